@@ -1,9 +1,12 @@
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 // ---------------------------------------------------
@@ -130,7 +133,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public boolean pendingExit = false;
     public boolean doubleBuffered;  	// True if the platform double buffers this canvas
 
-	public byte selectedLevel = 0;
+	public byte world = 0;
 	public byte difficultyChoice = 0;
 	public int levelIndex = 0;
 	public int levelScore = 0;
@@ -150,7 +153,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     // --------------------
     public int animTimer = 0;
 	public long lastFrameMillis = 0L;
-	public long frameStartMillis = 0L;
+	public long clock = 0L;
 	public int frameTime = 0;
 
 	// -------------- Flags
@@ -196,6 +199,98 @@ public class GameScreen extends GameCanvas implements Runnable {
     private int hitItem = -1;
     private int hazardIndex = -1;
     private int hitActor = -1;
+    public int playerX;
+    public int velocityY;
+    public int combo;
+    public boolean attackHeld;
+    public boolean flashing;
+    public short hitMask;
+    public short ammo2;
+    public int stepCounter;
+    public int coinCount2;
+    public boolean running;
+    public boolean hardMode;
+    public int[][] tileMap;
+    public int stepTimer;
+    public boolean moving;
+    public short[] levelData;
+    public short tileCount;
+    public int moveTimer;
+    public int bossTimer;
+    public int baseTimer;
+    public short bgIndex;
+    public int[][] objects;
+    public int[][] items;
+	private static final int ScreenWidth = 88 * 2;
+	private static final int ScreenHeight = 120 * 2;
+	public short state;
+	public int stateTimer;
+	public short actionType;
+	public short animFrame;
+	public short ammo;
+	public int hitCount;
+	public int flashTimer;
+	public short spawnCount;
+	public int imageIndex;
+	public int[][] hazards2;
+	public int[][] sprites2;
+	public short effectsLevel;
+	public int auxValue;
+    int coinYOffset = -1;
+    public boolean blinkVisible;
+    public int fireFrame;
+    public boolean hit;
+    public short countdown;
+    public short counters[];
+    public int introFrame;
+    public int creditStep;
+    public int clipRight;
+    private int targetX;
+    private short inputDir;
+	public int bonusCount;
+
+	// Posição da plataforma em criação
+	public int platformX;
+	public int platformY;
+	public int extraCount;
+	public int extraValue;
+	public boolean flagged;
+	public boolean visible;
+	public int[][] grid;
+	public boolean toggled;
+	public int[][] tileData;
+	private short spareCounter;
+
+    //~ Fields -------------------------------------------------------------------------------------------------------------------------------------------
+
+    public int lastTime = 0;
+    public int blinkTimer;
+    public int phase;
+    public boolean isJumping;
+    public boolean initialized = false;
+    public short stage;
+    public int lastPixelX;
+    public short hitSide;
+    public int[][] hitList;
+    public int primaryHit;
+    public boolean resolving;
+    public int hitIndex;
+    public short[] layerOffsets;
+    public short[] layerTiles;
+    public byte[] levelFlags;
+    public static int[] frameTable;
+    private short landTimer;
+    public boolean gameStarted = false;
+    public int jumpStartY;
+    public boolean landed;
+    public int viewOffset;
+    public short levelId;
+    public short keyCount = 0;
+    public static long[][] timestamps;
+
+    private boolean once = false;
+
+    private static final int MIDI_COUNT = 22;
 
     
 ////////////////////////////////////////////////////////////////
@@ -231,12 +326,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 ////////////////////////////////////////////////////////////////
     public void initGame() {
         lastFrameMillis = System.currentTimeMillis();
-    	frameStartMillis = System.currentTimeMillis();
+    	clock = System.currentTimeMillis();
         
         bestMoves = new byte[GulosTale.levelStats.length];
         bestTimes = new int[GulosTale.levelStats.length];
         
-        platforms = new int[3][3];
+        hitList = new int[3][3];
         
         bases = new int[3][6];
         
@@ -345,7 +440,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						drawScrollingCredits();
 						break;
 					case 6:
-						paintScreen();
+						paintMenuScreen();
 						break;
 					case 7: // game play
 						if (!menuLocked) {
@@ -489,7 +584,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					System.gc();
 					Thread.yield();
 					// load the next level
-					loadLevel((selectedLevel - 1) * 6);
+					loadLevel((world - 1) * 6);
 					gamePhase = 7;
 				}
 			} else if (gamePhase == 8) {
@@ -497,7 +592,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				System.gc();
 				Thread.yield();
 				// load the next level
-				loadLevel((selectedLevel - 1) * 6);
+				loadLevel((world - 1) * 6);
 				gamePhase = 7;
 			} else if (gamePhase == 9) {
 				switch (gameAction) {
@@ -506,7 +601,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						// move the cursor up
 						cursorIndex2--;
 						
-						if (1 == selectedLevel) {
+						if (1 == world) {
 							if (cursorIndex2 == 2) {
 								cursorIndex2--;
 							}
@@ -529,7 +624,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						// move the cursor down
 						cursorIndex2++;
 						
-						if (1 == selectedLevel) {
+						if (1 == world) {
 							if (cursorIndex2 == 2) {
 								cursorIndex2++;
 							}
@@ -631,10 +726,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         	if (GulosTale.paused) {
         		continue;
         	}
-			lastFrameMillis = frameStartMillis;	// save the time the last frame was started
-        	frameStartMillis = System.currentTimeMillis();	// store the new frame time
+			lastFrameMillis = clock;	// save the time the last frame was started
+        	clock = System.currentTimeMillis();	// store the new frame time
 
-			frameTime = (int) (frameStartMillis - lastFrameMillis);
+			frameTime = (int) (clock - lastFrameMillis);
 
         	if (frameTime < 66) {// The last frame was faster than 66 ms. Wait a while then draw the next frame.
 	        	try {
@@ -707,10 +802,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// level select menu
 			firstRun = true;
 			Thread.yield();
-			selectedLevel = (byte) (cursorIndex2 + 1);
+			world = (byte) (cursorIndex2 + 1);
 			difficultyChoice = -1;
 			
-			if (selectedLevel == 1) {
+			if (world == 1) {
 				loadLevel(1);
 			} else {
 				loadLevel(cursorIndex2 * 6);
@@ -829,11 +924,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		graphics.setFont(hudFont);
 		
 		int textHeight = graphics.getFont().getHeight();
-		if (2 == selectedLevel) {
+		if (2 == world) {
 			graphics.drawString(textRenderer.getString(12) 
 					+ textRenderer.getString(43), consX, consY
 					- textHeight * 3, Graphics.TOP | Graphics.HCENTER);
-		} else if (3 == selectedLevel) {
+		} else if (3 == world) {
 			graphics.drawString(textRenderer.getString(13) 
 					+ textRenderer.getString(43), consX, consY
 					- textHeight * 3, Graphics.TOP | Graphics.HCENTER);
@@ -985,7 +1080,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				System.gc();
 				Thread.yield();
 				// load the next level
-				loadLevel((selectedLevel - 1) * 6);
+				loadLevel((world - 1) * 6);
 				gamePhase = 7;
 			}
 			
@@ -994,6 +1089,4872 @@ public class GameScreen extends GameCanvas implements Runnable {
     	    graphics.drawImage(sprites[12], 0, headerImageOffset, Graphics.LEFT | Graphics.TOP);
    		}
         
+    }
+
+    private void drawSelectionScreen() {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 212);
+        graphics.setFont(hudFont);
+        int lineHeight = hudFont.getHeight() + textRenderer.style;
+        if (cursorIndex2 == 0) {
+            graphics.setColor(0);
+            textRenderer.drawText(52, 88, 8, 17);
+            graphics.setColor(16777215);
+            textRenderer.drawText(52, 87, 7, 17);
+            textRenderer.drawText(53, 4, 25, 20);
+            textRenderer.drawText(54, 4, 25 + lineHeight, 20);
+            textRenderer.drawText(55, 4, 25 + lineHeight * 2, 20);
+            textRenderer.drawText(56, 4, 25 + lineHeight * 3, 20);
+            textRenderer.drawText(57, 4, 25 + lineHeight * 4, 20);
+            textRenderer.drawText(58, 4, 25 + lineHeight * 5, 20);
+            textRenderer.drawText(59, 4, 25 + lineHeight * 6, 20);
+            textRenderer.drawText(60, 4, 25 + lineHeight * 7, 20);
+            for (int step = 5; step >= 0; step--) {
+                graphics.drawLine(88 - step / 2, 196 - step, 88 + step / 2, 196 - step);
+            }
+            return;
+        }
+        if (cursorIndex2 == 1) {
+            graphics.setColor(0);
+            textRenderer.drawText(61, 88, 8, 17);
+            graphics.setColor(16777215);
+            textRenderer.drawText(61, 87, 7, 17);
+            textRenderer.drawText(62, 4, 25, 20);
+            textRenderer.drawText(63, 4, 25 + lineHeight * 1, 20);
+            textRenderer.drawText(64, 4, 25 + lineHeight * 2, 20);
+            textRenderer.drawText(65, 4, 25 + lineHeight * 3, 20);
+            textRenderer.drawText(66, 4, 25 + lineHeight * 4, 20);
+            textRenderer.drawText(67, 4, 25 + lineHeight * 5, 20);
+            textRenderer.drawText(68, 4, 25 + lineHeight * 6, 20);
+            textRenderer.drawText(69, 4, 25 + lineHeight * 7, 20);
+            graphics.drawString("ok", 88, 184, 17);
+        }
+    }
+
+    private void drawOptionsScreen() {
+        this.graphics.setColor(0);
+        this.graphics.fillRect(0, 0, 176, 204);
+        if (cursorIndex2 == 0) {
+            this.graphics.setColor(16777215);
+            this.graphics.setFont(titleFont);
+            textRenderer.drawText(226, 88, 30, 17);
+            this.graphics.setFont(smallFont);
+            textRenderer.drawText(227, 88, 75, 17);
+            textRenderer.drawText(228, 88, 120, 17);
+            for (int step = 7; step >= 0; step--) {
+                this.graphics.drawLine(88 - step / 2, 180 - step, 88 + step / 2, 180 - step);
+            }
+            return;
+        }
+        if (cursorIndex2 == 1) {
+            this.graphics.setColor(16777215);
+            this.graphics.setFont(titleFont);
+            textRenderer.drawText(229, 88, 25, 17);
+            this.graphics.setFont(smallFont);
+            textRenderer.drawText(230, 88, 60, 17);
+            textRenderer.drawText(231, 88, 90, 17);
+            this.graphics.drawImage(sprites[2], 88, 120, 16 | 1);
+            this.graphics.drawString("ok", 88, 175, 17);
+        }
+    }
+
+    private void drawMainMenu() {
+        this.graphics.drawImage(sprites[3], 0, 0, 16 | 4);
+        this.graphics.setFont(smallFont);
+        if (frameCount % 3 == 0) {
+            if (animating) {
+                --animOffset;
+            } else {
+                ++animOffset;
+            }
+
+            if (animOffset >= 2) {
+                animOffset = 2;
+                animating = true;
+            } else if (animOffset <= 0) {
+                animOffset = 0;
+                animating = false;
+            }
+        }
+
+        drawTiledImage(sprites[4], 137, (51 + animOffset) * 204 / 160, 0, 13, 9);
+        drawTiledImage(sprites[4], 137, (86 + textRenderer.offset - animOffset) * 204 / 160, 1, 13, 9);
+        int baseY = 63;
+        if (menuPhase == 0) {
+            this.requestTrack(21, 1);
+            if (cursorIndex2 == 0) {
+                int textWidth = this.centerTextX(textRenderer.getString(2));
+                this.graphics.setColor(0);
+                textRenderer.drawText(2, textWidth - 1, (baseY + 2) * 204 / 160, 20);
+                textRenderer.drawText(2, textWidth - 1, (baseY) * 204 / 160, 20);
+                textRenderer.drawText(2, textWidth + 1, (baseY + 2) * 204 / 160, 20);
+                textRenderer.drawText(2, textWidth + 1, (baseY) * 204 / 160, 20);
+                this.graphics.setColor(56063);
+                textRenderer.drawText(2, textWidth, (baseY + 1) * 204 / 160, 20);
+            } else if (cursorIndex2 == 1) {
+                int textWidth = this.centerTextX(textRenderer.getString(3));
+                this.graphics.setColor(0);
+                textRenderer.drawText(3, textWidth - 1, (baseY + 2) * 204 / 160, 20);
+                textRenderer.drawText(3, textWidth - 1, (baseY) * 204 / 160, 20);
+                textRenderer.drawText(3, textWidth + 1, (baseY + 2) * 204 / 160, 20);
+                textRenderer.drawText(3, textWidth + 1, (baseY) * 204 / 160, 20);
+                this.graphics.setColor(56063);
+                textRenderer.drawText(3, textWidth, (baseY + 1) * 204 / 160, 20);
+            } else if (cursorIndex2 == 2) {
+                int textWidth = this.centerTextX(textRenderer.getString(4));
+                if (dirty) {
+                    this.graphics.setColor(0);
+                } else {
+                    this.graphics.setColor(10986923);
+                }
+                textRenderer.drawText(4, textWidth - 1, (baseY + 2) * 204 / 160, 20);
+                textRenderer.drawText(4, textWidth - 1, (baseY) * 204 / 160, 20);
+                textRenderer.drawText(4, textWidth + 1, (baseY + 2) * 204 / 160, 20);
+                textRenderer.drawText(4, textWidth + 1, (baseY) * 204 / 160, 20);
+                if (dirty) {
+                    this.graphics.setColor(56063);
+                } else {
+                    this.graphics.setColor(5720661);
+                }
+                textRenderer.drawText(4, textWidth, (baseY + 1) * 204 / 160, 20);
+            } else if (cursorIndex2 == 4) {
+                int textWidth = this.centerTextX(textRenderer.getString(6));
+                this.graphics.setColor(0);
+                textRenderer.drawText(6, textWidth, (baseY + 2) * 204 / 160, 20);
+                textRenderer.drawText(6, textWidth, (baseY) * 204 / 160, 20);
+                textRenderer.drawText(6, textWidth + 2, (baseY + 2) * 204 / 160, 20);
+                textRenderer.drawText(6, textWidth + 2, (baseY) * 204 / 160, 20);
+                this.graphics.setColor(56063);
+                textRenderer.drawText(6, textWidth + 1, (baseY + 1) * 204 / 160, 20);
+            } else if (cursorIndex2 == 3) {
+                int textWidth = this.centerTextX(textRenderer.getString(5));
+                this.graphics.setColor(0);
+                textRenderer.drawText(5, textWidth, (baseY + 2) * 204 / 160, 20);
+                textRenderer.drawText(5, textWidth, (baseY) * 204 / 160, 20);
+                textRenderer.drawText(5, textWidth + 2, (baseY + 2) * 204 / 160, 20);
+                textRenderer.drawText(5, textWidth + 2, (baseY) * 204 / 160, 20);
+                this.graphics.setColor(56063);
+                textRenderer.drawText(5, textWidth + 1, (baseY + 1) * 204 / 160, 20);
+            } else if (cursorIndex2 == 5) {
+                int textWidth = this.centerTextX(textRenderer.getString(9));
+                this.graphics.setColor(0);
+                textRenderer.drawText(9, textWidth - 1, (baseY + 2) * 204 / 160, 20);
+                textRenderer.drawText(9, textWidth - 1, (baseY) * 204 / 160, 20);
+                textRenderer.drawText(9, textWidth + 1, (baseY + 2) * 204 / 160, 20);
+                textRenderer.drawText(9, textWidth + 1, (baseY) * 204 / 160, 20);
+                this.graphics.setColor(56063);
+                textRenderer.drawText(9, textWidth, (baseY + 1) * 204 / 160, 20);
+            } else if (cursorIndex2 == 6) {
+                int textWidth = this.centerTextX(textRenderer.getString(225));
+                this.graphics.setColor(0);
+                textRenderer.drawText(225, textWidth, (baseY + 2) * 204 / 160, 20);
+                textRenderer.drawText(225, textWidth, (baseY) * 204 / 160, 20);
+                textRenderer.drawText(225, textWidth + 2, (baseY + 2) * 204 / 160, 20);
+                textRenderer.drawText(225, textWidth + 2, (baseY) * 204 / 160, 20);
+                this.graphics.setColor(56063);
+                textRenderer.drawText(225, textWidth + 1, (baseY + 1) * 204 / 160, 20);
+            } else if (cursorIndex2 == 7) {
+                int textWidth = this.centerTextX(textRenderer.getString(10));
+                this.graphics.setColor(0);
+                textRenderer.drawText(10, textWidth - 1, (baseY + 2) * 204 / 160, 20);
+                textRenderer.drawText(10, textWidth - 1, (baseY) * 204 / 160, 20);
+                textRenderer.drawText(10, textWidth + 1, (baseY + 2) * 204 / 160, 20);
+                textRenderer.drawText(10, textWidth + 1, (baseY) * 204 / 160, 20);
+                this.graphics.setColor(56063);
+                textRenderer.drawText(10, textWidth, (baseY + 1) * 204 / 160, 20);
+            }
+        } else if (menuPhase == 1) {
+            if (cursorIndex2 == 0) {
+                int textWidth = this.centerTextX(textRenderer.getString(7));
+                this.graphics.setColor(0);
+                textRenderer.drawText(7, textWidth - 1, (baseY + 2) * 204 / 160, 20);
+                textRenderer.drawText(7, textWidth - 1, (baseY) * 204 / 160, 20);
+                textRenderer.drawText(7, textWidth + 1, (baseY + 2) * 204 / 160, 20);
+                textRenderer.drawText(7, textWidth + 1, (baseY) * 204 / 160, 20);
+                this.graphics.setColor(56063);
+                textRenderer.drawText(7, textWidth, (baseY + 1) * 204 / 160, 20);
+            } else if (cursorIndex2 == 3) {
+                int textWidth = this.centerTextX(textRenderer.getString(8));
+                this.graphics.setColor(0);
+                textRenderer.drawText(8, textWidth - 1, (baseY + 2) * 204 / 160, 20);
+                textRenderer.drawText(8, textWidth - 1, (baseY) * 204 / 160, 20);
+                textRenderer.drawText(8, textWidth + 1, (baseY + 2) * 204 / 160, 20);
+                textRenderer.drawText(8, textWidth + 1, (baseY) * 204 / 160, 20);
+                this.graphics.setColor(56063);
+                textRenderer.drawText(8, textWidth, (baseY + 1) * 204 / 160, 20);
+            } else if (cursorIndex2 == 4) {
+                if (alternate) {
+                    int textWidth = this.centerTextX(textRenderer.getString(5));
+                    this.graphics.setColor(0);
+                    textRenderer.drawText(5, textWidth, (baseY + 2) * 204 / 160, 20);
+                    textRenderer.drawText(5, textWidth, (baseY) * 204 / 160, 20);
+                    textRenderer.drawText(5, textWidth + 2, (baseY + 2) * 204 / 160, 20);
+                    textRenderer.drawText(5, textWidth + 2, (baseY) * 204 / 160, 20);
+                    this.graphics.setColor(56063);
+                    textRenderer.drawText(5, textWidth + 1, (baseY + 1) * 204 / 160, 20);
+                } else {
+                    int textWidth = this.centerTextX(textRenderer.getString(6));
+                    this.graphics.setColor(0);
+                    textRenderer.drawText(6, textWidth, (baseY + 2) * 204 / 160, 20);
+                    textRenderer.drawText(6, textWidth, (baseY) * 204 / 160, 20);
+                    textRenderer.drawText(6, textWidth + 2, (baseY + 2) * 204 / 160, 20);
+                    textRenderer.drawText(6, textWidth + 2, (baseY) * 204 / 160, 20);
+                    this.graphics.setColor(56063);
+                    textRenderer.drawText(6, textWidth + 1, (baseY + 1) * 204 / 160, 20);
+                }
+            } else if (cursorIndex2 == 5) {
+                int textWidth = this.centerTextX(textRenderer.getString(10));
+                this.graphics.setColor(0);
+                textRenderer.drawText(10, textWidth - 1, (baseY + 2) * 204 / 160, 20);
+                textRenderer.drawText(10, textWidth - 1, (baseY) * 204 / 160, 20);
+                textRenderer.drawText(10, textWidth + 1, (baseY + 2) * 204 / 160, 20);
+                textRenderer.drawText(10, textWidth + 1, (baseY) * 204 / 160, 20);
+                this.graphics.setColor(56063);
+                textRenderer.drawText(10, textWidth, (baseY + 1) * 204 / 160, 20);
+            }
+        }
+    }
+
+    // Devuelve -1 si el jugador no solapa el rectángulo; si lo solapa, 32 más los bits del lado de contacto
+    private final short hitTest(int targetX, int targetY, int range, int count, boolean groundOnly) {
+        this.hitMask = -1;
+        this.cellX = (this.playerX >> 16) - 15 + 2;
+        this.combo = (this.playerY >> 16) - 30 + 5;
+        this.score = (this.prevX >> 16) - 15 + 2;
+        this.coinCount = (this.prevY >> 16) - 30 + 5;
+        if (this.cellX + 25 > targetX && this.cellX < targetX + range && this.combo + 25 >= targetY && this.combo <= targetY + count) {
+            this.hitMask = 32;
+            if (groundOnly) {
+                return this.hitMask;
+            }
+
+            if (this.velocityY == 0 && this.playerY >> 16 == targetY && this.cellX + 25 > targetX && this.cellX < targetX + range) {
+                ++this.hitMask;
+            }
+
+            if ((this.velocityY < 0 && this.playerY >> 16 == targetY || this.velocityY < 0 && this.playerY >> 16 >= targetY && this.prevY >> 16 <= targetY) && this.cellX + 25 > targetX && this.cellX < targetX + range) {
+                this.hitMask += 2;
+            }
+
+            if (this.velocityY > 0 && this.combo <= targetY + count && this.coinCount >= targetY + count && this.cellX + 25 > targetX && this.cellX < targetX + range) {
+                this.hitMask += 4;
+            }
+
+            if (this.actionTimer < 0 && this.cellX < targetX + range && this.score > this.cellX && (this.hitMask & 1) == 0) {
+                this.hitMask += 16;
+            }
+
+            if (this.actionTimer > 0 && this.cellX + 25 > targetX && this.score < this.cellX && (this.hitMask & 1) == 0) {
+                this.hitMask += 8;
+            }
+        }
+
+        return this.hitMask;
+    }
+    
+    
+    
+    // Dibuja un frame de una tira recortando al tamaño del frame; los frames más allá del ancho se dibujan reflejados
+	private void drawTiledImage(Image image, int x, int y, int frame, int frameWidth, int frameHeight) {
+		if(image == sprites[28] && ammo2 < 1 && cameraX2 < 1 && bases[focusIndex][5] == -1) {
+			
+		}
+		if(x < 0) {
+			if(y < 0) this.graphics.setClip(0, 0, frameWidth+x, frameHeight+y);
+			else this.graphics.setClip(0, y, frameWidth+x, frameHeight);
+		} else if(y < 0) {
+			this.graphics.setClip(x, 0, frameWidth, frameHeight+y);
+		} else this.graphics.setClip(x, y, frameWidth, frameHeight);
+		if(frame >= image.getWidth()/frameWidth) {
+			int srcX = frame*frameWidth-image.getWidth();
+			this.graphics.drawRegion(image, srcX, 0, frameWidth, frameHeight, 2, x, y, Graphics.TOP | Graphics.LEFT);
+		} else {
+			this.graphics.drawImage(image, x-frame*frameWidth, y, Graphics.TOP | Graphics.LEFT);
+		}
+		this.graphics.setClip(0, 0, 176, 204);
+	}
+
+	private void drawTooltip(int x, int y, String line1, String line2) {
+		int boxX = x-40, boxY = y-40;
+		int arrowOffsetX = 5, maxWidth = 80;
+	
+	    // Medir la línea más larga para ajustar dinámicamente el tamaño de la caja
+	    int longestTextWidth = 0, padding = 0;
+	    if (line1.length()>0) longestTextWidth = hudFont.stringWidth(line1);
+	    if (line2.length()>0) {
+	        int descWidth = hudFont.stringWidth(line2);
+	        if (descWidth > longestTextWidth) longestTextWidth = descWidth;
+	    }
+
+	    // Ajustamos la caja según el texto más largo
+	    int tooltipWidth = longestTextWidth + 8;
+	
+	    // Asegurarnos de que la caja no se salga de la pantalla
+	    if (boxX < cameraX-0) boxX = cameraX+3;
+	    if (boxX + tooltipWidth > 176) boxX = 176 - tooltipWidth - 3;
+	
+	    // Ajustar flecha dentro de los límites del tooltip
+	    if (x - boxX < 10) arrowOffsetX = 10;
+	    if (boxY < 20 - 2) boxY = 18;
+		if (boxX > x + arrowOffsetX - 10) boxX = x + arrowOffsetX - 10;
+	    if (boxX < x + arrowOffsetX + 10 - tooltipWidth) boxX = x + arrowOffsetX + 10 - tooltipWidth;
+	
+	    int tooltipHeight = 42; // 2 líneas de texto con padding vertical
+	
+	    // Sombra
+	    this.graphics.setColor(0x6666);
+	    this.graphics.fillRoundRect(boxX + 1, boxY, tooltipWidth + 2, tooltipHeight + 1, 5, 5);
+
+	    // Fondo blanco con bordes redondeados
+	    this.graphics.setColor(0xFFFFFF);
+	    this.graphics.fillRoundRect(boxX + 1, boxY, tooltipWidth + 1, tooltipHeight, 5, 5);
+	
+	    // Dibujar la flecha
+	    this.graphics.drawImage(sprites[71], x+arrowOffsetX, boxY+tooltipHeight+2-1, Graphics.TOP | Graphics.LEFT);
+	    
+	    
+	    // Dibujar texto centrado verticalmente
+	    this.graphics.setFont(hudFont);
+	    this.graphics.setColor(0x000000);
+	
+	    if(line1!="" && line2!="") {
+	    	this.graphics.drawString(line1, boxX + 5 - 1, boxY + 2 * 2, Graphics.TOP | Graphics.LEFT);
+		    this.graphics.drawString(line2, boxX + 5 - 1, boxY + 10 * 2, Graphics.TOP | Graphics.LEFT);
+	    } else {
+	    	if(line1!="") this.graphics.drawString(line1, boxX + 5 - 1, boxY + 6 * 2 + 1, Graphics.TOP | Graphics.LEFT);
+	    	else this.graphics.drawString(line2, boxX + 5 - 1, boxY + 6 * 2 + 1, Graphics.TOP | Graphics.LEFT);
+	    	
+	    }
+		if(y < 70) {
+			hasSave = true;
+			cameraOffset = 69 - y;
+		} else {
+			hasSave = false;
+			cameraOffset = 0;
+		}
+	}
+	
+	private void drawOptionBox(int x, int y, int text1, int text2, int text3, int text4) {
+		// Medir la línea más ancha para ajustar la caja
+		int maxWidth = 0, marginY = 4;
+		int textHeight = graphics.getFont().getHeight();
+		int totalHeight = 0;
+	    int numLines = 4;
+	    if (233 != text1) {
+	        totalHeight += textHeight + 8;
+	        int textWidth = textRenderer.stringWidth(hudFont, text1);
+	        maxWidth = textWidth;
+	        numLines--;
+	    }
+	    if (233 != text2) {
+			totalHeight += textHeight;
+			int textWidth = textRenderer.stringWidth(hudFont, text2);
+		    if (textWidth > maxWidth) maxWidth = textWidth;
+		    numLines--;
+		}
+	    if (233 != text3) {
+			totalHeight += textHeight;
+			int textWidth = textRenderer.stringWidth(hudFont, text3);
+		    if (textWidth > maxWidth) maxWidth = textWidth;
+		    numLines--;
+		}
+	    if (233 != text4) {
+			totalHeight += textHeight;
+			int textWidth = textRenderer.stringWidth(hudFont, text4);
+		    if (textWidth > maxWidth) maxWidth = textWidth;
+		    numLines--;
+		}
+	
+	    // Sombra
+	    graphics.setColor(0x6666);
+	    graphics.fillRoundRect(6, 40 + marginY * numLines, maxWidth + 8, totalHeight, 5, 5);
+	
+		// Fondo blanco con bordes redondeados
+		graphics.setColor(0xFFFFFF);
+		graphics.fillRoundRect(6, 40 + marginY * numLines, maxWidth + 7, totalHeight, 5, 5);
+	
+		// Dibujar el texto
+		graphics.setFont(hudFont);
+		graphics.setColor(0x000000);
+		textRenderer.drawText(text1, 10, 44 + marginY * numLines, Graphics.TOP | Graphics.LEFT);
+		textRenderer.drawText(text2, 10, 44 + textHeight + marginY * numLines, Graphics.TOP | Graphics.LEFT);
+		textRenderer.drawText(text3, 10, 44 + textHeight * 2 + marginY * numLines, Graphics.TOP | Graphics.LEFT);
+		textRenderer.drawText(text4, 10, 44 + textHeight * 3 + marginY * numLines, Graphics.TOP | Graphics.LEFT);
+		if(y < 80) {
+			hasSave = true;
+			cameraOffset = 79 - y;
+		} else {
+			hasSave = false;
+			cameraOffset = 0;
+		}
+	}
+
+    private void paintMenuScreen() {
+        graphics.setFont(hudFont);
+        int lineHeight = hudFont.getHeight() + textRenderer.style;
+        if (menuPhase == 2) {
+            requestTrack(21, 1);
+            if (!animating) {
+                // scrolling background tiles
+                for (int row = -1; row < 7; row++) {
+                    graphics.drawImage(sprites[14], animOffset - 32, row * 32 + animOffset, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(sprites[14], 0 + animOffset, row * 32 + animOffset, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(sprites[14], 32 + animOffset, row * 32 + animOffset, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(sprites[14], 64 + animOffset, row * 32 + animOffset, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(sprites[14], 96 + animOffset, row * 32 + animOffset, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(sprites[14], 128 + animOffset, row * 32 + animOffset, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(sprites[14], 160 + animOffset, row * 32 + animOffset, Graphics.TOP | Graphics.LEFT);
+                    animTimer2 += frameTime;
+                    if (animTimer2 >= 500) {
+                        animTimer2 -= 500;
+                        animOffset++;
+                        if (animOffset >= 32) {
+                            animOffset = 0;
+                        }
+                    }
+                }
+                // panel background
+                for (int row = 0; row < 5; row++) {
+                    for (int col = 0; col < 5; col++) {
+                        graphics.drawImage(sprites[18], 5 + col * 32, 21 + row * 32, Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+                // panel borders
+                graphics.drawImage(sprites[6], 5, 12, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(sprites[6], 5, 102, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(sprites[6], 5, 167, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(sprites[7], 5, 22, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(sprites[7], 155, 22, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(sprites[8], 5, 112, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(sprites[8], 155, 112, Graphics.TOP | Graphics.LEFT);
+                // level statistics: black shadow first, then white text
+                if (hardMode) {
+                    graphics.setColor(0);
+                    graphics.drawString(new StringBuffer().append(textRenderer.getString(29)).append(baseTimer / 60).append(":")
+                            .append((baseTimer - baseTimer / 60 * 60) / 10).append((baseTimer - baseTimer / 60 * 60) % 10).toString(), 38, 37, 20);
+                    graphics.drawString(new StringBuffer().append(textRenderer.getString(33)).append(coinCount2 / 60).append(":")
+                            .append((coinCount2 - coinCount2 / 60 * 60) / 10).append((coinCount2 - coinCount2 / 60 * 60) % 10).toString(), 38,
+                            22 + lineHeight + 15, 20);
+                    if (coinCount2 < baseTimer) {
+                        if (coinCount2 < bestTimes[levelIndex]) {
+                            textRenderer.drawText(23, 38, 22 + lineHeight * 2 + 15, 20);
+                        } else {
+                            textRenderer.drawText(27, 38, 22 + lineHeight * 2 + 15, 20);
+                        }
+                    } else {
+                        textRenderer.drawText(28, 38, 22 + lineHeight * 2 + 15, 20);
+                    }
+                    graphics.setColor(16777215);
+                    graphics.drawString(new StringBuffer().append(textRenderer.getString(29)).append(baseTimer / 60).append(":")
+                            .append((baseTimer - baseTimer / 60 * 60) / 10).append((baseTimer - baseTimer / 60 * 60) % 10).toString(), 37, 36, 20);
+                    graphics.drawString(new StringBuffer().append(textRenderer.getString(33)).append(coinCount2 / 60).append(":")
+                            .append((coinCount2 - coinCount2 / 60 * 60) / 10).append((coinCount2 - coinCount2 / 60 * 60) % 10).toString(), 37,
+                            21 + lineHeight * 1 + 15, 20);
+                    if (coinCount2 < baseTimer) {
+                        if (coinCount2 < bestTimes[levelIndex]) {
+                            textRenderer.drawText(23, 37, 21 + lineHeight * 2 + 15, 20);
+                        } else {
+                            textRenderer.drawText(27, 37, 21 + lineHeight * 2 + 15, 20);
+                        }
+                    } else {
+                        textRenderer.drawText(28, 37, 21 + lineHeight * 2 + 15, 20);
+                    }
+                } else if (difficultyChoice == 5) {
+                    graphics.setColor(0);
+                    textRenderer.drawText(15, 37, lineHeight * 0 + 22 + 15, 20);
+                    textRenderer.drawText(16, 37, lineHeight * 1 + 22 + 15, 20);
+                    textRenderer.drawText(18, 37, lineHeight * 2 + 22 + 15, 20);
+                    graphics.setColor(16777215);
+                    textRenderer.drawText(15, 37, lineHeight * 0 + 21 + 15, 20);
+                    textRenderer.drawText(16, 37, lineHeight * 1 + 21 + 15, 20);
+                    textRenderer.drawText(18, 37, lineHeight * 2 + 21 + 15, 20);
+                } else {
+                    graphics.setColor(0);
+                    graphics.drawString(new StringBuffer().append(textRenderer.getString(32)).append(bgIndex).append(".").toString(), 34, 34,
+                            20);
+                    graphics.drawString(new StringBuffer().append(textRenderer.getString(31)).append(mode).append(".").toString(), 34,
+                            19 + lineHeight * 1 + 15, 20);
+                    if (mode >= bgIndex) {
+                        if (mode > bestMoves[levelIndex]) {
+                            textRenderer.drawText(24, 34, 19 + lineHeight * 2 + 15, 20);
+                        } else {
+                            textRenderer.drawText(27, 34, 19 + lineHeight * 2 + 15, 20);
+                        }
+                    } else {
+                        textRenderer.drawText(28, 34, 19 + lineHeight * 2 + 15, 20);
+                    }
+                    graphics.setColor(16777215);
+                    graphics.drawString(new StringBuffer().append(textRenderer.getString(32)).append(bgIndex).append(".").toString(), 33, 33,
+                            20);
+                    graphics.drawString(new StringBuffer().append(textRenderer.getString(31)).append(mode).append(".").toString(), 33,
+                            18 + lineHeight * 1 + 15, 20);
+                    if (mode >= bgIndex) {
+                        if (mode > bestMoves[levelIndex]) {
+                            textRenderer.drawText(24, 33, 18 + lineHeight * 2 + 15, 20);
+                        } else {
+                            textRenderer.drawText(27, 33, 18 + lineHeight * 2 + 15, 20);
+                        }
+                    } else {
+                        textRenderer.drawText(28, 33, 18 + lineHeight * 2 + 15, 20);
+                    }
+                }
+                // menu entries
+                graphics.setFont(smallFont);
+                int itemHeight = smallFont.getHeight() + textRenderer.style;
+                graphics.setColor(0);
+                textRenderer.drawText(26, 46, 122, 20);
+                if (cursorIndex2 == 0) {
+                    graphics.setColor(16580352);
+                } else {
+                    graphics.setColor(16777215);
+                }
+                textRenderer.drawText(26, 46, 122, 20);
+                if (cursorIndex2 == 1) {
+                    graphics.setColor(16580352);
+                } else {
+                    graphics.setColor(16777215);
+                }
+                if (world == 1) {
+                    textRenderer.drawText(8, 46, 107 + itemHeight + 15, 20);
+                } else {
+                    textRenderer.drawText(22, 46, 107 + itemHeight + 15, 20);
+                }
+                itemHeight--;
+                graphics.drawImage(sprites[5], 34, 125 + cursorIndex2 * itemHeight + 2, Graphics.TOP | Graphics.LEFT);
+                return;
+            }
+            firstRun = true;
+            if (cursorIndex2 == 0) {
+                playerX = enemyTotal << 16;
+                playerY = bossTimer << 16;
+                centerView(enemyTotal, bossTimer);
+                resetLevelState();
+                gamePhase = 7;
+            } else {
+                if (hardMode) {
+                    int tempCounter = 0;
+                    for (int level = 0; level < 5; level++) {
+                        if (bestTimes[(world - 1) * 6 + level] > -1) {
+                            tempCounter++;
+                        }
+                    }
+                    if (tempCounter == 4 && !bonusUnlocked) {
+                        gamePhase = 8;
+                        firstRun = false;
+                        return;
+                    }
+                    loadLevel((world - 1) * 6);
+                    gamePhase = 7;
+                    return;
+                }
+                cursorIndex2 = 0;
+                // test passed?
+                if (!continueAllowed && world == 3 && difficultyChoice == 4 && bestMoves[16] >= GulosTale.levelStats[16][5]) {
+                    continueAllowed = true;
+                    midlet.saveGame();
+                    gamePhase = 5;
+                } else {
+                    loadLevel((world - 1) * 6);
+                    gamePhase = 7;
+                }
+            }
+        } else if (menuPhase == 3) {
+            requestTrack(6, 0);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 176, 204);
+            if (animating) {
+                // animation
+                animOffset = (int) System.currentTimeMillis() - animTimer2;
+                if (animOffset < 1000) {
+                    if (frameCount % 2 == 0) {
+                        graphics.drawImage(sprites[17], 0, 4, 20);
+                    } else {
+                        graphics.drawImage(sprites[16], 0, 4, 20);
+                        drawTiledImage(sprites[13], 64, 21, 0, 47, 23);
+                    }
+                } else {
+                    graphics.drawImage(sprites[16], 0, 4, 20);
+                    if (animOffset < 1700) {
+                        drawTiledImage(sprites[13], 64, 21, 0, 47, 23);
+                    } else if (animOffset < 1900) {
+                        drawTiledImage(sprites[13], 64, 21, 1, 47, 23);
+                    } else if (animOffset < 2100) {
+                        drawTiledImage(sprites[13], 64, 21, 2, 47, 23);
+                    } else if (animOffset < 2300) {
+                        drawTiledImage(sprites[13], 64, 21, 1, 47, 23);
+                    } else if (animOffset < 2500) {
+                        drawTiledImage(sprites[13], 64, 21, 2, 47, 23);
+                    } else if (animOffset < 2700) {
+                        drawTiledImage(sprites[13], 64, 21, 3, 47, 23);
+                    } else if (animOffset < 3500) {
+                        if (frameCount % 4 < 2) {
+                            drawTiledImage(sprites[13], 64, 21, 4, 47, 23);
+                        } else {
+                            drawTiledImage(sprites[13], 64, 21, 5, 47, 23);
+                        }
+                    } else {
+                        firstRun = true;
+                        if (cursorIndex2 == 0) {
+                            playerX = enemyTotal << 16;
+                            playerY = bossTimer << 16;
+                            centerView(enemyTotal, bossTimer);
+                            resetLevelState();
+                            gamePhase = 7;
+                        } else if (world == 1) {
+                            cursorIndex2 = 1;
+                            menuSize = 8;
+                            menuPhase = 0;
+                            gamePhase = 3;
+                        } else {
+                            loadLevel((world - 1) * 6);
+                            gamePhase = 7;
+                        }
+                    }
+                }
+            } else {
+                graphics.drawImage(sprites[17], 0, 4, 20);
+            }
+            graphics.setFont(titleFont);
+            drawLabelBox(218, 88 - titleFont.stringWidth(textRenderer.getString(218)) / 2 - 10, 112);
+            graphics.setFont(smallFont);
+            int height = smallFont.getHeight();
+            if (cursorIndex2 == 0) {
+                graphics.setColor(16580352);
+                textRenderer.drawText(26, 40, 200 - 2 * height - 5, 20);
+                graphics.setColor(16777215);
+                if (world != 1) {
+                    textRenderer.drawText(22, 40, 200 - height - 5, 20);
+                } else {
+                    textRenderer.drawText(46, 40, 200 - height - 5, 20);
+                }
+            } else {
+                graphics.setColor(16777215);
+                textRenderer.drawText(26, 40, 200 - 2 * height - 5, 20);
+                graphics.setColor(16580352);
+                if (world != 1) {
+                    textRenderer.drawText(22, 40, 200 - height - 5, 20);
+                } else {
+                    textRenderer.drawText(46, 40, 200 - height - 5, 20);
+                }
+            }
+            graphics.drawImage(sprites[5], 30, 200 - (2 - cursorIndex2) * height, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    private void paintIntro() {
+        graphics.setColor(0xFFFFFF);
+        graphics.fillRect(0, 0, 176, 204);
+
+        animTimer2 += frameTime;
+        graphics.drawImage(sprites[2], 22, 87, Graphics.TOP | Graphics.LEFT);
+
+        if (animTimer2 > 2000) {
+            requestTrack(21, 1);
+            handleSelect();
+        }
+    }
+
+    private void updateFall() {
+
+        velocityY -= 39 * frameTime;
+
+        playerY -= velocityY * frameTime;
+        if (facing == 1) {
+            playerX -= 1310 * frameTime * 2;
+        } else {
+            playerX += 1310 * frameTime * 2;
+        }
+
+        // Check falling
+        if (playerY >> 16 > baseY + 204 + 25) {
+            firstRun = true;
+            mode = 0;
+            animating = false;
+            animTimer2 = 0;
+            cursorIndex2 = 0;
+            menuSize = 2;
+            menuPhase = 3;
+            gamePhase = 6;
+        }
+    }
+
+    private void onTaleFinished() {
+        if (midlet.loadGame()) {
+            firstRun = true;
+            Thread.yield();
+            if (world == 1) {
+                loadLevel(1);
+            } else {
+                loadLevel((world - 1) * 6);
+            }
+            gamePhase = 7;
+        }
+    }
+
+    private void startLevel(byte pWorld, byte pLevel) {
+        for (int i = 0; i < GulosTale.levelStats.length; i++) {
+            bestMoves[i] = -1;
+            bestTimes[i] = -1;
+        }
+        continueAllowed = false;
+        world = pWorld;
+        difficultyChoice = -1;
+        loadLevel((world - 1) * 6 + pLevel);
+    }
+
+	private void updateGame(){
+		try{ //If something fails,  immediately exit
+			updateEntities();
+			updateDyingActors();
+			
+			{
+				if (ammo>0){
+					updatePlayer();
+					//Only if not dead,  perform map scrolling and check for entity updates (and such)
+					if (state!=8 && state!=9){
+						//Hourglass countdown / countup.
+						if (difficultyChoice!=0 && world!=1){
+							if (hardMode){
+								if (coinCount2<999){
+									coinCount2+=GulosTale.currentTimeSeconds()-animTimer;
+								}
+							}else{
+								coinCount2-=GulosTale.currentTimeSeconds()-animTimer;
+								if (coinCount2<=0){
+									updateFinal();
+									ammo=0;
+								}
+							}
+						}
+						hitEnemy=-1;
+						hitItem=-1;
+						hazardIndex=-1;
+						hitActor=-1;
+						if ((collidePlatforms() | collideMechanisms() | collideHazards())!=0){
+							if ((state==0 || state==1) && !hasClearPath()){
+								updateJumping();
+								clearKeyState();
+							}
+						}else{ //If nothing,  repeat gravity loop.
+							if (state==0 || state==1){ //When falling or on top.
+								updateJumping();
+							}
+						}
+						collectPickups();
+						updateEnemiesAndPickups();
+						updateScroll();
+					}
+					animTimer=GulosTale.currentTimeSeconds();
+				}else{ //Game over.
+					updateFall();
+				}
+			}
+		}catch(Exception e){
+			e.printStackTrace();
+			midlet.destroyApp(true);
+		}
+		
+		if (sprites[imageIndex]!=null){
+			drawScene();
+		}
+	}
+
+	private int nextFrame(int frame){
+		frameIndex=(short)(frame%4);
+		if (frameIndex==3){
+			frameIndex=1;
+		}
+		return frameIndex;
+	}
+
+	private void centerView(int px,int py){
+		//Try to set it,  then keep it inside the map.
+		cameraTargetX=px-ScreenWidth/2;
+		cameraTargetY=py-ScreenHeight/2;
+		if (cameraTargetX<0){
+			cameraTargetX=0;
+		}
+		if (cameraTargetY<0){
+			cameraTargetY=0;
+		}
+		if (cameraTargetX>mapWidth-ScreenWidth){
+			cameraTargetX=mapWidth-ScreenWidth;
+		}
+		if (cameraTargetY>mapHeight-204){
+			cameraTargetY=mapHeight-204;
+		}
+		//Now set the camera.
+		cameraX=cameraTargetX;
+		baseY=cameraTargetY;
+	}
+
+
+	private void loadLevel(int levelId){
+		levelIndex=levelId;
+		optionIndex=difficultyChoice;
+		difficultyChoice=(byte)(levelId-(world-1)*6);
+
+		coins=null;
+		coinStates=null;
+		platforms=null;
+		hazards2=null;
+		enemies=null;
+		sprites2=null;
+		hazards=null;
+		effects=null;
+		fileBuffer=null;
+		saveBuffer=null;
+		//Reset various important variables.
+		activeHazard=-1;
+		cameraX2=0;
+		aimDirection=-1;
+		effectsLevel=0;
+
+		hardMode=false;
+
+		mapWidth=GulosTale.levelStats[levelIndex][0]*3/2;
+		mapHeight=GulosTale.levelStats[levelIndex][1]*3/2;
+		enemyTotal=GulosTale.levelStats[levelIndex][3]*3/2;
+		bossTimer=GulosTale.levelStats[levelIndex][4]*3/2;
+		baseTimer=GulosTale.levelStats[levelIndex][2];
+		bgIndex=(short)GulosTale.levelStats[levelIndex][5];
+		imageIndex=0+GulosTale.levelStats[levelIndex][7];
+		startY=(short)GulosTale.levelStats[levelIndex][8];
+
+		boolean exists = false;
+
+		//Open the level file.
+		fileBuffer=new byte[7];
+		saveBuffer=new byte[6];
+		//Read errors are ignored; a missing level exits below.
+		try{
+			dataStream=getClass().getResourceAsStream("myfile.bin");
+			while (!exists && dataStream.read(fileBuffer)!=-1){
+				//Check if it's the right world / level.
+				if (fileBuffer[0]==world && fileBuffer[1]==difficultyChoice){
+					exists=true;
+					//Platforms,  4 indexes
+					platforms=new int[fileBuffer[2]][4];
+					for (int i=0;i<fileBuffer[2];i++){
+						dataStream.read(saveBuffer,0,3);
+						platforms[i][0]=saveBuffer[0]*10*3/2;
+						platforms[i][1]=saveBuffer[1]*10*3/2;
+						platforms[i][2]=saveBuffer[2]*10*3/2;
+					}
+					//Hazards,  9 indexes
+					hazards2=new int[fileBuffer[3]][9];
+					for (int i=0;i<fileBuffer[3];i++){
+						dataStream.read(saveBuffer,0,6);
+						//0: X
+						hazards2[i][0]=saveBuffer[0]*10*3/2;
+						//1: Y
+						hazards2[i][1]=saveBuffer[1]*10*3/2;
+						//2: Width
+						hazards2[i][2]=saveBuffer[2]*10*3/2;
+						//3: Type of hazard
+						hazards2[i][3]=(int)saveBuffer[3];
+						//4: Height
+						hazards2[i][4]=saveBuffer[4]*10*3/2;
+						hazards2[i][5]=saveBuffer[5]*273*3;
+					}
+					//Sprites,  3 indexes
+					sprites2=new int[fileBuffer[4]][4];
+					for (int i=0;i<fileBuffer[4];i++){
+						dataStream.read(saveBuffer,0,3);
+						//0: X
+						sprites2[i][0]=saveBuffer[0]*10*3/2;
+						//1: Y
+						sprites2[i][1]=saveBuffer[1]*10*3/2;
+						//2: ID
+						sprites2[i][2]=saveBuffer[2];
+					}
+					//Enemies,  19 indexes
+					enemies=new int[fileBuffer[5]][19];
+					coins=new int[fileBuffer[5]][4];
+					coinStates=new long[fileBuffer[5]][3];
+					for (int i=0;i<fileBuffer[5];i++){
+						dataStream.read(saveBuffer,0,6);
+						//0: X
+						enemies[i][0]=saveBuffer[0]*10*3/2;
+						//1: Y
+						enemies[i][1]=saveBuffer[1]*10*3/2;
+						//2: Control class
+						enemies[i][2]=saveBuffer[2];
+						enemies[i][3]=saveBuffer[3];
+						enemies[i][16]=saveBuffer[3]; //Backup of index 3 for resets.
+						enemies[i][4]=saveBuffer[4]*10*3/2;
+						enemies[i][5]=saveBuffer[5]*10*3/2;
+						enemies[i][15]=enemies[i][1];
+						//Enemies listed in the level's slot table start hidden and flag their linked sprite.
+						enemies[i][17]=0;
+						for (int i2=0;i2<GulosTale.slotsA[levelId].length;i2++){
+							if (enemies[i][2]!=4){
+								if (GulosTale.slotsA[levelId][i2]==i){
+									enemies[i][17]=1;
+									sprites2[GulosTale.slotsB[levelId][i2]][3]|=(1<<3);
+									break;
+								}
+							}
+						}
+						enemies[i][18]=0;
+					}
+					//Hazard-effects,  6 indexes
+					hazards=new int[fileBuffer[6]][6];
+					for (int i=0;i<fileBuffer[6];i++){
+						dataStream.read(saveBuffer,0,6);
+						//0: X
+						hazards[i][0]=saveBuffer[0]*10*3/2;
+						//1: Y
+						hazards[i][1]=saveBuffer[1]*10*3/2;
+						//2: Min
+						hazards[i][2]=saveBuffer[2]*10*3/2;
+						//3: Max
+						hazards[i][3]=saveBuffer[3]*10*3/2;
+						//4: Level RefID
+						hazards[i][4]=saveBuffer[4];
+						//5: ID
+						hazards[i][5]=saveBuffer[5];
+					}
+				}else{
+					//Skip the level (if not found)
+					dataStream.skip(fileBuffer[2]*3+fileBuffer[3]*6+fileBuffer[4]*3+fileBuffer[5]*6+fileBuffer[6]*6);
+				}
+			}
+			dataStream.close();
+		}catch (Exception e){}
+		
+		if (!exists){
+			//Exit from the app because the level doesn't exist in the file.
+			midlet.destroyApp(true);
+		}
+
+		for (int i=0;i<enemies.length;i++){
+			if (enemies[i][2]==5){
+				enemies[i][11]=effectsLevel;
+				effectsLevel++;
+			}
+		}
+		if (effectsLevel>0){
+			effects=new int[effectsLevel][5];
+			//Initialize variables.
+			for (int i=0;i<effectsLevel;i++){
+				effects[i][0]=0;
+				effects[i][1]=0;
+				effects[i][2]=0;
+				effects[i][3]=0;
+				effects[i][4]=0;
+			}
+		}
+
+		if (difficultyChoice==0 && optionIndex!=-1){
+			int startFrom=0;
+			if (optionIndex==0){
+				while (startFrom<hazards.length && hazards[startFrom][4]!=8){
+					startFrom++;
+				}
+			}else{
+				while (startFrom<hazards.length && hazards[startFrom][5]!=optionIndex){
+					startFrom++;
+				}
+			}
+			//Center the screen on the player then.
+			playerX=(hazards[startFrom][0]+15)<<16;
+			playerY=(hazards[startFrom][1]+60)<<16;
+			centerView(hazards[startFrom][0]+15,hazards[startFrom][1]+75);
+		}else{
+			//Start from the level's default position.
+			playerX=(enemyTotal)<<16;
+			playerY=(bossTimer)<<16;
+			centerView(enemyTotal,bossTimer);
+		}
+
+		//Sudden Death mode activated with at least 20 moves
+		if (bestMoves[levelIndex]>=20 && continueAllowed){
+			hardMode=true;
+			//Do level modifications.
+			for (int i2=0;i2<sprites2.length;i2++){
+				sprites2[i2][3]=0;
+			}
+			for (int i=0;i<enemies.length;i++){
+				enemies[i][17]=0;
+			}
+		}
+		//Reset player stats and settings.
+		resetLevelState();
+
+		if (difficultyChoice==0){
+			int levelsDone=1;
+			int levelsDone2=0;
+			//Count the levels whose best result reaches the level's target.
+			for (int i=1;i<bestMoves.length;i++){
+				if (bestMoves[i]<GulosTale.levelStats[i][5]){
+					levelsDone2+=0;
+				}else{
+					levelsDone2++;
+				}
+			}
+			for (int i=0;i<hazards2.length;i++){
+				if (hazards2[i][3]==6){
+					if ((hazards2[i][4]*2/10/3)<=levelsDone2){
+						if (hazards2[i][7]<=3*65536){
+							hazards2[i][7]=3*65536;
+						}
+						hazards2[i][6]=1;
+					}
+				}
+			}
+			//Check if the bonus level is available: exactly 4 of the world's first 5 levels have a time.
+			levelsDone2=0;
+			for (int k=0;k<5;k++){
+				if (bestTimes[(world-1)*6+k]>-1){
+					levelsDone2++;
+				}
+			}
+			bonusUnlocked=false;
+			if (levelsDone2==4){
+				//Unlocked!
+				bonusUnlocked=true;
+			}
+		}
+		//Construct the grid of the level for optimizing collisions.
+		//One cell: 176 pixels wide,  204 pixels high.
+		int wScroll=0;
+		int hScroll=0;
+		int alignW=0;
+		int alignH=0;
+		short cellUsedW=(short)(mapWidth/176);
+		if (mapWidth%176>0){
+			cellUsedW++;
+		}
+		short cellUsedH=(short)(mapHeight/204);
+		if (mapHeight%204>0){
+			cellUsedH++;
+		}
+		cells=null;
+		cells=new short[cellUsedW*cellUsedH][8];
+		currentCell=0;
+		for (wScroll=0;wScroll<mapWidth;wScroll+=176){
+			for (hScroll=0;hScroll<mapHeight;hScroll+=204){
+				//Above this cell.
+				if (hScroll==0){
+					cells[currentCell][0]=-1;
+				}else{
+					cells[currentCell][0]=(short)(currentCell-1);
+				}
+				//Right of this cell.
+				if (wScroll==(cellUsedW-1)*176){
+					cells[currentCell][1]=-1;
+				}else{
+					cells[currentCell][1]=(short)(currentCell+cellUsedH);
+				}
+				//Under this cell.
+				if (hScroll==(cellUsedH-1)*204){
+					cells[currentCell][2]=-1;
+				}else{
+					cells[currentCell][2]=(short)(currentCell+1);
+				}
+				//Left of this cell.
+				if (wScroll==0){
+					cells[currentCell][3]=-1;
+				}else{
+					cells[currentCell][3]=(short)(currentCell-cellUsedH);
+				}
+				//Bounds of the cell
+				cells[currentCell][4]=(short)(wScroll/10);
+				cells[currentCell][5]=(short)((wScroll+176)/10);
+				cells[currentCell][6]=(short)(hScroll/10);
+				cells[currentCell][7]=(short)((hScroll+204)/10);
+				//Move onto the next cell.
+				currentCell++;
+			}
+		}
+		for (int i=0;i<cellUsedW*cellUsedH;i++){
+			//Find the cell holding the default start position, once.
+			if (enemyTotal>=cells[i][4]*10 && enemyTotal<cells[i][5]*10){
+				if (bossTimer>=cells[i][6]*10 && bossTimer<cells[i][7]*10){
+					//That's the cell.
+					currentCell=(short)i;
+					break;
+				}
+			}
+		}
+		//Determine what entities have to do with these cells.
+		for (int i=0;i<cellUsedW*cellUsedH;i++){
+			//Platforms
+			for (int i2=0;i2<platforms.length;i2++){
+				if (platforms[i2][0]<cells[i][5]*10 && platforms[i2][0]+platforms[i2][2]>=cells[i][4]*10){
+					if (platforms[i2][1]<cells[i][7]*10 && platforms[i2][1]+30>=cells[i][6]*10){
+						//This platform is visible. Set it in the cell.
+						platforms[i2][3]|=1<<i;
+						//Make sure entities on an adjacent cell will still show up / update.
+						if (cells[i][0]!=-1){
+							platforms[i2][3]|=1<<cells[i][0];
+							//Check if this cell is right or left.
+							if (cells[cells[i][0]][1]!=-1){
+								platforms[i2][3]|=1<<cells[cells[i][0]][1];
+							}
+							if (cells[cells[i][0]][3]!=-1){
+								platforms[i2][3]|=1<<cells[cells[i][0]][3];
+							}
+						}
+						if (cells[i][1]!=-1){
+							platforms[i2][3]|=1<<cells[i][1];
+						}
+						if (cells[i][3]!=-1){
+							platforms[i2][3]|=1<<cells[i][3];
+						}
+						if (cells[i][2]!=-1){
+							platforms[i2][3]|=1<<cells[i][2];
+							//Check if this cell is right or left.
+							if (cells[cells[i][2]][1]!=-1){
+								platforms[i2][3]|=1<<cells[cells[i][2]][1];
+							}
+							if (cells[cells[i][2]][3]!=-1){
+								platforms[i2][3]|=1<<cells[cells[i][2]][3];
+							}
+						}
+					}
+				}
+			}
+			//Hazards
+			for (int i2=0;i2<hazards2.length;i2++){
+				if (hazards2[i2][0]<cells[i][5]*10 && hazards2[i2][0]+hazards2[i2][2]>=cells[i][4]*10){
+					if (hazards2[i2][1]<cells[i][7]*10 && hazards2[i2][1]+hazards2[i2][4]>=cells[i][6]*10){
+						//This hazard is visible. Set it in the cell.
+						hazards2[i2][8]|=1<<i;
+						//Make sure entities on an adjacent cell will still show up / update.
+						if (cells[i][0]!=-1){
+							hazards2[i2][8]|=1<<cells[i][0];
+							//Check if this cell is right or left.
+							if (cells[cells[i][0]][1]!=-1){
+								hazards2[i2][8]|=1<<cells[cells[i][0]][1];
+							}
+							if (cells[cells[i][0]][3]!=-1){
+								hazards2[i2][8]|=1<<cells[cells[i][0]][3];
+							}
+						}
+						if (cells[i][1]!=-1){
+							hazards2[i2][8]|=1<<cells[i][1];
+						}
+						if (cells[i][3]!=-1){
+							hazards2[i2][8]|=1<<cells[i][3];
+						}
+						if (cells[i][2]!=-1){
+							hazards2[i2][8]|=1<<cells[i][2];
+							//Check if this cell is right or left.
+							if (cells[cells[i][2]][1]!=-1){
+								hazards2[i2][8]|=1<<cells[cells[i][2]][1];
+							}
+							if (cells[cells[i][2]][3]!=-1){
+								hazards2[i2][8]|=1<<cells[cells[i][2]][3];
+							}
+						}
+					}
+				}
+			}
+		}
+		
+		//Refresh the session.
+		clock=System.currentTimeMillis();
+		System.gc();
+	}
+
+	private int findEnemyAt(int px,int py){
+		for (int i=0;i<platforms.length;i++){
+			if (py==platforms[i][1]){
+				if (px>=platforms[i][0] && px<=platforms[i][0]+platforms[i][2]){
+					return i;
+				}
+			}else if (py==platforms[i][1]+30+25){
+				if (px>=platforms[i][0] && px<=platforms[i][0]+platforms[i][2]){
+					return i;
+				}
+			}else if (px==platforms[i][0]+platforms[i][2]+12){
+				if (py>=platforms[i][1] && py<=platforms[i][1]+30){
+					return i;
+				}
+			}else if (px==platforms[i][0]-12){
+				if (py>=platforms[i][1] && py<=platforms[i][1]+30){
+					return i;
+				}
+			}
+		}
+		for (int i=0;i<hazards2.length;i++){
+			if (hazards2[i][3]==3){
+				if (py==hazards2[i][1]){ 
+					//Top position on the platform.
+					if (px>=hazards2[i][0] && px<=hazards2[i][0]+hazards2[i][2]){
+						//Within its range on the x axis, too.
+						return i+1024;
+					}
+				}else if (py==hazards2[i][1]+hazards2[i][4]+25){ //Or in bottom position.
+					if (px>=hazards2[i][0] && px<=hazards2[i][0]+hazards2[i][2]){
+						return i+1024;
+					}
+				}else if (px==hazards2[i][0]+hazards2[i][2]+12){
+					if (py>=hazards2[i][1] && py<=hazards2[i][1]+hazards2[i][4]){
+						return i+1024;
+					}
+				}else if (px==hazards2[i][0]-12){
+					if (py>=hazards2[i][1] && py<=hazards2[i][1]+hazards2[i][4]){
+						return i+1024;
+					}
+				}
+			}
+		}
+		return -1;
+	}
+
+	private void setActorTarget(int e){
+		int i=findEnemyAt(enemies[e][0],enemies[e][1]);
+		enemies[e][11]=i;
+	}
+
+	private void resetLevelState(){
+		if (hardMode){
+			//Force remaining time.
+			baseTimer=GulosTale.levelStats[levelIndex][6];
+			coinCount2=0;
+		}else{
+			coinCount2=baseTimer;
+		}
+		prevX=playerX;
+		prevY=playerY;
+		ammo=5;
+		actionTimer=0;
+		velocityY=0;
+		facing=1;
+		state=0;
+		stateTimer=0;
+		actionType=1;
+		animFrame=5;
+
+		flashTimer=0;
+		attackHeld=false;
+		fadeLevel=1;
+		ammo2=0;
+		cameraX2=0;
+		mode=0;
+
+		for (int i=0;i<sprites2.length;i++){
+			if (hardMode){
+				sprites2[i][3]=0;
+			}else if ((sprites2[i][3]&(1<<3))==0){
+				sprites2[i][3]=1;
+			}
+		}
+		for (int i=0;i<coins.length;i++){
+			coins[i][3]=0;
+		}
+		for (int i=0;i<enemies.length;i++){
+			if (enemies[i][2]!=5){
+				//Set up which platform or hazard it's standing on.
+				setActorTarget(i);
+			}
+			if (i==1){
+				int heavy=0;
+			}
+			enemies[i][3]=enemies[i][16];
+			enemies[i][8]=enemies[i][0];
+			enemies[i][9]=enemies[i][1];
+			enemies[i][12]=enemies[i][0]<<16;
+			enemies[i][13]=enemies[i][1]<<16;
+			enemies[i][7]=0;
+			enemies[i][10]=0;
+			enemies[i][6]=1;
+		}
+		for (int i=0;i<effectsLevel;i++){
+			effects[i][0]=0;
+			effects[i][1]=0;
+			effects[i][2]=0;
+			effects[i][3]=0;
+			effects[i][4]=0;
+		}
+		//Refresh their times.
+		for (int i=0;i<hazards2.length;i++){
+			hazards2[i][7]=0;
+			if (hazards2[i][3]>=4){
+				hazards2[i][6]=0;
+			}else{
+				hazards2[i][6]=hazards2[i][5];
+			}
+		}
+		//Set all projectiles to inactive
+		for (int i=0;i<3;i++){
+			bases[i][0]=0;
+			bases[i][1]=0;
+			bases[i][3]=0;
+			bases[i][4]=0;
+			bases[i][5]=-1;
+		}
+		//Set all items as inactive.
+		for (int i=0;i<9;i++){
+			tileGrid[i][0]=0;
+			tileGrid[i][1]=0;
+			tileGrid[i][2]=0;
+			tileGrid[i][3]=0;
+			tileGrid[i][4]=0;
+			tileGrid[i][5]=0;
+		}
+		for (int i=0;i<3;i++){
+			debris[i][0]=0;
+			debris[i][1]=0;
+			debris[i][2]=0;
+			debris[i][4]=0;
+			debris[i][3]=0;
+		}
+		buttons[0]=0;
+		buttons[1]=0;
+		buttons[2]=-1;
+		
+		aimDirection=-1;
+		
+		stateTimer=12*65536;
+		state=8;
+
+		maxTime=3000;
+		animTimer2=0;
+		animOffset=0;
+	}
+    
+    
+    
+    private void drawScene() {
+        try {
+            if (ammo > 0) {
+                updateCamera();
+            }
+            
+            int paralaxX = 0;
+            int paralaxY = 0;
+            
+            if (mapWidth > 176) {
+                paralaxX = 0 - 4 * (cameraX * 100 / (mapWidth - 176)) / 100;
+            }
+            
+            if (mapHeight > 204) {
+                paralaxY = 0 - 36 * (baseY * 100 / (mapHeight - 204)) / 100;
+            }
+            
+            graphics.drawImage(sprites[imageIndex], paralaxX, paralaxY, graphics.TOP | graphics.LEFT);
+            
+            for (int i = 0; i < platforms.length; ++i){
+                if ((platforms[i][3] & (1 << currentCell)) != 0) {
+                    if (platforms[i][0] <= cameraX + 176 && platforms[i][0] + platforms[i][2] >= cameraX && platforms[i][1] <= baseY + 204 && platforms[i][1] + 30 >= baseY) {
+                        clipLeft = 0;
+                        clipRight = 0;
+                        if (platforms[i][2] <= 30) {
+                            drawTiledImage(sprites[50], platforms[i][0] - cameraX, platforms[i][1] - baseY, 3 + startY * 4, 30, 30);
+                        } else {
+                            if (platforms[i][0] < cameraX - 30) {
+                                clipLeft = cameraX - 30 - platforms[i][0];
+                            } else {
+                                drawTiledImage(sprites[50], platforms[i][0] - cameraX, platforms[i][1] - baseY, 0 + startY * 4, 30, 30);
+                            }
+                            if (platforms[i][0] + platforms[i][2] > cameraX + 176 + 30) {
+                                clipRight = platforms[i][0] + platforms[i][2] - (cameraX + 176 + 30);
+                            }
+                            if (platforms[i][2] > 30) {
+                                int xCount = platforms[i][2] - 30 - (clipRight - clipRight % 30);
+                                int startXCount = 30 + (clipLeft - clipLeft % 30);
+                                for (int x = startXCount; x < xCount; x += 30) {
+                                    if (xCount - x > 90) {
+                                        drawTiledImage(sprites[51], platforms[i][0] + x - cameraX, platforms[i][1] - baseY, startY, 90, 30);
+                                        x += 60;
+                                    } else {
+                                        drawTiledImage(sprites[50], platforms[i][0] + x - cameraX, platforms[i][1] - baseY, 2 + startY * 4, 30, 30);
+                                    }
+                                }
+                            }
+                            if (clipRight == 0) {
+                                drawTiledImage(sprites[50], platforms[i][0] + platforms[i][2] - 30 - cameraX, platforms[i][1] - baseY, 1 + startY * 4, 30, 30);
+                            }
+                        }
+                    }
+                }
+            }
+            for (int i = 0; i < sprites2.length; ++i) {
+                if (sprites2[i] != null) {
+                    // Visibility Check: Only render if on screen
+                    if ((sprites2[i][1] + 12 >= baseY && sprites2[i][1] - 12 <= baseY + 204) && (sprites2[i][3] & 1) != 0) {
+                        if (sprites2[i][2] == 6) {
+                            drawTiledImage(sprites[20], sprites2[i][0] - 12 - cameraX, sprites2[i][1] - 12 - baseY, (frameCount >> 2) % 4, 24, 24);
+                            if (frameCount % 13 > 9) {
+                                drawTiledImage(sprites[67], sprites2[i][0] - 12 - cameraX + 1, sprites2[i][1] - 12 - baseY + 3, frameCount % 2, 12, 12);
+                            }
+                            if (frameCount % 9 > 5) {
+                                drawTiledImage(sprites[67], sprites2[i][0] - 12 - cameraX + 9, sprites2[i][1] - 12 - baseY + 19, frameCount % 2, 12, 12);
+                            }
+                            if (frameCount % 17 > 13) {
+                                drawTiledImage(sprites[67], sprites2[i][0] - 12 - cameraX + 21, sprites2[i][1] - 12 - baseY + 10, frameCount % 2, 12, 12);
+                            }
+                        } else {
+                            if (sprites2[i][2] == 5) {
+                                drawTiledImage(sprites[42], sprites2[i][0] - 12 - cameraX, sprites2[i][1] - 12 - baseY, 0, 24, 24);
+                            } else {
+                                int buff = 0;
+                                if ((buff = (frameCount >> 2) % 4) == 3) {
+                                    buff = 1;
+                                }
+                                drawTiledImage(sprites[26], sprites2[i][0] - 12 - cameraX, sprites2[i][1] - 12 - baseY, sprites2[i][2] + buff * 4, 24, 24);
+                            }
+                        }
+                    }
+                }
+            }
+
+            // Coins / Collectibles Rendering
+            for (int i = 0; i < coins.length; ++i) {
+                if (coins[i][3] == 1) {
+                    // Visibility Check
+                    if ((coins[i][1] + 12 >= baseY && coins[i][1] - 12 <= baseY + 204) && coinStates[i][1] != 0) {
+                        int buff = (frameCount >> 2) % 4;
+                        if (buff == 3) {
+                            buff = 1;
+                        }
+                        drawTiledImage(sprites[26], coins[i][0] - 12 - cameraX, coins[i][1] - 12 - baseY + coinYOffset, coins[i][2] + buff * 4, 24, 24);
+                    }
+                    // Blinking with a shrinking interval
+                    if (clock >= coinStates[i][2]) {
+                        coinStates[i][0] -= 33L;
+                        coinStates[i][1] = coinStates[i][1] == 0 ? 1 : 0;
+                        coinStates[i][2] = clock + coinStates[i][0];
+                    }
+                    if (coinStates[i][0] <= 0L) {
+                        coinStates[i][1] = 1L;
+                        coinStates[i][0] = 0L;
+                    }
+                }
+            }
+
+            for (int i = 0; i < this.hazards2.length; ++i) {
+            switch (hazards2[i][3]) {
+                case 1:
+                    for (int j = 0; j < hazards2[i][2]; j += 30) {
+                        graphics.drawImage(sprites[53], hazards2[i][0] + j - cameraX, hazards2[i][1] + (hazards2[i][7] >> 16) - baseY, graphics.TOP | graphics.LEFT);
+                    }
+                    break;
+                case 2:
+                    for (int j = 0; j < hazards2[i][2]; j += 30) {
+                        graphics.drawImage(sprites[53], hazards2[i][0] + (hazards2[i][7] >> 16) + j - cameraX, hazards2[i][1] - baseY, graphics.TOP | graphics.LEFT);
+                    }
+                    break;
+                case 3:
+                    if (hazards2[i][0] <= cameraX + 176 && hazards2[i][0] + hazards2[i][2] >= cameraX && hazards2[i][1] <= baseY + 204 && hazards2[i][1] + hazards2[i][4] >= baseY) {
+                        if (activeHazard == i) {
+                            climbProgress += 796 * frameTime;
+                            int climbOffset;
+                            if (climbProgress >= 65536 && climbProgress <= 131072) {
+                                climbOffset = 10;
+                            } else {
+                                climbOffset = 6;
+                            }
+                            for (int j = 0; j < hazards2[i][4]; j += 30) {
+                                for (int k = 0; k < hazards2[i][2]; k += 30) {
+                                    int distance = Math.abs(targetX - (hazards2[i][0] + k));
+                                    if (distance == 0) {
+                                        graphics.drawImage(sprites[48], hazards2[i][0] + k - cameraX, hazards2[i][1] + j - baseY - climbOffset, graphics.TOP | graphics.LEFT);
+                                    } else if (distance == 30) {
+                                        graphics.drawImage(sprites[48], hazards2[i][0] + k - cameraX, hazards2[i][1] + j - baseY - (climbOffset / 2), graphics.TOP | graphics.LEFT);
+                                    } else {
+                                        graphics.drawImage(sprites[48], hazards2[i][0] + k - cameraX, hazards2[i][1] + j - baseY, graphics.TOP | graphics.LEFT);
+                                    }
+                                }
+                            }
+                            if (climbProgress >= 196608) {
+                                activeHazard = -1;
+                            }
+                        } else {
+                            for (int j = 0; j < hazards2[i][4]; j += 30) {
+                                for (int k = 0; k < hazards2[i][2]; k += 30) {
+                                    graphics.drawImage(sprites[48], hazards2[i][0] + k - cameraX, hazards2[i][1] + j - baseY, graphics.TOP | graphics.LEFT);
+                                }
+                            }
+                        }
+                    }
+                    break;
+                case 5:
+                    if (hazards2[i][0] <= cameraX + 176 && hazards2[i][0] + 30 >= cameraX && hazards2[i][1] <= baseY + 204 && hazards2[i][1] + 30 >= baseY) {
+                        if (hazards2[i][6] == 0) {
+                            drawTiledImage(sprites[49], hazards2[i][0] - cameraX, hazards2[i][1] - baseY, 0, 30, 30);
+                        }
+                    }
+                    break;
+                case 6:
+                    if (hazards2[i][0] <= cameraX + 176 && hazards2[i][0] + 30 >= cameraX && hazards2[i][1] <= baseY + 204 && hazards2[i][1] + 30 >= baseY) {
+                        int frameIdx = hazards2[i][7] / 65536;
+                        if (frameIdx <= 2) {
+                            drawTiledImage(sprites[54], hazards2[i][0] - cameraX, hazards2[i][1] - baseY, frameIdx, 30, 30);
+                            if (hazards2[i][7] > 0 && hazards2[i][7] < 196608) {
+                                hazards2[i][7] += 786 * frameTime;
+                            }
+                        }
+                    }
+                    break;
+                case 7:
+                    if (hazards2[i][0] <= cameraX + 176 && hazards2[i][0] + 30 >= cameraX && hazards2[i][1] <= baseY + 204 && hazards2[i][1] + 30 >= baseY) {
+                        drawTiledImage(sprites[55], hazards2[i][0] - cameraX, hazards2[i][1] - baseY, hazards2[i][7], 30, 30);
+                    }
+                    break;
+                }
+            }
+            // Enemies Rendering
+            for (int i = 0; i < this.enemies.length; ++i) {
+                if ((enemies[i][6] & 1) != 0 && (enemies[i][6] & 4) == 0) {
+                    // Visibility Check
+                    if (enemies[i][9] + 12 >= baseY && enemies[i][9] - 12 <= baseY + 204) {
+                        if ((enemies[i][6] & 8) == 0) {
+                            if (enemies[i][2] == 7) {
+                                if (enemies[i][7] > -1) {
+                                    if (enemies[i][7] < 100 && enemies[i][7] > 0) {
+                                        enemies[i][10] = 65536;
+                                    } else if (enemies[i][7] >= 100 && enemies[i][7] < 200) {
+                                        enemies[i][10] = 262144;
+                                    } else if ((enemies[i][7] >= 700 && enemies[i][7] < 800) || (enemies[i][7] >= 900 && enemies[i][7] < 1000)) {
+                                        enemies[i][10] = 262144;
+                                    } else if (enemies[i][7] >= 800 && enemies[i][7] < 900) {
+                                        enemies[i][10] = 65536;
+                                    } else {
+                                        enemies[i][10] = 0;
+                                    }
+                                } else if (enemies[i][14] > 0) {
+                                    enemies[i][10] = 131072;
+                                } else {
+                                    enemies[i][10] = 0;
+                                }
+                                
+                                if ((enemies[i][3] & 1) != 0) {
+                                    drawTiledImage(sprites[39], enemies[i][8] - 12 - cameraX, enemies[i][9] - 25 - baseY, enemies[i][10] >> 16, 24, 26);
+                                    drawTiledImage(sprites[40], enemies[i][8] - 12 - cameraX, enemies[i][9] - 25 - baseY - 4 - ((enemies[i][10] >> 16 == 2) ? 3 : 0) + ((enemies[i][14] <= 0 && enemies[i][7] <= -1) ? (enemies[i][14] / 2000 - 4) : 0), (enemies[i][10] >> 16 == 2) ? 2 : 0, 24, 24);
+                                } else {
+                                    drawTiledImage(sprites[39], enemies[i][8] - 12 - cameraX, enemies[i][9] - 25 - baseY, nextFrame(enemies[i][10] >> 16) + 5, 24, 26);
+                                    drawTiledImage(sprites[40], enemies[i][8] - 12 - cameraX, enemies[i][9] - 25 - baseY - 4 - ((enemies[i][10] >> 16 == 2) ? 3 : 0) + ((enemies[i][14] <= 0 && enemies[i][7] <= -1) ? (enemies[i][14] / 2000 - 4) : 0), ((enemies[i][10] >> 16 == 2) ? 2 : 0) + 5, 24, 24);
+                                }
+                            } else {
+                                if ((enemies[i][3] & 1) != 0) {
+                                    drawTiledImage(sprites[32 + enemies[i][2]], enemies[i][8] - 12 - cameraX, enemies[i][9] - 25 - baseY, nextFrame(enemies[i][10] >> 16), 24, 25);
+                                } else {
+                                    drawTiledImage(sprites[32 + enemies[i][2]], enemies[i][8] - 12 - cameraX, enemies[i][9] - 25 - baseY, nextFrame(enemies[i][10] >> 16) + 4, 24, 25);
+                                }
+                            }
+                        } else {
+                            if ((enemies[i][3] & 1) != 0) {
+                                drawTiledImage(sprites[32 + enemies[i][2]], enemies[i][8] - 12 - cameraX, enemies[i][9] - 25 - baseY, 3, 24, 25);
+                                if (enemies[i][2] == 7) {
+                                    drawTiledImage(sprites[40], enemies[i][8] - 12 - cameraX + (enemies[i][14] / 1500 - 2), enemies[i][9] - 25 - baseY + (enemies[i][14] / 1500 - 6), 4, 24, 24);  
+                                }
+                            } else {
+                                drawTiledImage(sprites[32 + enemies[i][2]], enemies[i][8] - 12 - cameraX, enemies[i][9] - 25 - baseY, 3 + ((enemies[i][2] == 7) ? 5 : 4), 24, 25);
+                                if (enemies[i][2] == 7) {
+                                    drawTiledImage(sprites[40], enemies[i][8] - 12 - cameraX - (enemies[i][14] / 1500 - 2), enemies[i][9] - 25 - baseY + (enemies[i][14] / 1500 - 6), 9, 24, 24);  
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            if (this.effectsLevel > 0) {
+                for (int i = 0; i < this.effects.length; ++i) {
+                    if (effects[i][2] == 1) {
+                        drawTiledImage(sprites[41], (effects[i][0] >> 16) - 12 - cameraX, (effects[i][1] >> 16) - 25 - baseY, nextFrame(effects[i][4] >> 16), 24, 25);
+                    }
+                }
+            }            
+            
+            checkTriggers();
+            int optimizedHazardIndex = -1; // option box is drawn after the loop
+
+            for (int i = 0; i < hazards.length; ++i) {
+                if ((hazards[i][4] & 1) != 0) {
+                    // Visibility Check
+                    if (hazards[i][0] <= cameraX + 176 && hazards[i][0] + hazards[i][2] >= cameraX && hazards[i][1] <= baseY + 204 && hazards[i][1] + 30 >= baseY) {
+                        if (hazards[i][2] <= 30) {
+                            drawTiledImage(sprites[52], hazards[i][0] - cameraX, hazards[i][1] - baseY, 3, 30, 30);
+                        } else {
+                            drawTiledImage(sprites[52], hazards[i][0] - cameraX, hazards[i][1] - baseY, 0, 30, 30);
+                            if (hazards[i][2] > 30) {
+                                for (int dx = 30; dx < hazards[i][2] - 30; dx += 30) {
+                                    drawTiledImage(sprites[52], hazards[i][0] + dx - cameraX, hazards[i][1] - baseY, 2, 30, 30);
+                                }
+                            }
+                            drawTiledImage(sprites[52], hazards[i][0] + hazards[i][2] - 30 - cameraX, hazards[i][1] - baseY, 1, 30, 30);
+                        }
+                    }
+                } else if ((hazards[i][4] & 4) != 0) {
+                    // Visibility Check
+                    if (hazards[i][0] <= cameraX + 176 && hazards[i][0] + 30 >= cameraX && hazards[i][1] <= baseY + 204 && hazards[i][1] + 60 >= baseY) {
+                        if (difficultyChoice == 0) {
+                            progressIndex = (world - 1) * 6 + hazards[i][5];
+                            
+                            if (hazards[i][5] != 5 || (this.bonusUnlocked && hazards[i][5] == 5)) {
+                                drawTiledImage(this.sprites[68], hazards[i][0] - cameraX, hazards[i][1] - baseY,
+                                     this.bestMoves[progressIndex] < GulosTale.levelStats[progressIndex][5] ? 0 : 1, 40, 60);
+                            }
+                            
+                            if (this.autoFireOn && inputDir == hazards[i][5] && selectedFlags == hazards[i][4]) {
+                                if (hazards[i][5] == 5) {
+                                    if (this.bonusUnlocked) {
+                                        if (this.bestMoves[progressIndex] > 0) {
+                                             drawTooltip(hazards[i][0] - cameraX, hazards[i][1] - baseY, this.textRenderer.getString(15), this.textRenderer.getString(16));
+                                        } else {
+                                             drawTooltip(hazards[i][0] - cameraX, hazards[i][1] - baseY, this.textRenderer.getString(19), this.textRenderer.getString(20));
+                                        }
+                                    }
+                                } else {
+                                    if (this.bestMoves[progressIndex] < GulosTale.levelStats[progressIndex][5]) {
+                                        drawTooltip(hazards[i][0] - cameraX, hazards[i][1] - baseY, new StringBuffer().append(this.textRenderer.getString(34)).append(GulosTale.levelStats[progressIndex][5]).toString(), this.textRenderer.getString(35));
+                                    } else if (this.bestMoves[progressIndex] >= 20 && this.continueAllowed) {
+                                        if (this.bestTimes[progressIndex] == -1) {
+                                            drawTooltip(hazards[i][0] - cameraX, hazards[i][1] - baseY, this.textRenderer.getString(36), new StringBuffer().append(this.textRenderer.getString(37)).append(GulosTale.levelStats[progressIndex][6] / 60).append(":").append((GulosTale.levelStats[progressIndex][6] - GulosTale.levelStats[progressIndex][6] / 60 * 60) / 10).append((GulosTale.levelStats[progressIndex][6] - GulosTale.levelStats[progressIndex][6] / 60 * 60) % 10).toString());
+                                        } else {
+                                            drawTooltip(hazards[i][0] - cameraX, hazards[i][1] - baseY, this.textRenderer.getString(36), new StringBuffer().append(this.textRenderer.getString(38)).append((this.bestTimes[progressIndex]) / 60).append(":").append(((this.bestTimes[progressIndex]) - (this.bestTimes[progressIndex]) / 60 * 60) / 10).append(((this.bestTimes[progressIndex]) - (this.bestTimes[progressIndex]) / 60 * 60) % 10).toString());
+                                        }
+                                    } else {
+                                        drawTooltip(hazards[i][0] - cameraX, hazards[i][1] - baseY, this.textRenderer.getString(39), new StringBuffer().append(this.textRenderer.getString(40)).append(this.bestMoves[progressIndex]).append(".").toString());
+                                    }
+                                }
+                            }
+                        } else {
+                            drawTiledImage(this.sprites[68], hazards[i][0] - cameraX, hazards[i][1] - baseY, 0, 40, 60);
+                            if (this.autoFireOn && inputDir == hazards[i][5] && selectedFlags == hazards[i][4]) {
+                                if (world == 1) {
+                                    drawTooltip(hazards[i][0] - cameraX, hazards[i][1] - baseY, this.textRenderer.getString(41), this.textRenderer.getString(42));
+                                } else {
+                                    drawTooltip(hazards[i][0] - cameraX, hazards[i][1] - baseY, this.textRenderer.getString(49), this.textRenderer.getString(50));
+                                }
+                            }
+                        }
+                    }
+                } else if ((hazards[i][4] & 8) != 0){
+                     // Visibility Check
+                     if (hazards[i][0] <= cameraX + 176 && hazards[i][0] + 30 >= cameraX && hazards[i][1] <= baseY + 204 && hazards[i][1] + 60 >= baseY) {
+                        drawTiledImage(this.sprites[68], hazards[i][0] - cameraX, hazards[i][1] - baseY, 2, 40, 60);
+                        if (this.autoFireOn && inputDir == hazards[i][5] && selectedFlags == hazards[i][4]) {
+                            drawTooltip(hazards[i][0] - cameraX, hazards[i][1] - baseY, new StringBuffer().append(this.textRenderer.getString(51)).append(hazards[i][5] - 1).append("?").toString(), this.textRenderer.getString(233));
+                        }
+                     }
+                } else if ((hazards[i][4] & 16) != 0) {
+                    if (hazards[i][0] <= cameraX + 176 && hazards[i][0] + 48 >= cameraX && hazards[i][1] <= baseY + 204 && hazards[i][1] + 48 >= baseY) {
+                       if (this.autoFireOn && inputDir == hazards[i][5] && selectedFlags == hazards[i][4]) {
+                            optimizedHazardIndex = i;
+                       }
+                    }
+                }
+            }
+            
+            if (optimizedHazardIndex != -1) {
+               drawOptionBox(hazards[optimizedHazardIndex][0] - cameraX, (playerY >> 16) - baseY - 40, 
+                             GulosTale.animIds[inputDir][0], GulosTale.animIds[inputDir][1], GulosTale.animIds[inputDir][2], GulosTale.animIds[inputDir][3]);
+            }
+
+            for (int i = 0; i < 3; i++) {
+                if (bases[i][3] > 0) {
+                    if (bases[i][3] <= 65536 && frameCount % 2 != 1) {
+                        if (bases[focusIndex][5] == -1) {
+                            graphics.drawImage(sprites[60], bases[i][0] - cameraX, bases[i][1] - baseY, graphics.TOP | graphics.LEFT);
+                        } else {
+                            graphics.drawImage(sprites[63], bases[i][0] - cameraX, bases[i][1] - baseY, graphics.TOP | graphics.LEFT);
+                        }
+                    } else if(bases[i][4] == 3) {
+                        int indexY = enemies[bases[i][5]][2];
+                        if ((enemies[bases[i][5]][3] & 1) != 0) {
+                            indexY = enemies[bases[i][5]][2] + 8;
+                        }
+                        drawTiledImage(sprites[21], bases[i][0] - cameraX, bases[i][1] - baseY, indexY, 32, 32);
+                    } else {
+                        graphics.drawImage(sprites[56 + bases[i][4]], bases[i][0] - cameraX, bases[i][1] - baseY, graphics.TOP | graphics.LEFT);
+                    }
+                } else {
+                    if (bases[i][4] != 0) {
+                        if (bases[i][4] < 6) {
+                            if (bases[focusIndex][5] == -1) {
+                                graphics.drawImage(sprites[61], bases[i][0] - cameraX - 9, bases[i][1] - baseY - 9, graphics.TOP | graphics.LEFT);
+                            } else {
+                                graphics.drawImage(sprites[64], bases[i][0] - cameraX - 9, bases[i][1] - baseY - 9, graphics.TOP | graphics.LEFT);
+                            }
+                            bases[i][4] = 6;
+                        } else {
+                            if (bases[focusIndex][5] == -1) {
+                                graphics.drawImage(sprites[62], bases[i][0] - cameraX - 9, bases[i][1] - baseY - 9, graphics.TOP | graphics.LEFT); 
+                            } else{
+                                graphics.drawImage(sprites[65], bases[i][0] - cameraX - 9, bases[i][1] - baseY - 9, graphics.TOP | graphics.LEFT); 
+                            }
+                            bases[i][4] = 0;
+                        }
+                    }
+                }
+            }
+
+            if (this.activeParticles > 0) {
+                int j = 0;
+                while (j < 9) {
+                    if (tileGrid[j][5] == 1) {
+                        drawTiledImage(this.sprites[49], (tileGrid[j][0] >> 16) - cameraX, (tileGrid[j][1] >> 16) - baseY, (j % 3) + 1, 30, 30);
+                    }
+                    ++j;
+                }
+            }            
+            
+            if (buttons[2] > -1) {
+                drawTiledImage(sprites[30], buttons[0] - cameraX, buttons[1] - baseY, buttons[2] >> 16, 36, 36);
+            }
+
+            // Debris
+            for (int i = 0; i < 3; i++) {
+                if (debris[i][2] > 0 && (debris[i][2] > 2000 || frameCount % 2 == 1)) {
+                    // Draw with appropriate image based on type (debris[i][4])
+                    if (debris[i][4] == 0) {
+                        drawTiledImage(sprites[46], debris[i][0] - cameraX, debris[i][1] - baseY, debris[i][3], 9, 15);
+                    } else {
+                        drawTiledImage(sprites[44], debris[i][0] - cameraX, debris[i][1] - baseY, debris[i][3], 15, 24);
+                    }
+                    debris[i][3] = 1 - debris[i][3];  // Toggle frame between 0 and 1
+                }
+            }
+
+
+            if (state != 9 && state != 8) {
+                if (flashTimer > 0) {
+                    blinkVisible = attackHeld ? true : !blinkVisible;
+                } else {
+                    blinkVisible = true;
+                }
+                if (this.hit) {
+                    if (facing == 1) {
+                        this.drawTiledImage(this.sprites[29], (this.playerX >> 16) - 15 - this.cameraX - 5, (this.playerY >> 16) - 30 - this.baseY - 5, 0, 46, 47);
+                    } else {
+                        this.drawTiledImage(this.sprites[29], (this.playerX >> 16) - 15 - this.cameraX - 7, (this.playerY >> 16) - 30 - this.baseY - 7, 1, 46, 47);
+                    }
+                    this.hit = false;
+                    if (this.cursorIndex == 0) {
+                        if (facing == 1) {
+                            this.introFrame = (this.playerX >> 16) - 15 - 4;
+                        } else {
+                            this.introFrame = (this.playerX >> 16) - 15 + 4;
+                        }
+                        this.creditStep = (this.playerY >> 16) - 30 - 9;
+                        this.cursorIndex = 1;
+                    }
+                } else if (blinkVisible) {
+
+                    if (facing == 1) {
+                        drawTiledImage(this.sprites[28], (this.playerX >> 16) - 15 - this.cameraX, (this.playerY >> 16) - 30 - this.baseY, (this.stateTimer >> 16) % this.actionType + this.animFrame, 30, 30);
+                    } else {
+                        drawTiledImage(this.sprites[28], (this.playerX >> 16) - 15 - this.cameraX, (this.playerY >> 16) - 30 - this.baseY, (this.stateTimer >> 16) % this.actionType + this.animFrame + 15, 30, 30);
+                    }
+                    if (flashing) {
+                        this.flashing = false;
+                        this.hit = true;
+                    }
+                }
+
+                if (attackHeld) {
+                    drawTiledImage(sprites[31], (playerX >> 16) - 15 - cameraX - 9, (playerY >> 16) - 30 - baseY - 7, fireFrame % 4, 48, 47);
+                    ++fireFrame;
+                }
+
+                if (cameraX2 <= 0 && ammo2 <= 0) {
+
+                    if (aimDirection > -1) {
+                        if (aimDirection == 0) {
+                            graphics.drawImage(sprites[57], (shotX >> 16) -  cameraX, (shotY >> 16) - baseY, graphics.TOP | graphics.LEFT);
+                            aimDirection = 1;
+                        } else {
+                            if (lastDirection == 1) {
+                                drawTiledImage( this.sprites[66], (shotX >> 16) -  cameraX - 18, (shotY >> 16) - baseY - 9, aimDirection - 1, 38, 48);
+                            } else {
+                                drawTiledImage( this.sprites[66], (shotX >> 16) -  cameraX - 18, (shotY >> 16) - baseY - 9, (aimDirection - 1) + 3, 38, 48);
+                            }
+                            if (aimDirection == 3) {
+                                aimDirection = -1;
+                            } else {
+                                aimDirection++;
+                            }
+                        }
+                    }
+                } else {
+                    if (countdown == 0) {
+                        graphics.drawImage(sprites[58], (shotX >> 16) -  cameraX, (shotY >> 16) - baseY, graphics.TOP | graphics.LEFT);
+                    } else {
+                        this.drawTiledImage(this.sprites[49], (shotX >> 16) - this.cameraX, (shotY >> 16) - this.baseY, 0, 30, 30);
+                    }
+                }
+
+                if (cursorIndex > 0) {
+                    drawTiledImage(sprites[25], introFrame - cameraX, creditStep - baseY, cursorIndex - 1, 24, 24);
+                    ++cursorIndex;
+                    if (cursorIndex > 5) {
+                        cursorIndex = 0;
+                    }
+                }
+
+            } else {
+                switch (this.stateTimer >> 16) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                        if (facing == 1) {
+                            drawTiledImage(this.sprites[28], (this.playerX >> 16) - 15 - this.cameraX, (this.playerY >> 16) - 30 - this.baseY, 9 + (this.stateTimer >> 16), 30, 30);
+                        } else {
+                            drawTiledImage(this.sprites[28], (this.playerX >> 16) - 15 - this.cameraX, (this.playerY >> 16) - 30 - this.baseY, 9 + (this.stateTimer >> 16) + 15, 30, 30);
+                        }
+                        break;
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 9:
+                    case 10:
+                        drawTiledImage(this.sprites[69], (this.playerX >> 16) - 15 - this.cameraX - 6, (this.playerY >> 16) - 30 - this.baseY - 6, -4 + (this.stateTimer >> 16), 48, 48);                    
+                        break;
+                    default:
+                        break;
+                }
+            }
+            
+
+            if (difficultyChoice != 0 && world != 1) {
+                graphics.drawImage(sprites[70], 73, 4, graphics.TOP | graphics.LEFT);
+                coinUnits = coinCount2 % 10;
+                hitCount = coinCount2 / 100;
+                if (hitCount > 10) {
+                    hitCount = 10;
+                }
+                if (!finished && coinCount2 <= 30 && clock % 500L >= 250L) {
+                    drawTiledImage(sprites[24], 75, 15, hitCount, 10, 12);
+                    drawTiledImage(sprites[24], 85, 15, (coinCount2 - hitCount * 100 - coinUnits) / 10, 10, 12);
+                    drawTiledImage(sprites[24], 96, 15, coinUnits, 10, 12);
+                    graphics.setFont(smallFont);
+                    int boxH = smallFont.getHeight() + textRenderer.offset;
+                    int tipW = textRenderer.stringWidth(smallFont, 21) + 3;
+                    graphics.setClip(88 - tipW / 2 - 2, 30, 88 + tipW / 2 + 2, 24 + boxH + 2);
+                    graphics.setColor(0xFF);
+                    graphics.fillRect(88 - tipW / 2 - 2, 30, tipW + 4, boxH + 2);
+                    graphics.setColor(0xFFFFFF);
+                    graphics.drawRect(88 - tipW / 2 - 2, 30, tipW + 3, boxH + 1);
+                    textRenderer.drawText(21, 88 - tipW / 2 + 2, 32, 20);                
+                    graphics.setClip(0, 0, 176, 204);
+                    if (30 == coinCount2) {
+                        requestTrack(11, 1);
+                    }                            
+                } else {
+                    drawTiledImage(sprites[23], 75, 15, hitCount, 10, 12);
+                    drawTiledImage(sprites[23], 85, 15, (coinCount2 - hitCount * 100 - coinUnits) / 10, 10, 12);
+                    drawTiledImage(sprites[23], 96, 15, coinUnits, 10, 12);
+                }
+            }
+
+
+            final int messageY = 90;
+            // Timed messages
+            if (this.maxTime > 0) {
+                if (difficultyChoice == 0) {
+                    final int displayX = (176 - this.textRenderer.stringWidth(titleFont, 219) - 20) / 2;
+                    drawLabelBox(219, displayX, messageY);
+                    maxTime -= frameTime / 2;
+                } else {
+
+                    animOffset += frameTime * 10240;
+                    if (animOffset > 6160384) {
+                        animOffset = 6160384;
+                    }                
+                    if (this.maxTime > 2000) {
+                        if (world == 1) {
+                            int drawX = animOffset >> 16;
+                            // Constrain X to prevent screen edge cutoff for longer string
+                            int cutoff = textRenderer.stringWidth(titleFont, 221);
+                            if (drawX > 140 - cutoff) drawX = 140 - cutoff;
+                            drawLabelBox(221, drawX - 45, messageY + 2);
+                        } else {
+                            int drawX = animOffset >> 16;
+                            int cutoff = textRenderer.stringWidth(titleFont, 220);
+                            if (drawX > 140 - cutoff) drawX = 140 - cutoff;
+                            drawLabelBox(220, drawX - 45, messageY + 2);
+                            
+                            // Trophy next to the text
+                            int trophyY = ((animOffset >> 16) - 32) * 3 / 2;
+                            drawTiledImage(sprites[47], 114, trophyY, (difficultyChoice - 1) % 5, 30, 34);
+                        }
+                    } else {
+                        if (this.maxTime % 400 > 200) {
+                            if (world == 1) {
+                                int drawX = animOffset >> 16;
+                                int cutoff = textRenderer.stringWidth(titleFont, 221);
+                                if (drawX > 140 - cutoff) drawX = 140 - cutoff;
+                                drawLabelBox(221, drawX - 45, messageY + 2);
+                            } else {
+                                int drawX = animOffset >> 16;
+                                int cutoff = textRenderer.stringWidth(titleFont, 220);
+                                if (drawX > 140 - cutoff) drawX = 140 - cutoff;
+                                drawLabelBox(220, drawX - 45, messageY + 2);
+                                
+                                // Draw Trophy
+                                int trophyY = ((animOffset >> 16) - 32) * 3 / 2;
+                                drawTiledImage(sprites[47], 114, trophyY, (difficultyChoice - 1) % 5, 30, 34);
+                            }
+                        }                    
+                    }
+
+                }
+                maxTime -= frameTime;
+                if (maxTime < 0) {
+                    maxTime = 0;
+                }
+            }
+        
+            
+            // HUD Drawing
+
+            if (difficultyChoice != 0) {
+                graphics.drawImage(sprites[27], 111, 1, graphics.TOP | graphics.LEFT);
+                if (mode >= bgIndex && world != 1 &&  bgIndex != 0) {
+                    if (this.animTimer2 <= 3000 && firstRun == false) {
+                        this.animTimer2 += this.frameTime;
+                        if (clock % 500L < 250L) {
+                            drawTiledImage(this.sprites[24], 114, 5, mode / 10, 10, 12);
+                            drawTiledImage(this.sprites[24], 124, 5, mode % 10, 10, 12);                        
+                        } else {
+                            drawTiledImage(this.sprites[23], 114, 5, mode / 10, 10, 12);
+                            drawTiledImage(this.sprites[23], 124, 5, mode % 10, 10, 12);
+                        }                    
+                    } else {
+                        drawTiledImage(this.sprites[22], 114, 5, mode / 10, 10, 12);
+                        drawTiledImage(this.sprites[22], 124, 5, mode % 10, 10, 12);                    
+                    }
+                } else {
+                    drawTiledImage(this.sprites[23], 114, 5, mode / 10, 10, 12);
+                    drawTiledImage(this.sprites[23], 124, 5, mode % 10, 10, 12);
+                }
+            }
+
+
+            graphics.drawImage(sprites[43], 2, 2, graphics.TOP | graphics.LEFT);
+            
+            graphics.setClip( 25, 4, (1 + ammo * 5) * 3 / 2, 16);
+            graphics.drawImage(sprites[45], 25, 4, graphics.TOP | graphics.LEFT);
+            graphics.setClip( 0, 0, 176, 204);            
+        
+
+                
+            if (difficultyChoice != 0 && world != 1) {
+                if (coinCount2 <= 0 && !finished) {
+                    graphics.setFont(smallFont);
+                    graphics.setColor(0xFFE532);
+                    textRenderer.drawText(30, 91, 105, 17);
+                }
+            }
+        
+        } catch (Exception e) {
+            midlet.destroyApp(true);
+        }
+
+    }
+
+	private void updateCamera() {
+        int	spareA = 0;
+        int	spareB = 0;
+
+        // Velocidade em função do intervalo de frame
+        int speed = (500 / (this.frameTime + 1));
+
+        // Determina o ponto central
+		this.cameraTargetX = (this.playerX >> 16) - 88;
+
+		if (this.hasSave) {
+			this.cameraTargetY = this.baseY - this.cameraOffset;
+
+			this.hasSave = false;
+            this.cameraSmooth = false;
+        }
+        else {
+            // Calcula posição de câmera em função da altura do jogador
+            this.cameraTargetY = (this.playerY >> 16) + 60 - 204;
+
+            // Filtra distancia de Y
+            if ((this.playerY >> 16) < this.baseY + 60 || (this.playerY >> 16) > this.baseY - 60 + 204) {
+                this.cameraSmooth = false;
+            }
+        }
+
+        // Define limites
+		if (this.cameraTargetY < 0) {
+        	this.cameraTargetY  = 0;
+		} else if (this.cameraTargetY > this.mapHeight - 204) {
+        	this.cameraTargetY  = this.mapHeight - 204;
+		}
+
+		if (this.cameraTargetX < 0) {
+        	this.cameraTargetX  = 0;
+		} else if (this.cameraTargetX > this.mapWidth - 176) {
+        	this.cameraTargetX  = this.mapWidth - 176;
+		}
+
+        // Ajusta a velocidade
+		if (speed == 0) {
+        	speed++;
+        }
+
+		spareA = (Math.abs(this.cameraX - this.cameraTargetX) << 16) / (speed << 16);
+		// Adiciona um ajuste fixo
+		spareA += 6;
+		spareB = (Math.abs(this.baseY - this.cameraTargetY) << 16) / (speed << 16);
+		// Adiciona um ajuste fixo  (para que nunca seja 0)
+		spareB += 6;
+
+		// Realiza a correção
+        if (!this.cameraSmooth) {
+            // Corrige y
+            if (this.baseY < this.cameraTargetY) {
+                // Ajusta com a velocidade
+                this.baseY += spareB;
+
+                // Limite
+                if (this.baseY > this.cameraTargetY) {
+                    this.baseY = this.cameraTargetY;
+                }
+            } else if (this.baseY > this.cameraTargetY) {
+                this.baseY -= spareB;
+
+                // Limite
+                if (this.baseY < this.cameraTargetY) {
+                    this.baseY = this.cameraTargetY;
+                }
+            }
+        }
+
+		// Corrige o x
+	 	if (this.cameraX < this.cameraTargetX) {
+            // Ajusta com a velocidade
+            this.cameraX += spareA;
+
+            // Limite
+            if (this.cameraX > this.cameraTargetX) {
+                this.cameraX = this.cameraTargetX;
+            }
+		} else if (this.cameraX > this.cameraTargetX) {
+            this.cameraX -= spareA;
+
+            // Limite
+            if (this.cameraX < this.cameraTargetX) {
+                this.cameraX = this.cameraTargetX;
+            }
+        }
+
+	 	// Volta ao modo suave quando não há velocidade vertical
+		if (0 == this.velocityY) {
+        	this.cameraSmooth   = true;
+        }
+	}
+
+
+	/////////////////////////////////////////////////////////////////////////////////////
+	// Métodos de controle de estado
+	/////////////////////////////////////////////////////////////////////////////////////
+
+	/**
+	 * Decrementa o contador de estado e volta a caminhar quando ele se esgota
+	 */
+	private void tickTimer() {
+		this.stateTimer++;
+		this.stateTimer -= 65536;
+
+		if (this.stateTimer <= 65536) {
+			this.requestTrack(5, 0);
+			// Executa movimentação
+			this.updateWalking();
+		}
+	}
+
+
+	/**
+	 * Ao fim da contagem decide o próximo nível ou a tela de resultado
+	 */
+	private void advanceTimer() {
+		this.stateTimer += 65536;
+
+		if (this.stateTimer >= 786432) {
+			if (this.inputDir != 0) {
+				if (this.forceRedraw) {
+					this.world = (byte)this.inputDir;
+
+					// Pula para o primeiro nível
+					this.loadLevel((this.world - 1) * 6);
+
+					// Nova fase
+					this.firstRun = true;
+				} else {
+					this.loadLevel((this.world - 1) * 6 + this.inputDir);
+				}
+			} else if (this.difficultyChoice != 0) {
+				if (this.world == 1) {
+					if (this.difficultyChoice < 1) {
+						this.loadLevel(this.difficultyChoice + 1);
+					} else {
+						if (this.pendingExit) {
+							this.menuPhase = 0;
+							this.cursorIndex2 = 1;
+							this.menuSize = 8;
+                            this.gamePhase = 3;
+
+                            this.firstRun  = true;
+						} else {
+							this.difficultyChoice = -1;
+
+                            this.world = 2;
+							this.loadLevel((this.world - 1) * 6);
+
+                            this.firstRun  = true;
+
+							this.pendingExit = false;
+							this.previousState = this.cursorIndex2;
+							this.cursorIndex2 = 0;
+                            this.gamePhase = 4;
+                        }
+					}
+				} else {
+					// Indica se a fase foi concluída com sucesso
+					boolean breaking = true;
+
+					if (this.hardMode) {
+						if (this.coinCount2 <= this.baseTimer) {
+							// Novo recorde de tempo
+							if (this.coinCount2 < this.bestTimes[this.levelIndex] || this.bestTimes[this.levelIndex] == -1) {
+								this.bestTimes[this.levelIndex] = this.coinCount2;
+                                this.dirty = this.midlet.saveGame();
+                            }
+						} else {
+							breaking = false;
+                        }
+					} else {
+						if (this.difficultyChoice == 5) {
+							this.bestMoves[this.levelIndex] = 1;
+                            this.dirty = this.midlet.saveGame();
+						} else {
+							if (this.mode < this.bgIndex) {
+								breaking = false;
+							} else if (this.mode > this.bestMoves[this.levelIndex]) {
+								this.bestMoves[this.levelIndex] = this.mode;
+                                this.dirty = this.midlet.saveGame();
+                            }
+                        }
+                    }
+
+					this.animating = false;
+
+					this.animTimer2 = 0;
+					this.animOffset = 0;
+
+					this.menuSize = 2;
+
+					this.menuPhase = 2;
+
+					this.cursorIndex2 = breaking ? (byte)1 : (byte)0;
+
+					this.gamePhase = 6;
+
+					this.firstRun = true;
+	        	}
+	        }
+        }
+	}
+
+	private void resetState() {
+		this.stateTimer = 0;
+		this.state = 0;
+
+		this.actionType = 1;
+		this.animFrame = 5;
+
+		if (this.frameDelay == 50) {
+			// Atualiza ação de corrida
+			this.updateRunning();
+		} else if (this.frameDelay == 51 || this.frameDelay == 49) {
+			// Atualiza ação de pulo
+			this.spawnPlatform();
+		}  else if (this.frameDelay == 54 || this.frameDelay == 52) {
+			this.stateTimer = 0;
+			this.state = 1;
+
+			this.actionType = 4;
+			this.animFrame = 6;
+		}
+	}
+
+	private void updateRunning() {
+		if (this.state != 2) {
+			this.stateTimer = 0;
+			this.state = 2;
+
+			this.actionType = 1;
+			this.animFrame = 0;
+
+			this.velocityY = 14592;
+			this.actionTimer = 0;
+
+			this.requestTrack(14, 0);
+
+			this.clearKeyState();
+		} else {
+			if (this.ammo2 > 0) {
+				this.stateTimer += 2 * 393 * this.frameTime;
+			}
+		}
+
+		// Direção para a cabeça virada
+		if (this.frameDelay == 52) {
+			this.facing = 1;
+			this.actionTimer = -3 * 1664;
+		} else if (this.frameDelay == 54) {
+			this.facing = 2;
+			this.actionTimer = 3 * 1664;
+		} else if ((this.frameDelay == 51 || this.frameDelay == 49)) {
+			// Atualiza ação de pulo
+			this.spawnPlatform();
+		}
+	}
+
+	/**
+	 * Realiza a movimentação do jogador
+	 */
+	private void updateMoving() {
+		this.stateTimer += 3 * 262 * this.frameTime;
+
+		if (this.stateTimer >> 16 >= 4) {
+			this.stateTimer = 0;
+
+			this.actionType = 1;
+			this.animFrame = 0;
+		} else if (this.stateTimer >= 131072 && (this.playerY >> 16) <= this.bases[this.focusIndex][1]) {
+			// Impulso horizontal conforme a distância até a plataforma
+			if (this.direction == 0) {
+				this.actionTimer = -3 * 1920 - (264 * ((this.playerX >> 16) - this.bases[this.focusIndex][0] - 30));
+			} else if (this.direction == 1) {
+				this.actionTimer = 3 * 1920 - (264 * ((this.playerX >> 16) - this.bases[this.focusIndex][0]));
+            }
+        }
+
+		if (this.frameDelay == 52) {
+			this.facing = 1;
+			this.actionTimer = -3 * 1664;
+		} else if (this.frameDelay == 54) {
+			this.facing = 2;
+			this.actionTimer = 3 * 1664;
+		} else if ((this.frameDelay == 51 || this.frameDelay == 49) && (this.playerY >> 16) > this.bases[this.focusIndex][1] + 30) {
+			this.updateJumping();
+
+			this.spawnPlatform();
+		}
+	}
+
+	/**
+	 * Realiza a criação de Plataforma
+	 */
+	private void spawnPlatform() {
+		int distX, distY, luke = 0;
+
+		if (this.state != 6 && this.state != 3) {
+			// Usa a próxima das 3 plataformas
+			this.focusIndex++;
+			this.focusIndex %= 3;
+
+			// Para a Esquerda
+			if (this.frameDelay == 49) {
+				this.facing = 1;
+				this.direction = 0;
+				this.platformX = (this.playerX >> 16) - 30 - 12;
+				// Fora do mapa à esquerda
+				if (this.platformX < -7) {
+					// Cancela plataforma
+					this.focusIndex--;
+					this.focusIndex = (this.focusIndex < 0) ? 2 : this.focusIndex;
+
+					this.clearKeyState();
+					return;
+				}
+				// Para a Direita
+			} else if (this.frameDelay == 51) {
+				this.facing = 2;
+				this.direction = 1;
+				this.platformX = (this.playerX >> 16) + 12;
+				// Fora do mapa à direita
+				if (this.platformX > (this.mapWidth - 30 + 7)) {
+					// Cancela plataforma
+					this.focusIndex--;
+					this.focusIndex = (this.focusIndex < 0) ? 2 : this.focusIndex;
+
+					this.clearKeyState();
+					return;
+				}
+			} else {
+				this.direction = 2;
+				this.platformX = (this.playerX >> 16) - 12;
+			}
+
+			// Alinha a altura ao grid de 30
+			this.platformY = ((this.playerY >> 16)) - ((this.playerY >> 16) % 30) - 30;
+
+			this.platformY = ((this.playerY >> 16) - this.platformY > 30) ? this.platformY + 30 : this.platformY;
+
+			// Alinha com o grid
+			this.platformX = (this.platformX % 30 > 15) ? ((this.platformX - (this.platformX % 30)) + 30) : (this.platformX - (this.platformX % 30));
+
+			if (this.isBlocked(this.platformX, this.platformY) || this.isBlocked(this.platformX + ((this.facing == 1) ? 30 : -30), this.platformY)) {
+				// Cancela plataforma
+				this.focusIndex--;
+				this.focusIndex = (this.focusIndex < 0) ? 2 : this.focusIndex;
+
+				this.clearKeyState();
+				return;
+			}
+
+			this.bases[this.focusIndex][0] = this.platformX;
+			this.bases[this.focusIndex][1] = this.platformY;
+			this.bases[this.focusIndex][3] = 229376;
+
+			// Nenhum inimigo apoiado
+			this.bases[this.focusIndex][5] = -1;
+
+			for (luke = 0; luke < this.enemies.length; luke++) {
+				// Apenas inimigos ativos, não atingidos e livres
+				if ((this.enemies[luke][6] & 1) != 0 && (this.enemies[luke][6] & 8) == 0 && (this.enemies[luke][6] & 4) == 0) {
+					distY = Math.abs((this.bases[this.focusIndex][1] + 15) - (this.enemies[luke][9] - 12));
+					distX = Math.abs((this.bases[this.focusIndex][0] + 15) - this.enemies[luke][8]);
+
+					if ((distX <= 15) && distY <= 15) {
+						// Ajusta a plataforma sob o inimigo
+						this.bases[this.focusIndex][3] = 114688;
+						this.bases[this.focusIndex][1] = this.enemies[luke][9] - 30;
+						this.bases[this.focusIndex][0] = this.enemies[luke][8] - 15;
+						this.bases[this.focusIndex][5] = luke;
+
+						this.enemies[luke][6] |= 4;
+
+						if (this.enemies[luke][2] == 5) {
+							this.effects[this.enemies[luke][11]][2] = 0;
+						}
+
+						break;
+					}
+				}
+			}
+
+			this.requestTrack(1, 0);
+
+			this.stateTimer = 0;
+			this.state = 6;
+			this.actionType = 2;
+			this.animFrame = 10;
+
+			this.actionTimer = 0;
+			this.velocityY = 0;
+		}
+
+		// Limpa perturbações do teclado
+		this.clearKeyState();
+
+		// Fases de crescimento da plataforma
+		if (this.bases[this.focusIndex][3] > 54 * 4096) {
+			this.stateTimer = 0;
+			this.bases[this.focusIndex][4] = 0;
+		} else if (this.bases[this.focusIndex][3] > 52 * 4096) {
+			this.stateTimer = 65536;
+			this.bases[this.focusIndex][4] = 1;
+		} else {
+			if (this.bases[this.focusIndex][3] != 0) {
+				if (this.bases[this.focusIndex][5] == -1) {
+					this.bases[this.focusIndex][4] = 2;
+				} else {
+					this.bases[this.focusIndex][4] = 3;
+				}
+			}
+
+			if (this.bonusCount == 1) {
+				this.resetState();
+				this.bonusCount = 0;
+				return;
+			}
+
+			this.velocityY = 13762 + (288 * ((this.playerY >> 16) - this.bases[this.focusIndex][1] - 30));
+			this.fadeLevel = 0;
+			this.stateTimer = 0;
+			this.state = 3;
+			this.actionType = 4;
+			this.animFrame = 1;
+        }
+	}
+
+	/**
+	 * Realiza a movimentação do jogador
+	 */
+	private void updateWalking() {
+		if (this.state != 1) {
+			this.stateTimer = 0;
+			this.state = 1;
+
+			this.actionType = 4;
+			this.animFrame = 6;
+		}
+
+		this.stateTimer += 3 * 262 * this.frameTime;
+
+		if (this.frameDelay == 50) {
+			// Atualiza a movimentação de corrida
+			this.updateRunning();
+        } else if (this.frameDelay == 51 || this.frameDelay == 49) {
+			// Atualiza ação de pulo
+			this.spawnPlatform();
+		} else {
+			if (this.frameDelay == 52) {
+				this.facing = 1;
+				this.actionTimer -= 24 * this.frameTime;
+			} else if (this.frameDelay == 54) {
+				this.facing = 2;
+				this.actionTimer += 24 * this.frameTime;
+			}
+
+			// Parado
+			if (this.actionTimer == 0) {
+				this.resetState();
+			}
+		}
+	}
+
+	private void updateJumping() {
+		if (this.state != 4) {
+			this.stateTimer = 0;
+			this.state = 4;
+
+			this.actionType = 1;
+			this.animFrame = 0;
+		} else {
+			if (this.ammo2 > 0) {
+				this.stateTimer += 2 * 393 * this.frameTime;
+			}
+		}
+
+		if (this.frameDelay == 51 || this.frameDelay == 49) {
+			// Atualiza ação de pulo
+			this.spawnPlatform();
+		} else {
+			if (this.frameDelay == 52) {
+				this.facing = 1;
+				this.actionTimer = -3 * 1664;
+			} else if (this.frameDelay == 54) {
+				this.facing = 2;
+				this.actionTimer = 3 * 1664;
+			}
+		}
+	}
+
+	private void updateFinal() {
+		if (this.state != 7) {
+			if (this.state == 6) {
+				this.bases[this.focusIndex][4] = 2;
+			}
+
+			this.stateTimer = 0;
+			this.state = 7;
+
+			this.actionType = 1;
+			this.animFrame = 12;
+
+			this.velocityY = 13056;
+
+			if (this.facing == 1) {
+				this.actionTimer = 0;
+			} else {
+				this.actionTimer = 0;
+			}
+
+			this.requestTrack(9, 0);
+		}
+
+		if (this.velocityY < 0) {
+			this.updateJumping();
+		}
+	}
+
+	private void spawnParticles(int anchorX, int anchorY) {
+		// Gera 3 partículas
+		this.obstacleCount = 0;
+		int luke = 0;
+
+		for (; luke < 3; luke++) {
+			this.tileGrid[this.healthPoints + luke][0] = anchorX;
+			this.tileGrid[this.healthPoints + luke][1] = anchorY;
+
+			// Velocidade
+			this.tileGrid[this.healthPoints + luke][3] = (this.frameCount * (anchorX + (anchorY / (luke + 1))) % 7 + 4) * 1100;
+
+			// Define a direção, equilibrando esquerda e direita
+			if (this.obstacleCount > 1) {
+				this.tileGrid[this.healthPoints + luke][4] = 2;
+			} else if (this.obstacleCount < -1) {
+				this.tileGrid[this.healthPoints + luke][4] = 1;
+			} else {
+				if (((this.frameCount * (anchorX + (anchorY / (luke + 1)))) % 10) < 5) {
+					this.tileGrid[this.healthPoints + luke][4] = 1;
+					this.obstacleCount++;
+				} else {
+					this.tileGrid[this.healthPoints + luke][4] = 2;
+					this.obstacleCount--;
+				}
+			}
+
+			this.tileGrid[this.healthPoints + luke][5] = 1;
+
+			// Incrementa o contador de partículas ativas
+			this.activeParticles++;
+		}
+
+		this.healthPoints += luke;
+		this.healthPoints = (this.healthPoints >= 9) ? (short)0 : this.healthPoints;
+	}
+
+	///////////////////////////////////////////////////////////////////////////////////
+	// Métodos de controle das entidades
+	///////////////////////////////////////////////////////////////////////////////////
+	private void updateEntities() {
+		int startY = 0, luke = 0, spareA = 0;
+
+		// Animação do impacto
+		if (this.buttons[2] > -1) {
+			this.buttons[2] += 786 * this.frameTime;
+
+		 	if ((this.buttons[2] >> 16) > 3) {
+	   			this.buttons[2] = -1;
+	   		}
+		}
+
+		for (luke = 0; luke < 3; luke++) {
+			if (this.debris[luke][2] > 0) {
+				this.debris[luke][2] -= this.frameTime;
+			}
+		}
+
+		// Atualiza as partículas na tela
+		if (0 < this.activeParticles) {
+			for (luke = 0; luke < 9; luke++) {
+					if (this.tileGrid[luke][5] == 1) {
+						this.tileGrid[luke][3] -= 39 * this.frameTime;
+
+						startY = this.tileGrid[luke][3] * this.frameTime;
+						this.tileGrid[luke][1] -= startY;
+
+						if (this.tileGrid[luke][4] == 1) {
+							this.tileGrid[luke][0] -= (1310 * this.frameTime * 2);
+						} else {
+							this.tileGrid[luke][0] += (1310 * this.frameTime * 2);
+						}
+
+						// Desliga a partícula abaixo da tela
+						if ((this.tileGrid[luke][1] >> 16) > (this.baseY + 204)) {
+							this.tileGrid[luke][5] = 0;
+
+							this.activeParticles--;
+						}
+					}
+			}
+		}
+
+		// Atualiza a flecha
+		if (this.cameraX2 > 0) {
+			this.reviveTimer -= 26 * this.frameTime;
+			this.shotY -= this.reviveTimer * this.frameTime;
+
+			// Velocidade horizontal
+			if (this.lastDirection == 2) {
+				this.shotX += 1310 * this.frameTime * 6;
+
+				if ((this.shotX >> 16) > this.cameraX + 176 + 30) {
+					// Para quando sair da tela
+					this.cameraX2 = 0;
+				}
+			} else {
+				this.shotX -= 1310 * this.frameTime * 6;
+
+				if ((this.shotX >> 16) < this.cameraX - 30) {
+					// Para quando sair da tela
+					this.cameraX2 = 0;
+				}
+			}
+
+
+			// Verifica impacto da flecha com os inimigos
+			for (luke = 0; luke < this.enemies.length; luke++) {
+				if ((this.enemies[luke][6] & 1) == 0 || (this.enemies[luke][6] & 4) != 0 || (this.enemies[luke][6] & 8) != 0) {
+					continue;
+				}
+
+				// Retorna true se 2 caixas delimitadoras se sobrepoem na tela
+				if (midlet.boxesOverlap(this.shotX >> 16, this.shotY >> 16, 30, 30, this.enemies[luke][8] - 12, this.enemies[luke][9] - 25, 24, 25)) {
+					if (this.enemies[luke][2] == 5) {
+						this.effects[this.enemies[luke][11]][2] = 0;
+					}
+
+					this.spawnDebris(luke);
+
+					// Marca o inimigo como atingido
+					this.enemies[luke][6] |= 8;
+
+					this.enemies[luke][14] = 9984;
+
+					// Posição do impacto
+					this.buttons[0] = this.enemies[luke][8] - 12 - 6;
+					this.buttons[1] = this.enemies[luke][9] - 25 - 6;
+					this.buttons[2] = 0;
+
+					if (this.countdown == 0) {
+						this.aimDirection = 0;
+					} else {
+						this.spawnParticles(this.shotX, this.shotY);
+					}
+
+
+					// Indica que a flecha já foi utilizada
+					this.cameraX2 = 0;
+
+					break;
+				}
+			}
+			if (this.cameraX2 > 0) {
+	   			// Verifica impacto da flecha com os itens do mapa
+	   			for (luke = 0; luke < this.hazards2.length; luke++) {
+	   				if (this.hazards2[luke][3] != 5 || this.hazards2[luke][6] != 0) {
+	   					continue;
+	   				}
+
+					// Item presente na célula atual
+					if ((this.hazards2[luke][8] & (1 << this.currentCell)) == 0) {
+						continue;
+					}
+
+					// Retorna true se 2 caixas delimitadoras se sobrepoem na tela
+					if (midlet.boxesOverlap(this.shotX >> 16, this.shotY >> 16, 30, 30, this.hazards2[luke][0], this.hazards2[luke][1], 30, 30)) {
+						// Desliga o item
+						this.hazards2[luke][6] = 1;
+
+						this.spawnParticles(this.hazards2[luke][0] << 16, this.hazards2[luke][1] << 16);
+
+						// Posição do impacto
+						if (this.hazards2[luke][0] - (this.shotX >> 16) < 0) {
+							this.buttons[0] = (this.shotX >> 16) - 9;
+							this.buttons[1] = this.shotY >> 16;
+						} else {
+							this.buttons[0] = this.hazards2[luke][0] - 9;
+							this.buttons[1] = this.hazards2[luke][1];
+						}
+
+						this.buttons[2] = 0;
+
+						if (this.countdown == 0) {
+							this.aimDirection = 0;
+						} else {
+							this.spawnParticles(this.shotX, this.shotY);
+						}
+
+						// Indica que a flecha já foi utilizada
+						this.cameraX2 = 0;
+
+						break;
+					}
+				}
+	   		}
+		}
+
+		// Encolhe as plataformas e solta o inimigo apoiado quando acabam
+		for (luke = 0; luke < 3; luke++) {
+			if (this.bases[luke][3] > 0) {
+				this.bases[luke][3] -= this.frameTime * 97;
+
+				if (this.bases[luke][3] <= 0 && this.bases[luke][5] != -1 && this.enemies[luke][2] != 4) {
+					this.spawnDebris(this.bases[luke][5]);
+
+					// Remove o inimigo
+					this.enemies[this.bases[luke][5]][6] &= ~1;
+				}
+			}
+		}
+
+		// Barreiras móveis do mapa
+		for (luke = 0; luke < this.hazards2.length; luke++) {
+			startY = 0;
+			switch (this.hazards2[luke][3]) {
+				// Móvel vertical
+				case 1: {
+					if (this.playerY >> 16 >= this.hazards2[luke][1] + (this.hazards2[luke][7] >> 16)
+							&& this.playerY >> 16 <= this.hazards2[luke][1] + (this.hazards2[luke][7] >> 16) + 15
+							&& (this.playerX >> 16) + 12 >= this.hazards2[luke][0]
+							&& (this.playerX >> 16) - 12 <= this.hazards2[luke][0] + this.hazards2[luke][2]) {
+						// Jogador sobre a barreira
+						startY = 1;
+					}
+				} break;
+				// Móvel horizontal
+				case 2: {
+					if ((this.playerY >> 16) == this.hazards2[luke][1]) {
+						if ((this.playerX >> 16) + 12 >= this.hazards2[luke][0] + (this.hazards2[luke][7] >> 16)
+								&& (this.playerX >> 16) - 12 <= this.hazards2[luke][0] + (this.hazards2[luke][7] >> 16) + this.hazards2[luke][2]) {
+							// Jogador sobre a barreira
+							startY = 1;
+
+							// Mantém diferença do início à posição do jogador
+							spareA = (this.playerX >> 16) - (this.hazards2[luke][0] + (this.hazards2[luke][7] >> 16));
+                        }
+                    }
+				} break;
+				default: break;
+			}
+
+			if (this.hazards2[luke][4] > 0) {
+				this.hazards2[luke][7] += this.hazards2[luke][6] * this.frameTime;
+
+				// Inverte o sentido nos limites
+				if (this.hazards2[luke][7] >= this.hazards2[luke][4] << 16) {
+					this.hazards2[luke][7] = this.hazards2[luke][4] << 16;
+
+					this.hazards2[luke][6] *= -1;
+				} else if (this.hazards2[luke][7] <= 0) {
+					this.hazards2[luke][7] = 0;
+
+					this.hazards2[luke][6] *= -1;
+				}
+			} else {
+				this.hazards2[luke][7] += this.hazards2[luke][6] * this.frameTime;
+
+				// Inverte o sentido nos limites
+				if (this.hazards2[luke][7] <= this.hazards2[luke][4] << 16) {
+					this.hazards2[luke][7] = this.hazards2[luke][4] << 16;
+
+					this.hazards2[luke][6] *= -1;
+				} else if (this.hazards2[luke][7] >= 0) {
+					this.hazards2[luke][7] = 0;
+
+					this.hazards2[luke][6] *= -1;
+				}
+			}
+
+			// Move o jogador junto com a barreira
+			if (startY != 0) {
+				switch (this.hazards2[luke][3]) {
+					case 1: {
+						this.playerY = (this.hazards2[luke][1] << 16) + this.hazards2[luke][7];
+						this.cameraSmooth = false;
+					} break;
+					case 2:{
+						this.playerX = (this.hazards2[luke][0] + (this.hazards2[luke][7] >> 16) + spareA) << 16;
+					} break;
+					default: break;
+				}
+			}
+		}
+	}
+
+	///////////////////////////////////////////////////////////////////////////////
+	// Métodos privados
+	///////////////////////////////////////////////////////////////////////////////
+
+
+	/**
+	 * Deixa um item de coleta na posição do inimigo
+	 */
+	private void initEffect(int index) {
+		this.coins[index][3] = 1;
+		this.coins[index][2] = index % 4;
+
+		this.coins[index][0] = this.enemies[index][8] + 1;
+		this.coins[index][1] = this.enemies[index][9] - 25 + 6;
+
+		this.coinStates[index][0] = 100L;
+		this.coinStates[index][1] = 1L;
+
+		this.coinStates[index][2] = this.clock + 100L;
+	}
+
+	/**
+	 * Cria os destroços do inimigo derrotado
+	 */
+	private void spawnDebris(int ai) {
+		if (this.enemies[ai][17] == 1) {
+			// Deixa um item de coleta
+			this.initEffect(ai);
+		} else if (this.ammo < this.frameTime % 7) {
+			this.debrisIndex++;
+			this.debrisIndex %= 3;
+
+			if ((this.frameTime % 8 - 3 - this.ammo) > 0) {
+				this.debris[this.debrisIndex][4] = 1;
+		 		this.debris[this.debrisIndex][0] = this.enemies[ai][8] - 10;
+		 		this.debris[this.debrisIndex][1] = this.enemies[ai][9] - 25;
+			} else {
+				this.debris[this.debrisIndex][4] = 0;
+		 		this.debris[this.debrisIndex][0] = this.enemies[ai][8] - 6;
+		 		this.debris[this.debrisIndex][1] = this.enemies[ai][9] - 25 + 4;
+			}
+
+			this.debris[this.debrisIndex][2] = 12000;
+			this.debris[this.debrisIndex][3] = 0;
+		}
+	}
+
+	/**
+	 * Retorna a plataforma livre sob o inimigo, ou -1
+	 */
+	private int findSupportPlatform(int ai) {
+		int luke = -1, spareA = 0;
+
+		if (this.enemies[ai][3] == 2) {
+			spareA = 12;
+		} else {
+			spareA = -12;
+		}
+
+		for (luke = 0; luke < 3; luke++) {
+			if (this.bases[luke][3] > 0 && this.bases[luke][5] == -1) {
+				if (((this.enemies[ai][12] >> 16) + spareA) >= this.bases[luke][0] && ((this.enemies[ai][12] >> 16) + spareA) <= this.bases[luke][0] + 30) {
+					if ((this.enemies[ai][13] >> 16) > this.bases[luke][1] && (this.enemies[ai][13] >> 16) <= this.bases[luke][1] + 30) {
+						return luke;
+					}
+				}
+			}
+		}
+		return -1;
+	}
+
+    //~ Methods ------------------------------------------------------------------------------------------------------------------------------------------
+
+    private int findTargetNear(int i, int offset) {
+        int index = -1;
+
+        cellX = (enemies[i][12] >> 16) - 12;
+        combo = (enemies[i][13] >> 16) - 25;
+
+        for (int ii = 0; ii < 3; ii++) {
+            if (bases[ii][3] <= 0 || bases[ii][5] != -1) {
+                continue;
+            }
+
+            int x1 = bases[ii][0];
+            int x2 = bases[ii][0] + 30;
+
+            if (cellX - offset * 2 + 24 >= x1 && cellX + offset * 1 <= x2
+                && combo - offset * 2 + 25 >= bases[ii][1]
+                && combo + offset * 1 <= bases[ii][1] + 30) {
+                return ii;
+            }
+        }
+
+        return index;
+    }
+
+    private int findTargetForEnemy(int index) {
+        int next = -1;
+        int py = 0;
+        int px = 0;
+
+        for (int i = 0; i < 3; i++) {
+            if (bases[i][3] <= 0) {
+                continue;
+            }
+
+            int b1;
+            int b2;
+            if (effects[index][3] == 2) {
+                b1 = 14;
+                b2 = 2;
+            } else {
+                b1 = 2;
+                b2 = 14;
+            }
+
+            if ((effects[index][0] >> 16) + b1 >= bases[i][0]
+                && (effects[index][0] >> 16) - b2 <= bases[i][0] + 30
+                && ((effects[index][1] >> 16) > bases[i][1])
+                && ((effects[index][1] >> 16) <= bases[i][1] + 30)) {
+                return i;
+            }
+
+        }
+
+        return next;
+    }
+
+    private void updateActor(int index) {
+   
+        int bx = 0;
+        int by = 0;
+        int bw = 0;
+        int bh = 0;
+
+        if (index == 1) {
+            int b1 = 0;
+        }
+
+        if (enemies[index][11] != -1) {
+            if (enemies[index][11] < 1024) {
+                bx = platforms[enemies[index][11]][0];
+                by = platforms[enemies[index][11]][1];
+                bw = platforms[enemies[index][11]][2];
+                bh = 30;
+            } else {
+                bx = hazards2[enemies[index][11] - 1024][0];
+                by = hazards2[enemies[index][11] - 1024][1];
+                bw = hazards2[enemies[index][11] - 1024][2];
+                bh = hazards2[enemies[index][11] - 1024][4];
+            }
+        }
+
+        switch (enemies[index][2]) {
+            case 0:
+            case 7:
+                if (enemies[index][7] > -1) {
+                    if (enemies[index][7] > 1000) {
+                        enemies[index][7] = -1;
+                        enemies[index][14] = 14000;
+                    } else {
+                        enemies[index][7] += frameTime;
+                    }
+
+                    break;
+                }
+
+                enemies[index][14] -= 39 * frameTime;
+                enemies[index][13] -= enemies[index][14] * frameTime;
+                enemies[index][10] += 786 * frameTime;
+
+                if (enemies[index][13] >= enemies[index][15] << 16) {
+                    enemies[index][13] = enemies[index][15] << 16;
+                    enemies[index][7] = 0;
+                }
+
+                int target = findTargetNear(index, 4);
+
+                if (target != -1) {
+                    enemies[index][6] &= ~1;
+                    bases[target][4] = 3;
+                    bases[target][3] = 114688;
+                    bases[target][5] = index;
+                }
+
+                break;
+
+            case 1:
+            case 2:
+            case 6: {
+                if (enemies[index][11] == -1) {
+                    break;
+                }
+
+                enemies[index][10] += 786 * frameTime;
+
+                if (enemies[index][3] == 2) {
+                    enemies[index][12] += 1310 * frameTime;
+                      int platform = findSupportPlatform(index);
+
+                    if (platform != -1) {
+                        enemies[index][12] = (-12 + bases[platform][0]) << 16;
+                        enemies[index][3] = 1;
+
+                        break;
+                    }
+
+                    if (enemies[index][12] >> 16 >= enemies[index][5] - 12) {
+                        enemies[index][12] = (enemies[index][5] - 12) << 16;
+                        enemies[index][3] = 1;
+                    }
+
+                    break;
+                }
+
+                enemies[index][12] -= 1310 * frameTime;            
+                int platform = findSupportPlatform(index);
+
+                if (platform != -1) {
+                    enemies[index][12] = (12 + (bases[platform][0] + 30)) << 16;
+                    enemies[index][3] = 2;
+
+                    break;
+                }
+
+                if (enemies[index][12] >> 16 <= enemies[index][4] + 12) {
+                    enemies[index][12] = (enemies[index][4] + 12) << 16;
+                    enemies[index][3] = 2;
+                }
+
+                break;
+            }
+                
+            case 3: {
+                enemies[index][10] += 786 * frameTime;
+
+                if (enemies[index][3] == 2) {
+                   enemies[index][12] += 2620 * frameTime;
+                    int platform = findSupportPlatform(index);
+
+                    if (platform != -1) {
+                        enemies[index][12] = (-12 + bases[platform][0]) << 16;
+                        enemies[index][3] = 1;
+
+                        break;
+                    }
+
+                    if (enemies[index][12] >> 16 >= enemies[index][5] - 12) {
+                        enemies[index][12] = (enemies[index][5] - 12) << 16;
+                        enemies[index][3] = 1;
+                    }
+
+                    break;
+                }
+
+                enemies[index][12] -= 2620 * frameTime;
+
+                int platform = findSupportPlatform(index);
+
+                if (platform != -1) {
+                    enemies[index][12] = (12 + (bases[platform][0] + 30)) << 16;
+                    enemies[index][3] = 2;
+                    break;
+                }
+
+                if (enemies[index][12] >> 16 <= enemies[index][4] + 12) {
+                    enemies[index][12] = (enemies[index][4] + 12) << 16;
+                    enemies[index][3] = 2;
+                }
+            break;
+            }
+                
+            case 4:
+                if (enemies[index][11] == -1) {
+                break;
+                }
+
+                enemies[index][10] += 786 * frameTime;
+
+                int near = findTargetNear(index, 3);
+
+                if (near != -1) {
+                    if (0 == enemies[index][18]) {
+                        enemies[index][18] = 1;
+
+                        int bx2 = bases[near][0];
+                        int by2 = bases[near][1];
+                        int x = enemies[index][8];
+                        int y = enemies[index][9];
+
+                        switch (enemies[index][3]) {
+                            case 1:
+                                if (bx2 < x) {
+                                    enemies[index][3] = 2;
+                                }
+
+                                break;
+
+                            case 2:
+                                if (bx2 > x) {
+                                    enemies[index][3] = 1;
+                                }
+
+                                break;
+
+                            case 4:
+                                if (by2 + 30 > y) {
+                                    enemies[index][3] = 8;
+                                }
+
+                                break;
+
+                            case 8:
+                                if (by2 + 30 < y) {
+                                    enemies[index][3] = 4;
+                                }
+
+                                break;
+                        }
+                    }
+                } else {
+                    enemies[index][18] = 0;
+                }
+
+                if (enemies[index][3] == 2) {
+                    enemies[index][12] += 1310 * frameTime;
+
+                    if (enemies[index][12] >> 16 >= bx + bw + 12) {
+                        enemies[index][12] = (bx + bw + 12) << 16;
+
+                        if (enemies[index][9] == by) {
+                            enemies[index][3] = 4;
+                        } else {
+                            enemies[index][3] = 8;
+                        }
+                    }
+
+                    break;
+                }
+                // moving left
+                if (enemies[index][3] == 1) {
+                    enemies[index][12] -= 1310 * frameTime;
+
+                    if (enemies[index][12] >> 16 <= bx - 12) {
+                        enemies[index][12] = (bx - 12) << 16;
+
+                        if (enemies[index][9] == by) {
+                            enemies[index][3] = 4;
+                        } else {
+                            enemies[index][3] = 8;
+                        }
+                    }
+
+                    break;
+                }
+
+                // moving down
+                if (enemies[index][3] == 4) {
+                    enemies[index][13] += 1310 * frameTime;
+
+                    if (enemies[index][13] >> 16 >= by + bh + 25) {
+                        enemies[index][13] = (by + bh + 25) << 16;
+
+                        if (enemies[index][8] > bx) {
+                            enemies[index][3] = 1;
+                        } else {
+                            enemies[index][3] = 2;
+                        }
+                    }
+
+                    break;
+                }
+                // moving up
+                enemies[index][13] -= 1310 * frameTime;
+
+                if (enemies[index][13] >> 16 <= by) {
+                    enemies[index][13] = by << 16;
+
+                    if (enemies[index][8] > bx) {
+                        enemies[index][3] = 1;
+                    } else {
+                        enemies[index][3] = 2;
+                    }
+                }
+
+            break;
+        case 5:
+                if (effects[enemies[index][11]][2] == 1) {
+                    if (enemies[index][10] != 0) {
+                        if (enemies[index][10] >= 196608) {
+                            enemies[index][10] = 0;
+                        } else if (enemies[index][10] >= 131072) {
+                            enemies[index][10] += 196 * frameTime;
+                        } else {
+                            enemies[index][10] += 786 * frameTime;
+                        }
+                    }
+
+                    effects[enemies[index][11]][4] += 786 * frameTime;
+
+                    if (enemies[index][3] == 2) {
+                        effects[enemies[index][11]][0] += 1310 * frameTime;
+
+                        if (effects[enemies[index][11]][0] >> 16 > cameraX + 176 + 24) {
+                            effects[enemies[index][11]][2] = 0;
+                        }
+                    } else {
+                        effects[enemies[index][11]][0] -= 1310 * frameTime;
+
+                        if (effects[enemies[index][11]][0] >> 16 < cameraX - 24) {
+                            effects[enemies[index][11]][2] = 0;
+                        }
+                    }
+
+                    if (effects[enemies[index][11]][2] == 1
+                        && findTargetForEnemy(enemies[index][11]) != -1) {
+                        effects[enemies[index][11]][2] = 0;
+                        enemies[index][10] = 0;
+                    }
+
+                    break;
+                }
+
+                if (Math.abs(enemies[index][9] - (playerY >> 16)) < 25
+                    && (enemies[index][3] == 1 && playerX >> 16 < enemies[index][8]
+                    || enemies[index][3] == 2 && playerX >> 16 > enemies[index][8])) {
+                    enemies[index][10] = 1 << 10 << 6;
+                    effects[enemies[index][11]][1] = enemies[index][9] << 16;
+                    effects[enemies[index][11]][2] = 1;
+                    effects[enemies[index][11]][3] = enemies[index][3];
+                    effects[enemies[index][11]][4] = 0;
+                    if (enemies[index][3] == 2) {
+                        effects[enemies[index][11]][0] = (enemies[index][8] + 12) << 16;
+                    } else {
+                        effects[enemies[index][11]][0] = (enemies[index][8] - 12) << 16;
+                    }
+                }
+        }
+
+        enemies[index][8] = enemies[index][12] >> 16;
+        enemies[index][9] = enemies[index][13] >> 16;
+    }
+
+    private void updateDyingActors() {
+        int index;
+
+        for (index = 0; index < enemies.length; index++) {
+            if ((enemies[index][6] & 0x8) != 0) {
+                enemies[index][14] -= 39 * frameTime;
+                enemies[index][13] -= enemies[index][14] * frameTime;
+
+                if (enemies[index][3] == 1) {
+                    enemies[index][12] -= 1310 * frameTime;
+                } else {
+                    enemies[index][12] += 1310 * frameTime;
+                }
+
+                enemies[index][8] = enemies[index][12] >> 16;
+                enemies[index][9] = enemies[index][13] >> 16;
+
+                if (enemies[index][9] > baseY + 204) {
+                    enemies[index][6] &= ~1;
+                }
+            } else if ((enemies[index][6] & 0x1) != 0
+                && (enemies[index][6] & 0x4) == 0
+                && Math.abs(enemies[index][1] - (baseY + 102)) <= 204) {
+                updateActor(index);
+            }
+        }
+    }
+
+    private void updatePlayer() {
+        switch (state) {
+            case 0:
+                resetState();
+
+                break;
+
+            case 1:
+                updateWalking();
+
+                break;
+
+            case 2:
+                updateRunning();
+
+                break;
+
+            case 3:
+                updateMoving();
+
+                break;
+
+            case 4:
+                updateJumping();
+
+                break;
+
+            case 6:
+                spawnPlatform();
+                return;
+
+            case 7:
+                updateFinal();
+
+                break;
+
+            case 8:
+                tickTimer();
+
+                break;
+
+            case 9:
+                advanceTimer();
+
+                break;
+        }
+
+        if (flashTimer > 0) {
+            flashTimer -= frameTime;
+        }
+
+        if (attackHeld && flashTimer <= 0) {
+            attackHeld = false;
+        }
+
+        if (actionTimer != 0) {
+            int deltaX = 16 * frameTime;
+
+            if (state == 2 || state == 3 || state == 4) {
+                deltaX = (int)((long)deltaX * 57344L * 3 / (2) >> 16);
+                }
+
+            if (facing == 1) {
+                actionTimer += deltaX;
+
+                if (actionTimer > 0) {
+                    actionTimer = 0;
+                }
+
+                if (actionTimer < -9829) {
+                    actionTimer = -9829;
+                }
+            } else {
+                actionTimer -= deltaX;
+
+                if (actionTimer < 0) {
+                    actionTimer = 0;
+                }
+
+                if (actionTimer > 9829) {
+                    actionTimer = 9829;
+                }
+            }
+        }
+
+        if (fadeLevel == 1) {
+            if (state == 4 || state == 2 || state == 3 || state == 7) {
+                if (state == 2) {
+                    velocityY -= 39 * frameTime / 2;
+                } else {
+                    velocityY -= 39 * frameTime;
+                }
+
+                if (velocityY > 19660) {
+                    velocityY = 19660;
+                } else if (velocityY < -9829) {
+                    velocityY = -9829;
+                }
+            } else {
+                velocityY = 0;
+            }
+        } else {
+            fadeLevel = 1;
+        }
+
+        prevX = playerX;
+        prevY = playerY;
+        playerX += actionTimer * frameTime;
+        playerY -= velocityY * frameTime;
+
+        // limit the movement of one step to 30 pixels
+        if ((playerX - prevX) >> 16 > 30) {
+            playerX = prevX + (30 * 64 << 10);
+        }
+
+        if ((playerX - prevX) >> 16 < -30) {
+            playerX = prevX - (30 * 64 << 10);
+        }
+
+        if ((playerY - prevY) >> 16 > 30) {
+            playerY = prevY + (30 * 64 << 10);
+        }
+
+        if ((playerY - prevY) >> 16 < -30) {
+            playerY = prevY - (30 * 64 << 10);
+        }
+
+        if (playerX >> 16 < 12) {
+            playerX = 12 << 16;
+            actionTimer = 0;
+        } else if (playerX >> 16 > mapWidth - 12) {
+            playerX = (mapWidth - 12) << 16;
+            actionTimer = 0;
+        }
+
+        if (playerY >> 16 < 25) {
+            prevY = playerY;
+            playerY = 25 << 16;
+            velocityY = 0;
+        } else if (playerY >> 16 > mapHeight + 25) {
+            ammo = 0;
+        }
+
+        try {
+            if (playerX >> 16 < cells[currentCell][4] * 10) {
+                currentCell = cells[currentCell][3];
+            } else if (playerX >> 16 >= cells[currentCell][5]*10) {
+                currentCell = cells[currentCell][1];
+            }
+
+            if (playerY >> 16 < cells[currentCell][6]*10) {
+                currentCell = cells[currentCell][0];
+            } else if (playerY >> 16 >= cells[currentCell][7]*10) {
+                currentCell=cells[currentCell][2];
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private void updateScroll() {
+        if (ammo2 > 0) {
+            shotX = playerX - (15 * 64 << 10);
+            shotY = playerY - (54 * 64 << 10);
+
+            if (animFrame == 13) {
+                blinkTimer = stateTimer >> 16;
+
+                if (blinkTimer <= actionType) {
+                    if (facing == 1) {
+                        shotX -= (levelTable[blinkTimer] << 16);
+                    } else {
+                        shotX += (levelTable[blinkTimer] << 16);
+                    }
+
+                    shotY += levelTableDefaults[blinkTimer] << 16;
+                } else if (state == 4 || state == 3 || state == 2) {
+                    stateTimer = 0;
+                    actionType = 1;
+                    animFrame = 0;
+                } else {
+                    stateTimer = 0;
+                    actionType = 4;
+                    animFrame = 6;
+                }
+            }
+        }
+    }
+
+    // Resolves player collisions against crates and platforms; collide() returns 32 plus a side code
+    // (1, 2, 10, 18: landed on top; 4, 12, 20: hit from below; 8: hit from the left; 16: hit from the right).
+    private int collidePlatforms() {
+        int landed = 0;
+        int sideHits = 0;
+        int otherPlatform = -1;
+        hitCount = 0;
+        primaryHit = 0;
+        for (int crate = 0; crate < 3; crate++) {
+            if (bases[crate][3] > 0) {
+                hitSide = hitTest(bases[crate][0], bases[crate][1], 30, 30, false);
+                switch (hitSide - 32) {
+                    case 1:
+                    case 2:
+                    case 10:
+                    case 18:
+                        this.prevY = playerY;
+                        playerY = bases[crate][1] << 16;
+                        if (state == 2 || state == 3 || state == 4) {
+                            resetState();
+                        }
+                        landed = 1;
+                        break;
+                    case 4:
+                    case 12:
+                    case 20:
+                        this.prevY = playerY;
+                        playerY = bases[crate][1] + 30 + 25 + 1 << 16;
+                        velocityY = 0;
+                        break;
+                    case 8:
+                        if (Math.abs(bases[crate][1] + 30 - (playerY >> 16)) <= 10) {
+                            if (ammo2 < 1 && bases[crate][5] == -1) {
+                                pickUpCrate(crate);
+                                break;
+                            }
+                            hitSide -= 32;
+                            hitList[hitCount][1] = crate;
+                            hitList[hitCount][2] = 0;
+                            hitList[hitCount][0] = hitSide;
+                            primaryHit = hitCount;
+                            hitCount++;
+                        }
+                        break;
+                    case 16:
+                        if (Math.abs(bases[crate][1] + 30 - (playerY >> 16)) <= 10) {
+                            if (ammo2 < 1 && bases[crate][5] == -1) {
+                                pickUpCrate(crate);
+                                break;
+                            }
+                            hitSide -= 32;
+                            hitList[hitCount][1] = crate;
+                            hitList[hitCount][2] = 0;
+                            hitList[hitCount][0] = hitSide;
+                            primaryHit = hitCount;
+                            hitCount++;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        for (int platform = 0; platform < platforms.length; platform++) {
+            if ((platforms[platform][3] & 1 << currentCell) != 0) {
+                hitSide = hitTest(platforms[platform][0], platforms[platform][1], platforms[platform][2], 30, false);
+                if (hitSide != -1 && hitSide != 32) {
+                    hitSide -= 32;
+                    hitList[hitCount][2] = 1;
+                    hitList[hitCount][1] = platform;
+                    hitList[hitCount][0] = hitSide;
+                    if (hitSide == 8 || hitSide == 16) {
+                        primaryHit = hitCount;
+                        hitEnemy = platform;
+                        hitItem = (hitSide >> 3) - 1;
+                    }
+                    hitCount++;
+                }
+            }
+        }
+        int entry;
+        if (hitCount == 0) {
+            entry = -1;
+        } else {
+            entry = primaryHit;
+        }
+        while (entry > -1) {
+            resolving = true;
+            hitIndex = hitList[entry][1];
+            switch (hitList[entry][0]) {
+                case 1:
+                case 2:
+                    this.prevY = playerY;
+                    playerY = platforms[hitIndex][1] << 16;
+                    if (state == 2 || state == 3 || state == 4) {
+                        resetState();
+                    }
+                    landed = 1;
+                    break;
+                case 4:
+                    this.prevY = playerY;
+                    playerY = platforms[hitIndex][1] + 30 + 25 + 1 << 16;
+                    velocityY = 0;
+                    break;
+                case 8:
+                    prevX = playerX;
+                    if (hitList[entry][2] == 1) {
+                        playerX = platforms[hitIndex][0] - 12 << 16;
+                    } else if (hitList[entry][2] == 0) {
+                        playerX = bases[hitIndex][0] - 12 << 16;
+                    }
+                    actionTimer = 0;
+                    break;
+                case 10:
+                case 18:
+                    {
+                        int savedPrevY = this.prevY;
+                        int savedY = playerY;
+                        this.prevY = playerY;
+                        playerY = platforms[hitIndex][1] << 16;
+                        int current = hitIndex;
+                        int blocked = 0;
+                        for (int other = 0; other < platforms.length; other++) {
+                            if (other != current && (platforms[other][3] & 1 << currentCell) != 0
+                                    && -1 != hitTest(platforms[other][0], platforms[other][1], platforms[other][2], 30, false)) {
+                                otherPlatform = other;
+                                blocked = 1;
+                            }
+                        }
+                        if (blocked != 0) {
+                            this.prevY = savedPrevY;
+                            playerY = savedY;
+                            if (hitList[entry][0] == 18) {
+                                prevX = playerX;
+                                playerX = platforms[otherPlatform][0] + platforms[otherPlatform][2] + 12 + 1 << 16;
+                                actionTimer = 0;
+                            } else {
+                                prevX = playerX;
+                                playerX = platforms[otherPlatform][0] - 12 << 16;
+                                actionTimer = 0;
+                            }
+                            if (-1 != hitTest(platforms[hitIndex][0], platforms[hitIndex][1], platforms[hitIndex][2], 30, false)) {
+                                this.prevY = playerY;
+                                playerY = platforms[hitIndex][1] << 16;
+                                if (state == 2 || state == 3 || state == 4) {
+                                    resetState();
+                                }
+                                landed = 1;
+                            }
+                            break;
+                        }
+                        this.prevY = playerY;
+                        playerY = platforms[hitIndex][1] << 16;
+                        if (state == 2 || state == 3 || state == 4) {
+                            resetState();
+                        }
+                        landed = 1;
+                        break;
+                    }
+                case 12:
+                case 20:
+                    {
+                        int savedPrevY = this.prevY;
+                        int savedY = playerY;
+                        this.prevY = playerY;
+                        playerY = platforms[hitIndex][1] + 30 + 25 + 1 << 16;
+                        int current = hitIndex;
+                        int blocked = 0;
+                        for (int other = 0; other < platforms.length; other++) {
+                            if (other != current && (platforms[other][3] & 1 << currentCell) != 0
+                                    && -1 != hitTest(platforms[other][0], platforms[other][1], platforms[other][2], 30, false)) {
+                                otherPlatform = other;
+                                blocked = 1;
+                            }
+                        }
+                        if (blocked != 0) {
+                            this.prevY = savedPrevY;
+                            playerY = savedY;
+                            if (hitList[entry][0] == 20) {
+                                prevX = playerX;
+                                playerX = platforms[otherPlatform][0] + platforms[otherPlatform][2] + 12 + 1 << 16;
+                                actionTimer = 0;
+                            } else {
+                                prevX = playerX;
+                                playerX = platforms[otherPlatform][0] - 12 << 16;
+                                actionTimer = 0;
+                            }
+                            if (-1 != hitTest(platforms[hitIndex][0], platforms[hitIndex][1], platforms[hitIndex][2], 30, false)) {
+                                this.prevY = playerY;
+                                playerY = platforms[hitIndex][1] + 30 + 25 + 1 << 16;
+                                velocityY = 0;
+                            }
+                            break;
+                        }
+                        this.prevY = playerY;
+                        playerY = platforms[hitIndex][1] + 30 + 25 + 1 << 16;
+                        velocityY = 0;
+                        break;
+                    }
+                case 16:
+                    prevX = playerX;
+                    if (hitList[entry][2] == 1) {
+                        playerX = platforms[hitIndex][0] + platforms[hitIndex][2] + 12 + 1 << 16;
+                    } else if (hitList[entry][2] == 0) {
+                        playerX = bases[hitIndex][0] + bases[hitIndex][2] + 30 + 12 << 16;
+                    }
+                    actionTimer = 0;
+                    break;
+                default:
+                    break;
+            }
+            entry++;
+            // Look for the next entry that still collides after this correction, wrapping around once.
+            while (resolving) {
+                if (entry > hitCount - 1) {
+                    entry = 0;
+                }
+                if (entry == primaryHit) {
+                    entry = -1;
+                    resolving = false;
+                    continue;
+                }
+                hitList[entry][0] = hitTest(platforms[hitList[entry][1]][0], platforms[hitList[entry][1]][1], platforms[hitList[entry][1]][2], 30, false);
+                if (hitList[entry][0] != -1 && hitList[entry][0] != 32) {
+                    hitList[entry][0] -= 32;
+                    resolving = false;
+                    continue;
+                }
+                entry++;
+            }
+        }
+        return landed;
+    }
+
+    private void pickUpCrate(int crate) {
+        if (0 == ammo2 && null != bases[crate] && 0 < bases[crate][3] && -1 == bases[crate][5] && Math.abs((playerX >> 16) - bases[crate][0]) <= 30
+                && Math.abs((playerY >> 16) - bases[crate][1]) <= 30) {
+            bases[crate][3] = 0;
+            bases[crate][4] = 0;
+            ammo2 = 1;
+            countdown = 0;
+            stateTimer = 0;
+            actionType = 2;
+            animFrame = 13;
+            shotX = playerX + 786432;
+            shotY = playerY - 1966080;
+        }
+    }
+
+    private synchronized void grabNearestCrate() {
+        if (0 == ammo2 && 0 == cameraX2) {
+            int nearest = -1;
+            int index = this.focusIndex;
+            int bestDistance = Integer.MAX_VALUE;
+            int checked = 0;
+            while (checked < 3) {
+                index = (short) (index % 3);
+                if (null != bases[index] && 0 < bases[index][3] && -1 == bases[index][5]) {
+                    int distance = ((playerX >> 16) - bases[index][0]) * ((playerX >> 16) - bases[index][0])
+                            + ((playerY >> 16) - bases[index][1]) * ((playerY >> 16) - bases[index][1]);
+                    if (distance < bestDistance) {
+                        bestDistance = distance;
+                        nearest = index;
+                    }
+                }
+                checked++;
+                index++;
+            }
+            if (state != 4 && state != 3) {
+                stateTimer = 0;
+                actionType = 4;
+                animFrame = 6;
+            } else {
+                stateTimer = 0;
+                actionType = 1;
+                animFrame = 0;
+            }
+            if (nearest != -1) {
+                bases[nearest][3] = 0;
+                bases[nearest][4] = 0;
+            } else if (velocityY != 0) {
+                actionType = 1;
+                animFrame = 0;
+            }
+            stateTimer = 0;
+            ammo2 = 1;
+            countdown = 0;
+            shotX = playerX - 983040;
+            shotY = playerY - 3538944;
+            return;
+        }
+    }
+
+    private int collideMechanisms() {
+        int landed = 0;
+        for (int index = hazards2.length - 1; index >= 0; index--) {
+            switch (hazards2[index][3]) {
+                case 1:
+                    switch (hitTest(hazards2[index][0], hazards2[index][1] + (hazards2[index][7] >> 16), hazards2[index][2], 30, false) - 32) {
+                        case 1:
+                        case 2:
+                        case 10:
+                        case 18:
+                            playerY = (hazards2[index][1] << 16) + hazards2[index][7];
+                            prevY = playerY;
+                            if (state == 2 || state == 3 || state == 4) {
+                                resetState();
+                            }
+                            landed = 1;
+                            continue;
+                        default:
+                            continue;
+                    }
+                case 2:
+                    switch (hitTest(hazards2[index][0] + (hazards2[index][7] >> 16), hazards2[index][1], hazards2[index][2], 30, false) - 32) {
+                        case 1:
+                        case 2:
+                        case 10:
+                        case 18:
+                            playerY = hazards2[index][1] << 16;
+                            prevY = playerY;
+                            if (state == 2 || state == 3 || state == 4) {
+                                resetState();
+                            }
+                            landed = 1;
+                            continue;
+                        default:
+                            continue;
+                    }
+                case 3:
+                    if ((hazards2[index][8] & 1 << currentCell) != 0) {
+                        switch (hitTest(hazards2[index][0], hazards2[index][1], hazards2[index][2], hazards2[index][4], false) - 32) {
+                            case 1:
+                            case 2:
+                            case 10:
+                            case 18:
+                                {
+                                    prevY = playerY;
+                                    playerY = hazards2[index][1] << 16;
+                                    if (state == 2 || state == 3 || state == 4) {
+                                        resetState();
+                                    }
+                                    hazardIndex = index;
+                                    int pixelX = playerX >> 16;
+                                    if (pixelX < hazards2[index][0]) {
+                                        hitActor = 0;
+                                    } else if (pixelX > hazards2[index][0] + hazards2[index][2]) {
+                                        hitActor = 1;
+                                    }
+                                    landed = 1;
+                                    break;
+                                }
+                            case 4:
+                            case 12:
+                            case 20:
+                                {
+                                    lastPixelX = playerX >> 16;
+                                    activeHazard = index;
+                                    targetX = lastPixelX - lastPixelX % 30;
+                                    climbProgress = 0;
+                                    prevY = playerY;
+                                    playerY = hazards2[index][1] + hazards2[index][4] + 25 + 1 << 16;
+                                    velocityY = 0;
+                                    int closestDistance = 65535;
+                                    int matches = 0;
+                                    int closestEnemy = -1;
+                                    // Find the live enemy standing on this block nearest to the bump point.
+                                    for (int enemy = 0; enemy < enemies.length; enemy++) {
+                                        if ((enemies[enemy][6] & 1) != 0 && enemies[enemy][9] == hazards2[index][1]) {
+                                            int distance = Math.abs(enemies[enemy][8] - lastPixelX);
+                                            if (distance < closestDistance) {
+                                                closestDistance = distance;
+                                                closestEnemy = enemy;
+                                            }
+                                        }
+                                    }
+                                    if (closestEnemy >= 0 && closestDistance < 30 && enemies[closestEnemy][2] != 3) {
+                                        if (enemies[closestEnemy][2] == 5) {
+                                            effects[enemies[closestEnemy][11]][2] = 0;
+                                        }
+                                        requestTrack(2, 0);
+                                        spawnDebris(closestEnemy);
+                                        enemies[closestEnemy][6] |= 8;
+                                        enemies[closestEnemy][14] = 14976;
+                                    }
+                                    break;
+                                }
+                            case 8:
+                                prevX = playerX;
+                                playerX = hazards2[index][0] - 12 << 16;
+                                actionTimer = 0;
+                                break;
+                            case 16:
+                                prevX = playerX;
+                                playerX = hazards2[index][0] + hazards2[index][2] + 12 + 1 << 16;
+                                actionTimer = 0;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    break;
+                case 5:
+                case 6:
+                    if (hazards2[index][6] == 0) {
+                        switch (hitTest(hazards2[index][0], hazards2[index][1], 30, 30, false) - 32) {
+                            case 1:
+                            case 2:
+                            case 10:
+                            case 18:
+                                prevY = playerY;
+                                playerY = hazards2[index][1] << 16;
+                                if (state == 2 || state == 3 || state == 4) {
+                                    resetState();
+                                }
+                                landed = 1;
+                                break;
+                            case 4:
+                            case 12:
+                            case 20:
+                                prevY = playerY;
+                                playerY = hazards2[index][1] + 30 + 25 + 1 << 16;
+                                velocityY = 0;
+                                break;
+                            case 8:
+                                prevX = playerX;
+                                playerX = hazards2[index][0] - 12 << 16;
+                                if (hazards2[index][3] == 5 && ammo2 < 1 && cameraX2 < 1) {
+                                    ammo2 = 1;
+                                    countdown = 1;
+                                    stateTimer = 0;
+                                    actionType = 2;
+                                    animFrame = 13;
+                                    shotX = playerX + 786432;
+                                    shotY = playerY - 1966080;
+                                    hazards2[index][6] = 1;
+                                    break;
+                                }
+                                actionTimer = 0;
+                                break;
+                            case 16:
+                                prevX = playerX;
+                                playerX = hazards2[index][0] + 30 + 12 + 1 << 16;
+                                if (hazards2[index][3] == 5 && ammo2 < 1 && cameraX2 < 1) {
+                                    ammo2 = 1;
+                                    countdown = 1;
+                                    stateTimer = 0;
+                                    actionType = 2;
+                                    animFrame = 13;
+                                    shotX = playerX - 2752512;
+                                    shotY = playerY - 1966080;
+                                    hazards2[index][6] = 1;
+                                    break;
+                                }
+                                actionTimer = 0;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    break;
+                case 7:
+                    if ((hazards2[index][8] & 1 << currentCell) != 0) {
+                        switch (hitTest(hazards2[index][0], hazards2[index][1], 30, 30, false) - 32) {
+                            case 1:
+                            case 2:
+                            case 10:
+                            case 18:
+                                {
+                                    prevY = playerY;
+                                    playerY = hazards2[index][1] << 16;
+                                    if (state == 2 || state == 3 || state == 4) {
+                                        resetState();
+                                    }
+                                    hazardIndex = index;
+                                    int pixelX = playerX >> 16;
+                                    if (pixelX < hazards2[index][0]) {
+                                        hitActor = 0;
+                                    } else if (pixelX > hazards2[index][0] + hazards2[index][2]) {
+                                        hitActor = 1;
+                                    }
+                                    landed = 1;
+                                    break;
+                                }
+                            case 4:
+                            case 12:
+                            case 20:
+                                lastPixelX = playerX >> 16;
+                                prevY = playerY;
+                                playerY = hazards2[index][1] + 30 + 25 + 1 << 16;
+                                velocityY = 0;
+                                // First hit from below triggers every type 6 block sharing this switch's id.
+                                if (hazards2[index][7] == 0) {
+                                    hazards2[index][7] = 1;
+                                    for (int other = 0; other < hazards2.length; other++) {
+                                        if (hazards2[other][3] == 6 && hazards2[other][4] == hazards2[index][4]) {
+                                            hazards2[other][7] = 196608;
+                                            hazards2[other][6] = 1;
+                                        }
+                                    }
+                                }
+                                break;
+                            case 8:
+                                prevX = playerX;
+                                playerX = hazards2[index][0] - 12 << 16;
+                                actionTimer = 0;
+                                break;
+                            case 16:
+                                prevX = playerX;
+                                playerX = hazards2[index][0] + hazards2[index][2] + 12 + 1 << 16;
+                                actionTimer = 0;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        return landed;
+    }
+
+    private int collideHazards() {
+        int result = 0;
+        for (int index = 0; index < hazards.length; index++) {
+            if (hitTest(hazards[index][0], hazards[index][1] + 1, hazards[index][2], hazards[index][3], false) != -1) {
+                switch (hazards[index][4]) {
+                    case 1:
+                        if (flashTimer <= 0) {
+                            hit = true;
+                            this.flashing = true;
+                            ammo--;
+                            flashTimer = 3000;
+                            updateFinal();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        return result;
+    }
+
+    private void collectPickups() {
+        int unused = 0;
+        for (int index = 0; index < sprites2.length; index++) {
+            if ((sprites2[index][3] & 1) != 0 && hitTest(sprites2[index][0] - 12, sprites2[index][1] - 12, 24, 24, true) != -1) {
+                sprites2[index][3] &= ~1;
+                if (sprites2[index][2] == 6) {
+                    flashTimer = 12000;
+                    attackHeld = true;
+                    requestTrack(13, 0);
+                } else if (sprites2[index][2] == 5) {
+                    coinCount2 += 5;
+                    requestTrack(19, 0);
+                } else if (mode < 20) {
+                    mode++;
+                    requestTrack(7, 0);
+                }
+            }
+        }
+        for (int index = 0; index < coins.length; index++) {
+            if (coins[index][3] == 1 && hitTest(coins[index][0] - 12, coins[index][1] - 12, 24, 24, true) != -1 && coinStates[index][0] == 0L) {
+                coins[index][3] = 0;
+                if (mode < 20) {
+                    mode++;
+                    requestTrack(7, 0);
+                }
+            }
+        }
+        if (ammo < 5) {
+            for (int index = 0; index < 3; index++) {
+                if (debris[index][2] > 0) {
+                    if (debris[index][4] == 1) {
+                        if (hitTest(debris[index][0], debris[index][1], 14, 16, true) != -1) {
+                            ammo = 5;
+                            debris[index][2] = 0;
+                            requestTrack(4, 0);
+                        }
+                    } else if (hitTest(debris[index][0], debris[index][1], 8, 10, true) != -1) {
+                        ammo++;
+                        debris[index][2] = 0;
+                        requestTrack(4, 0);
+                    }
+                }
+            }
+            return;
+        }
+    }
+
+    // Tests the player against projectiles and enemies
+    private void updateEnemiesAndPickups()
+    {
+        if (0 < effectsLevel)
+        { // Player projectiles
+            if (0 >= flashTimer)
+            {
+                for (int i = 0; i < effects.length; i++)
+                {
+                    if (1 == effects[i][2] && -1 != hitTest((effects[i][0] >> 16) - 12, (effects[i][1] >> 16) - 25, 24, 25, true))
+                    {
+                        effects[i][2] = 0;
+                        // Player is hit
+                        hit = true;
+                        flashing = true;
+
+                        // Reduce count of remaining hearts
+                        ammo--;
+                        flashTimer = 3000;
+                        if ((playerX >> 16) > (effects[i][0] >> 16))
+                        {
+                            facing = 1;
+                        }
+                        else
+                        {
+                            facing = 2;
+                        }
+                        updateFinal();
+                    }
+                }
+            }
+        }
+
+        for (int i = 0; i < enemies.length; i++)
+        {
+            if (0 != (enemies[i][6] & 1) && 0 == (enemies[i][6] & 4) && 0 == (enemies[i][6] & 8))
+            {
+                int hitCode = hitTest(enemies[i][8] - 12, enemies[i][9] - 25, 24, 25, false);
+                if (-1 != hitCode)
+                {
+                    hitCode -= 32;
+
+                    if ((1 != hitCode && 0 != hitCode)
+                            || ((playerX >> 16) > enemies[i][8] - 24 + 6 && (playerX >> 16) < enemies[i][8] + 24 - 6)
+                            || ((playerY >> 16) > enemies[i][9] - 25 + 4 && (playerY >> 16) < enemies[i][9] + 25 - 4))
+                    {
+                        switch (hitCode)
+                        {
+                        case 0:
+                        case 4:
+                        case 8:
+                        case 12:
+                        case 16:
+                        case 20:
+                            if ((0 < flashTimer && attackHeld) || (((12 == hitCode) || (20 == hitCode) || (4 == hitCode)) && (3 == enemies[i][2])))
+                            {
+                                if (5 == enemies[i][2])
+                                { // Destroy the projectile belonging to this enemy
+                                    effects[enemies[i][11]][2] = 0;
+                                }
+
+                                requestTrack(3, 0);
+
+                                // Kill it to get debris to be shown
+                                spawnDebris(i);
+                                enemies[i][6] |= 8;
+
+                                if (0 >= flashTimer)
+                                {
+                                    enemies[i][14] = 14976;
+                                }
+                                else
+                                {
+                                    enemies[i][14] = 9984;
+                                }
+
+                                // Set marker on spot where enemy was hit
+                                if (4 == hitCode)
+                                {
+                                    buttons[0] = enemies[i][8] - 12 - 4;
+                                    buttons[1] = enemies[i][9] - 12 - 4;
+                                }
+                                else if (8 == hitCode)
+                                {
+                                    buttons[0] = enemies[i][8] - 24 - 4;
+                                    buttons[1] = enemies[i][9] - 25 - 4;
+                                }
+                                else if (16 == hitCode)
+                                {
+                                    buttons[0] = enemies[i][8] - 4;
+                                    buttons[1] = enemies[i][9] - 25 - 4;
+                                }
+                                else
+                                {
+                                    buttons[0] = enemies[i][8] - 12 - 4;
+                                    buttons[1] = enemies[i][9] - 25 - 4;
+                                }
+                                buttons[2] = 0;
+                                break;
+                            }
+                            if (0 >= flashTimer)
+                            {
+                                if (enemies[i][2] != 1)
+                                {
+                                    // Player is hit
+                                    hit = true;
+                                    flashing = true;
+
+                                    // Reduce count of remaining hearts
+                                    ammo--;
+                                    flashTimer = 3000;
+                                }
+
+                                if (playerX >> 16 > enemies[i][8])
+                                {
+                                    facing = 1;
+                                }
+                                else
+                                {
+                                    facing = 2;
+                                }
+                                updateFinal();
+                            }
+                            break;
+                        case 1:
+                        case 2:
+                        case 10:
+                        case 18:
+                            if (0 >= flashTimer)
+                            {
+                                if (enemies[i][2] != 1 && enemies[i][2] != 3 && enemies[i][2] != 6)
+                                {
+                                    // Player is hit
+                                    hit = true;
+                                    flashing = true;
+
+                                    // Reduce count of remaining hearts
+                                    ammo--;
+                                    flashTimer = 3000;
+                                    if (playerX >> 16 > enemies[i][8])
+                                    {
+                                        facing = 1;
+                                    }
+                                    else
+                                    {
+                                        facing = 2;
+                                    }
+                                    updateFinal();
+                                    break;
+                                }
+
+                                // Player lands on the enemy and bounces
+                                jumpStartY = playerY;
+                                velocityY = 1 << 14;
+                                state = 3;
+                                actionType = 4;
+                                animFrame = 1;
+                                stateTimer = 0;
+
+                                // Set marker where the enemy was hit
+                                buttons[0] = enemies[i][8] - 12 - 4;
+                                buttons[1] = enemies[i][9] - 37 - 4;
+                                buttons[2] = 0;
+
+                                requestTrack(3, 0);
+                                spawnDebris(i);
+                                enemies[i][6] |= 8;
+                                enemies[i][14] = 9984;
+                            }
+                            break;
+                        default:
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // Checks whether the player stands on an active trigger
+    private void checkTriggers()
+    {
+        autoFireOn = false;
+        forceRedraw = false;
+        inputDir = 0;
+        for (int autoIdx = 0; autoIdx < hazards.length; autoIdx++)
+        {
+            if (0 != (hazards[autoIdx][4] & 8))
+            {
+                forceRedraw = true;
+            }
+
+            if ((0 != (hazards[autoIdx][4] & 4) || forceRedraw || 0 != (hazards[autoIdx][4] & 0x10))
+                    && -1 != hitTest(hazards[autoIdx][0], hazards[autoIdx][1], hazards[autoIdx][2], hazards[autoIdx][3], true))
+            {
+                autoFireOn = true;
+                inputDir = (short) hazards[autoIdx][5];
+                selectedFlags = (short) hazards[autoIdx][4];
+                break;
+            }
+        }
+    }
+
+    // Deal with player state changes
+    private void updatePlayerState()
+    {
+        if (0 < ammo2)
+        { // Player just died: start the death animation
+            requestTrack(20, 0);
+            ammo2 = 0;
+            cameraX2 = 1;
+            aimDirection = -1;
+            reviveTimer = 2496;
+            shotX = playerX - 15 * 65536;
+            shotY = playerY - 56 * 65536;
+            lastDirection = facing;
+            if (state != 2 && state != 4)
+            {
+                actionType = 3;
+                animFrame = 5;
+            }
+            else
+            {
+                actionType = 1;
+                animFrame = 0;
+            }
+        }
+        else if (state != 9 && state != 8)
+        {
+            checkTriggers();
+
+            if (autoFireOn && selectedFlags != 16)
+            {
+                if (inputDir != 5 || (inputDir == 5 && bonusUnlocked))
+                {
+                    stateTimer = 0;
+                    state = 9;
+                    actionTimer = 0;
+                    velocityY = 0;
+                }
+            }
+            else
+            {
+                grabNearestCrate();
+            }
+        }
+
+        clearKeyState();
+    }
+
+    // Check for collision with platforms at the given position
+    private boolean isBlocked(int testX, int testY)
+    {
+        boolean retVal = false;
+
+        testX += 15;
+        testY -= 15;
+
+        // Platform collision?
+        for (int hitCode = 0; hitCode < platforms.length; hitCode++)
+        {
+            if (0 != (platforms[hitCode][3] & (1 << currentCell))
+                    && testX > platforms[hitCode][0] && testX < platforms[hitCode][0] + platforms[hitCode][2]
+                    && testY > platforms[hitCode][1] && testY < platforms[hitCode][1] + 30)
+            {
+                retVal = true;
+                break;
+            }
+        }
+
+        // Movable platform collision?
+        for (int hitCode = 0; hitCode < hazards2.length; hitCode++)
+        {
+            if (0 != (hazards2[hitCode][8] & (1 << currentCell)))
+            {
+                if (5 <= hazards2[hitCode][3])
+                {
+                    if (0 == hazards2[hitCode][6]
+                            && testX > hazards2[hitCode][0] && testX < hazards2[hitCode][0] + hazards2[hitCode][2]
+                            && testY > hazards2[hitCode][1] && testY < hazards2[hitCode][1] + 30)
+                    {
+                        return true;
+                    }
+                }
+                else if (3 == hazards2[hitCode][3]
+                        && testX > hazards2[hitCode][0] && testX < hazards2[hitCode][0] + hazards2[hitCode][2]
+                        && testY > hazards2[hitCode][1] && testY < hazards2[hitCode][1] + hazards2[hitCode][4])
+                {
+                    return true;
+                }
+            }
+        }
+        return retVal;
+    } // isBlocked
+
+    // X position to center a text, kept inside the screen
+    private final int centerTextX(String msg)
+    {
+        int x = 98 + 46;
+        int msgPixels = smallFont.stringWidth(msg);
+        x -= msgPixels / 2;
+        if (x + msgPixels > 171)
+        { // Too wide?
+            x = 176 - msgPixels - 5;
+        }
+        return x;
+    }
+
+    private void drawStatusIcon()
+    {
+        if ((gamePhase != 3 || menuPhase != 5 && menuPhase != 6) && menuPhase != 7)
+        {
+            drawTiledImage(sprites[4], 161, 192, 1, 13, 9);
+        }
+    }
+
+    public void loadSounds()
+    {
+        byte sndBuf[];
+        byte sndLenBuf[] = new byte[8];
+        InputStream sndStream;
+        int sndLenTmp;
+
+        // Shall we include this track for the current phase?
+        boolean target;
+
+        System.gc();
+        Thread.yield();
+
+        // Remove MIDI players since heap gets fragmented otherwise
+        stopMusic();
+        releasePlayers();
+
+        try
+        {
+            sndStream = getClass().getResourceAsStream("sound.bin");
+
+            // Every track is preceded by its length as zero-terminated decimal digits
+            for (int i = 0; i < MIDI_COUNT; i++)
+            {
+                sndStream.read(sndLenBuf);
+
+                sndLenTmp = 0;
+                for (int k = 0; 0 != sndLenBuf[k]; k++)
+                {
+                    sndLenTmp *= 10;
+                    sndLenTmp += ((int) sndLenBuf[k]) - '0';
+                }
+
+                target = false;
+                switch (gamePhase)
+                {
+                case 3:
+                    if (16 == i || 17 == i || 18 == i || 21 == i)
+                    {
+                        target = true;
+                    }
+                    break;
+                case 4:
+                    if (12 == i)
+                    {
+                        target = true;
+                    }
+                    break;
+                case 5:
+                    if (15 == i || 12 == i)
+                    {
+                        target = true;
+                    }
+                    break;
+                case 6:
+                    if (6 == i || 21 == i)
+                    {
+                        target = true;
+                    }
+                    break;
+                case 7:
+                    if (0 == i || 1 == i || 2 == i || 3 == i || 4 == i || 5 == i || 7 == i || 9 == i
+                            || 11 == i || 13 == i || 14 == i || 19 == i || 20 == i)
+                    {
+                        target = true;
+                    }
+                    break;
+                default:
+                    if (21 == i)
+                    {
+                        target = true;
+                    }
+                    break;
+                }
+                if (target)
+                {
+                    sndBuf = new byte[sndLenTmp];
+                    sndStream.read(sndBuf, 0, sndLenTmp);
+
+                    ByteArrayInputStream midi = new ByteArrayInputStream(sndBuf);
+
+                    musicPlayers[i] = Manager.createPlayer(midi, "audio/midi");
+                    musicPlayers[i].realize();
+                    midlet.loadedCount++;
+
+                    drawHealthBar();
+                    flushGraphics();
+                }
+                else
+                {
+                    // Use skip instead of seek, the latter might not work on
+                    // all devices
+                    sndStream.skip(sndLenTmp);
+                }
+            }
+
+            sndStream.close();
+        }
+        catch (Exception ie)
+        {
+        }
+    }
+
+    /**
+     * This method will stop the current track - if any.
+     */
+    public synchronized void stopMusic()
+    {
+        try
+        {
+            if (-1 != currentSong)
+            {
+                musicPlayers[currentSong].stop();
+                musicPlayers[currentSong].deallocate();
+                System.gc();
+                Thread.yield();
+                lastStopTime = System.currentTimeMillis();
+                currentSong = -1;
+                currentTrack = -1;
+            }
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    /**
+     * This method will NOT start the track immediately; the track is started
+     * later by updateMusic().
+     * 
+     * @param nr
+     *                ID of the song to play
+     * @param isLoop
+     *                1 if the sound should be looped
+     */
+    public void requestTrack(int nr, int isLoop)
+    {
+        if (nr != 21 && nr != 12 && nr != 15)
+        {
+            return;
+        }
+        if (0 <= nr && 21 >= nr && false != alternate)
+        {
+            if (21 == currentSong && 17 == nr)
+            {
+                return;
+            }
+
+            if (-1 != currentSong && Player.STARTED == musicPlayers[currentSong].getState())
+            {
+                // Only tracks 21 and 11 may be interrupted by another one
+                if (21 != currentSong && 11 != currentSong || nr == currentSong)
+                {
+                    return;
+                }
+                try
+                {
+                    musicPlayers[currentSong].stop();
+                }
+                catch (Exception e)
+                {
+                }
+            }
+
+            currentTrack = nr;
+            loopTrack = isLoop == 1;
+
+            try
+            {
+                if (-1 != currentSong && Player.PREFETCHED == musicPlayers[currentSong].getState())
+                {
+                    musicPlayers[currentSong].deallocate();
+                    System.gc();
+                    Thread.yield();
+                    lastStopTime = System.currentTimeMillis();
+                }
+            }
+            catch (Exception e)
+            {
+            }
+        }
+    }
+
+    /**
+     * Starts the requested track once the current one has stopped and a
+     * short pause has passed.
+     */
+    public synchronized void updateMusic()
+    {
+        if (-1 == currentTrack || null == musicPlayers[currentTrack])
+        {
+            return;
+        }
+
+        // Don't interrupt a track that is still playing
+        if (-1 != currentSong && null != musicPlayers[currentSong] && Player.STARTED == musicPlayers[currentSong].getState())
+        {
+            return;
+        }
+
+        // A looping track has ended: wait for the pause before restarting it
+        if (!once && loopTrack && Player.PREFETCHED == musicPlayers[currentTrack].getState())
+        {
+            lastStopTime = System.currentTimeMillis();
+            once = true;
+        }
+
+        if (System.currentTimeMillis() - lastStopTime > 300L)
+        {
+            once = false;
+            try
+            {
+                musicPlayers[currentTrack].start();
+                currentSong = currentTrack;
+                if (!loopTrack)
+                {
+                    currentTrack = -1;
+                }
+            }
+            catch (MediaException me)
+            {
+            }
+        }
+    }
+
+    /**
+     * Release all the audio players.
+     */
+    public synchronized void releasePlayers()
+    {
+        for (int i = 0; i < MIDI_COUNT; i++)
+        {
+            if (null != musicPlayers[i])
+            {
+                musicPlayers[i].close();
+                musicPlayers[i] = null;
+            }
+        }
+    }
+
+    // Switches sound on or off
+    public void toggleSound()
+    {
+        alternate = !alternate;
+
+        // Turn off old song at once
+        if (false == alternate)
+        {
+            stopMusic();
+        }
+
+        if (gamePhase == 3)
+        {
+            if (cursorIndex2 == 4)
+            {
+                cursorIndex2--;
+            }
+            else if (cursorIndex2 == 3)
+            {
+                cursorIndex2++;
+            }
+        }
+        midlet.saveSound(alternate);
+    }
+
+    // Draws the in-game menu
+    private void drawMenu()
+    {
+        graphics.setFont(smallFont);
+        int menu = 1;
+        int menuItemCount = 7;
+        int selectedMenu = cursorIndex2;
+
+        if (1 == world)
+        {
+            menu = 0;
+            menuItemCount = 6;
+            if (selectedMenu > 2)
+                selectedMenu--;
+        }
+        else if (0 == difficultyChoice)
+        {
+            menu = 2;
+            menuItemCount = 5;
+            if (selectedMenu > 1)
+                selectedMenu -= 2;
+        }
+
+        int boxHeight = smallFont.getHeight() + textRenderer.offset;
+
+        // Menu container
+        graphics.setColor(0x000000);
+        graphics.drawRect(39, 29, 96, boxHeight * menuItemCount + 2);
+        graphics.drawRect(40, 30, 96, boxHeight * menuItemCount + 2);
+        graphics.setColor(0xffffff);
+        graphics.fillRect(40, 30, 95, boxHeight * menuItemCount + 2 - 1);
+
+        // Title box
+        graphics.setColor(0x1000AB);
+        graphics.fillRect(40, 30, 95, boxHeight + 2);
+        graphics.setColor(0xffffff);
+        textRenderer.drawText(224, 88, 31, Graphics.HCENTER | Graphics.TOP);
+
+        graphics.setColor(0x000000);
+        graphics.drawLine(40, 30 + boxHeight + 2, 136, 30 + boxHeight + 2);
+        int boxY = 30 + boxHeight + 2;
+
+        int[] localized = new int[menuItemCount - 1];
+        switch (menu)
+        {
+        case 0:
+            localized[0] = 7;
+            localized[1] = 232;
+            localized[2] = 8;
+            if (alternate)
+            {
+                localized[3] = 5;
+            }
+            else
+            {
+                localized[3] = 6;
+            }
+            localized[4] = 10;
+            break;
+        case 1:
+            localized[0] = 7;
+            localized[1] = 232;
+            localized[2] = 22;
+            localized[3] = 8;
+            if (alternate)
+            {
+                localized[4] = 5;
+            }
+            else
+            {
+                localized[4] = 6;
+            }
+            localized[5] = 10;
+            break;
+        case 2:
+            localized[0] = 7;
+            localized[1] = 8;
+            if (alternate)
+            {
+                localized[2] = 5;
+            }
+            else
+            {
+                localized[2] = 6;
+            }
+            localized[3] = 10;
+            break;
+        default:
+            break;
+        }
+
+        for (int itemId = 0; itemId < menuItemCount - 1; itemId++)
+        {
+            boxY += 2;
+            textRenderer.drawText(localized[itemId], 88, boxY, Graphics.HCENTER | Graphics.TOP);
+            boxY += boxHeight - 2;
+            graphics.drawLine(40, boxY, 136, boxY);
+        }
+
+        // Highlight the selected item
+        boxY = 2 + 30 + boxHeight * (selectedMenu + 1);
+        graphics.setColor(0x666650);
+        graphics.fillRect(40, boxY, 95, boxHeight);
+
+        graphics.setColor(0xffffff);
+        boxY += 2;
+        textRenderer.drawText(localized[selectedMenu], 88, boxY, Graphics.HCENTER | Graphics.TOP);
+    }
+
+    // Executes the selected entry of the in-game menu
+    private void handleMenuSelect()
+    {
+        if (gamePhase == 9)
+        {
+            switch (cursorIndex2)
+            {
+            // Back to the game
+            case 0:
+                gamePhase = 7;
+                animTimer = GulosTale.currentTimeSeconds();
+                animating = false;
+                if (6 == gamePhase)
+                {
+                    animTimer2 = 0;
+                    animOffset = 0;
+                }
+                menuLocked = false;
+                break;
+            case 1:
+                resetLevelState();
+                playerX = enemyTotal << 16;
+                playerY = bossTimer << 16;
+                centerView(enemyTotal, bossTimer);
+                state = 8;
+                gamePhase = 7;
+                menuLocked = false;
+                break;
+            case 2:
+                gamePhase = 7;
+                loadLevel((world - 1) * 6);
+                menuLocked = false;
+                break;
+            // Back to the main menu
+            case 3:
+                cursorIndex2 = 1;
+                menuSize = 8;
+                menuPhase = 0;
+                firstRun = true;
+                gamePhase = 3;
+                menuLocked = false;
+                break;
+            case 4:
+                toggleSound();
+                break;
+            case 5:
+                midlet.destroyApp(true);
+                break;
+            default:
+                break;
+            }
+        }
+    }
+
+    // Opens the in-game menu
+    public void openMenu()
+    {
+        if (!menuLocked && !firstRun && gamePhase == 7)
+        {
+            menuLocked = true;
+            stopMusic();
+            menuSize = 6;
+            cursorIndex2 = 0;
+            gamePhase = 9;
+        }
+    }
+
+    public void showNotify()
+    {
+        clearKeyState();
+        animTimer = GulosTale.currentTimeSeconds();
+    }
+
+    // Outline of a box with stepped left and right sides
+    public void drawStoneFrame(final Graphics g, int x, int y, final int width, final int height)
+    {
+        g.drawLine(x, y, x + width, y);
+        g.drawLine(x, y + height, x + width, y + height);
+
+        g.drawLine(x - 1, y + 1, x - 1, y + 3);
+        g.drawLine(x - 2, y + 4, x - 2, y + 6);
+        g.drawLine(x - 3, y + 7, x - 3, y + 9);
+        g.drawLine(x - 4, y + 10, x - 4, y + 15);
+        g.drawLine(x - 3, y + 16, x - 3, y + 18);
+        g.drawLine(x - 2, y + 19, x - 2, y + 21);
+        g.drawLine(x - 1, y + 22, x - 1, y + 24);
+
+        // right frame side
+        g.drawLine(x + width + 1, y + 1, x + width + 1, y + 3);
+        g.drawLine(x + width + 2, y + 4, x + width + 2, y + 6);
+        g.drawLine(x + width + 3, y + 7, x + width + 3, y + 9);
+        g.drawLine(x + width + 4, y + 10, x + width + 4, y + 15);
+        g.drawLine(x + width + 3, y + 16, x + width + 3, y + 18);
+        g.drawLine(x + width + 2, y + 19, x + width + 2, y + 21);
+        g.drawLine(x + width + 1, y + 22, x + width + 1, y + 24);
+    } // drawStoneFrame
+
+    // Filled box with rounded left and right sides
+    public void drawPanel(final Graphics g, int x, final int y, final int width,
+            final int height)
+    {
+        g.drawLine(x, y, x + width, y);
+        g.drawLine(x, y + height, x + width, y + height);
+
+        g.drawLine(x - 1, y + 1, x - 1, y + 24);
+        g.drawLine(x - 2, y + 4, x - 2, y + 21);
+        g.drawLine(x - 3, y + 7, x - 3, y + 17);
+        g.drawLine(x - 4, y + 10, x - 4, y + 15);
+
+        // Right side only on wider panels
+        if (width > 4)
+        {
+            g.drawLine(x + width + 1, y + 1, x + width + 1, y + 24);
+            g.drawLine(x + width + 2, y + 4, x + width + 2, y + 21);
+            g.drawLine(x + width + 3, y + 7, x + width + 3, y + 17);
+            g.drawLine(x + width + 4, y + 10, x + width + 4, y + 15);
+        }
+
+        g.fillRect(x, y, width + 1, height);
+    }
+
+    // False if the moving platform lines up directly below the end of the platform
+    private boolean hasClearPath()
+    {
+        boolean retVal = true;
+
+        if (-1 == hitEnemy)
+        {
+            return retVal;
+        }
+
+        if (-1 == hazardIndex)
+        {
+            return retVal;
+        }
+
+        if (-1 == hitItem)
+        {
+            return retVal;
+        }
+
+        if (-1 == hitActor)
+        {
+            return retVal;
+        }
+
+        if (hitItem != hitActor)
+        {
+            return retVal;
+        }
+
+        if (hazards2[hazardIndex][1] == platforms[hitEnemy][1] + 30
+                && ((1 == hitActor
+                        && hazards2[hazardIndex][0] + hazards2[hazardIndex][2] == platforms[hitEnemy][0] + platforms[hitEnemy][2])
+                        || (0 == hitActor && hazards2[hazardIndex][0] == platforms[hitEnemy][0])))
+        {
+            retVal = false;
+        }
+        return retVal;
     } // end drawScrollingCredits
     
 } // end class GameScreen
