@@ -1,0 +1,137 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Runs the MIDlet in MicroEmulator's headless host, as the phone runs it, and drives it by keys. */
+final class Emu {
+	static GulosTale midlet;
+	static GameScreen game;
+	/** What the start showed before the main menu: the logo and the loading bar. */
+	static boolean sawLogo, sawLoading;
+
+	static final int UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT, FIRE = Canvas.FIRE,
+			GAME_A = Canvas.GAME_A, GAME_B = Canvas.GAME_B, SOFT = -6;
+
+	/** Starts the MIDlet (record stores in memory) and waits for the main menu. */
+	static GameScreen start() throws Exception {
+		Headless.main(new String[] { "--rms", "memory", "--usesystemclassloader", "--propertiesjad", "target/GulosTale.jad", "GulosTale" });
+		waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof GulosTale);
+		midlet = (GulosTale) MIDletBridge.getCurrentMIDlet();
+		waitFor("the canvas", () -> get(midlet, "canvas") != null);
+		game = (GameScreen) get(midlet, "canvas");
+		waitFor("the main menu", () -> {
+			sawLogo |= game.gamePhase == 3 && game.menuPhase == 7 && !game.firstRun && game.sprites[2] != null;
+			sawLoading |= game.firstRun && midlet.loadedCount > 0;
+			return game.gamePhase == 3 && game.menuPhase == 0 && !game.firstRun;
+		});
+		return game;
+	}
+
+	/** Moves the main menu's cursor down to an entry and chooses it. */
+	static void choose(int entry) throws Exception {
+		for (int i = 0; i < 8 && game.cursorIndex2 != entry; i++)
+			key(DOWN);
+		assertEquals(entry, game.cursorIndex2);
+		key(FIRE);
+	}
+
+	/** Loads a level from the main menu the way the menu does: the level, then the loading screen. */
+	static void enterLevel(int world, int level) throws Exception {
+		game.world = (byte) world;
+		game.difficultyChoice = -1;
+		call(game, "loadLevel", (world - 1) * 6 + level);
+		game.firstRun = true;
+		game.gamePhase = 7;
+		waitForPlay();
+	}
+
+	/** Puts the player at a point of the map, in the grid cell holding it. */
+	static void teleport(int x, int y) {
+		for (short i = 0; i < game.cells.length; i++)
+			if (x >= game.cells[i][4] * 10 && x < game.cells[i][5] * 10 && y >= game.cells[i][6] * 10 && y < game.cells[i][7] * 10)
+				game.currentCell = i;
+		game.playerX = game.prevX = x << 16;
+		game.playerY = game.prevY = y << 16;
+	}
+
+	static int code(int action) {
+		return action == SOFT ? SOFT : game.getKeyCode(action);
+	}
+
+	static void press(int action) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code(action));
+	}
+
+	static void release(int action) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code(action));
+	}
+
+	/** A short press: down for two frames, then up. */
+	static void key(int action) throws Exception {
+		press(action);
+		Thread.sleep(150);
+		release(action);
+		Thread.sleep(150);
+	}
+
+	/** Holds a key until the condition holds. */
+	static void hold(int action, String what, Callable<Boolean> until) throws Exception {
+		press(action);
+		try {
+			waitFor(what, until);
+		} finally {
+			release(action);
+		}
+	}
+
+	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		waitFor(what, condition, 20000);
+	}
+
+	static void waitFor(String what, Callable<Boolean> condition, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			if (Boolean.TRUE.equals(condition.call()))
+				return;
+			Thread.sleep(20);
+		}
+		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	/** Waits until a level is loaded and its intro is over, so the player can move. */
+	static void waitForPlay() throws Exception {
+		waitFor("play", () -> game.gamePhase == 7 && !game.firstRun && game.state != 8 && game.ammo > 0);
+	}
+
+	static Object get(Object o, String name) throws Exception {
+		Field f = field(o instanceof Class ? (Class<?>) o : o.getClass(), name);
+		return f.get(o instanceof Class ? null : o);
+	}
+
+	static void set(Object o, String name, Object value) throws Exception {
+		field(o.getClass(), name).set(o, value);
+	}
+
+	private static Field field(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	static Object call(Object o, String name, Object... args) throws Exception {
+		for (Method m : o.getClass().getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				return m.invoke(o, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+}

@@ -1,0 +1,25 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class TutorialTest {
+	@Test
+	public void startsWorldOneLevelOneAndItsExitReturnsToTheMenu() throws Exception {
+		GameScreen game = Emu.start();
+		Emu.choose(0);
+		Emu.waitFor("the tutorial", () -> game.gamePhase == 7 && !game.firstRun);
+		assertEquals(1, game.world);
+		assertEquals(1, game.difficultyChoice);
+		assertTrue("start message", game.maxTime > 0);
+		Emu.waitForPlay();
+		Emu.hold(Emu.RIGHT, "walking", () -> game.playerX >> 16 > 150);
+
+		int[] door = game.hazards[game.hazards.length - 1];
+		Emu.teleport(door[0] + 15, door[1] + 60);
+		Emu.waitFor("the door", () -> game.ammo2 == 0 && game.state != 8);
+		Emu.key(Emu.FIRE);
+		Emu.waitFor("the main menu", () -> game.gamePhase == 3 && !game.firstRun);
+		assertEquals(0, game.menuPhase);
+		assertEquals(1, game.cursorIndex2);
+	}
+}
