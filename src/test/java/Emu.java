@@ -44,9 +44,22 @@ final class Emu {
 
 	/** Loads a level from the main menu the way the menu does: the level, then the loading screen. */
 	static void enterLevel(int world, int level) throws Exception {
+		if (game.gamePhase == 7) { // pause play through the in-game menu first, so no frame runs while the level loads
+			key(SOFT);
+			waitFor("the in-game menu", () -> game.gamePhase == 9);
+			game.menuLocked = false;
+		}
 		game.world = (byte) world;
 		game.difficultyChoice = -1;
 		call(game, "loadLevel", (world - 1) * 6 + level);
+		game.firstRun = true;
+		game.gamePhase = 7;
+		waitForPlay();
+	}
+
+	/** Starts a new game from the main menu as the last story page does: no results yet, world 2's map. */
+	static void newGame() throws Exception {
+		call(game, "startLevel", (byte) 2, (byte) 0);
 		game.firstRun = true;
 		game.gamePhase = 7;
 		waitForPlay();
@@ -57,6 +70,7 @@ final class Emu {
 		for (short i = 0; i < game.cells.length; i++)
 			if (x >= game.cells[i][4] * 10 && x < game.cells[i][5] * 10 && y >= game.cells[i][6] * 10 && y < game.cells[i][7] * 10)
 				game.currentCell = i;
+		game.actionTimer = game.velocityY = 0;
 		game.playerX = game.prevX = x << 16;
 		game.playerY = game.prevY = y << 16;
 	}
@@ -102,12 +116,30 @@ final class Emu {
 				return;
 			Thread.sleep(20);
 		}
-		throw new AssertionError("timed out waiting for " + what);
+		throw new AssertionError("timed out waiting for " + what + " (phase " + game.gamePhase + ", menu " + game.menuPhase + ", loading "
+				+ game.firstRun + ", world " + game.world + ", level " + game.difficultyChoice + ", state " + game.state + ", at "
+				+ (game.playerX >> 16) + "," + (game.playerY >> 16) + ", items " + game.mode + ", health " + game.ammo + ")");
 	}
 
 	/** Waits until a level is loaded and its intro is over, so the player can move. */
 	static void waitForPlay() throws Exception {
 		waitFor("play", () -> game.gamePhase == 7 && !game.firstRun && game.state != 8 && game.ammo > 0);
+	}
+
+	/** The index of the first door, sign or spike entry with these flags. */
+	static int hazard(int flags) {
+		for (int i = 0; i < game.hazards.length; i++)
+			if (game.hazards[i][4] == flags)
+				return i;
+		return -1;
+	}
+
+	/** Walks into the exit door and presses fire there. */
+	static void exitLevel() throws Exception {
+		int[] door = game.hazards[hazard(4)];
+		teleport(door[0] + 15, door[1] + 60);
+		waitFor("standing at the door", () -> game.state == 0 || game.state == 1);
+		key(FIRE);
 	}
 
 	static Object get(Object o, String name) throws Exception {

@@ -1,0 +1,38 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class PlayTest {
+	@Test
+	public void walkJumpMagicBlockCarryThrowAndItems() throws Exception {
+		GameScreen game = Emu.start();
+		Emu.enterLevel(2, 1);
+		int x = game.playerX >> 16;
+		Emu.hold(Emu.RIGHT, "walking and picking up items", () -> game.mode >= 2);
+		assertTrue(game.playerX >> 16 > x);
+		Emu.waitFor("standing on the floor", () -> game.state == 0 && game.playerY >> 16 == game.platforms[0][1]);
+		int floor = game.playerY >> 16;
+		Emu.press(Emu.UP);
+		Emu.waitFor("the jump", () -> game.playerY >> 16 < floor - 20);
+		Emu.release(Emu.UP);
+		Emu.waitFor("the landing", () -> game.playerY >> 16 == floor && game.state == 0);
+
+		Emu.key(Emu.GAME_A);
+		int block = game.focusIndex;
+		Emu.waitFor("the bounce onto the magic block on the left", () -> game.playerY >> 16 == GameScreen.bases[block][1] && game.state == 0);
+		assertTrue(GameScreen.bases[block][0] < game.playerX >> 16);
+		Emu.waitFor("the block to shrink and vanish", () -> GameScreen.bases[block][3] <= 0, 30000);
+		Emu.waitFor("the fall back to the floor", () -> game.playerY >> 16 == floor && game.state == 0);
+
+		Emu.key(Emu.GAME_B);
+		int right = game.focusIndex;
+		assertTrue(GameScreen.bases[right][0] > game.playerX >> 16);
+		Emu.waitFor("standing on it", () -> game.playerY >> 16 == GameScreen.bases[right][1] && game.state == 0);
+		Emu.key(Emu.FIRE);
+		assertEquals("a block is carried", 1, game.ammo2);
+		Emu.key(Emu.FIRE);
+		assertEquals(0, game.ammo2);
+		assertTrue("and thrown", (Short) Emu.get(game, "cameraX2") > 0);
+		Emu.waitFor("the throw to end", () -> (Short) Emu.get(game, "cameraX2") == 0);
+	}
+}
