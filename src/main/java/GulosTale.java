@@ -114,6 +114,7 @@ public class GulosTale extends MIDlet
 			setAssetState(29, 1);
 			setAssetState(31, 1);
 			setAssetState(30, 1);
+			setAssetState(32, 1);
 			setAssetState(33, 1);
 			setAssetState(34, 1);
 			setAssetState(35, 1);
