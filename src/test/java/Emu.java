@@ -47,12 +47,12 @@ final class Emu {
 		if (game.gamePhase == 7) { // pause play through the in-game menu first, so no frame runs while the level loads
 			key(SOFT);
 			waitFor("the in-game menu", () -> game.gamePhase == 9);
-			game.menuLocked = false;
 		}
+		game.menuLocked = false;
 		game.world = (byte) world;
 		game.difficultyChoice = -1;
 		call(game, "loadLevel", (world - 1) * 6 + level);
-		game.firstRun = true;
+		game.firstRun = game.sprites[game.imageIndex] == null; // the loading screen, where the level's art is not loaded yet
 		game.gamePhase = 7;
 		waitForPlay();
 	}

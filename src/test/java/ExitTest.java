@@ -1,0 +1,26 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class ExitTest {
+	@Test
+	public void exitFromTheMainMenuEndsTheMidlet() throws Exception {
+		GameScreen game = Emu.start();
+		Emu.key(Emu.UP);
+		assertEquals(7, game.cursorIndex2);
+		Emu.key(Emu.FIRE);
+		Emu.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != Emu.midlet);
+	}
+
+	@Test
+	public void exitFromTheInGameMenuEndsTheMidlet() throws Exception {
+		GameScreen game = Emu.start();
+		Emu.enterLevel(2, 1);
+		Emu.key(Emu.SOFT);
+		for (int i = 0; i < 5; i++)
+			Emu.key(Emu.DOWN);
+		Emu.key(Emu.FIRE);
+		Emu.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != Emu.midlet);
+	}
+}

@@ -1,0 +1,38 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class FinishTest {
+	@Test
+	public void resultsPlayAgainOrBackToTheMapWithTheBestSaved() throws Exception {
+		GameScreen game = Emu.start();
+		Emu.newGame();
+		Emu.enterLevel(2, 1);
+		Emu.hold(Emu.RIGHT, "the goal's items", () -> game.mode >= game.bgIndex + 1);
+		byte collected = game.mode;
+		Emu.exitLevel();
+		Emu.waitFor("the results", () -> game.gamePhase == 6 && game.menuPhase == 2 && !game.firstRun);
+		assertEquals("passed: cursor on back to the map", 1, game.cursorIndex2);
+		assertEquals(collected, game.bestMoves[7]);
+		RecordStore rs = RecordStore.openRecordStore("GulosTale", false);
+		assertEquals("saved", collected, rs.getRecord(2)[7]);
+		rs.closeRecordStore();
+
+		Emu.key(Emu.UP);
+		Emu.key(Emu.FIRE); // play again
+		Emu.waitForPlay();
+		assertEquals(1, game.difficultyChoice);
+		assertEquals(0, game.mode);
+		assertEquals("the clock starts again", game.baseTimer, game.coinCount2);
+
+		Emu.exitLevel();
+		Emu.waitFor("the results", () -> game.gamePhase == 6 && game.menuPhase == 2 && !game.firstRun);
+		assertEquals("no items: failed, cursor on play again", 0, game.cursorIndex2);
+		assertEquals("best kept", collected, game.bestMoves[7]);
+		Emu.key(Emu.DOWN);
+		Emu.key(Emu.FIRE);
+		Emu.waitFor("the map", () -> game.gamePhase == 7 && game.difficultyChoice == 0 && !game.firstRun);
+	}
+}

@@ -1,0 +1,47 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class GameOverTest {
+	static GameScreen game;
+
+	static void waitForGameOver() throws Exception {
+		Emu.waitFor("the fall", () -> game.ammo <= 0);
+		Emu.waitFor("the game-over screen", () -> game.gamePhase == 6 && game.menuPhase == 3 && !game.firstRun);
+		assertEquals("cursor on retry", 0, game.cursorIndex2);
+	}
+
+	@Test
+	public void timeUpHealthGoneOrFallingThenRetryOrBack() throws Exception {
+		game = Emu.start();
+		Emu.newGame();
+		Emu.enterLevel(2, 1);
+		game.coinCount2 = 2;
+		Emu.waitFor("time up", () -> game.coinCount2 <= 0, 5000);
+		waitForGameOver();
+		Emu.key(Emu.FIRE);
+		Emu.waitForPlay();
+		assertEquals("retry: health and clock back", 5, game.ammo);
+		assertEquals(game.baseTimer, game.coinCount2);
+
+		game.ammo = 1;
+		int spikes = Emu.hazard(1);
+		Emu.teleport(game.hazards[spikes][0] + 15, game.hazards[spikes][1] + 30);
+		waitForGameOver();
+		Emu.key(Emu.DOWN);
+		Emu.key(Emu.FIRE);
+		Emu.waitFor("the map", () -> game.gamePhase == 7 && game.difficultyChoice == 0 && !game.firstRun);
+
+		Emu.enterLevel(3, 3);
+		Emu.waitFor("the moving block at the pit's near side", () -> game.hazards2[1][7] >> 16 < 10);
+		Emu.teleport(game.platforms[2][0] - 15, game.platforms[0][1] - 10); // over the pit's far side
+		waitForGameOver();
+
+		Emu.enterLevel(1, 1);
+		game.ammo = 0;
+		waitForGameOver();
+		Emu.key(Emu.DOWN);
+		Emu.key(Emu.FIRE);
+		Emu.waitFor("the tutorial's way out: the main menu", () -> game.gamePhase == 3 && !game.firstRun);
+	}
+}

@@ -1,0 +1,56 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class InGameMenuTest {
+	static GameScreen game;
+
+	static void open() throws Exception {
+		Emu.key(Emu.SOFT);
+		assertEquals(9, game.gamePhase);
+		assertEquals(0, game.cursorIndex2);
+	}
+
+	static void cursor(int... expected) throws Exception {
+		for (int e : expected) {
+			Emu.key(Emu.DOWN);
+			assertEquals(e, game.cursorIndex2);
+		}
+	}
+
+	@Test
+	public void entriesAndTheCursorSkippingWhatDoesNotApply() throws Exception {
+		game = Emu.start();
+		Emu.newGame();
+		Emu.enterLevel(2, 1);
+		open();
+		cursor(1, 2, 3, 4, 5, 0);
+		Emu.key(Emu.FIRE); // resume
+		assertEquals(7, game.gamePhase);
+		assertFalse(game.menuLocked);
+
+		Emu.hold(Emu.RIGHT, "walking", () -> game.mode > 0);
+		open();
+		cursor(1);
+		Emu.key(Emu.FIRE); // restart level
+		Emu.waitForPlay();
+		assertEquals(0, game.mode);
+		assertEquals(game.enemyTotal, game.playerX >> 16);
+
+		open();
+		cursor(1, 2);
+		Emu.key(Emu.FIRE); // back to the map
+		Emu.waitFor("the map", () -> game.difficultyChoice == 0 && game.state != 8);
+		open();
+		cursor(3, 4, 5, 0);
+		Emu.key(Emu.FIRE);
+
+		Emu.enterLevel(1, 1);
+		open();
+		cursor(1, 3, 4, 5, 0);
+		cursor(1, 3);
+		Emu.key(Emu.FIRE); // main menu
+		Emu.waitFor("the main menu", () -> game.gamePhase == 3 && !game.firstRun);
+		assertEquals(0, game.menuPhase);
+	}
+}
