@@ -1,0 +1,57 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class BonusTest {
+	static GameScreen game;
+
+	static void toDoor(int level) throws Exception {
+		for (int[] door : game.hazards)
+			if (door[4] == 4 && door[5] == level)
+				Emu.teleport(door[0] + 15, door[1] + 60);
+		Emu.waitFor("standing at the door", () -> game.state == 0);
+		Emu.key(Emu.FIRE);
+	}
+
+	static void trial(int level) throws Exception {
+		toDoor(level);
+		Emu.waitFor("the level", () -> game.difficultyChoice == level && game.state != 9);
+		Emu.waitForPlay();
+		Emu.exitLevel();
+		Emu.waitFor("the results", () -> game.gamePhase == 6 && game.menuPhase == 2 && !game.firstRun);
+		Emu.key(Emu.FIRE); // back to the map
+	}
+
+	@Test
+	public void fourTimeTrialsOpenTheBonusDoorAndTheEndingShowsOnce() throws Exception {
+		game = Emu.start();
+		java.util.Arrays.fill(game.bestMoves, (byte) -1);
+		java.util.Arrays.fill(game.bestTimes, -1);
+		for (int level = 7; level <= 10; level++)
+			game.bestMoves[level] = 20;
+		game.bestTimes[7] = game.bestTimes[8] = game.bestTimes[9] = 30;
+		game.world = 2;
+		game.difficultyChoice = 4;
+		game.continueAllowed = true;
+		assertTrue(Emu.midlet.saveGame());
+		Emu.choose(2);
+		Emu.waitForPlay();
+		assertFalse("three time trials: bonus closed", game.bonusUnlocked);
+
+		toDoor(5);
+		Thread.sleep(500);
+		assertEquals("the closed bonus door does not open", 0, game.difficultyChoice);
+
+		trial(4);
+		Emu.waitFor("the world's ending screen", () -> game.gamePhase == 8 && !game.firstRun);
+		Emu.key(Emu.FIRE);
+		Emu.waitFor("the map", () -> game.gamePhase == 7 && game.difficultyChoice == 0 && !game.firstRun);
+		assertTrue(game.bonusUnlocked);
+
+		trial(5);
+		assertEquals("bonus level passed", 1, game.bestMoves[11]);
+		Emu.waitFor("the map", () -> game.gamePhase == 7 && game.difficultyChoice == 0 && !game.firstRun);
+		trial(4);
+		Emu.waitFor("the map, with no ending screen again", () -> game.gamePhase == 7 && game.difficultyChoice == 0 && !game.firstRun);
+	}
+}

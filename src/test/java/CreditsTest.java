@@ -1,0 +1,28 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class CreditsTest {
+	@Test
+	public void passingWorldThreesLevelFourShowsTheCreditsAndUnlocksTimeTrials() throws Exception {
+		GameScreen game = Emu.start();
+		Emu.newGame();
+		Emu.enterLevel(3, 4);
+		assertFalse(game.continueAllowed);
+		Emu.hold(Emu.RIGHT, "the goal's items", () -> game.mode >= game.bgIndex);
+		Emu.exitLevel();
+		Emu.waitFor("the results", () -> game.gamePhase == 6 && game.menuPhase == 2 && !game.firstRun);
+		Emu.key(Emu.FIRE);
+		Emu.waitFor("the credits", () -> game.gamePhase == 5 && !game.firstRun);
+		assertTrue(game.continueAllowed);
+		RecordStore rs = RecordStore.openRecordStore("GulosTale", false);
+		assertEquals("time trials unlocked in the save", 0, rs.getRecord(1)[2]);
+		rs.closeRecordStore();
+		Emu.key(Emu.FIRE); // the lines start to scroll
+		Emu.waitFor("the scroll", () -> game.animOffset > 2000);
+		Emu.key(Emu.FIRE);
+		Emu.waitFor("world 3's map", () -> game.gamePhase == 7 && game.world == 3 && game.difficultyChoice == 0 && !game.firstRun);
+	}
+}

@@ -1,0 +1,40 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class TimeTrialTest {
+	@Test
+	public void aLevelWithTwentyItemsIsPlayedAgainstItsTimeLimit() throws Exception {
+		GameScreen game = Emu.start();
+		// a save of a player who has seen the credits and collected 20 items in world 2's first level
+		java.util.Arrays.fill(game.bestMoves, (byte) -1);
+		java.util.Arrays.fill(game.bestTimes, -1);
+		game.bestMoves[7] = 20;
+		game.world = 2;
+		game.difficultyChoice = 1;
+		game.continueAllowed = true;
+		assertTrue(Emu.midlet.saveGame());
+		Emu.choose(2);
+		Emu.waitForPlay();
+		Emu.waitFor("the time-trial tooltip at door 1", () -> (Boolean) Emu.get(game, "autoFireOn") && (Short) Emu.get(game, "inputDir") == 1);
+		Emu.key(Emu.FIRE);
+		Emu.waitFor("the level", () -> game.difficultyChoice == 1 && game.state != 9);
+		assertTrue(game.hardMode);
+		assertEquals(55, game.baseTimer);
+		for (int[] item : game.sprites2)
+			assertEquals("no items", 0, item[3]);
+		Emu.waitForPlay();
+		Emu.waitFor("the clock to count up", () -> game.coinCount2 >= 1, 5000);
+		Emu.exitLevel();
+		Emu.waitFor("the results", () -> game.gamePhase == 6 && game.menuPhase == 2 && !game.firstRun);
+		assertEquals("passed", 1, game.cursorIndex2);
+		int time = game.coinCount2;
+		assertTrue(time <= 55);
+		assertEquals(time, game.bestTimes[7]);
+		RecordStore rs = RecordStore.openRecordStore("GulosTale", false);
+		assertEquals("best time saved", time, rs.getRecord(3)[7 * 4 + 3]);
+		rs.closeRecordStore();
+	}
+}
