@@ -1,0 +1,80 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** loadLevel reads every level of myfile.bin and builds the grid of screen cells. Run in the main menu. */
+public class LevelFileTest {
+	static GameScreen game;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		game = Emu.start();
+		java.util.Arrays.fill(game.bestMoves, (byte) -1);
+		java.util.Arrays.fill(game.bestTimes, -1);
+	}
+
+	static void load(int index) throws Exception {
+		game.world = (byte) (index / 6 + 1);
+		game.difficultyChoice = -1;
+		Emu.call(game, "loadLevel", index);
+	}
+
+	@Test
+	public void everyLevelLoadsWithItsGridAndAFloorUnderTheStart() throws Exception {
+		for (int index = 0; index < 18; index++) {
+			load(index);
+			String level = "level " + index;
+			assertEquals(level, index % 6, game.difficultyChoice);
+			int columns = (game.mapWidth + 175) / 176, rows = (game.mapHeight + 203) / 204;
+			assertEquals(level, columns * rows, game.cells.length);
+			for (int c = 0; c < game.cells.length; c++) {
+				short[] cell = game.cells[c];
+				assertEquals(level, c % rows == 0 ? -1 : c - 1, cell[0]);
+				assertEquals(level, c / rows == columns - 1 ? -1 : c + rows, cell[1]);
+				assertEquals(level, c % rows == rows - 1 ? -1 : c + 1, cell[2]);
+				assertEquals(level, c / rows == 0 ? -1 : c - rows, cell[3]);
+				assertEquals(level, c / rows * 176 / 10, cell[4]);
+				assertEquals(level, c % rows * 204 / 10, cell[6]);
+			}
+			short[] start = game.cells[game.currentCell];
+			assertTrue(level + ": start cell", game.enemyTotal >= start[4] * 10 && game.enemyTotal < start[5] * 10
+					&& game.bossTimer >= start[6] * 10 && game.bossTimer < start[7] * 10);
+			boolean floor = false;
+			for (int[] p : game.platforms) {
+				floor |= p[1] >= game.bossTimer && game.enemyTotal >= p[0] && game.enemyTotal <= p[0] + p[2];
+				assertTrue(level + ": platform seen from its own cell", p[3] != 0);
+			}
+			assertTrue(level + ": a floor under the start", floor);
+			if (index % 6 != 0)
+				assertTrue(level + ": an exit door", Emu.hazard(4) >= 0);
+			if (GulosTale.levelStats[index][5] > 0) {
+				assertTrue(level + ": 20 items", game.sprites2.length >= 20);
+				int linked = 0;
+				for (int[] enemy : game.enemies)
+					linked += enemy[17];
+				assertEquals(level + ": each item in the slot table is held by its enemy", GulosTale.slotsA[index].length, linked);
+			}
+		}
+	}
+
+	@Test
+	public void theMapsHoldTheLevelDoorsASignAGateAndTheWorldDoorLast() throws Exception {
+		for (int index = 6; index <= 12; index += 6) {
+			load(index);
+			for (int level = 1; level <= 5; level++) {
+				boolean door = false;
+				for (int[] h : game.hazards)
+					door |= h[4] == 4 && h[5] == level;
+				assertTrue("door " + level, door);
+			}
+			assertTrue(Emu.hazard(16) >= 0);
+			assertEquals(game.hazards.length - 1, Emu.hazard(8));
+			assertEquals(6, game.hazards2[0][3]);
+			assertEquals("no level passed: gate shut", 0, game.hazards2[0][6]);
+		}
+		game.bestMoves[7] = 5;
+		load(6);
+		assertEquals("a level passed: gate open", 1, game.hazards2[0][6]);
+	}
+}
