@@ -3770,7 +3770,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (this.bases[luke][3] > 0) {
 				this.bases[luke][3] -= this.frameTime * 97;
 
-				if (this.bases[luke][3] <= 0 && this.bases[luke][5] != -1 && this.enemies[luke][2] != 4) {
+				if (this.bases[luke][3] <= 0 && this.bases[luke][5] != -1 && this.enemies[this.bases[luke][5]][2] != 4) {
 					this.spawnDebris(this.bases[luke][5]);
 
 					// Remove o inimigo
