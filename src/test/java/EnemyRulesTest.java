@@ -1,0 +1,138 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** How enemies die and hurt: stomping, bumping from below, thrown and trapping blocks, the star, shots, drops. */
+public class EnemyRulesTest {
+	static GameScreen game;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		game = Emu.start();
+	}
+
+	static boolean dying(int e) {
+		return (game.enemies[e][6] & 8) != 0;
+	}
+
+	static int find(int type) {
+		for (int e = 0; e < game.enemies.length; e++)
+			if (game.enemies[e][2] == type)
+				return e;
+		return -1;
+	}
+
+	@Test
+	public void stompingAWalkerKillsItAndBounces() throws Exception {
+		Emu.enterLevel(1, 1);
+		Emu.teleport(game.enemies[0][8], game.enemies[0][9] - 40);
+		Emu.waitFor("the stomp", () -> dying(0));
+		assertEquals("bounced", 3, game.state);
+		assertEquals("unhurt", 5, game.ammo);
+	}
+
+	@Test
+	public void bumpingAWallFromBelowKillsWhatStandsOnItAndTheWallBounces() throws Exception {
+		Emu.enterLevel(1, 1);
+		Emu.waitFor("standing", () -> game.state == 0);
+		Emu.teleport(game.enemies[1][8], game.platforms[0][1]);
+		Emu.key(Emu.UP);
+		Emu.waitFor("the wall to bounce", () -> (Integer) Emu.get(game, "activeHazard") == 0);
+		Emu.waitFor("the enemy on it to die", () -> dying(1));
+	}
+
+	@Test
+	public void aMagicBlockTrapsAnEnemyThatDiesWhenTheBlockVanishes() throws Exception {
+		Emu.enterLevel(1, 1);
+		Emu.waitFor("standing", () -> game.state == 0);
+		Emu.key(Emu.GAME_A); // the first block of the level, away from the walker
+		Emu.waitFor("standing", () -> game.state == 0);
+		// the next block will be the third one (index 2): more blocks than the tutorial has enemies
+		Emu.waitFor("the walker where a block lines up", () -> {
+			int w = game.enemies[0][8];
+			return Math.abs(Math.round((w - 15) / 30f) * 30 + 15 - w) <= 6;
+		});
+		int block = Math.round((game.enemies[0][8] - 15) / 30f) * 30;
+		Emu.teleport(block - 12, game.platforms[0][1]);
+		Emu.key(Emu.GAME_B);
+		assertEquals(2, game.focusIndex);
+		assertEquals("trapped", 0, GameScreen.bases[2][5]);
+		Emu.waitFor("the block to vanish", () -> GameScreen.bases[2][3] <= 0);
+		Emu.waitFor("the trapped walker gone", () -> (game.enemies[0][6] & 1) == 0);
+		Thread.sleep(300);
+		assertTrue("the level plays on", game.gamePhase == 7 && game.ammo > 0);
+	}
+
+	@Test
+	public void aShooterFiresAtThePlayerLevelWithItAndTheShotHurtsWithKnockBack() throws Exception {
+		Emu.enterLevel(2, 2);
+		int shooter = find(5);
+		int facing = game.enemies[shooter][3] == 2 ? 1 : -1;
+		Emu.teleport(game.enemies[shooter][8] + facing * 45, game.enemies[shooter][9]);
+		Emu.waitFor("the shot", () -> game.effects[game.enemies[shooter][11]][2] == 1);
+		Emu.waitFor("the hit", () -> game.ammo == 4);
+		assertTrue(game.flashTimer > 0);
+		assertEquals("knocked back", 7, game.state);
+	}
+
+	@Test
+	public void aThrownBlockKillsAnEnemy() throws Exception {
+		Emu.enterLevel(2, 2);
+		int shooter = find(5);
+		int side = game.enemies[shooter][3] == 2 ? 1 : -1; // in front of it (its door is behind it)
+		Emu.teleport(game.enemies[shooter][8] + side * 60, game.enemies[shooter][9]);
+		Emu.key(side > 0 ? Emu.LEFT : Emu.RIGHT); // face it
+		Emu.waitFor("standing", () -> game.state == 0);
+		Emu.key(Emu.FIRE);
+		assertEquals(1, game.ammo2);
+		Emu.key(Emu.FIRE);
+		Emu.waitFor("the hit", () -> dying(shooter));
+	}
+
+	@Test
+	public void theStarMakesThePlayerKillByTouch() throws Exception {
+		Emu.enterLevel(1, 1);
+		int star = game.sprites2.length - 1;
+		assertEquals(6, game.sprites2[star][2]);
+		Emu.teleport(game.sprites2[star][0], game.sprites2[star][1] + 15);
+		Emu.waitFor("the star", () -> game.attackHeld);
+		assertTrue(game.flashTimer > 10000);
+		Emu.teleport(game.enemies[1][8] - 20, game.enemies[1][9]);
+		Emu.waitFor("the touched enemy to die", () -> dying(1));
+		assertEquals("unhurt", 5, game.ammo);
+	}
+
+	@Test
+	public void killedEnemiesDropTheirItemsAndHearts() throws Exception {
+		Emu.enterLevel(2, 1);
+		for (int[] item : game.sprites2)
+			if (item[2] == 6)
+				Emu.teleport(item[0], item[1] + 15);
+		Emu.waitFor("the star", () -> game.attackHeld);
+		assertEquals("enemy 0 holds an item", 1, game.enemies[0][17]);
+		byte items = game.mode;
+		Emu.teleport(game.enemies[0][8], game.enemies[0][9]);
+		Emu.waitFor("the touch", () -> dying(0));
+		Emu.waitFor("the dropped item", () -> GameScreen.coins[0][3] == 1 || game.mode > items);
+		Emu.teleport(GameScreen.coins[0][0], GameScreen.coins[0][1] + 12);
+		Emu.waitFor("the item picked up", () -> game.mode > items);
+
+		game.ammo = 1; // hurt: the others, which hold no item, may drop hearts
+		int heart = -1;
+		for (int e = 1; e < game.enemies.length && heart < 0; e++) {
+			if (game.enemies[e][17] == 1 || dying(e))
+				continue;
+			int enemy = e;
+			Emu.teleport(game.enemies[e][8], game.enemies[e][9]);
+			Emu.waitFor("the touch", () -> dying(enemy));
+			for (int i = 0; i < 3; i++)
+				if (GameScreen.debris[i][2] > 0)
+					heart = i;
+		}
+		assertTrue("a heart dropped", heart >= 0);
+		int[] h = GameScreen.debris[heart];
+		Emu.teleport(h[0] + 5, h[1] + 10);
+		Emu.waitFor("the heart picked up", () -> game.ammo > 1);
+	}
+}
