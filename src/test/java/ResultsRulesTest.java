@@ -1,0 +1,59 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The results rule at a level's exit door: the goal, the best count, the time limit and the best time. */
+public class ResultsRulesTest {
+	static GameScreen game;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		game = Emu.start();
+		Emu.newGame();
+	}
+
+	/** Plays world 2's level 1 to its door with so many items (or so many seconds on the clock) and returns the cursor. */
+	static int finish(int items, int clock) throws Exception {
+		Emu.enterLevel(2, 1);
+		game.mode = (byte) items;
+		game.coinCount2 = clock;
+		game.dirty = false;
+		Emu.exitLevel();
+		Emu.waitFor("the results", () -> game.gamePhase == 6 && game.menuPhase == 2 && !game.firstRun);
+		return game.cursorIndex2;
+	}
+
+	@Test
+	public void itemsAgainstTheGoalAndTheBestCount() throws Exception {
+		Arrays.fill(game.bestMoves, (byte) -1);
+		assertEquals("below the goal: failed", 0, finish(4, 100));
+		assertEquals(-1, game.bestMoves[7]);
+		assertFalse("nothing saved", game.dirty);
+		assertEquals("the goal: passed", 1, finish(6, 100));
+		assertEquals(6, game.bestMoves[7]);
+		assertTrue(game.dirty);
+		assertEquals("passed again with fewer", 1, finish(5, 100));
+		assertEquals("the best stays", 6, game.bestMoves[7]);
+		assertFalse(game.dirty);
+	}
+
+	@Test
+	public void timeTrialAgainstTheLimitAndTheBestTime() throws Exception {
+		Arrays.fill(game.bestTimes, -1);
+		game.bestMoves[7] = 20;
+		game.continueAllowed = true;
+		assertEquals("in time", 1, finish(0, 40));
+		assertTrue(game.hardMode);
+		assertEquals(40, game.bestTimes[7]);
+		assertEquals("slower, still in time", 1, finish(0, 50));
+		assertEquals(40, game.bestTimes[7]);
+		assertEquals("faster", 1, finish(0, 20));
+		assertEquals(20, game.bestTimes[7]);
+		assertEquals("over the limit: failed", 0, finish(0, 56));
+		assertEquals(20, game.bestTimes[7]);
+		game.continueAllowed = false;
+	}
+}
