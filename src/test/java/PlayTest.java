@@ -7,11 +7,10 @@ public class PlayTest {
 	public void walkJumpMagicBlockCarryThrowAndItems() throws Exception {
 		GameScreen game = Emu.start();
 		Emu.enterLevel(2, 1);
-		int x = game.playerX >> 16;
-		Emu.hold(Emu.RIGHT, "walking and picking up items", () -> game.mode >= 2);
-		assertTrue(game.playerX >> 16 > x);
 		Emu.waitFor("standing on the floor", () -> game.state == 0 && game.playerY >> 16 == game.platforms[0][1]);
-		int floor = game.playerY >> 16;
+		int floor = game.playerY >> 16, x = game.playerX >> 16;
+		Emu.hold(Emu.RIGHT, "walking and picking up items", () -> game.playerX >> 16 > x + 40 && game.mode >= 2);
+		Emu.waitFor("standing", () -> game.state == 0);
 		Emu.press(Emu.UP);
 		Emu.waitFor("the jump", () -> game.playerY >> 16 < floor - 20);
 		Emu.release(Emu.UP);

@@ -29,6 +29,7 @@ public class RulesTest {
 		GulosTale m = Emu.midlet;
 		assertTrue(m.boxesOverlap(0, 0, 10, 10, 5, 5, 10, 10));
 		assertTrue("edges touch", m.boxesOverlap(0, 0, 10, 10, 10, 10, 10, 10));
+		assertTrue("edges touch, the other way round", m.boxesOverlap(10, 10, 10, 10, 0, 0, 10, 10));
 		assertTrue("one inside the other", m.boxesOverlap(0, 0, 100, 100, 40, 40, 5, 5));
 		assertTrue(m.boxesOverlap(40, 40, 5, 5, 0, 0, 100, 100));
 		assertFalse("apart on x", m.boxesOverlap(0, 0, 10, 10, 11, 0, 10, 10));
