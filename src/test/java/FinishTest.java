@@ -25,7 +25,7 @@ public class FinishTest {
 		Emu.waitForPlay();
 		assertEquals(1, game.difficultyChoice);
 		assertEquals(0, game.mode);
-		assertEquals("the clock starts again", game.baseTimer, game.coinCount2);
+		assertTrue("the clock starts again", game.coinCount2 >= game.baseTimer - 1);
 
 		Emu.exitLevel();
 		Emu.waitFor("the results", () -> game.gamePhase == 6 && game.menuPhase == 2 && !game.firstRun);

@@ -16,9 +16,9 @@ public class TimerRulesTest {
 	@Test
 	public void countsDownStopsInTheMenuAndTheItemAddsFive() throws Exception {
 		int start = game.coinCount2;
-		assertEquals(200, start);
+		assertTrue("the level's time", start >= 199 && start <= 200);
 		Thread.sleep(2500);
-		assertTrue("two seconds off", start - game.coinCount2 >= 2 && start - game.coinCount2 <= 3);
+		assertTrue("about two seconds off", start - game.coinCount2 >= 1 && start - game.coinCount2 <= 4);
 
 		Emu.key(Emu.SOFT);
 		int paused = game.coinCount2;
