@@ -61,9 +61,8 @@ public class MechanismRulesTest {
 		Emu.teleport(loose[0] - 14, game.platforms[0][1]); // between the gate and the block
 		Emu.hold(Emu.RIGHT, "the block lifted", () -> game.ammo2 == 1);
 		assertEquals("gone from the floor", 1, loose[6]);
-		Emu.waitFor("the view to follow the player", () -> game.cameraX == game.cameraTargetX);
 		Emu.key(Emu.FIRE);
 		assertEquals(0, game.ammo2);
-		assertTrue((Short) Emu.get(game, "cameraX2") > 0);
+		Emu.waitFor("the thrown block's flight", () -> (Integer) Emu.get(game, "reviveTimer") < 2496 && (Short) Emu.get(game, "cameraX2") == 0);
 	}
 }

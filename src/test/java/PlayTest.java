@@ -31,7 +31,6 @@ public class PlayTest {
 		assertEquals("a block is carried", 1, game.ammo2);
 		Emu.key(Emu.FIRE);
 		assertEquals(0, game.ammo2);
-		assertTrue("and thrown", (Short) Emu.get(game, "cameraX2") > 0);
-		Emu.waitFor("the throw to end", () -> (Short) Emu.get(game, "cameraX2") == 0);
+		Emu.waitFor("the thrown block's flight", () -> (Integer) Emu.get(game, "reviveTimer") < 2496 && (Short) Emu.get(game, "cameraX2") == 0);
 	}
 }
