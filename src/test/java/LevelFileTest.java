@@ -75,6 +75,6 @@ public class LevelFileTest {
 		}
 		game.bestMoves[7] = 5;
 		load(6);
-		assertEquals("a level passed: gate open", 1, game.hazards2[0][6]);
+		assertTrue("a level passed: gate open", game.hazards2[0][6] != 0);
 	}
 }

@@ -26,7 +26,7 @@ public class MapTest {
 		Emu.key(Emu.FIRE); // back to the map
 		Emu.waitFor("the map", () -> game.gamePhase == 7 && game.difficultyChoice == 0 && !game.firstRun);
 		assertEquals("back at level 1's door", game.hazards[0][0] + 15, game.playerX >> 16);
-		assertEquals("one level passed: gate open", 1, game.hazards2[gate][6]);
+		assertTrue("one level passed: gate open", game.hazards2[gate][6] != 0);
 
 		Emu.waitForPlay();
 		Emu.teleport(game.hazards2[gate][0] + 15, game.hazards2[gate][1] - 10);

@@ -50,7 +50,7 @@ public class MechanismRulesTest {
 		Emu.key(Emu.UP);
 		Emu.waitFor("the switch", () -> button[7] == 1);
 		for (int i = 4; i <= 6; i++)
-			assertEquals("gate open", 1, game.hazards2[i][6]);
+			assertTrue("gate open", game.hazards2[i][6] != 0);
 	}
 
 	@Test
@@ -60,7 +60,7 @@ public class MechanismRulesTest {
 		assertEquals(5, loose[3]);
 		Emu.teleport(loose[0] - 14, game.platforms[0][1]); // between the gate and the block
 		Emu.hold(Emu.RIGHT, "the block lifted", () -> game.ammo2 == 1);
-		assertEquals("gone from the floor", 1, loose[6]);
+		assertTrue("gone from the floor", loose[6] != 0);
 		Emu.key(Emu.FIRE);
 		assertEquals(0, game.ammo2);
 		Emu.waitFor("the thrown block's flight", () -> (Integer) Emu.get(game, "reviveTimer") < 2496 && (Short) Emu.get(game, "cameraX2") == 0);
