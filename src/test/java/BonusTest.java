@@ -25,17 +25,11 @@ public class BonusTest {
 	@Test
 	public void fourTimeTrialsOpenTheBonusDoorAndTheEndingShowsOnce() throws Exception {
 		game = Emu.start();
-		java.util.Arrays.fill(game.bestMoves, (byte) -1);
-		java.util.Arrays.fill(game.bestTimes, -1);
+		Emu.clearResults();
 		for (int level = 7; level <= 10; level++)
 			game.bestMoves[level] = 20;
 		game.bestTimes[7] = game.bestTimes[8] = game.bestTimes[9] = 30;
-		game.world = 2;
-		game.difficultyChoice = 4;
-		game.continueAllowed = true;
-		assertTrue(Emu.midlet.saveGame());
-		Emu.choose(2);
-		Emu.waitForPlay();
+		Emu.saveAndContinue(2, 4);
 		assertFalse("three time trials: bonus closed", game.bonusUnlocked);
 
 		toDoor(5);

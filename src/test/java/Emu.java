@@ -3,6 +3,7 @@ import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -62,6 +63,22 @@ final class Emu {
 		call(game, "startLevel", (byte) 2, (byte) 0);
 		game.firstRun = true;
 		game.gamePhase = 7;
+		waitForPlay();
+	}
+
+	/** No results yet, as after a new game; a test then sets the ones its save needs. */
+	static void clearResults() {
+		java.util.Arrays.fill(game.bestMoves, (byte) -1);
+		java.util.Arrays.fill(game.bestTimes, -1);
+	}
+
+	/** Saves the game of a player who has seen the credits, last in this level, and continues it from the main menu. */
+	static void saveAndContinue(int world, int level) throws Exception {
+		game.world = (byte) world;
+		game.difficultyChoice = (byte) level;
+		game.continueAllowed = true;
+		assertTrue(midlet.saveGame());
+		choose(2);
 		waitForPlay();
 	}
 

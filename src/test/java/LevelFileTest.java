@@ -10,8 +10,7 @@ public class LevelFileTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		game = Emu.start();
-		java.util.Arrays.fill(game.bestMoves, (byte) -1);
-		java.util.Arrays.fill(game.bestTimes, -1);
+		Emu.clearResults();
 	}
 
 	static void load(int index) throws Exception {

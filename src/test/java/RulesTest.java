@@ -53,8 +53,7 @@ public class RulesTest {
 	@Test
 	public void saveAndLoadRoundTrip() throws Exception {
 		assertFalse("no save yet", Emu.midlet.loadGame());
-		Arrays.fill(game.bestMoves, (byte) -1);
-		Arrays.fill(game.bestTimes, -1);
+		Emu.clearResults();
 		game.bestMoves[7] = 20;
 		game.bestMoves[16] = 16;
 		game.bestTimes[7] = 0;

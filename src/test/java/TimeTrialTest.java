@@ -9,15 +9,9 @@ public class TimeTrialTest {
 	public void aLevelWithTwentyItemsIsPlayedAgainstItsTimeLimit() throws Exception {
 		GameScreen game = Emu.start();
 		// a save of a player who has seen the credits and collected 20 items in world 2's first level
-		java.util.Arrays.fill(game.bestMoves, (byte) -1);
-		java.util.Arrays.fill(game.bestTimes, -1);
+		Emu.clearResults();
 		game.bestMoves[7] = 20;
-		game.world = 2;
-		game.difficultyChoice = 1;
-		game.continueAllowed = true;
-		assertTrue(Emu.midlet.saveGame());
-		Emu.choose(2);
-		Emu.waitForPlay();
+		Emu.saveAndContinue(2, 1);
 		Emu.waitFor("the time-trial tooltip at door 1", () -> (Boolean) Emu.get(game, "autoFireOn") && (Short) Emu.get(game, "inputDir") == 1);
 		Emu.key(Emu.FIRE);
 		Emu.waitFor("the level", () -> game.difficultyChoice == 1 && game.state != 9);
