@@ -2923,7 +2923,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (hitCount > 10) {
                     hitCount = 10;
                 }
-                if (!finished && coinCount2 <= 30 && clock % 500L >= 250L) {
+                if (!hardMode && coinCount2 <= 30 && clock % 500L >= 250L) {
                     drawTiledImage(sprites[24], 75, 15, hitCount, 10, 12);
                     drawTiledImage(sprites[24], 85, 15, (coinCount2 - hitCount * 100 - coinUnits) / 10, 10, 12);
                     drawTiledImage(sprites[24], 96, 15, coinUnits, 10, 12);
@@ -3040,7 +3040,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                 
             if (difficultyChoice != 0 && world != 1) {
-                if (coinCount2 <= 0 && !finished) {
+                if (coinCount2 <= 0 && !hardMode) {
                     graphics.setFont(smallFont);
                     graphics.setColor(0xFFE532);
                     textRenderer.drawText(30, 91, 105, 17);
