@@ -22,7 +22,11 @@ final class Emu {
 
 	/** Starts the MIDlet (record stores in memory) and waits for the main menu. */
 	static GameScreen start() throws Exception {
-		Headless.main(new String[] { "--rms", "memory", "--usesystemclassloader", "--propertiesjad", "target/GulosTale.jad", "GulosTale" });
+		return start("target/GulosTale.jad");
+	}
+
+	static GameScreen start(String jad) throws Exception {
+		Headless.main(new String[] { "--rms", "memory", "--usesystemclassloader", "--propertiesjad", jad, "GulosTale" });
 		waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof GulosTale);
 		midlet = (GulosTale) MIDletBridge.getCurrentMIDlet();
 		waitFor("the canvas", () -> get(midlet, "canvas") != null);
@@ -58,11 +62,12 @@ final class Emu {
 		waitForPlay();
 	}
 
-	/** Starts a new game from the main menu as the last story page does: no results yet, world 2's map. */
+	/** Starts a new game from the main menu: the story pages, then world 2's map with no results yet. */
 	static void newGame() throws Exception {
-		call(game, "startLevel", (byte) 2, (byte) 0);
-		game.firstRun = true;
-		game.gamePhase = 7;
+		choose(1);
+		waitFor("the story", () -> game.gamePhase == 4 && !game.firstRun);
+		for (int page = 0; page <= 17; page++) // the opening animation, then the 17 pages
+			key(FIRE);
 		waitForPlay();
 	}
 
@@ -151,12 +156,40 @@ final class Emu {
 		return -1;
 	}
 
-	/** Walks into the exit door and presses fire there. */
+	/** Walks into the exit door and holds fire there until the player goes in. */
 	static void exitLevel() throws Exception {
-		int[] door = game.hazards[hazard(4)];
-		teleport(door[0] + 15, door[1] + 60);
+		door(4, 0);
+	}
+
+	/** Walks into the door with these flags and id (a map's level door: 4 and the level; a world door: 8) and goes in. */
+	static void door(int flags, int id) throws Exception {
+		for (int[] door : game.hazards)
+			if (door[4] == flags && door[5] == id)
+				teleport(door[0] + 15, door[1] + 60);
 		waitFor("standing at the door", () -> game.state == 0 || game.state == 1);
-		key(FIRE);
+		hold(FIRE, "going in", () -> game.state == 9);
+	}
+
+	/** Goes into a level's door on the map and waits until the level plays. */
+	static void playLevel(int level) throws Exception {
+		door(4, level);
+		waitFor("level " + level, () -> game.difficultyChoice == level && game.state != 9);
+		waitForPlay();
+	}
+
+	/** Runs a step while the game loop waits between two frames, blocked on the canvas's lock in updateMusic. */
+	static <T> T betweenFrames(Callable<T> step) throws Exception {
+		Thread loop = null;
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+			for (StackTraceElement e : t.getValue())
+				if (e.getClassName().equals("GameScreen") && e.getMethodName().equals("run"))
+					loop = t.getKey();
+		Thread gameLoop = loop;
+		synchronized (game) {
+			waitFor("the game loop between two frames", () -> gameLoop.getState() == Thread.State.BLOCKED
+					&& gameLoop.getStackTrace()[0].getMethodName().equals("updateMusic"));
+			return step.call();
+		}
 	}
 
 	static Object get(Object o, String name) throws Exception {

@@ -1,20 +1,49 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The level clock: a second a second, stopped in the in-game menu, five more for the +5 s item. */
+/** The level clock: a second a second, stopped in the in-game menu, five more for the +5 s item, the hurry warning. */
 public class TimerRulesTest {
 	static GameScreen game;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		game = Emu.start();
-		Emu.enterLevel(2, 1);
+	}
+
+	/** Draws the level once more between two of the game's frames, with the clock at so many seconds in the lit half of its blink. */
+	static Image frame(int seconds) throws Exception {
+		Image shot = Image.createImage(176, 204);
+		Emu.betweenFrames(() -> {
+			int time = game.coinCount2;
+			long clock = game.clock;
+			game.coinCount2 = seconds;
+			game.clock = clock - clock % 500 + 300;
+			game.graphics = shot.getGraphics();
+			game.textRenderer.setGraphics(game.graphics);
+			Emu.call(game, "drawScene");
+			game.coinCount2 = time;
+			game.clock = clock;
+			return null;
+		});
+		return shot;
+	}
+
+	static boolean shows(Image shot, int rgb, int x, int y, int w, int h) {
+		int[] pixels = new int[w * h];
+		shot.getRGB(pixels, 0, w, x, y, w, h);
+		for (int p : pixels)
+			if ((p & 0xFFFFFF) == rgb)
+				return true;
+		return false;
 	}
 
 	@Test
 	public void countsDownStopsInTheMenuAndTheItemAddsFive() throws Exception {
+		Emu.enterLevel(2, 1);
 		int start = game.coinCount2;
 		assertTrue("the level's time", start >= 199 && start <= 200);
 		Thread.sleep(2500);
@@ -33,5 +62,22 @@ public class TimerRulesTest {
 				Emu.teleport(item[0], item[1] + 15);
 				Emu.waitFor("the +5 s item", () -> game.coinCount2 >= before + 4);
 			}
+	}
+
+	@Test
+	public void hurryUpInTheLastThirtySecondsAndTimeUpButNotInATimeTrial() throws Exception {
+		Emu.enterLevel(2, 1);
+		assertTrue("the blue hurry-up box at 30 s", shows(frame(30), 0xFF, 88, 31, 1, 1));
+		assertFalse("none at 31 s", shows(frame(31), 0xFF, 88, 31, 1, 1));
+		assertTrue("time is up, in yellow", shows(frame(0), 0xFFE532, 40, 100, 100, 30));
+
+		game.bestMoves[7] = 20;
+		game.continueAllowed = true;
+		Emu.enterLevel(2, 1);
+		game.continueAllowed = false;
+		assertTrue(game.hardMode);
+		Image trial = frame(0); // a time trial's clock counts up from 0
+		assertFalse("no hurry up", shows(trial, 0xFF, 88, 31, 1, 1));
+		assertFalse("no time is up", shows(trial, 0xFFE532, 40, 100, 100, 30));
 	}
 }
