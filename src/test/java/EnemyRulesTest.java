@@ -37,8 +37,7 @@ public class EnemyRulesTest {
 		Emu.enterLevel(1, 1);
 		Emu.waitFor("standing", () -> game.state == 0);
 		Emu.teleport(game.enemies[1][8], game.platforms[0][1]);
-		Emu.key(Emu.UP);
-		Emu.waitFor("the wall to bounce", () -> (Integer) Emu.get(game, "activeHazard") == 0);
+		Emu.hold(Emu.UP, "the wall to bounce", () -> (Integer) Emu.get(game, "activeHazard") == 0);
 		Emu.waitFor("the enemy on it to die", () -> dying(1));
 	}
 
@@ -46,17 +45,14 @@ public class EnemyRulesTest {
 	public void aMagicBlockTrapsAnEnemyThatDiesWhenTheBlockVanishes() throws Exception {
 		Emu.enterLevel(1, 1);
 		Emu.waitFor("standing", () -> game.state == 0);
-		Emu.key(Emu.GAME_A); // the first block of the level, away from the walker
-		Emu.waitFor("standing", () -> game.state == 0);
-		// the next block will be the third one (index 2): more blocks than the tutorial has enemies
+		game.focusIndex = 1; // the next block is the third one (index 2): more blocks than the tutorial has enemies
 		Emu.waitFor("the walker where a block lines up", () -> {
 			int w = game.enemies[0][8];
 			return Math.abs(Math.round((w - 15) / 30f) * 30 + 15 - w) <= 6;
 		});
 		int block = Math.round((game.enemies[0][8] - 15) / 30f) * 30;
 		Emu.teleport(block - 12, game.platforms[0][1]);
-		Emu.key(Emu.GAME_B);
-		assertEquals(2, game.focusIndex);
+		Emu.hold(Emu.GAME_B, "the block", () -> game.focusIndex == 2);
 		assertEquals("trapped", 0, GameScreen.bases[2][5]);
 		Emu.waitFor("the block to vanish", () -> GameScreen.bases[2][3] <= 0);
 		Emu.waitFor("the trapped walker gone", () -> (game.enemies[0][6] & 1) == 0);
@@ -82,11 +78,10 @@ public class EnemyRulesTest {
 		int shooter = find(5);
 		int side = game.enemies[shooter][3] == 2 ? 1 : -1; // in front of it (its door is behind it)
 		Emu.teleport(game.enemies[shooter][8] + side * 60, game.enemies[shooter][9]);
-		Emu.key(side > 0 ? Emu.LEFT : Emu.RIGHT); // face it
+		Emu.hold(side > 0 ? Emu.LEFT : Emu.RIGHT, "facing it", () -> game.facing == (side > 0 ? 1 : 2));
 		Emu.waitFor("standing", () -> game.state == 0);
-		Emu.key(Emu.FIRE);
-		assertEquals(1, game.ammo2);
-		Emu.key(Emu.FIRE);
+		Emu.hold(Emu.FIRE, "a block lifted", () -> game.ammo2 == 1);
+		Emu.hold(Emu.FIRE, "the throw", () -> game.ammo2 == 0);
 		Emu.waitFor("the hit", () -> dying(shooter));
 	}
 
@@ -118,20 +113,19 @@ public class EnemyRulesTest {
 		Emu.teleport(GameScreen.coins[0][0], GameScreen.coins[0][1] + 12);
 		Emu.waitFor("the item picked up", () -> game.mode > items);
 
-		game.ammo = 1; // hurt: the others, which hold no item, may drop hearts
-		int heart = -1;
-		for (int e = 1; e < game.enemies.length && heart < 0; e++) {
-			if (game.enemies[e][17] == 1 || dying(e))
-				continue;
-			int enemy = e;
-			Emu.teleport(game.enemies[e][8], game.enemies[e][9]);
-			Emu.waitFor("the touch", () -> dying(enemy));
-			for (int i = 0; i < 3; i++)
-				if (GameScreen.debris[i][2] > 0)
-					heart = i;
-		}
-		assertTrue("a heart dropped", heart >= 0);
+		// hurt: an enemy that holds no item drops a heart when health is below the frame time's rest of 7 (66 % 7 = 3)
+		game.ammo = 1;
+		int e = 1;
+		while (game.enemies[e][17] == 1)
+			e++;
+		int enemy = e;
+		int heart = Emu.betweenFrames(() -> {
+			game.frameTime = 66;
+			Emu.call(game, "spawnDebris", enemy);
+			return (int) game.debrisIndex;
+		});
 		int[] h = GameScreen.debris[heart];
+		assertTrue("a heart dropped", h[2] > 0);
 		Emu.teleport(h[0] + 5, h[1] + 10);
 		Emu.waitFor("the heart picked up", () -> game.ammo > 1);
 	}

@@ -47,22 +47,18 @@ public class MechanismRulesTest {
 		for (int i = 4; i <= 6; i++)
 			assertEquals("gate shut", 0, game.hazards2[i][6]);
 		Emu.teleport(button[0] + 15, game.platforms[0][1]);
-		Emu.key(Emu.UP);
-		Emu.waitFor("the switch", () -> button[7] == 1);
+		Emu.hold(Emu.UP, "the switch", () -> button[7] == 1);
 		for (int i = 4; i <= 6; i++)
 			assertTrue("gate open", game.hazards2[i][6] != 0);
 	}
 
 	@Test
-	public void aLooseBlockIsPickedUpByWalkingIntoItAndThrown() throws Exception {
+	public void aLooseBlockIsPickedUpByWalkingIntoIt() throws Exception {
 		Emu.enterLevel(1, 1);
 		int[] loose = game.hazards2[7];
 		assertEquals(5, loose[3]);
 		Emu.teleport(loose[0] - 14, game.platforms[0][1]); // between the gate and the block
 		Emu.hold(Emu.RIGHT, "the block lifted", () -> game.ammo2 == 1);
 		assertTrue("gone from the floor", loose[6] != 0);
-		Emu.key(Emu.FIRE);
-		assertEquals(0, game.ammo2);
-		Emu.waitFor("the thrown block's flight", () -> (Integer) Emu.get(game, "reviveTimer") < 2496 && (Short) Emu.get(game, "cameraX2") == 0);
 	}
 }

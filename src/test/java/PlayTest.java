@@ -6,7 +6,8 @@ public class PlayTest {
 	@Test
 	public void walkJumpMagicBlockCarryThrowAndItems() throws Exception {
 		GameScreen game = Emu.start();
-		Emu.enterLevel(2, 1);
+		Emu.newGame();
+		Emu.playLevel(1);
 		Emu.waitFor("standing on the floor", () -> game.state == 0 && game.playerY >> 16 == game.platforms[0][1]);
 		int floor = game.playerY >> 16, x = game.playerX >> 16;
 		Emu.hold(Emu.RIGHT, "walking and picking up items", () -> game.playerX >> 16 > x + 40 && game.mode >= 2);
@@ -16,21 +17,20 @@ public class PlayTest {
 		Emu.release(Emu.UP);
 		Emu.waitFor("the landing", () -> game.playerY >> 16 == floor && game.state == 0);
 
-		Emu.key(Emu.GAME_A);
+		int first = game.focusIndex;
+		Emu.hold(Emu.GAME_A, "a magic block", () -> game.focusIndex != first);
 		int block = game.focusIndex;
 		Emu.waitFor("the bounce onto the magic block on the left", () -> game.playerY >> 16 == GameScreen.bases[block][1] && game.state == 0);
 		assertTrue(GameScreen.bases[block][0] < game.playerX >> 16);
 		Emu.waitFor("the block to shrink and vanish", () -> GameScreen.bases[block][3] <= 0, 30000);
 		Emu.waitFor("the fall back to the floor", () -> game.playerY >> 16 == floor && game.state == 0);
 
-		Emu.key(Emu.GAME_B);
+		Emu.hold(Emu.GAME_B, "a magic block", () -> game.focusIndex == (block + 1) % 3);
 		int right = game.focusIndex;
 		assertTrue(GameScreen.bases[right][0] > game.playerX >> 16);
 		Emu.waitFor("standing on it", () -> game.playerY >> 16 == GameScreen.bases[right][1] && game.state == 0);
-		Emu.key(Emu.FIRE);
-		assertEquals("a block is carried", 1, game.ammo2);
-		Emu.key(Emu.FIRE);
-		assertEquals(0, game.ammo2);
+		Emu.hold(Emu.FIRE, "a block carried", () -> game.ammo2 == 1);
+		Emu.hold(Emu.FIRE, "the throw", () -> game.ammo2 == 0);
 		Emu.waitFor("the thrown block's flight", () -> (Integer) Emu.get(game, "reviveTimer") < 2496 && (Short) Emu.get(game, "cameraX2") == 0);
 	}
 }
