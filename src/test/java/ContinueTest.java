@@ -7,7 +7,7 @@ public class ContinueTest {
 	public void loadsTheSavedWorldsMapWithTheSavedResults() throws Exception {
 		GameScreen game = Emu.start();
 		Emu.newGame();
-		Emu.enterLevel(2, 2);
+		Emu.playLevel(2);
 		Emu.hold(Emu.LEFT, "the goal's items", () -> game.mode >= game.bgIndex);
 		byte best = game.mode;
 		Emu.exitLevel();

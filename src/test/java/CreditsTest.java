@@ -9,7 +9,10 @@ public class CreditsTest {
 	public void passingWorldThreesLevelFourShowsTheCreditsAndUnlocksTimeTrials() throws Exception {
 		GameScreen game = Emu.start();
 		Emu.newGame();
-		Emu.enterLevel(3, 4);
+		Emu.door(8, 3); // the world door
+		Emu.waitFor("world 3's map", () -> game.world == 3 && game.state != 9);
+		Emu.waitForPlay();
+		Emu.playLevel(4);
 		assertFalse(game.continueAllowed);
 		Emu.hold(Emu.RIGHT, "the goal's items", () -> game.mode >= game.bgIndex);
 		Emu.exitLevel();

@@ -16,9 +16,10 @@ public class ExitTest {
 	@Test
 	public void exitFromTheInGameMenuEndsTheMidlet() throws Exception {
 		GameScreen game = Emu.start();
-		Emu.enterLevel(2, 1);
+		Emu.choose(0); // the tutorial
+		Emu.waitForPlay();
 		Emu.key(Emu.SOFT);
-		for (int i = 0; i < 5; i++)
+		for (int i = 0; i < 4; i++) // restart, main menu, sound, exit: no map in the tutorial
 			Emu.key(Emu.DOWN);
 		Emu.key(Emu.FIRE);
 		Emu.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != Emu.midlet);

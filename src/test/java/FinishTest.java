@@ -9,7 +9,7 @@ public class FinishTest {
 	public void resultsPlayAgainOrBackToTheMapWithTheBestSaved() throws Exception {
 		GameScreen game = Emu.start();
 		Emu.newGame();
-		Emu.enterLevel(2, 1);
+		Emu.playLevel(1);
 		Emu.hold(Emu.RIGHT, "the goal's items", () -> game.mode >= game.bgIndex + 1);
 		byte collected = game.mode;
 		Emu.exitLevel();

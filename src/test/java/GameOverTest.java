@@ -11,11 +11,18 @@ public class GameOverTest {
 		assertEquals("cursor on retry", 0, game.cursorIndex2);
 	}
 
+	static void backToTheMap() throws Exception {
+		Emu.key(Emu.DOWN);
+		Emu.key(Emu.FIRE);
+		Emu.waitFor("the map", () -> game.gamePhase == 7 && game.difficultyChoice == 0 && !game.firstRun);
+		Emu.waitForPlay();
+	}
+
 	@Test
 	public void timeUpHealthGoneOrFallingThenRetryOrBack() throws Exception {
 		game = Emu.start();
 		Emu.newGame();
-		Emu.enterLevel(2, 1);
+		Emu.playLevel(1);
 		game.coinCount2 = 2;
 		Emu.waitFor("time up", () -> game.coinCount2 <= 0, 5000);
 		waitForGameOver();
@@ -28,16 +35,23 @@ public class GameOverTest {
 		int spikes = Emu.hazard(1);
 		Emu.teleport(game.hazards[spikes][0] + 15, game.hazards[spikes][1] + 30);
 		waitForGameOver();
-		Emu.key(Emu.DOWN);
-		Emu.key(Emu.FIRE);
-		Emu.waitFor("the map", () -> game.gamePhase == 7 && game.difficultyChoice == 0 && !game.firstRun);
+		backToTheMap();
 
-		Emu.enterLevel(3, 3);
+		Emu.door(8, 3); // world 3's level 3 has a pit
+		Emu.waitFor("world 3's map", () -> game.world == 3 && game.state != 9);
+		Emu.waitForPlay();
+		Emu.playLevel(3);
 		Emu.waitFor("the moving block at the pit's near side", () -> game.hazards2[1][7] >> 16 < 10);
 		Emu.teleport(game.platforms[2][0] - 15, game.platforms[0][1] - 10); // over the pit's far side
 		waitForGameOver();
+		backToTheMap();
 
-		Emu.enterLevel(1, 1);
+		Emu.key(Emu.SOFT);
+		Emu.key(Emu.DOWN); // on a map the cursor goes straight to the main menu
+		Emu.key(Emu.FIRE);
+		Emu.waitFor("the main menu", () -> game.gamePhase == 3 && !game.firstRun);
+		Emu.choose(0); // the tutorial
+		Emu.waitForPlay();
 		game.ammo = 0;
 		waitForGameOver();
 		Emu.key(Emu.DOWN);

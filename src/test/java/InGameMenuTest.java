@@ -22,7 +22,7 @@ public class InGameMenuTest {
 	public void entriesAndTheCursorSkippingWhatDoesNotApply() throws Exception {
 		game = Emu.start();
 		Emu.newGame();
-		Emu.enterLevel(2, 1);
+		Emu.playLevel(1);
 		open();
 		cursor(1, 2, 3, 4, 5, 0);
 		Emu.key(Emu.FIRE); // resume
@@ -40,12 +40,15 @@ public class InGameMenuTest {
 		open();
 		cursor(1, 2);
 		Emu.key(Emu.FIRE); // back to the map
-		Emu.waitFor("the map", () -> game.difficultyChoice == 0 && game.state != 8);
+		Emu.waitFor("the map", () -> game.difficultyChoice == 0);
+		Emu.waitForPlay();
 		open();
-		cursor(3, 4, 5, 0);
-		Emu.key(Emu.FIRE);
+		cursor(3, 4, 5, 0, 3);
+		Emu.key(Emu.FIRE); // main menu
+		Emu.waitFor("the main menu", () -> game.gamePhase == 3 && !game.firstRun);
 
-		Emu.enterLevel(1, 1);
+		Emu.choose(0); // the tutorial
+		Emu.waitForPlay();
 		open();
 		cursor(1, 3, 4, 5, 0);
 		cursor(1, 3);

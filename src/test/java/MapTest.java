@@ -15,11 +15,7 @@ public class MapTest {
 		assertEquals(6, game.hazards2[gate][3]);
 		assertEquals("gate closed", 0, game.hazards2[gate][6]);
 
-		Emu.teleport(game.hazards[0][0] + 15, game.hazards[0][1] + 60);
-		Emu.waitFor("standing", () -> game.state == 0);
-		Emu.key(Emu.FIRE);
-		Emu.waitFor("level 1", () -> game.difficultyChoice == 1);
-		Emu.waitForPlay();
+		Emu.playLevel(1);
 		Emu.hold(Emu.RIGHT, "the goal's items", () -> game.mode >= game.bgIndex);
 		Emu.exitLevel();
 		Emu.waitFor("the results", () -> game.gamePhase == 6 && !game.firstRun);
@@ -31,11 +27,8 @@ public class MapTest {
 		Emu.waitForPlay();
 		Emu.teleport(game.hazards2[gate][0] + 15, game.hazards2[gate][1] - 10);
 		Emu.waitFor("the fall through the gate to the lower floor", () -> game.playerY >> 16 == game.platforms[2][1] && game.state == 0);
-		int world = Emu.hazard(8);
-		assertEquals("the world door is the last entry", game.hazards.length - 1, world);
-		Emu.teleport(game.hazards[world][0] + 15, game.hazards[world][1] + 60);
-		Emu.waitFor("standing", () -> game.state == 0);
-		Emu.key(Emu.FIRE);
+		assertEquals("the world door is the last entry", game.hazards.length - 1, Emu.hazard(8));
+		Emu.door(8, 3);
 		Emu.waitFor("world 3's map", () -> game.world == 3 && game.gamePhase == 7 && !game.firstRun);
 		assertEquals(0, game.difficultyChoice);
 		assertEquals("arrived at its world door", game.hazards[Emu.hazard(8)][0] + 15, game.playerX >> 16);

@@ -23,9 +23,10 @@ public class SoundTest {
 		Emu.key(Emu.UP);
 		assertEquals("sound-on entry is skipped", 2, game.cursorIndex2);
 
-		Emu.enterLevel(2, 1);
+		Emu.choose(0); // the tutorial
+		Emu.waitForPlay();
 		Emu.key(Emu.SOFT);
-		for (int i = 0; i < 4; i++)
+		for (int i = 0; i < 3; i++) // restart, main menu, sound: no map in the tutorial
 			Emu.key(Emu.DOWN);
 		assertEquals(4, game.cursorIndex2);
 		Emu.key(Emu.FIRE);
