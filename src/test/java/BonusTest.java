@@ -5,18 +5,8 @@ import org.junit.Test;
 public class BonusTest {
 	static GameScreen game;
 
-	static void toDoor(int level) throws Exception {
-		for (int[] door : game.hazards)
-			if (door[4] == 4 && door[5] == level)
-				Emu.teleport(door[0] + 15, door[1] + 60);
-		Emu.waitFor("standing at the door", () -> game.state == 0);
-		Emu.key(Emu.FIRE);
-	}
-
 	static void trial(int level) throws Exception {
-		toDoor(level);
-		Emu.waitFor("the level", () -> game.difficultyChoice == level && game.state != 9);
-		Emu.waitForPlay();
+		Emu.playLevel(level);
 		Emu.exitLevel();
 		Emu.waitFor("the results", () -> game.gamePhase == 6 && game.menuPhase == 2 && !game.firstRun);
 		Emu.key(Emu.FIRE); // back to the map
@@ -32,9 +22,12 @@ public class BonusTest {
 		Emu.saveAndContinue(2, 4);
 		assertFalse("three time trials: bonus closed", game.bonusUnlocked);
 
-		toDoor(5);
-		Thread.sleep(500);
-		assertEquals("the closed bonus door does not open", 0, game.difficultyChoice);
+		for (int[] door : game.hazards)
+			if (door[4] == 4 && door[5] == 5)
+				Emu.teleport(door[0] + 15, door[1] + 60);
+		Emu.waitFor("standing at the door", () -> game.state == 0);
+		Emu.key(Emu.FIRE);
+		assertNotEquals("the closed bonus door does not open", 9, game.state);
 
 		trial(4);
 		Emu.waitFor("the world's ending screen", () -> game.gamePhase == 8 && !game.firstRun);

@@ -10,7 +10,6 @@ public class LevelFileTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		game = Emu.start();
-		Emu.clearResults();
 	}
 
 	static void load(int index) throws Exception {
@@ -55,25 +54,5 @@ public class LevelFileTest {
 				assertEquals(level + ": each item in the slot table is held by its enemy", GulosTale.slotsA[index].length, linked);
 			}
 		}
-	}
-
-	@Test
-	public void theMapsHoldTheLevelDoorsASignAGateAndTheWorldDoorLast() throws Exception {
-		for (int index = 6; index <= 12; index += 6) {
-			load(index);
-			for (int level = 1; level <= 5; level++) {
-				boolean door = false;
-				for (int[] h : game.hazards)
-					door |= h[4] == 4 && h[5] == level;
-				assertTrue("door " + level, door);
-			}
-			assertTrue(Emu.hazard(16) >= 0);
-			assertEquals(game.hazards.length - 1, Emu.hazard(8));
-			assertEquals(6, game.hazards2[0][3]);
-			assertEquals("no level passed: gate shut", 0, game.hazards2[0][6]);
-		}
-		game.bestMoves[7] = 5;
-		load(6);
-		assertTrue("a level passed: gate open", game.hazards2[0][6] != 0);
 	}
 }

@@ -1,11 +1,9 @@
 import static org.junit.Assert.*;
 
-import java.util.Arrays;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The results rule at a level's exit door: the goal, the best count, the time limit and the best time. */
+/** The results rule at a level's exit door, in the branches that FinishTest and TimeTrialTest do not take. */
 public class ResultsRulesTest {
 	static GameScreen game;
 
@@ -27,35 +25,25 @@ public class ResultsRulesTest {
 	}
 
 	@Test
-	public void itemsAgainstTheGoalAndTheBestCount() throws Exception {
-		Arrays.fill(game.bestMoves, (byte) -1);
-		assertEquals("below the goal: failed", 0, finish(4, 100));
-		assertEquals(-1, game.bestMoves[7]);
-		assertFalse("nothing saved", game.dirty);
-		assertEquals("the goal: passed", 1, finish(6, 100));
-		assertEquals(6, game.bestMoves[7]);
-		assertTrue(game.dirty);
-		assertEquals("passed again with fewer", 1, finish(5, 100));
+	public void exactlyTheGoalPassesAndKeepsAHigherBest() throws Exception {
+		game.bestMoves[7] = 6;
+		assertEquals("the goal: passed", 1, finish(5, 100));
 		assertEquals("the best stays", 6, game.bestMoves[7]);
-		assertFalse(game.dirty);
+		assertFalse("nothing saved", game.dirty);
 	}
 
 	@Test
-	public void timeTrialAgainstTheLimitAndTheBestTime() throws Exception {
-		Arrays.fill(game.bestTimes, -1);
+	public void timeTrialAgainstTheLimitAndAnEarlierBestTime() throws Exception {
 		game.bestMoves[7] = 20;
+		game.bestTimes[7] = 30;
 		game.continueAllowed = true;
 		// the clock counts up on the way to the door: a second may pass
-		assertEquals("in time", 1, finish(0, 40));
+		assertEquals("slower, still in time", 1, finish(0, 40));
 		assertTrue(game.hardMode);
-		int best = game.bestTimes[7];
-		assertEquals(game.coinCount2, best);
-		assertEquals("slower, still in time", 1, finish(0, 50));
-		assertEquals(best, game.bestTimes[7]);
+		assertEquals("the best stays", 30, game.bestTimes[7]);
 		assertEquals("faster", 1, finish(0, 20));
 		assertEquals(game.coinCount2, game.bestTimes[7]);
-		assertTrue(game.bestTimes[7] < best);
-		best = game.bestTimes[7];
+		int best = game.bestTimes[7];
 		assertEquals("over the limit: failed", 0, finish(0, 56));
 		assertEquals(best, game.bestTimes[7]);
 		game.continueAllowed = false;
