@@ -1,5 +1,5 @@
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -173,7 +173,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     short cursorIndex2;
     short menuSize;
     Image[] sprites;
-    InputStream dataStream;
+    DataInputStream dataStream;
 	byte[] fileBuffer;
 	byte[] saveBuffer;
 	public short currentCell = 0;
@@ -1928,15 +1928,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 		saveBuffer=new byte[6];
 		//Read errors are ignored; a missing level exits below.
 		try{
-			dataStream=getClass().getResourceAsStream("myfile.bin");
-			while (!exists && dataStream.read(fileBuffer)!=-1){
+			dataStream=new DataInputStream(getClass().getResourceAsStream("myfile.bin"));
+			while (!exists && dataStream.read(fileBuffer,0,1)!=-1){
+				dataStream.readFully(fileBuffer,1,6);
 				//Check if it's the right world / level.
 				if (fileBuffer[0]==world && fileBuffer[1]==difficultyChoice){
 					exists=true;
 					//Platforms,  4 indexes
 					platforms=new int[fileBuffer[2]][4];
 					for (int i=0;i<fileBuffer[2];i++){
-						dataStream.read(saveBuffer,0,3);
+						dataStream.readFully(saveBuffer,0,3);
 						platforms[i][0]=saveBuffer[0]*10*3/2;
 						platforms[i][1]=saveBuffer[1]*10*3/2;
 						platforms[i][2]=saveBuffer[2]*10*3/2;
@@ -1944,7 +1945,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					//Hazards,  9 indexes
 					hazards2=new int[fileBuffer[3]][9];
 					for (int i=0;i<fileBuffer[3];i++){
-						dataStream.read(saveBuffer,0,6);
+						dataStream.readFully(saveBuffer,0,6);
 						//0: X
 						hazards2[i][0]=saveBuffer[0]*10*3/2;
 						//1: Y
@@ -1960,7 +1961,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					//Sprites,  3 indexes
 					sprites2=new int[fileBuffer[4]][4];
 					for (int i=0;i<fileBuffer[4];i++){
-						dataStream.read(saveBuffer,0,3);
+						dataStream.readFully(saveBuffer,0,3);
 						//0: X
 						sprites2[i][0]=saveBuffer[0]*10*3/2;
 						//1: Y
@@ -1973,7 +1974,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					coins=new int[fileBuffer[5]][4];
 					coinStates=new long[fileBuffer[5]][3];
 					for (int i=0;i<fileBuffer[5];i++){
-						dataStream.read(saveBuffer,0,6);
+						dataStream.readFully(saveBuffer,0,6);
 						//0: X
 						enemies[i][0]=saveBuffer[0]*10*3/2;
 						//1: Y
@@ -2001,7 +2002,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					//Hazard-effects,  6 indexes
 					hazards=new int[fileBuffer[6]][6];
 					for (int i=0;i<fileBuffer[6];i++){
-						dataStream.read(saveBuffer,0,6);
+						dataStream.readFully(saveBuffer,0,6);
 						//0: X
 						hazards[i][0]=saveBuffer[0]*10*3/2;
 						//1: Y
@@ -2017,7 +2018,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 				}else{
 					//Skip the level (if not found)
-					dataStream.skip(fileBuffer[2]*3+fileBuffer[3]*6+fileBuffer[4]*3+fileBuffer[5]*6+fileBuffer[6]*6);
+					dataStream.skipBytes(fileBuffer[2]*3+fileBuffer[3]*6+fileBuffer[4]*3+fileBuffer[5]*6+fileBuffer[6]*6);
 				}
 			}
 			dataStream.close();
@@ -5426,7 +5427,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     {
         byte sndBuf[];
         byte sndLenBuf[] = new byte[8];
-        InputStream sndStream;
+        DataInputStream sndStream;
         int sndLenTmp;
 
         // Shall we include this track for the current phase?
@@ -5441,12 +5442,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         try
         {
-            sndStream = getClass().getResourceAsStream("sound.bin");
+            sndStream = new DataInputStream(getClass().getResourceAsStream("sound.bin"));
 
             // Every track is preceded by its length as zero-terminated decimal digits
             for (int i = 0; i < MIDI_COUNT; i++)
             {
-                sndStream.read(sndLenBuf);
+                sndStream.readFully(sndLenBuf);
 
                 sndLenTmp = 0;
                 for (int k = 0; 0 != sndLenBuf[k]; k++)
@@ -5499,7 +5500,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (target)
                 {
                     sndBuf = new byte[sndLenTmp];
-                    sndStream.read(sndBuf, 0, sndLenTmp);
+                    sndStream.readFully(sndBuf, 0, sndLenTmp);
 
                     ByteArrayInputStream midi = new ByteArrayInputStream(sndBuf);
 
@@ -5514,7 +5515,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 {
                     // Use skip instead of seek, the latter might not work on
                     // all devices
-                    sndStream.skip(sndLenTmp);
+                    sndStream.skipBytes(sndLenTmp);
                 }
             }
 

@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -368,10 +368,10 @@ public class GulosTale extends MIDlet
 		int index = 0;
         System.gc();
         Thread.yield();
-		InputStream inputstream = getClass().getResourceAsStream(resourceName);
+		DataInputStream inputstream = new DataInputStream(getClass().getResourceAsStream(resourceName));
 		headerBuffer = new byte[stage];
 		dataBuffer = new byte[bufferSize];
-		inputstream.read(headerBuffer);
+		inputstream.readFully(headerBuffer);
 		// the stream now stands just past the offset table
 		position = stage;
 		for (int n = first; n < end; n++)
@@ -396,10 +396,10 @@ public class GulosTale extends MIDlet
 				}
 				if (offset > position)
 				{
-					inputstream.skip(offset - position);
+					inputstream.skipBytes(offset - position);
 					position = offset;
 				}
-				inputstream.read(dataBuffer, 0, length);
+				inputstream.readFully(dataBuffer, 0, length);
 				canvas.sprites[n] = Image.createImage(dataBuffer, 0, length);
 				loadedCount++;
 				canvas.drawHealthBar();
