@@ -1936,6 +1936,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 					exists=true;
 					//Platforms,  4 indexes
 					platforms=new int[fileBuffer[2]][4];
+					//Collision list: one entry for each magic block and each platform.
+					hitList=new int[fileBuffer[2]+3][3];
 					for (int i=0;i<fileBuffer[2];i++){
 						dataStream.readFully(saveBuffer,0,3);
 						platforms[i][0]=saveBuffer[0]*10*3/2;
@@ -4736,7 +4738,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                     resolving = false;
                     continue;
                 }
-                hitList[entry][0] = hitTest(platforms[hitList[entry][1]][0], platforms[hitList[entry][1]][1], platforms[hitList[entry][1]][2], 30, false);
+                if (hitList[entry][2] == 1) {
+                    hitList[entry][0] = hitTest(platforms[hitList[entry][1]][0], platforms[hitList[entry][1]][1], platforms[hitList[entry][1]][2], 30, false);
+                } else {
+                    hitList[entry][0] = hitTest(bases[hitList[entry][1]][0], bases[hitList[entry][1]][1], 30, 30, false);
+                }
                 if (hitList[entry][0] != -1 && hitList[entry][0] != 32) {
                     hitList[entry][0] -= 32;
                     resolving = false;

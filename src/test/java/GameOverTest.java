@@ -44,6 +44,11 @@ public class GameOverTest {
 		Emu.waitFor("the moving block at the pit's near side", () -> game.hazards2[1][7] >> 16 < 10);
 		Emu.teleport(game.platforms[2][0] - 15, game.platforms[0][1] - 10); // over the pit's far side
 		waitForGameOver();
+		Emu.key(Emu.FIRE);
+		Emu.waitForPlay();
+		Emu.waitFor("retry after the pit: on the floor again", () -> game.state == 0 && game.playerY >> 16 == game.platforms[0][1]);
+		game.ammo = 0;
+		waitForGameOver();
 		backToTheMap();
 
 		Emu.key(Emu.SOFT);

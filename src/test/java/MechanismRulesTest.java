@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The tutorial's pieces: spikes, the lift and the sideways platform, the switch and its gate, the loose block. */
+/** The tutorial's pieces: spikes, the lift and the sideways platform, the switch and its gate, the loose block, blocks and platforms touched at once. */
 public class MechanismRulesTest {
 	static GameScreen game;
 
@@ -60,5 +60,40 @@ public class MechanismRulesTest {
 		Emu.teleport(loose[0] - 14, game.platforms[0][1]); // between the gate and the block
 		Emu.hold(Emu.RIGHT, "the block lifted", () -> game.ammo2 == 1);
 		assertTrue("gone from the floor", loose[6] != 0);
+	}
+
+	/** Puts a magic block holding a trapped enemy at a point. */
+	static void trappedBlock(int block, int x, int y) {
+		GameScreen.bases[block] = new int[] { x, y, 0, 114688, 3, 0 };
+	}
+
+	@Test
+	public void blocksAndPlatformsTouchedAtOnceAreAllResolved() throws Exception {
+		Emu.enterLevel(1, 1);
+		int landed = Emu.betweenFrames(() -> {
+			// walking right on the floor into three blocks that hold trapped enemies: four hits in one frame
+			Emu.teleport(300, game.platforms[0][1]);
+			game.prevX = 297 << 16;
+			game.actionTimer = 100;
+			for (int block = 0; block < 3; block++)
+				trappedBlock(block, 300 + 5 * block, game.platforms[0][1] - 30);
+			return (Integer) Emu.call(game, "collidePlatforms");
+		});
+		assertEquals("still on the floor", 1, landed);
+
+		int x = Emu.betweenFrames(() -> {
+			// block 2 beside the ledge's left side: the ledge, hit second, is resolved first, then the block is tested again
+			int[] ledge = game.platforms[1];
+			Emu.teleport(ledge[0] + 10, ledge[1] + 20);
+			game.prevX = ledge[0] << 16;
+			game.actionTimer = 100;
+			for (int block = 0; block < 2; block++)
+				GameScreen.bases[block][3] = 0;
+			trappedBlock(2, ledge[0] + 10, ledge[1] - 10);
+			Emu.call(game, "collidePlatforms");
+			GameScreen.bases[2] = new int[] { 0, 0, 0, 0, 0, -1 };
+			return game.playerX >> 16;
+		});
+		assertEquals("stopped at the ledge", game.platforms[1][0] - 12, x);
 	}
 }
