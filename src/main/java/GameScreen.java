@@ -4480,7 +4480,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             if (playerY >> 16 < cells[currentCell][6]*10) {
                 currentCell = cells[currentCell][0];
-            } else if (playerY >> 16 >= cells[currentCell][7]*10) {
+            } else if (playerY >> 16 >= cells[currentCell][7]*10 && cells[currentCell][2] != -1) {
                 currentCell=cells[currentCell][2];
             }
         } catch (Exception e) {
