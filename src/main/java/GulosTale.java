@@ -449,6 +449,13 @@ public class GulosTale extends MIDlet
 		}
 		catch (Exception _ex)
 		{
+			try
+			{
+				recordstore.closeRecordStore();
+			}
+			catch (Exception e)
+			{
+			}
 		}
 		recordstore = null;
 		settings = null;
@@ -509,6 +516,13 @@ public class GulosTale extends MIDlet
 		}
 		catch (Exception _ex)
 		{
+			try
+			{
+				recordstore.closeRecordStore();
+			}
+			catch (Exception e)
+			{
+			}
 		}
 		recordstore = null;
 		data = null;
@@ -556,6 +570,13 @@ public class GulosTale extends MIDlet
 		}
 		catch (Exception exception)
 		{
+			try
+			{
+				recordstore.closeRecordStore();
+			}
+			catch (Exception e)
+			{
+			}
 		}
 		recordstore = null;
 		data = null;
