@@ -331,8 +331,6 @@ public class GameScreen extends GameCanvas implements Runnable {
         bestMoves = new byte[GulosTale.levelStats.length];
         bestTimes = new int[GulosTale.levelStats.length];
         
-        hitList = new int[3][3];
-        
         bases = new int[3][6];
         
         debris = new int[3][5];
