@@ -29,7 +29,8 @@ public class MapTest {
 		Emu.waitFor("the fall through the gate to the lower floor", () -> game.playerY >> 16 == game.platforms[2][1] && game.state == 0);
 		assertEquals("the world door is the last entry", game.hazards.length - 1, Emu.hazard(8));
 		Emu.door(8, 3);
-		Emu.waitFor("world 3's map", () -> game.world == 3 && game.gamePhase == 7 && !game.firstRun);
+		Emu.waitFor("world 3's map", () -> game.world == 3 && game.state != 9); // world is set before the map loads
+		Emu.waitForPlay();
 		assertEquals(0, game.difficultyChoice);
 		assertEquals("arrived at its world door", game.hazards[Emu.hazard(8)][0] + 15, game.playerX >> 16);
 	}
