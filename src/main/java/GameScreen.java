@@ -62,8 +62,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     public int optionIndex;
     public short rowIndex;
     public short columnIndex;
-	public short[] levelTable;
-	public short[] levelTableDefaults;
+	public short[] pickUpOffsetX;
+	public short[] pickUpOffsetY;
 	public int cursorIndex;
 	public short selectedItem;
 	public int levelTimer;
@@ -95,9 +95,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public int clipTop;
 	public short tileIndex;
 	public short direction = 0;
-    public short focusIndex = 0;
+    public short blockIndex = 0;
 
-    public static int[][] bases;
+    public static int[][] magicBlocks;
     public static int[] buttons;
     public short debrisIndex = 0;
     public static int[][] debris;
@@ -112,12 +112,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private short cellTop;
 	private boolean forceRedraw;
 	public int progressIndex;
-	private short cameraX2;
-    private int shotX;
-    private int shotY;
-    private int reviveTimer;
-    private short lastDirection;
-    private short aimDirection;
+	private short throwState;
+    private int carryX;
+    private int carryY;
+    private int throwVelocityY;
+    private short throwDirection;
+    private short burstFrame;
     public short activeParticles = 0;
     private int[][] tileGrid;
     private short obstacleCount;
@@ -205,7 +205,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public boolean attackHeld;
     public boolean flashing;
     public short hitMask;
-    public short ammo2;
+    public short carryState;
     public int stepCounter;
     public int coinCount2;
     public boolean running;
@@ -240,7 +240,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public boolean blinkVisible;
     public int fireFrame;
     public boolean hit;
-    public short countdown;
+    public short carriedType;
     public short counters[];
     public int introFrame;
     public int creditStep;
@@ -331,22 +331,22 @@ public class GameScreen extends GameCanvas implements Runnable {
         bestMoves = new byte[GulosTale.levelStats.length];
         bestTimes = new int[GulosTale.levelStats.length];
         
-        bases = new int[3][6];
+        magicBlocks = new int[3][6];
         
         debris = new int[3][5];
 		
         tileGrid = new int[9][6];
         
         buttons = new int[3];
-        levelTable = new short[3];
-        levelTable[0] = 22;
-        levelTable[1] = 15;
-        levelTable[2] = 7;
+        pickUpOffsetX = new short[3];
+        pickUpOffsetX[0] = 22;
+        pickUpOffsetX[1] = 15;
+        pickUpOffsetX[2] = 7;
         
-        levelTableDefaults = new short[3];
-        levelTableDefaults[0] = 22;
-        levelTableDefaults[1] = 15;
-        levelTableDefaults[2] = 7;
+        pickUpOffsetY = new short[3];
+        pickUpOffsetY[0] = 22;
+        pickUpOffsetY[1] = 15;
+        pickUpOffsetY[2] = 7;
         
         alternate = midlet.loadSound();
         
@@ -1354,7 +1354,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     
     // Dibuja un frame de una tira recortando al tamaño del frame; los frames más allá del ancho se dibujan reflejados
 	private void drawTiledImage(Image image, int x, int y, int frame, int frameWidth, int frameHeight) {
-		if(image == sprites[28] && ammo2 < 1 && cameraX2 < 1 && bases[focusIndex][5] == -1) {
+		if(image == sprites[28] && carryState < 1 && throwState < 1 && magicBlocks[blockIndex][5] == -1) {
 			
 		}
 		if(x < 0) {
@@ -1904,8 +1904,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		saveBuffer=null;
 		//Reset various important variables.
 		activeHazard=-1;
-		cameraX2=0;
-		aimDirection=-1;
+		throwState=0;
+		burstFrame=-1;
 		effectsLevel=0;
 
 		hardMode=false;
@@ -2333,8 +2333,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		flashTimer=0;
 		attackHeld=false;
 		fadeLevel=1;
-		ammo2=0;
-		cameraX2=0;
+		carryState=0;
+		throwState=0;
 		mode=0;
 
 		for (int i=0;i<sprites2.length;i++){
@@ -2382,11 +2382,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		//Set all projectiles to inactive
 		for (int i=0;i<3;i++){
-			bases[i][0]=0;
-			bases[i][1]=0;
-			bases[i][3]=0;
-			bases[i][4]=0;
-			bases[i][5]=-1;
+			magicBlocks[i][0]=0;
+			magicBlocks[i][1]=0;
+			magicBlocks[i][3]=0;
+			magicBlocks[i][4]=0;
+			magicBlocks[i][5]=-1;
 		}
 		//Set all items as inactive.
 		for (int i=0;i<9;i++){
@@ -2408,7 +2408,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		buttons[1]=0;
 		buttons[2]=-1;
 		
-		aimDirection=-1;
+		burstFrame=-1;
 		
 		stateTimer=12*65536;
 		state=8;
@@ -2750,38 +2750,38 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
 
             for (int i = 0; i < 3; i++) {
-                if (bases[i][3] > 0) {
-                    if (bases[i][3] <= 65536 && frameCount % 2 != 1) {
-                        if (bases[focusIndex][5] == -1) {
-                            graphics.drawImage(sprites[60], bases[i][0] - cameraX, bases[i][1] - baseY, graphics.TOP | graphics.LEFT);
+                if (magicBlocks[i][3] > 0) {
+                    if (magicBlocks[i][3] <= 65536 && frameCount % 2 != 1) {
+                        if (magicBlocks[blockIndex][5] == -1) {
+                            graphics.drawImage(sprites[60], magicBlocks[i][0] - cameraX, magicBlocks[i][1] - baseY, graphics.TOP | graphics.LEFT);
                         } else {
-                            graphics.drawImage(sprites[63], bases[i][0] - cameraX, bases[i][1] - baseY, graphics.TOP | graphics.LEFT);
+                            graphics.drawImage(sprites[63], magicBlocks[i][0] - cameraX, magicBlocks[i][1] - baseY, graphics.TOP | graphics.LEFT);
                         }
-                    } else if(bases[i][4] == 3) {
-                        int indexY = enemies[bases[i][5]][2];
-                        if ((enemies[bases[i][5]][3] & 1) != 0) {
-                            indexY = enemies[bases[i][5]][2] + 8;
+                    } else if(magicBlocks[i][4] == 3) {
+                        int indexY = enemies[magicBlocks[i][5]][2];
+                        if ((enemies[magicBlocks[i][5]][3] & 1) != 0) {
+                            indexY = enemies[magicBlocks[i][5]][2] + 8;
                         }
-                        drawTiledImage(sprites[21], bases[i][0] - cameraX, bases[i][1] - baseY, indexY, 32, 32);
+                        drawTiledImage(sprites[21], magicBlocks[i][0] - cameraX, magicBlocks[i][1] - baseY, indexY, 32, 32);
                     } else {
-                        graphics.drawImage(sprites[56 + bases[i][4]], bases[i][0] - cameraX, bases[i][1] - baseY, graphics.TOP | graphics.LEFT);
+                        graphics.drawImage(sprites[56 + magicBlocks[i][4]], magicBlocks[i][0] - cameraX, magicBlocks[i][1] - baseY, graphics.TOP | graphics.LEFT);
                     }
                 } else {
-                    if (bases[i][4] != 0) {
-                        if (bases[i][4] < 6) {
-                            if (bases[focusIndex][5] == -1) {
-                                graphics.drawImage(sprites[61], bases[i][0] - cameraX - 9, bases[i][1] - baseY - 9, graphics.TOP | graphics.LEFT);
+                    if (magicBlocks[i][4] != 0) {
+                        if (magicBlocks[i][4] < 6) {
+                            if (magicBlocks[blockIndex][5] == -1) {
+                                graphics.drawImage(sprites[61], magicBlocks[i][0] - cameraX - 9, magicBlocks[i][1] - baseY - 9, graphics.TOP | graphics.LEFT);
                             } else {
-                                graphics.drawImage(sprites[64], bases[i][0] - cameraX - 9, bases[i][1] - baseY - 9, graphics.TOP | graphics.LEFT);
+                                graphics.drawImage(sprites[64], magicBlocks[i][0] - cameraX - 9, magicBlocks[i][1] - baseY - 9, graphics.TOP | graphics.LEFT);
                             }
-                            bases[i][4] = 6;
+                            magicBlocks[i][4] = 6;
                         } else {
-                            if (bases[focusIndex][5] == -1) {
-                                graphics.drawImage(sprites[62], bases[i][0] - cameraX - 9, bases[i][1] - baseY - 9, graphics.TOP | graphics.LEFT); 
+                            if (magicBlocks[blockIndex][5] == -1) {
+                                graphics.drawImage(sprites[62], magicBlocks[i][0] - cameraX - 9, magicBlocks[i][1] - baseY - 9, graphics.TOP | graphics.LEFT); 
                             } else{
-                                graphics.drawImage(sprites[65], bases[i][0] - cameraX - 9, bases[i][1] - baseY - 9, graphics.TOP | graphics.LEFT); 
+                                graphics.drawImage(sprites[65], magicBlocks[i][0] - cameraX - 9, magicBlocks[i][1] - baseY - 9, graphics.TOP | graphics.LEFT); 
                             }
-                            bases[i][4] = 0;
+                            magicBlocks[i][4] = 0;
                         }
                     }
                 }
@@ -2855,30 +2855,30 @@ public class GameScreen extends GameCanvas implements Runnable {
                     ++fireFrame;
                 }
 
-                if (cameraX2 <= 0 && ammo2 <= 0) {
+                if (throwState <= 0 && carryState <= 0) {
 
-                    if (aimDirection > -1) {
-                        if (aimDirection == 0) {
-                            graphics.drawImage(sprites[57], (shotX >> 16) -  cameraX, (shotY >> 16) - baseY, graphics.TOP | graphics.LEFT);
-                            aimDirection = 1;
+                    if (burstFrame > -1) {
+                        if (burstFrame == 0) {
+                            graphics.drawImage(sprites[57], (carryX >> 16) -  cameraX, (carryY >> 16) - baseY, graphics.TOP | graphics.LEFT);
+                            burstFrame = 1;
                         } else {
-                            if (lastDirection == 1) {
-                                drawTiledImage( this.sprites[66], (shotX >> 16) -  cameraX - 18, (shotY >> 16) - baseY - 9, aimDirection - 1, 38, 48);
+                            if (throwDirection == 1) {
+                                drawTiledImage( this.sprites[66], (carryX >> 16) -  cameraX - 18, (carryY >> 16) - baseY - 9, burstFrame - 1, 38, 48);
                             } else {
-                                drawTiledImage( this.sprites[66], (shotX >> 16) -  cameraX - 18, (shotY >> 16) - baseY - 9, (aimDirection - 1) + 3, 38, 48);
+                                drawTiledImage( this.sprites[66], (carryX >> 16) -  cameraX - 18, (carryY >> 16) - baseY - 9, (burstFrame - 1) + 3, 38, 48);
                             }
-                            if (aimDirection == 3) {
-                                aimDirection = -1;
+                            if (burstFrame == 3) {
+                                burstFrame = -1;
                             } else {
-                                aimDirection++;
+                                burstFrame++;
                             }
                         }
                     }
                 } else {
-                    if (countdown == 0) {
-                        graphics.drawImage(sprites[58], (shotX >> 16) -  cameraX, (shotY >> 16) - baseY, graphics.TOP | graphics.LEFT);
+                    if (carriedType == 0) {
+                        graphics.drawImage(sprites[58], (carryX >> 16) -  cameraX, (carryY >> 16) - baseY, graphics.TOP | graphics.LEFT);
                     } else {
-                        this.drawTiledImage(this.sprites[49], (shotX >> 16) - this.cameraX, (shotY >> 16) - this.baseY, 0, 30, 30);
+                        this.drawTiledImage(this.sprites[49], (carryX >> 16) - this.cameraX, (carryY >> 16) - this.baseY, 0, 30, 30);
                     }
                 }
 
@@ -3299,7 +3299,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			this.clearKeyState();
 		} else {
-			if (this.ammo2 > 0) {
+			if (this.carryState > 0) {
 				this.stateTimer += 2 * 393 * this.frameTime;
 			}
 		}
@@ -3328,12 +3328,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			this.actionType = 1;
 			this.animFrame = 0;
-		} else if (this.stateTimer >= 131072 && (this.playerY >> 16) <= this.bases[this.focusIndex][1]) {
+		} else if (this.stateTimer >= 131072 && (this.playerY >> 16) <= this.magicBlocks[this.blockIndex][1]) {
 			// Impulso horizontal conforme a distância até a plataforma
 			if (this.direction == 0) {
-				this.actionTimer = -3 * 1920 - (264 * ((this.playerX >> 16) - this.bases[this.focusIndex][0] - 30));
+				this.actionTimer = -3 * 1920 - (264 * ((this.playerX >> 16) - this.magicBlocks[this.blockIndex][0] - 30));
 			} else if (this.direction == 1) {
-				this.actionTimer = 3 * 1920 - (264 * ((this.playerX >> 16) - this.bases[this.focusIndex][0]));
+				this.actionTimer = 3 * 1920 - (264 * ((this.playerX >> 16) - this.magicBlocks[this.blockIndex][0]));
             }
         }
 
@@ -3343,7 +3343,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		} else if (this.frameDelay == 54) {
 			this.facing = 2;
 			this.actionTimer = 3 * 1664;
-		} else if ((this.frameDelay == 51 || this.frameDelay == 49) && (this.playerY >> 16) > this.bases[this.focusIndex][1] + 30) {
+		} else if ((this.frameDelay == 51 || this.frameDelay == 49) && (this.playerY >> 16) > this.magicBlocks[this.blockIndex][1] + 30) {
 			this.updateJumping();
 
 			this.spawnPlatform();
@@ -3358,8 +3358,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		if (this.state != 6 && this.state != 3) {
 			// Usa a próxima das 3 plataformas
-			this.focusIndex++;
-			this.focusIndex %= 3;
+			this.blockIndex++;
+			this.blockIndex %= 3;
 
 			// Para a Esquerda
 			if (this.frameDelay == 49) {
@@ -3369,8 +3369,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// Fora do mapa à esquerda
 				if (this.platformX < -7) {
 					// Cancela plataforma
-					this.focusIndex--;
-					this.focusIndex = (this.focusIndex < 0) ? 2 : this.focusIndex;
+					this.blockIndex--;
+					this.blockIndex = (this.blockIndex < 0) ? 2 : this.blockIndex;
 
 					this.clearKeyState();
 					return;
@@ -3383,8 +3383,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// Fora do mapa à direita
 				if (this.platformX > (this.mapWidth - 30 + 7)) {
 					// Cancela plataforma
-					this.focusIndex--;
-					this.focusIndex = (this.focusIndex < 0) ? 2 : this.focusIndex;
+					this.blockIndex--;
+					this.blockIndex = (this.blockIndex < 0) ? 2 : this.blockIndex;
 
 					this.clearKeyState();
 					return;
@@ -3404,32 +3404,32 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			if (this.isBlocked(this.platformX, this.platformY) || this.isBlocked(this.platformX + ((this.facing == 1) ? 30 : -30), this.platformY)) {
 				// Cancela plataforma
-				this.focusIndex--;
-				this.focusIndex = (this.focusIndex < 0) ? 2 : this.focusIndex;
+				this.blockIndex--;
+				this.blockIndex = (this.blockIndex < 0) ? 2 : this.blockIndex;
 
 				this.clearKeyState();
 				return;
 			}
 
-			this.bases[this.focusIndex][0] = this.platformX;
-			this.bases[this.focusIndex][1] = this.platformY;
-			this.bases[this.focusIndex][3] = 229376;
+			this.magicBlocks[this.blockIndex][0] = this.platformX;
+			this.magicBlocks[this.blockIndex][1] = this.platformY;
+			this.magicBlocks[this.blockIndex][3] = 229376;
 
 			// Nenhum inimigo apoiado
-			this.bases[this.focusIndex][5] = -1;
+			this.magicBlocks[this.blockIndex][5] = -1;
 
 			for (luke = 0; luke < this.enemies.length; luke++) {
 				// Apenas inimigos ativos, não atingidos e livres
 				if ((this.enemies[luke][6] & 1) != 0 && (this.enemies[luke][6] & 8) == 0 && (this.enemies[luke][6] & 4) == 0) {
-					distY = Math.abs((this.bases[this.focusIndex][1] + 15) - (this.enemies[luke][9] - 12));
-					distX = Math.abs((this.bases[this.focusIndex][0] + 15) - this.enemies[luke][8]);
+					distY = Math.abs((this.magicBlocks[this.blockIndex][1] + 15) - (this.enemies[luke][9] - 12));
+					distX = Math.abs((this.magicBlocks[this.blockIndex][0] + 15) - this.enemies[luke][8]);
 
 					if ((distX <= 15) && distY <= 15) {
 						// Ajusta a plataforma sob o inimigo
-						this.bases[this.focusIndex][3] = 114688;
-						this.bases[this.focusIndex][1] = this.enemies[luke][9] - 30;
-						this.bases[this.focusIndex][0] = this.enemies[luke][8] - 15;
-						this.bases[this.focusIndex][5] = luke;
+						this.magicBlocks[this.blockIndex][3] = 114688;
+						this.magicBlocks[this.blockIndex][1] = this.enemies[luke][9] - 30;
+						this.magicBlocks[this.blockIndex][0] = this.enemies[luke][8] - 15;
+						this.magicBlocks[this.blockIndex][5] = luke;
 
 						this.enemies[luke][6] |= 4;
 
@@ -3457,18 +3457,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 		this.clearKeyState();
 
 		// Fases de crescimento da plataforma
-		if (this.bases[this.focusIndex][3] > 54 * 4096) {
+		if (this.magicBlocks[this.blockIndex][3] > 54 * 4096) {
 			this.stateTimer = 0;
-			this.bases[this.focusIndex][4] = 0;
-		} else if (this.bases[this.focusIndex][3] > 52 * 4096) {
+			this.magicBlocks[this.blockIndex][4] = 0;
+		} else if (this.magicBlocks[this.blockIndex][3] > 52 * 4096) {
 			this.stateTimer = 65536;
-			this.bases[this.focusIndex][4] = 1;
+			this.magicBlocks[this.blockIndex][4] = 1;
 		} else {
-			if (this.bases[this.focusIndex][3] != 0) {
-				if (this.bases[this.focusIndex][5] == -1) {
-					this.bases[this.focusIndex][4] = 2;
+			if (this.magicBlocks[this.blockIndex][3] != 0) {
+				if (this.magicBlocks[this.blockIndex][5] == -1) {
+					this.magicBlocks[this.blockIndex][4] = 2;
 				} else {
-					this.bases[this.focusIndex][4] = 3;
+					this.magicBlocks[this.blockIndex][4] = 3;
 				}
 			}
 
@@ -3478,7 +3478,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				return;
 			}
 
-			this.velocityY = 13762 + (288 * ((this.playerY >> 16) - this.bases[this.focusIndex][1] - 30));
+			this.velocityY = 13762 + (288 * ((this.playerY >> 16) - this.magicBlocks[this.blockIndex][1] - 30));
 			this.fadeLevel = 0;
 			this.stateTimer = 0;
 			this.state = 3;
@@ -3531,7 +3531,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			this.actionType = 1;
 			this.animFrame = 0;
 		} else {
-			if (this.ammo2 > 0) {
+			if (this.carryState > 0) {
 				this.stateTimer += 2 * 393 * this.frameTime;
 			}
 		}
@@ -3553,7 +3553,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private void updateFinal() {
 		if (this.state != 7) {
 			if (this.state == 6) {
-				this.bases[this.focusIndex][4] = 2;
+				this.magicBlocks[this.blockIndex][4] = 2;
 			}
 
 			this.stateTimer = 0;
@@ -3662,24 +3662,24 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// Atualiza a flecha
-		if (this.cameraX2 > 0) {
-			this.reviveTimer -= 26 * this.frameTime;
-			this.shotY -= this.reviveTimer * this.frameTime;
+		if (this.throwState > 0) {
+			this.throwVelocityY -= 26 * this.frameTime;
+			this.carryY -= this.throwVelocityY * this.frameTime;
 
 			// Velocidade horizontal
-			if (this.lastDirection == 2) {
-				this.shotX += 1310 * this.frameTime * 6;
+			if (this.throwDirection == 2) {
+				this.carryX += 1310 * this.frameTime * 6;
 
-				if ((this.shotX >> 16) > this.cameraX + 176 + 30) {
+				if ((this.carryX >> 16) > this.cameraX + 176 + 30) {
 					// Para quando sair da tela
-					this.cameraX2 = 0;
+					this.throwState = 0;
 				}
 			} else {
-				this.shotX -= 1310 * this.frameTime * 6;
+				this.carryX -= 1310 * this.frameTime * 6;
 
-				if ((this.shotX >> 16) < this.cameraX - 30) {
+				if ((this.carryX >> 16) < this.cameraX - 30) {
 					// Para quando sair da tela
-					this.cameraX2 = 0;
+					this.throwState = 0;
 				}
 			}
 
@@ -3691,7 +3691,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				// Retorna true se 2 caixas delimitadoras se sobrepoem na tela
-				if (midlet.boxesOverlap(this.shotX >> 16, this.shotY >> 16, 30, 30, this.enemies[luke][8] - 12, this.enemies[luke][9] - 25, 24, 25)) {
+				if (midlet.boxesOverlap(this.carryX >> 16, this.carryY >> 16, 30, 30, this.enemies[luke][8] - 12, this.enemies[luke][9] - 25, 24, 25)) {
 					if (this.enemies[luke][2] == 5) {
 						this.effects[this.enemies[luke][11]][2] = 0;
 					}
@@ -3708,20 +3708,20 @@ public class GameScreen extends GameCanvas implements Runnable {
 					this.buttons[1] = this.enemies[luke][9] - 25 - 6;
 					this.buttons[2] = 0;
 
-					if (this.countdown == 0) {
-						this.aimDirection = 0;
+					if (this.carriedType == 0) {
+						this.burstFrame = 0;
 					} else {
-						this.spawnParticles(this.shotX, this.shotY);
+						this.spawnParticles(this.carryX, this.carryY);
 					}
 
 
 					// Indica que a flecha já foi utilizada
-					this.cameraX2 = 0;
+					this.throwState = 0;
 
 					break;
 				}
 			}
-			if (this.cameraX2 > 0) {
+			if (this.throwState > 0) {
 	   			// Verifica impacto da flecha com os itens do mapa
 	   			for (luke = 0; luke < this.hazards2.length; luke++) {
 	   				if (this.hazards2[luke][3] != 5 || this.hazards2[luke][6] != 0) {
@@ -3734,16 +3734,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 
 					// Retorna true se 2 caixas delimitadoras se sobrepoem na tela
-					if (midlet.boxesOverlap(this.shotX >> 16, this.shotY >> 16, 30, 30, this.hazards2[luke][0], this.hazards2[luke][1], 30, 30)) {
+					if (midlet.boxesOverlap(this.carryX >> 16, this.carryY >> 16, 30, 30, this.hazards2[luke][0], this.hazards2[luke][1], 30, 30)) {
 						// Desliga o item
 						this.hazards2[luke][6] = 1;
 
 						this.spawnParticles(this.hazards2[luke][0] << 16, this.hazards2[luke][1] << 16);
 
 						// Posição do impacto
-						if (this.hazards2[luke][0] - (this.shotX >> 16) < 0) {
-							this.buttons[0] = (this.shotX >> 16) - 9;
-							this.buttons[1] = this.shotY >> 16;
+						if (this.hazards2[luke][0] - (this.carryX >> 16) < 0) {
+							this.buttons[0] = (this.carryX >> 16) - 9;
+							this.buttons[1] = this.carryY >> 16;
 						} else {
 							this.buttons[0] = this.hazards2[luke][0] - 9;
 							this.buttons[1] = this.hazards2[luke][1];
@@ -3751,14 +3751,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 						this.buttons[2] = 0;
 
-						if (this.countdown == 0) {
-							this.aimDirection = 0;
+						if (this.carriedType == 0) {
+							this.burstFrame = 0;
 						} else {
-							this.spawnParticles(this.shotX, this.shotY);
+							this.spawnParticles(this.carryX, this.carryY);
 						}
 
 						// Indica que a flecha já foi utilizada
-						this.cameraX2 = 0;
+						this.throwState = 0;
 
 						break;
 					}
@@ -3768,14 +3768,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		// Encolhe as plataformas e solta o inimigo apoiado quando acabam
 		for (luke = 0; luke < 3; luke++) {
-			if (this.bases[luke][3] > 0) {
-				this.bases[luke][3] -= this.frameTime * 97;
+			if (this.magicBlocks[luke][3] > 0) {
+				this.magicBlocks[luke][3] -= this.frameTime * 97;
 
-				if (this.bases[luke][3] <= 0 && this.bases[luke][5] != -1 && this.enemies[this.bases[luke][5]][2] != 4) {
-					this.spawnDebris(this.bases[luke][5]);
+				if (this.magicBlocks[luke][3] <= 0 && this.magicBlocks[luke][5] != -1 && this.enemies[this.magicBlocks[luke][5]][2] != 4) {
+					this.spawnDebris(this.magicBlocks[luke][5]);
 
 					// Remove o inimigo
-					this.enemies[this.bases[luke][5]][6] &= ~1;
+					this.enemies[this.magicBlocks[luke][5]][6] &= ~1;
 				}
 			}
 		}
@@ -3914,9 +3914,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		for (luke = 0; luke < 3; luke++) {
-			if (this.bases[luke][3] > 0 && this.bases[luke][5] == -1) {
-				if (((this.enemies[ai][12] >> 16) + spareA) >= this.bases[luke][0] && ((this.enemies[ai][12] >> 16) + spareA) <= this.bases[luke][0] + 30) {
-					if ((this.enemies[ai][13] >> 16) > this.bases[luke][1] && (this.enemies[ai][13] >> 16) <= this.bases[luke][1] + 30) {
+			if (this.magicBlocks[luke][3] > 0 && this.magicBlocks[luke][5] == -1) {
+				if (((this.enemies[ai][12] >> 16) + spareA) >= this.magicBlocks[luke][0] && ((this.enemies[ai][12] >> 16) + spareA) <= this.magicBlocks[luke][0] + 30) {
+					if ((this.enemies[ai][13] >> 16) > this.magicBlocks[luke][1] && (this.enemies[ai][13] >> 16) <= this.magicBlocks[luke][1] + 30) {
 						return luke;
 					}
 				}
@@ -3934,16 +3934,16 @@ public class GameScreen extends GameCanvas implements Runnable {
         combo = (enemies[i][13] >> 16) - 25;
 
         for (int ii = 0; ii < 3; ii++) {
-            if (bases[ii][3] <= 0 || bases[ii][5] != -1) {
+            if (magicBlocks[ii][3] <= 0 || magicBlocks[ii][5] != -1) {
                 continue;
             }
 
-            int x1 = bases[ii][0];
-            int x2 = bases[ii][0] + 30;
+            int x1 = magicBlocks[ii][0];
+            int x2 = magicBlocks[ii][0] + 30;
 
             if (cellX - offset * 2 + 24 >= x1 && cellX + offset * 1 <= x2
-                && combo - offset * 2 + 25 >= bases[ii][1]
-                && combo + offset * 1 <= bases[ii][1] + 30) {
+                && combo - offset * 2 + 25 >= magicBlocks[ii][1]
+                && combo + offset * 1 <= magicBlocks[ii][1] + 30) {
                 return ii;
             }
         }
@@ -3957,7 +3957,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         int px = 0;
 
         for (int i = 0; i < 3; i++) {
-            if (bases[i][3] <= 0) {
+            if (magicBlocks[i][3] <= 0) {
                 continue;
             }
 
@@ -3971,10 +3971,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 b2 = 14;
             }
 
-            if ((effects[index][0] >> 16) + b1 >= bases[i][0]
-                && (effects[index][0] >> 16) - b2 <= bases[i][0] + 30
-                && ((effects[index][1] >> 16) > bases[i][1])
-                && ((effects[index][1] >> 16) <= bases[i][1] + 30)) {
+            if ((effects[index][0] >> 16) + b1 >= magicBlocks[i][0]
+                && (effects[index][0] >> 16) - b2 <= magicBlocks[i][0] + 30
+                && ((effects[index][1] >> 16) > magicBlocks[i][1])
+                && ((effects[index][1] >> 16) <= magicBlocks[i][1] + 30)) {
                 return i;
             }
 
@@ -4035,9 +4035,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                 if (target != -1) {
                     enemies[index][6] &= ~1;
-                    bases[target][4] = 3;
-                    bases[target][3] = 114688;
-                    bases[target][5] = index;
+                    magicBlocks[target][4] = 3;
+                    magicBlocks[target][3] = 114688;
+                    magicBlocks[target][5] = index;
                 }
 
                 break;
@@ -4056,7 +4056,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                       int platform = findSupportPlatform(index);
 
                     if (platform != -1) {
-                        enemies[index][12] = (-12 + bases[platform][0]) << 16;
+                        enemies[index][12] = (-12 + magicBlocks[platform][0]) << 16;
                         enemies[index][3] = 1;
 
                         break;
@@ -4074,7 +4074,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 int platform = findSupportPlatform(index);
 
                 if (platform != -1) {
-                    enemies[index][12] = (12 + (bases[platform][0] + 30)) << 16;
+                    enemies[index][12] = (12 + (magicBlocks[platform][0] + 30)) << 16;
                     enemies[index][3] = 2;
 
                     break;
@@ -4096,7 +4096,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     int platform = findSupportPlatform(index);
 
                     if (platform != -1) {
-                        enemies[index][12] = (-12 + bases[platform][0]) << 16;
+                        enemies[index][12] = (-12 + magicBlocks[platform][0]) << 16;
                         enemies[index][3] = 1;
 
                         break;
@@ -4115,7 +4115,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 int platform = findSupportPlatform(index);
 
                 if (platform != -1) {
-                    enemies[index][12] = (12 + (bases[platform][0] + 30)) << 16;
+                    enemies[index][12] = (12 + (magicBlocks[platform][0] + 30)) << 16;
                     enemies[index][3] = 2;
                     break;
                 }
@@ -4140,8 +4140,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if (0 == enemies[index][18]) {
                         enemies[index][18] = 1;
 
-                        int bx2 = bases[near][0];
-                        int by2 = bases[near][1];
+                        int bx2 = magicBlocks[near][0];
+                        int by2 = magicBlocks[near][1];
                         int x = enemies[index][8];
                         int y = enemies[index][9];
 
@@ -4486,21 +4486,21 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void updateScroll() {
-        if (ammo2 > 0) {
-            shotX = playerX - (15 * 64 << 10);
-            shotY = playerY - (54 * 64 << 10);
+        if (carryState > 0) {
+            carryX = playerX - (15 * 64 << 10);
+            carryY = playerY - (54 * 64 << 10);
 
             if (animFrame == 13) {
                 blinkTimer = stateTimer >> 16;
 
                 if (blinkTimer <= actionType) {
                     if (facing == 1) {
-                        shotX -= (levelTable[blinkTimer] << 16);
+                        carryX -= (pickUpOffsetX[blinkTimer] << 16);
                     } else {
-                        shotX += (levelTable[blinkTimer] << 16);
+                        carryX += (pickUpOffsetX[blinkTimer] << 16);
                     }
 
-                    shotY += levelTableDefaults[blinkTimer] << 16;
+                    carryY += pickUpOffsetY[blinkTimer] << 16;
                 } else if (state == 4 || state == 3 || state == 2) {
                     stateTimer = 0;
                     actionType = 1;
@@ -4523,15 +4523,15 @@ public class GameScreen extends GameCanvas implements Runnable {
         hitCount = 0;
         primaryHit = 0;
         for (int crate = 0; crate < 3; crate++) {
-            if (bases[crate][3] > 0) {
-                hitSide = hitTest(bases[crate][0], bases[crate][1], 30, 30, false);
+            if (magicBlocks[crate][3] > 0) {
+                hitSide = hitTest(magicBlocks[crate][0], magicBlocks[crate][1], 30, 30, false);
                 switch (hitSide - 32) {
                     case 1:
                     case 2:
                     case 10:
                     case 18:
                         this.prevY = playerY;
-                        playerY = bases[crate][1] << 16;
+                        playerY = magicBlocks[crate][1] << 16;
                         if (state == 2 || state == 3 || state == 4) {
                             resetState();
                         }
@@ -4541,12 +4541,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                     case 12:
                     case 20:
                         this.prevY = playerY;
-                        playerY = bases[crate][1] + 30 + 25 + 1 << 16;
+                        playerY = magicBlocks[crate][1] + 30 + 25 + 1 << 16;
                         velocityY = 0;
                         break;
                     case 8:
-                        if (Math.abs(bases[crate][1] + 30 - (playerY >> 16)) <= 10) {
-                            if (ammo2 < 1 && bases[crate][5] == -1) {
+                        if (Math.abs(magicBlocks[crate][1] + 30 - (playerY >> 16)) <= 10) {
+                            if (carryState < 1 && magicBlocks[crate][5] == -1) {
                                 pickUpCrate(crate);
                                 break;
                             }
@@ -4559,8 +4559,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                         break;
                     case 16:
-                        if (Math.abs(bases[crate][1] + 30 - (playerY >> 16)) <= 10) {
-                            if (ammo2 < 1 && bases[crate][5] == -1) {
+                        if (Math.abs(magicBlocks[crate][1] + 30 - (playerY >> 16)) <= 10) {
+                            if (carryState < 1 && magicBlocks[crate][5] == -1) {
                                 pickUpCrate(crate);
                                 break;
                             }
@@ -4623,7 +4623,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if (hitList[entry][2] == 1) {
                         playerX = platforms[hitIndex][0] - 12 << 16;
                     } else if (hitList[entry][2] == 0) {
-                        playerX = bases[hitIndex][0] - 12 << 16;
+                        playerX = magicBlocks[hitIndex][0] - 12 << 16;
                     }
                     actionTimer = 0;
                     break;
@@ -4718,7 +4718,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if (hitList[entry][2] == 1) {
                         playerX = platforms[hitIndex][0] + platforms[hitIndex][2] + 12 + 1 << 16;
                     } else if (hitList[entry][2] == 0) {
-                        playerX = bases[hitIndex][0] + bases[hitIndex][2] + 30 + 12 << 16;
+                        playerX = magicBlocks[hitIndex][0] + magicBlocks[hitIndex][2] + 30 + 12 << 16;
                     }
                     actionTimer = 0;
                     break;
@@ -4739,7 +4739,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (hitList[entry][2] == 1) {
                     hitList[entry][0] = hitTest(platforms[hitList[entry][1]][0], platforms[hitList[entry][1]][1], platforms[hitList[entry][1]][2], 30, false);
                 } else {
-                    hitList[entry][0] = hitTest(bases[hitList[entry][1]][0], bases[hitList[entry][1]][1], 30, 30, false);
+                    hitList[entry][0] = hitTest(magicBlocks[hitList[entry][1]][0], magicBlocks[hitList[entry][1]][1], 30, 30, false);
                 }
                 if (hitList[entry][0] != -1 && hitList[entry][0] != 32) {
                     hitList[entry][0] -= 32;
@@ -4753,31 +4753,31 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void pickUpCrate(int crate) {
-        if (0 == ammo2 && null != bases[crate] && 0 < bases[crate][3] && -1 == bases[crate][5] && Math.abs((playerX >> 16) - bases[crate][0]) <= 30
-                && Math.abs((playerY >> 16) - bases[crate][1]) <= 30) {
-            bases[crate][3] = 0;
-            bases[crate][4] = 0;
-            ammo2 = 1;
-            countdown = 0;
+        if (0 == carryState && null != magicBlocks[crate] && 0 < magicBlocks[crate][3] && -1 == magicBlocks[crate][5] && Math.abs((playerX >> 16) - magicBlocks[crate][0]) <= 30
+                && Math.abs((playerY >> 16) - magicBlocks[crate][1]) <= 30) {
+            magicBlocks[crate][3] = 0;
+            magicBlocks[crate][4] = 0;
+            carryState = 1;
+            carriedType = 0;
             stateTimer = 0;
             actionType = 2;
             animFrame = 13;
-            shotX = playerX + 786432;
-            shotY = playerY - 1966080;
+            carryX = playerX + 786432;
+            carryY = playerY - 1966080;
         }
     }
 
     private synchronized void grabNearestCrate() {
-        if (0 == ammo2 && 0 == cameraX2) {
+        if (0 == carryState && 0 == throwState) {
             int nearest = -1;
-            int index = this.focusIndex;
+            int index = this.blockIndex;
             int bestDistance = Integer.MAX_VALUE;
             int checked = 0;
             while (checked < 3) {
                 index = (short) (index % 3);
-                if (null != bases[index] && 0 < bases[index][3] && -1 == bases[index][5]) {
-                    int distance = ((playerX >> 16) - bases[index][0]) * ((playerX >> 16) - bases[index][0])
-                            + ((playerY >> 16) - bases[index][1]) * ((playerY >> 16) - bases[index][1]);
+                if (null != magicBlocks[index] && 0 < magicBlocks[index][3] && -1 == magicBlocks[index][5]) {
+                    int distance = ((playerX >> 16) - magicBlocks[index][0]) * ((playerX >> 16) - magicBlocks[index][0])
+                            + ((playerY >> 16) - magicBlocks[index][1]) * ((playerY >> 16) - magicBlocks[index][1]);
                     if (distance < bestDistance) {
                         bestDistance = distance;
                         nearest = index;
@@ -4796,17 +4796,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                 animFrame = 0;
             }
             if (nearest != -1) {
-                bases[nearest][3] = 0;
-                bases[nearest][4] = 0;
+                magicBlocks[nearest][3] = 0;
+                magicBlocks[nearest][4] = 0;
             } else if (velocityY != 0) {
                 actionType = 1;
                 animFrame = 0;
             }
             stateTimer = 0;
-            ammo2 = 1;
-            countdown = 0;
-            shotX = playerX - 983040;
-            shotY = playerY - 3538944;
+            carryState = 1;
+            carriedType = 0;
+            carryX = playerX - 983040;
+            carryY = playerY - 3538944;
             return;
         }
     }
@@ -4945,14 +4945,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                             case 8:
                                 prevX = playerX;
                                 playerX = hazards2[index][0] - 12 << 16;
-                                if (hazards2[index][3] == 5 && ammo2 < 1 && cameraX2 < 1) {
-                                    ammo2 = 1;
-                                    countdown = 1;
+                                if (hazards2[index][3] == 5 && carryState < 1 && throwState < 1) {
+                                    carryState = 1;
+                                    carriedType = 1;
                                     stateTimer = 0;
                                     actionType = 2;
                                     animFrame = 13;
-                                    shotX = playerX + 786432;
-                                    shotY = playerY - 1966080;
+                                    carryX = playerX + 786432;
+                                    carryY = playerY - 1966080;
                                     hazards2[index][6] = 1;
                                     break;
                                 }
@@ -4961,14 +4961,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                             case 16:
                                 prevX = playerX;
                                 playerX = hazards2[index][0] + 30 + 12 + 1 << 16;
-                                if (hazards2[index][3] == 5 && ammo2 < 1 && cameraX2 < 1) {
-                                    ammo2 = 1;
-                                    countdown = 1;
+                                if (hazards2[index][3] == 5 && carryState < 1 && throwState < 1) {
+                                    carryState = 1;
+                                    carriedType = 1;
                                     stateTimer = 0;
                                     actionType = 2;
                                     animFrame = 13;
-                                    shotX = playerX - 2752512;
-                                    shotY = playerY - 1966080;
+                                    carryX = playerX - 2752512;
+                                    carryY = playerY - 1966080;
                                     hazards2[index][6] = 1;
                                     break;
                                 }
@@ -5317,16 +5317,16 @@ public class GameScreen extends GameCanvas implements Runnable {
     // Deal with player state changes
     private void updatePlayerState()
     {
-        if (0 < ammo2)
+        if (0 < carryState)
         { // Player just died: start the death animation
             requestTrack(20, 0);
-            ammo2 = 0;
-            cameraX2 = 1;
-            aimDirection = -1;
-            reviveTimer = 2496;
-            shotX = playerX - 15 * 65536;
-            shotY = playerY - 56 * 65536;
-            lastDirection = facing;
+            carryState = 0;
+            throwState = 1;
+            burstFrame = -1;
+            throwVelocityY = 2496;
+            carryX = playerX - 15 * 65536;
+            carryY = playerY - 56 * 65536;
+            throwDirection = facing;
             if (state != 2 && state != 4)
             {
                 actionType = 3;

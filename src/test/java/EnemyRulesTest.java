@@ -45,16 +45,16 @@ public class EnemyRulesTest {
 	public void aMagicBlockTrapsAnEnemyThatDiesWhenTheBlockVanishes() throws Exception {
 		Emu.enterLevel(1, 1);
 		Emu.waitFor("standing", () -> game.state == 0);
-		game.focusIndex = 1; // the next block is the third one (index 2): more blocks than the tutorial has enemies
+		game.blockIndex = 1; // the next block is the third one (index 2): more blocks than the tutorial has enemies
 		Emu.waitFor("the walker where a block lines up", () -> {
 			int w = game.enemies[0][8];
 			return Math.abs(Math.round((w - 15) / 30f) * 30 + 15 - w) <= 6;
 		});
 		int block = Math.round((game.enemies[0][8] - 15) / 30f) * 30;
 		Emu.teleport(block - 12, game.platforms[0][1]);
-		Emu.hold(Emu.GAME_B, "the block", () -> game.focusIndex == 2);
-		assertEquals("trapped", 0, GameScreen.bases[2][5]);
-		Emu.waitFor("the block to vanish", () -> GameScreen.bases[2][3] <= 0);
+		Emu.hold(Emu.GAME_B, "the block", () -> game.blockIndex == 2);
+		assertEquals("trapped", 0, GameScreen.magicBlocks[2][5]);
+		Emu.waitFor("the block to vanish", () -> GameScreen.magicBlocks[2][3] <= 0);
 		Emu.waitFor("the trapped walker gone", () -> (game.enemies[0][6] & 1) == 0);
 		Thread.sleep(300);
 		assertTrue("the level plays on", game.gamePhase == 7 && game.ammo > 0);
@@ -80,8 +80,8 @@ public class EnemyRulesTest {
 		Emu.teleport(game.enemies[shooter][8] + side * 60, game.enemies[shooter][9]);
 		Emu.hold(side > 0 ? Emu.LEFT : Emu.RIGHT, "facing it", () -> game.facing == (side > 0 ? 1 : 2));
 		Emu.waitFor("standing", () -> game.state == 0);
-		Emu.hold(Emu.FIRE, "a block lifted", () -> game.ammo2 == 1);
-		Emu.hold(Emu.FIRE, "the throw", () -> game.ammo2 == 0);
+		Emu.hold(Emu.FIRE, "a block lifted", () -> game.carryState == 1);
+		Emu.hold(Emu.FIRE, "the throw", () -> game.carryState == 0);
 		Emu.waitFor("the hit", () -> dying(shooter));
 	}
 

@@ -58,13 +58,13 @@ public class MechanismRulesTest {
 		int[] loose = game.hazards2[7];
 		assertEquals(5, loose[3]);
 		Emu.teleport(loose[0] - 14, game.platforms[0][1]); // between the gate and the block
-		Emu.hold(Emu.RIGHT, "the block lifted", () -> game.ammo2 == 1);
+		Emu.hold(Emu.RIGHT, "the block lifted", () -> game.carryState == 1);
 		assertTrue("gone from the floor", loose[6] != 0);
 	}
 
 	/** Puts a magic block holding a trapped enemy at a point. */
 	static void trappedBlock(int block, int x, int y) {
-		GameScreen.bases[block] = new int[] { x, y, 0, 114688, 3, 0 };
+		GameScreen.magicBlocks[block] = new int[] { x, y, 0, 114688, 3, 0 };
 	}
 
 	@Test
@@ -88,10 +88,10 @@ public class MechanismRulesTest {
 			game.prevX = ledge[0] << 16;
 			game.actionTimer = 100;
 			for (int block = 0; block < 2; block++)
-				GameScreen.bases[block][3] = 0;
+				GameScreen.magicBlocks[block][3] = 0;
 			trappedBlock(2, ledge[0] + 10, ledge[1] - 10);
 			Emu.call(game, "collidePlatforms");
-			GameScreen.bases[2] = new int[] { 0, 0, 0, 0, 0, -1 };
+			GameScreen.magicBlocks[2] = new int[] { 0, 0, 0, 0, 0, -1 };
 			return game.playerX >> 16;
 		});
 		assertEquals("stopped at the ledge", game.platforms[1][0] - 12, x);

@@ -17,20 +17,20 @@ public class PlayTest {
 		Emu.release(Emu.UP);
 		Emu.waitFor("the landing", () -> game.playerY >> 16 == floor && game.state == 0);
 
-		int first = game.focusIndex;
-		Emu.hold(Emu.GAME_A, "a magic block", () -> game.focusIndex != first);
-		int block = game.focusIndex;
-		Emu.waitFor("the bounce onto the magic block on the left", () -> game.playerY >> 16 == GameScreen.bases[block][1] && game.state == 0);
-		assertTrue(GameScreen.bases[block][0] < game.playerX >> 16);
-		Emu.waitFor("the block to shrink and vanish", () -> GameScreen.bases[block][3] <= 0, 30000);
+		int first = game.blockIndex;
+		Emu.hold(Emu.GAME_A, "a magic block", () -> game.blockIndex != first);
+		int block = game.blockIndex;
+		Emu.waitFor("the bounce onto the magic block on the left", () -> game.playerY >> 16 == GameScreen.magicBlocks[block][1] && game.state == 0);
+		assertTrue(GameScreen.magicBlocks[block][0] < game.playerX >> 16);
+		Emu.waitFor("the block to shrink and vanish", () -> GameScreen.magicBlocks[block][3] <= 0, 30000);
 		Emu.waitFor("the fall back to the floor", () -> game.playerY >> 16 == floor && game.state == 0);
 
-		Emu.hold(Emu.GAME_B, "a magic block", () -> game.focusIndex == (block + 1) % 3);
-		int right = game.focusIndex;
-		assertTrue(GameScreen.bases[right][0] > game.playerX >> 16);
-		Emu.waitFor("standing on it", () -> game.playerY >> 16 == GameScreen.bases[right][1] && game.state == 0);
-		Emu.hold(Emu.FIRE, "a block carried", () -> game.ammo2 == 1);
-		Emu.hold(Emu.FIRE, "the throw", () -> game.ammo2 == 0);
-		Emu.waitFor("the thrown block's flight", () -> (Integer) Emu.get(game, "reviveTimer") < 2496 && (Short) Emu.get(game, "cameraX2") == 0);
+		Emu.hold(Emu.GAME_B, "a magic block", () -> game.blockIndex == (block + 1) % 3);
+		int right = game.blockIndex;
+		assertTrue(GameScreen.magicBlocks[right][0] > game.playerX >> 16);
+		Emu.waitFor("standing on it", () -> game.playerY >> 16 == GameScreen.magicBlocks[right][1] && game.state == 0);
+		Emu.hold(Emu.FIRE, "a block carried", () -> game.carryState == 1);
+		Emu.hold(Emu.FIRE, "the throw", () -> game.carryState == 0);
+		Emu.waitFor("the thrown block's flight", () -> (Integer) Emu.get(game, "throwVelocityY") < 2496 && (Short) Emu.get(game, "throwState") == 0);
 	}
 }

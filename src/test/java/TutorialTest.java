@@ -16,7 +16,7 @@ public class TutorialTest {
 
 		int[] door = game.hazards[game.hazards.length - 1];
 		Emu.teleport(door[0] + 15, door[1] + 60);
-		Emu.waitFor("the door", () -> game.ammo2 == 0 && game.state != 8);
+		Emu.waitFor("the door", () -> game.carryState == 0 && game.state != 8);
 		Emu.hold(Emu.FIRE, "going in", () -> game.state == 9);
 		Emu.waitFor("the main menu", () -> game.gamePhase == 3 && !game.firstRun);
 		assertEquals(0, game.menuPhase);
