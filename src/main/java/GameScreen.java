@@ -25,7 +25,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public boolean dirty = false;
 
 	public int playerY;
-	public int actionTimer;
+	public int velocityX;
 	public int prevY;
 	public int prevX;
     public short facing;
@@ -37,14 +37,14 @@ public class GameScreen extends GameCanvas implements Runnable {
     public int bonusCoinCount;
     public short playerState;
 	public int coinUnits;
-	public int fadeLevel;
+	public int gravityOn;
     public int actionCount;
     public int bestAction;
     public int actionIndex;
     public int cameraX;
     public int baseY;
     public int cameraTargetX;
-	public byte mode;
+	public byte itemsCollected;
     public int cameraTargetY;
     public boolean finished;
     public boolean grounded;
@@ -64,7 +64,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public short columnIndex;
 	public short[] pickUpOffsetX;
 	public short[] pickUpOffsetY;
-	public int cursorIndex;
+	public int hurtEffectFrame;
 	public short selectedItem;
 	public int levelTimer;
 	public int elapsedTicks;
@@ -202,8 +202,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     public int playerX;
     public int velocityY;
     public int combo;
-    public boolean attackHeld;
-    public boolean flashing;
+    public boolean poweredUp;
+    public boolean hurtFlash;
     public short hitMask;
     public short carryState;
     public int stepCounter;
@@ -225,11 +225,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private static final int ScreenHeight = 120 * 2;
 	public short state;
 	public int stateTimer;
-	public short actionType;
+	public short animLength;
 	public short animFrame;
-	public short ammo;
+	public short health;
 	public int hitCount;
-	public int flashTimer;
+	public int invincibleTime;
 	public short spawnCount;
 	public int imageIndex;
 	public int[][] hazards2;
@@ -239,11 +239,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     int coinYOffset = -1;
     public boolean blinkVisible;
     public int fireFrame;
-    public boolean hit;
+    public boolean hurt;
     public short carriedType;
     public short counters[];
-    public int introFrame;
-    public int creditStep;
+    public int hurtEffectX;
+    public int hurtEffectY;
     public int clipRight;
     private int targetX;
     private short inputDir;
@@ -1338,11 +1338,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.hitMask += 4;
             }
 
-            if (this.actionTimer < 0 && this.cellX < targetX + range && this.score > this.cellX && (this.hitMask & 1) == 0) {
+            if (this.velocityX < 0 && this.cellX < targetX + range && this.score > this.cellX && (this.hitMask & 1) == 0) {
                 this.hitMask += 16;
             }
 
-            if (this.actionTimer > 0 && this.cellX + 25 > targetX && this.score < this.cellX && (this.hitMask & 1) == 0) {
+            if (this.velocityX > 0 && this.cellX + 25 > targetX && this.score < this.cellX && (this.hitMask & 1) == 0) {
                 this.hitMask += 8;
             }
         }
@@ -1570,10 +1570,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                     graphics.setColor(0);
                     graphics.drawString(new StringBuffer().append(textRenderer.getString(32)).append(bgIndex).append(".").toString(), 34, 34,
                             20);
-                    graphics.drawString(new StringBuffer().append(textRenderer.getString(31)).append(mode).append(".").toString(), 34,
+                    graphics.drawString(new StringBuffer().append(textRenderer.getString(31)).append(itemsCollected).append(".").toString(), 34,
                             19 + lineHeight * 1 + 15, 20);
-                    if (mode >= bgIndex) {
-                        if (mode > bestMoves[levelIndex]) {
+                    if (itemsCollected >= bgIndex) {
+                        if (itemsCollected > bestMoves[levelIndex]) {
                             textRenderer.drawText(24, 34, 19 + lineHeight * 2 + 15, 20);
                         } else {
                             textRenderer.drawText(27, 34, 19 + lineHeight * 2 + 15, 20);
@@ -1584,10 +1584,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                     graphics.setColor(16777215);
                     graphics.drawString(new StringBuffer().append(textRenderer.getString(32)).append(bgIndex).append(".").toString(), 33, 33,
                             20);
-                    graphics.drawString(new StringBuffer().append(textRenderer.getString(31)).append(mode).append(".").toString(), 33,
+                    graphics.drawString(new StringBuffer().append(textRenderer.getString(31)).append(itemsCollected).append(".").toString(), 33,
                             18 + lineHeight * 1 + 15, 20);
-                    if (mode >= bgIndex) {
-                        if (mode > bestMoves[levelIndex]) {
+                    if (itemsCollected >= bgIndex) {
+                        if (itemsCollected > bestMoves[levelIndex]) {
                             textRenderer.drawText(24, 33, 18 + lineHeight * 2 + 15, 20);
                         } else {
                             textRenderer.drawText(27, 33, 18 + lineHeight * 2 + 15, 20);
@@ -1766,7 +1766,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Check falling
         if (playerY >> 16 > baseY + 204 + 25) {
             firstRun = true;
-            mode = 0;
+            itemsCollected = 0;
             animating = false;
             animTimer2 = 0;
             cursorIndex2 = 0;
@@ -1806,7 +1806,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			updateDyingActors();
 			
 			{
-				if (ammo>0){
+				if (health>0){
 					updatePlayer();
 					//Only if not dead,  perform map scrolling and check for entity updates (and such)
 					if (state!=8 && state!=9){
@@ -1820,7 +1820,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 								coinCount2-=GulosTale.currentTimeSeconds()-animTimer;
 								if (coinCount2<=0){
 									updateFinal();
-									ammo=0;
+									health=0;
 								}
 							}
 						}
@@ -2321,21 +2321,21 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		prevX=playerX;
 		prevY=playerY;
-		ammo=5;
-		actionTimer=0;
+		health=5;
+		velocityX=0;
 		velocityY=0;
 		facing=1;
 		state=0;
 		stateTimer=0;
-		actionType=1;
+		animLength=1;
 		animFrame=5;
 
-		flashTimer=0;
-		attackHeld=false;
-		fadeLevel=1;
+		invincibleTime=0;
+		poweredUp=false;
+		gravityOn=1;
 		carryState=0;
 		throwState=0;
-		mode=0;
+		itemsCollected=0;
 
 		for (int i=0;i<sprites2.length;i++){
 			if (hardMode){
@@ -2422,7 +2422,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     
     private void drawScene() {
         try {
-            if (ammo > 0) {
+            if (health > 0) {
                 updateCamera();
             }
             
@@ -2816,41 +2816,41 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 
             if (state != 9 && state != 8) {
-                if (flashTimer > 0) {
-                    blinkVisible = attackHeld ? true : !blinkVisible;
+                if (invincibleTime > 0) {
+                    blinkVisible = poweredUp ? true : !blinkVisible;
                 } else {
                     blinkVisible = true;
                 }
-                if (this.hit) {
+                if (this.hurt) {
                     if (facing == 1) {
                         this.drawTiledImage(this.sprites[29], (this.playerX >> 16) - 15 - this.cameraX - 5, (this.playerY >> 16) - 30 - this.baseY - 5, 0, 46, 47);
                     } else {
                         this.drawTiledImage(this.sprites[29], (this.playerX >> 16) - 15 - this.cameraX - 7, (this.playerY >> 16) - 30 - this.baseY - 7, 1, 46, 47);
                     }
-                    this.hit = false;
-                    if (this.cursorIndex == 0) {
+                    this.hurt = false;
+                    if (this.hurtEffectFrame == 0) {
                         if (facing == 1) {
-                            this.introFrame = (this.playerX >> 16) - 15 - 4;
+                            this.hurtEffectX = (this.playerX >> 16) - 15 - 4;
                         } else {
-                            this.introFrame = (this.playerX >> 16) - 15 + 4;
+                            this.hurtEffectX = (this.playerX >> 16) - 15 + 4;
                         }
-                        this.creditStep = (this.playerY >> 16) - 30 - 9;
-                        this.cursorIndex = 1;
+                        this.hurtEffectY = (this.playerY >> 16) - 30 - 9;
+                        this.hurtEffectFrame = 1;
                     }
                 } else if (blinkVisible) {
 
                     if (facing == 1) {
-                        drawTiledImage(this.sprites[28], (this.playerX >> 16) - 15 - this.cameraX, (this.playerY >> 16) - 30 - this.baseY, (this.stateTimer >> 16) % this.actionType + this.animFrame, 30, 30);
+                        drawTiledImage(this.sprites[28], (this.playerX >> 16) - 15 - this.cameraX, (this.playerY >> 16) - 30 - this.baseY, (this.stateTimer >> 16) % this.animLength + this.animFrame, 30, 30);
                     } else {
-                        drawTiledImage(this.sprites[28], (this.playerX >> 16) - 15 - this.cameraX, (this.playerY >> 16) - 30 - this.baseY, (this.stateTimer >> 16) % this.actionType + this.animFrame + 15, 30, 30);
+                        drawTiledImage(this.sprites[28], (this.playerX >> 16) - 15 - this.cameraX, (this.playerY >> 16) - 30 - this.baseY, (this.stateTimer >> 16) % this.animLength + this.animFrame + 15, 30, 30);
                     }
-                    if (flashing) {
-                        this.flashing = false;
-                        this.hit = true;
+                    if (hurtFlash) {
+                        this.hurtFlash = false;
+                        this.hurt = true;
                     }
                 }
 
-                if (attackHeld) {
+                if (poweredUp) {
                     drawTiledImage(sprites[31], (playerX >> 16) - 15 - cameraX - 9, (playerY >> 16) - 30 - baseY - 7, fireFrame % 4, 48, 47);
                     ++fireFrame;
                 }
@@ -2882,11 +2882,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                if (cursorIndex > 0) {
-                    drawTiledImage(sprites[25], introFrame - cameraX, creditStep - baseY, cursorIndex - 1, 24, 24);
-                    ++cursorIndex;
-                    if (cursorIndex > 5) {
-                        cursorIndex = 0;
+                if (hurtEffectFrame > 0) {
+                    drawTiledImage(sprites[25], hurtEffectX - cameraX, hurtEffectY - baseY, hurtEffectFrame - 1, 24, 24);
+                    ++hurtEffectFrame;
+                    if (hurtEffectFrame > 5) {
+                        hurtEffectFrame = 0;
                     }
                 }
 
@@ -3011,30 +3011,30 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             if (difficultyChoice != 0) {
                 graphics.drawImage(sprites[27], 111, 1, graphics.TOP | graphics.LEFT);
-                if (mode >= bgIndex && world != 1 &&  bgIndex != 0) {
+                if (itemsCollected >= bgIndex && world != 1 &&  bgIndex != 0) {
                     if (this.animTimer2 <= 3000 && firstRun == false) {
                         this.animTimer2 += this.frameTime;
                         if (clock % 500L < 250L) {
-                            drawTiledImage(this.sprites[24], 114, 5, mode / 10, 10, 12);
-                            drawTiledImage(this.sprites[24], 124, 5, mode % 10, 10, 12);                        
+                            drawTiledImage(this.sprites[24], 114, 5, itemsCollected / 10, 10, 12);
+                            drawTiledImage(this.sprites[24], 124, 5, itemsCollected % 10, 10, 12);                        
                         } else {
-                            drawTiledImage(this.sprites[23], 114, 5, mode / 10, 10, 12);
-                            drawTiledImage(this.sprites[23], 124, 5, mode % 10, 10, 12);
+                            drawTiledImage(this.sprites[23], 114, 5, itemsCollected / 10, 10, 12);
+                            drawTiledImage(this.sprites[23], 124, 5, itemsCollected % 10, 10, 12);
                         }                    
                     } else {
-                        drawTiledImage(this.sprites[22], 114, 5, mode / 10, 10, 12);
-                        drawTiledImage(this.sprites[22], 124, 5, mode % 10, 10, 12);                    
+                        drawTiledImage(this.sprites[22], 114, 5, itemsCollected / 10, 10, 12);
+                        drawTiledImage(this.sprites[22], 124, 5, itemsCollected % 10, 10, 12);                    
                     }
                 } else {
-                    drawTiledImage(this.sprites[23], 114, 5, mode / 10, 10, 12);
-                    drawTiledImage(this.sprites[23], 124, 5, mode % 10, 10, 12);
+                    drawTiledImage(this.sprites[23], 114, 5, itemsCollected / 10, 10, 12);
+                    drawTiledImage(this.sprites[23], 124, 5, itemsCollected % 10, 10, 12);
                 }
             }
 
 
             graphics.drawImage(sprites[43], 2, 2, graphics.TOP | graphics.LEFT);
             
-            graphics.setClip( 25, 4, (1 + ammo * 5) * 3 / 2, 16);
+            graphics.setClip( 25, 4, (1 + health * 5) * 3 / 2, 16);
             graphics.drawImage(sprites[45], 25, 4, graphics.TOP | graphics.LEFT);
             graphics.setClip( 0, 0, 176, 204);            
         
@@ -3234,10 +3234,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 							this.bestMoves[this.levelIndex] = 1;
                             this.dirty = this.midlet.saveGame();
 						} else {
-							if (this.mode < this.bgIndex) {
+							if (this.itemsCollected < this.bgIndex) {
 								breaking = false;
-							} else if (this.mode > this.bestMoves[this.levelIndex]) {
-								this.bestMoves[this.levelIndex] = this.mode;
+							} else if (this.itemsCollected > this.bestMoves[this.levelIndex]) {
+								this.bestMoves[this.levelIndex] = this.itemsCollected;
                                 this.dirty = this.midlet.saveGame();
                             }
                         }
@@ -3266,7 +3266,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		this.stateTimer = 0;
 		this.state = 0;
 
-		this.actionType = 1;
+		this.animLength = 1;
 		this.animFrame = 5;
 
 		if (this.frameDelay == 50) {
@@ -3279,7 +3279,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			this.stateTimer = 0;
 			this.state = 1;
 
-			this.actionType = 4;
+			this.animLength = 4;
 			this.animFrame = 6;
 		}
 	}
@@ -3289,11 +3289,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 			this.stateTimer = 0;
 			this.state = 2;
 
-			this.actionType = 1;
+			this.animLength = 1;
 			this.animFrame = 0;
 
 			this.velocityY = 14592;
-			this.actionTimer = 0;
+			this.velocityX = 0;
 
 			this.requestTrack(14, 0);
 
@@ -3307,10 +3307,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// Direção para a cabeça virada
 		if (this.frameDelay == 52) {
 			this.facing = 1;
-			this.actionTimer = -3 * 1664;
+			this.velocityX = -3 * 1664;
 		} else if (this.frameDelay == 54) {
 			this.facing = 2;
-			this.actionTimer = 3 * 1664;
+			this.velocityX = 3 * 1664;
 		} else if ((this.frameDelay == 51 || this.frameDelay == 49)) {
 			// Atualiza ação de pulo
 			this.spawnPlatform();
@@ -3326,23 +3326,23 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (this.stateTimer >> 16 >= 4) {
 			this.stateTimer = 0;
 
-			this.actionType = 1;
+			this.animLength = 1;
 			this.animFrame = 0;
 		} else if (this.stateTimer >= 131072 && (this.playerY >> 16) <= this.magicBlocks[this.blockIndex][1]) {
 			// Impulso horizontal conforme a distância até a plataforma
 			if (this.direction == 0) {
-				this.actionTimer = -3 * 1920 - (264 * ((this.playerX >> 16) - this.magicBlocks[this.blockIndex][0] - 30));
+				this.velocityX = -3 * 1920 - (264 * ((this.playerX >> 16) - this.magicBlocks[this.blockIndex][0] - 30));
 			} else if (this.direction == 1) {
-				this.actionTimer = 3 * 1920 - (264 * ((this.playerX >> 16) - this.magicBlocks[this.blockIndex][0]));
+				this.velocityX = 3 * 1920 - (264 * ((this.playerX >> 16) - this.magicBlocks[this.blockIndex][0]));
             }
         }
 
 		if (this.frameDelay == 52) {
 			this.facing = 1;
-			this.actionTimer = -3 * 1664;
+			this.velocityX = -3 * 1664;
 		} else if (this.frameDelay == 54) {
 			this.facing = 2;
-			this.actionTimer = 3 * 1664;
+			this.velocityX = 3 * 1664;
 		} else if ((this.frameDelay == 51 || this.frameDelay == 49) && (this.playerY >> 16) > this.magicBlocks[this.blockIndex][1] + 30) {
 			this.updateJumping();
 
@@ -3446,10 +3446,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			this.stateTimer = 0;
 			this.state = 6;
-			this.actionType = 2;
+			this.animLength = 2;
 			this.animFrame = 10;
 
-			this.actionTimer = 0;
+			this.velocityX = 0;
 			this.velocityY = 0;
 		}
 
@@ -3479,10 +3479,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			this.velocityY = 13762 + (288 * ((this.playerY >> 16) - this.magicBlocks[this.blockIndex][1] - 30));
-			this.fadeLevel = 0;
+			this.gravityOn = 0;
 			this.stateTimer = 0;
 			this.state = 3;
-			this.actionType = 4;
+			this.animLength = 4;
 			this.animFrame = 1;
         }
 	}
@@ -3495,7 +3495,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			this.stateTimer = 0;
 			this.state = 1;
 
-			this.actionType = 4;
+			this.animLength = 4;
 			this.animFrame = 6;
 		}
 
@@ -3510,14 +3510,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 		} else {
 			if (this.frameDelay == 52) {
 				this.facing = 1;
-				this.actionTimer -= 24 * this.frameTime;
+				this.velocityX -= 24 * this.frameTime;
 			} else if (this.frameDelay == 54) {
 				this.facing = 2;
-				this.actionTimer += 24 * this.frameTime;
+				this.velocityX += 24 * this.frameTime;
 			}
 
 			// Parado
-			if (this.actionTimer == 0) {
+			if (this.velocityX == 0) {
 				this.resetState();
 			}
 		}
@@ -3528,7 +3528,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			this.stateTimer = 0;
 			this.state = 4;
 
-			this.actionType = 1;
+			this.animLength = 1;
 			this.animFrame = 0;
 		} else {
 			if (this.carryState > 0) {
@@ -3542,10 +3542,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 		} else {
 			if (this.frameDelay == 52) {
 				this.facing = 1;
-				this.actionTimer = -3 * 1664;
+				this.velocityX = -3 * 1664;
 			} else if (this.frameDelay == 54) {
 				this.facing = 2;
-				this.actionTimer = 3 * 1664;
+				this.velocityX = 3 * 1664;
 			}
 		}
 	}
@@ -3559,15 +3559,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 			this.stateTimer = 0;
 			this.state = 7;
 
-			this.actionType = 1;
+			this.animLength = 1;
 			this.animFrame = 12;
 
 			this.velocityY = 13056;
 
 			if (this.facing == 1) {
-				this.actionTimer = 0;
+				this.velocityX = 0;
 			} else {
-				this.actionTimer = 0;
+				this.velocityX = 0;
 			}
 
 			this.requestTrack(9, 0);
@@ -3882,11 +3882,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (this.enemies[ai][17] == 1) {
 			// Deixa um item de coleta
 			this.initEffect(ai);
-		} else if (this.ammo < this.frameTime % 7) {
+		} else if (this.health < this.frameTime % 7) {
 			this.debrisIndex++;
 			this.debrisIndex %= 3;
 
-			if ((this.frameTime % 8 - 3 - this.ammo) > 0) {
+			if ((this.frameTime % 8 - 3 - this.health) > 0) {
 				this.debris[this.debrisIndex][4] = 1;
 		 		this.debris[this.debrisIndex][0] = this.enemies[ai][8] - 10;
 		 		this.debris[this.debrisIndex][1] = this.enemies[ai][9] - 25;
@@ -4373,15 +4373,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
 
-        if (flashTimer > 0) {
-            flashTimer -= frameTime;
+        if (invincibleTime > 0) {
+            invincibleTime -= frameTime;
         }
 
-        if (attackHeld && flashTimer <= 0) {
-            attackHeld = false;
+        if (poweredUp && invincibleTime <= 0) {
+            poweredUp = false;
         }
 
-        if (actionTimer != 0) {
+        if (velocityX != 0) {
             int deltaX = 16 * frameTime;
 
             if (state == 2 || state == 3 || state == 4) {
@@ -4389,29 +4389,29 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
 
             if (facing == 1) {
-                actionTimer += deltaX;
+                velocityX += deltaX;
 
-                if (actionTimer > 0) {
-                    actionTimer = 0;
+                if (velocityX > 0) {
+                    velocityX = 0;
                 }
 
-                if (actionTimer < -9829) {
-                    actionTimer = -9829;
+                if (velocityX < -9829) {
+                    velocityX = -9829;
                 }
             } else {
-                actionTimer -= deltaX;
+                velocityX -= deltaX;
 
-                if (actionTimer < 0) {
-                    actionTimer = 0;
+                if (velocityX < 0) {
+                    velocityX = 0;
                 }
 
-                if (actionTimer > 9829) {
-                    actionTimer = 9829;
+                if (velocityX > 9829) {
+                    velocityX = 9829;
                 }
             }
         }
 
-        if (fadeLevel == 1) {
+        if (gravityOn == 1) {
             if (state == 4 || state == 2 || state == 3 || state == 7) {
                 if (state == 2) {
                     velocityY -= 39 * frameTime / 2;
@@ -4428,12 +4428,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                 velocityY = 0;
             }
         } else {
-            fadeLevel = 1;
+            gravityOn = 1;
         }
 
         prevX = playerX;
         prevY = playerY;
-        playerX += actionTimer * frameTime;
+        playerX += velocityX * frameTime;
         playerY -= velocityY * frameTime;
 
         // limit the movement of one step to 30 pixels
@@ -4455,10 +4455,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         if (playerX >> 16 < 12) {
             playerX = 12 << 16;
-            actionTimer = 0;
+            velocityX = 0;
         } else if (playerX >> 16 > mapWidth - 12) {
             playerX = (mapWidth - 12) << 16;
-            actionTimer = 0;
+            velocityX = 0;
         }
 
         if (playerY >> 16 < 25) {
@@ -4466,7 +4466,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             playerY = 25 << 16;
             velocityY = 0;
         } else if (playerY >> 16 > mapHeight + 25) {
-            ammo = 0;
+            health = 0;
         }
 
         try {
@@ -4493,7 +4493,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (animFrame == 13) {
                 blinkTimer = stateTimer >> 16;
 
-                if (blinkTimer <= actionType) {
+                if (blinkTimer <= animLength) {
                     if (facing == 1) {
                         carryX -= (pickUpOffsetX[blinkTimer] << 16);
                     } else {
@@ -4503,11 +4503,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                     carryY += pickUpOffsetY[blinkTimer] << 16;
                 } else if (state == 4 || state == 3 || state == 2) {
                     stateTimer = 0;
-                    actionType = 1;
+                    animLength = 1;
                     animFrame = 0;
                 } else {
                     stateTimer = 0;
-                    actionType = 4;
+                    animLength = 4;
                     animFrame = 6;
                 }
             }
@@ -4625,7 +4625,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     } else if (hitList[entry][2] == 0) {
                         playerX = magicBlocks[hitIndex][0] - 12 << 16;
                     }
-                    actionTimer = 0;
+                    velocityX = 0;
                     break;
                 case 10:
                 case 18:
@@ -4649,11 +4649,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                             if (hitList[entry][0] == 18) {
                                 prevX = playerX;
                                 playerX = platforms[otherPlatform][0] + platforms[otherPlatform][2] + 12 + 1 << 16;
-                                actionTimer = 0;
+                                velocityX = 0;
                             } else {
                                 prevX = playerX;
                                 playerX = platforms[otherPlatform][0] - 12 << 16;
-                                actionTimer = 0;
+                                velocityX = 0;
                             }
                             if (-1 != hitTest(platforms[hitIndex][0], platforms[hitIndex][1], platforms[hitIndex][2], 30, false)) {
                                 this.prevY = playerY;
@@ -4695,11 +4695,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                             if (hitList[entry][0] == 20) {
                                 prevX = playerX;
                                 playerX = platforms[otherPlatform][0] + platforms[otherPlatform][2] + 12 + 1 << 16;
-                                actionTimer = 0;
+                                velocityX = 0;
                             } else {
                                 prevX = playerX;
                                 playerX = platforms[otherPlatform][0] - 12 << 16;
-                                actionTimer = 0;
+                                velocityX = 0;
                             }
                             if (-1 != hitTest(platforms[hitIndex][0], platforms[hitIndex][1], platforms[hitIndex][2], 30, false)) {
                                 this.prevY = playerY;
@@ -4720,7 +4720,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     } else if (hitList[entry][2] == 0) {
                         playerX = magicBlocks[hitIndex][0] + magicBlocks[hitIndex][2] + 30 + 12 << 16;
                     }
-                    actionTimer = 0;
+                    velocityX = 0;
                     break;
                 default:
                     break;
@@ -4760,7 +4760,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             carryState = 1;
             carriedType = 0;
             stateTimer = 0;
-            actionType = 2;
+            animLength = 2;
             animFrame = 13;
             carryX = playerX + 786432;
             carryY = playerY - 1966080;
@@ -4788,18 +4788,18 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             if (state != 4 && state != 3) {
                 stateTimer = 0;
-                actionType = 4;
+                animLength = 4;
                 animFrame = 6;
             } else {
                 stateTimer = 0;
-                actionType = 1;
+                animLength = 1;
                 animFrame = 0;
             }
             if (nearest != -1) {
                 magicBlocks[nearest][3] = 0;
                 magicBlocks[nearest][4] = 0;
             } else if (velocityY != 0) {
-                actionType = 1;
+                animLength = 1;
                 animFrame = 0;
             }
             stateTimer = 0;
@@ -4908,12 +4908,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                             case 8:
                                 prevX = playerX;
                                 playerX = hazards2[index][0] - 12 << 16;
-                                actionTimer = 0;
+                                velocityX = 0;
                                 break;
                             case 16:
                                 prevX = playerX;
                                 playerX = hazards2[index][0] + hazards2[index][2] + 12 + 1 << 16;
-                                actionTimer = 0;
+                                velocityX = 0;
                                 break;
                             default:
                                 break;
@@ -4949,14 +4949,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     carryState = 1;
                                     carriedType = 1;
                                     stateTimer = 0;
-                                    actionType = 2;
+                                    animLength = 2;
                                     animFrame = 13;
                                     carryX = playerX + 786432;
                                     carryY = playerY - 1966080;
                                     hazards2[index][6] = 1;
                                     break;
                                 }
-                                actionTimer = 0;
+                                velocityX = 0;
                                 break;
                             case 16:
                                 prevX = playerX;
@@ -4965,14 +4965,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     carryState = 1;
                                     carriedType = 1;
                                     stateTimer = 0;
-                                    actionType = 2;
+                                    animLength = 2;
                                     animFrame = 13;
                                     carryX = playerX - 2752512;
                                     carryY = playerY - 1966080;
                                     hazards2[index][6] = 1;
                                     break;
                                 }
-                                actionTimer = 0;
+                                velocityX = 0;
                                 break;
                             default:
                                 break;
@@ -5023,12 +5023,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                             case 8:
                                 prevX = playerX;
                                 playerX = hazards2[index][0] - 12 << 16;
-                                actionTimer = 0;
+                                velocityX = 0;
                                 break;
                             case 16:
                                 prevX = playerX;
                                 playerX = hazards2[index][0] + hazards2[index][2] + 12 + 1 << 16;
-                                actionTimer = 0;
+                                velocityX = 0;
                                 break;
                             default:
                                 break;
@@ -5048,11 +5048,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (hitTest(hazards[index][0], hazards[index][1] + 1, hazards[index][2], hazards[index][3], false) != -1) {
                 switch (hazards[index][4]) {
                     case 1:
-                        if (flashTimer <= 0) {
-                            hit = true;
-                            this.flashing = true;
-                            ammo--;
-                            flashTimer = 3000;
+                        if (invincibleTime <= 0) {
+                            hurt = true;
+                            this.hurtFlash = true;
+                            health--;
+                            invincibleTime = 3000;
                             updateFinal();
                         }
                         break;
@@ -5070,14 +5070,14 @@ public class GameScreen extends GameCanvas implements Runnable {
             if ((sprites2[index][3] & 1) != 0 && hitTest(sprites2[index][0] - 12, sprites2[index][1] - 12, 24, 24, true) != -1) {
                 sprites2[index][3] &= ~1;
                 if (sprites2[index][2] == 6) {
-                    flashTimer = 12000;
-                    attackHeld = true;
+                    invincibleTime = 12000;
+                    poweredUp = true;
                     requestTrack(13, 0);
                 } else if (sprites2[index][2] == 5) {
                     coinCount2 += 5;
                     requestTrack(19, 0);
-                } else if (mode < 20) {
-                    mode++;
+                } else if (itemsCollected < 20) {
+                    itemsCollected++;
                     requestTrack(7, 0);
                 }
             }
@@ -5085,23 +5085,23 @@ public class GameScreen extends GameCanvas implements Runnable {
         for (int index = 0; index < coins.length; index++) {
             if (coins[index][3] == 1 && hitTest(coins[index][0] - 12, coins[index][1] - 12, 24, 24, true) != -1 && coinStates[index][0] == 0L) {
                 coins[index][3] = 0;
-                if (mode < 20) {
-                    mode++;
+                if (itemsCollected < 20) {
+                    itemsCollected++;
                     requestTrack(7, 0);
                 }
             }
         }
-        if (ammo < 5) {
+        if (health < 5) {
             for (int index = 0; index < 3; index++) {
                 if (debris[index][2] > 0) {
                     if (debris[index][4] == 1) {
                         if (hitTest(debris[index][0], debris[index][1], 14, 16, true) != -1) {
-                            ammo = 5;
+                            health = 5;
                             debris[index][2] = 0;
                             requestTrack(4, 0);
                         }
                     } else if (hitTest(debris[index][0], debris[index][1], 8, 10, true) != -1) {
-                        ammo++;
+                        health++;
                         debris[index][2] = 0;
                         requestTrack(4, 0);
                     }
@@ -5116,7 +5116,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     {
         if (0 < effectsLevel)
         { // Player projectiles
-            if (0 >= flashTimer)
+            if (0 >= invincibleTime)
             {
                 for (int i = 0; i < effects.length; i++)
                 {
@@ -5124,12 +5124,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                     {
                         effects[i][2] = 0;
                         // Player is hit
-                        hit = true;
-                        flashing = true;
+                        hurt = true;
+                        hurtFlash = true;
 
                         // Reduce count of remaining hearts
-                        ammo--;
-                        flashTimer = 3000;
+                        health--;
+                        invincibleTime = 3000;
                         if ((playerX >> 16) > (effects[i][0] >> 16))
                         {
                             facing = 1;
@@ -5165,7 +5165,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         case 12:
                         case 16:
                         case 20:
-                            if ((0 < flashTimer && attackHeld) || (((12 == hitCode) || (20 == hitCode) || (4 == hitCode)) && (3 == enemies[i][2])))
+                            if ((0 < invincibleTime && poweredUp) || (((12 == hitCode) || (20 == hitCode) || (4 == hitCode)) && (3 == enemies[i][2])))
                             {
                                 if (5 == enemies[i][2])
                                 { // Destroy the projectile belonging to this enemy
@@ -5178,7 +5178,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 spawnDebris(i);
                                 enemies[i][6] |= 8;
 
-                                if (0 >= flashTimer)
+                                if (0 >= invincibleTime)
                                 {
                                     enemies[i][14] = 14976;
                                 }
@@ -5211,17 +5211,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 buttons[2] = 0;
                                 break;
                             }
-                            if (0 >= flashTimer)
+                            if (0 >= invincibleTime)
                             {
                                 if (enemies[i][2] != 1)
                                 {
                                     // Player is hit
-                                    hit = true;
-                                    flashing = true;
+                                    hurt = true;
+                                    hurtFlash = true;
 
                                     // Reduce count of remaining hearts
-                                    ammo--;
-                                    flashTimer = 3000;
+                                    health--;
+                                    invincibleTime = 3000;
                                 }
 
                                 if (playerX >> 16 > enemies[i][8])
@@ -5239,17 +5239,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                         case 2:
                         case 10:
                         case 18:
-                            if (0 >= flashTimer)
+                            if (0 >= invincibleTime)
                             {
                                 if (enemies[i][2] != 1 && enemies[i][2] != 3 && enemies[i][2] != 6)
                                 {
                                     // Player is hit
-                                    hit = true;
-                                    flashing = true;
+                                    hurt = true;
+                                    hurtFlash = true;
 
                                     // Reduce count of remaining hearts
-                                    ammo--;
-                                    flashTimer = 3000;
+                                    health--;
+                                    invincibleTime = 3000;
                                     if (playerX >> 16 > enemies[i][8])
                                     {
                                         facing = 1;
@@ -5266,7 +5266,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 jumpStartY = playerY;
                                 velocityY = 1 << 14;
                                 state = 3;
-                                actionType = 4;
+                                animLength = 4;
                                 animFrame = 1;
                                 stateTimer = 0;
 
@@ -5329,12 +5329,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             throwDirection = facing;
             if (state != 2 && state != 4)
             {
-                actionType = 3;
+                animLength = 3;
                 animFrame = 5;
             }
             else
             {
-                actionType = 1;
+                animLength = 1;
                 animFrame = 0;
             }
         }
@@ -5348,7 +5348,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 {
                     stateTimer = 0;
                     state = 9;
-                    actionTimer = 0;
+                    velocityX = 0;
                     velocityY = 0;
                 }
             }

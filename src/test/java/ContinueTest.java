@@ -8,8 +8,8 @@ public class ContinueTest {
 		GameScreen game = Emu.start();
 		Emu.newGame();
 		Emu.playLevel(2);
-		Emu.hold(Emu.LEFT, "the goal's items", () -> game.mode >= game.bgIndex);
-		byte best = game.mode;
+		Emu.hold(Emu.LEFT, "the goal's items", () -> game.itemsCollected >= game.bgIndex);
+		byte best = game.itemsCollected;
 		Emu.exitLevel();
 		Emu.waitFor("the results", () -> game.gamePhase == 6 && game.menuPhase == 2 && !game.firstRun);
 		assertTrue("saved", game.dirty);

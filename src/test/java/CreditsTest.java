@@ -14,7 +14,7 @@ public class CreditsTest {
 		Emu.waitForPlay();
 		Emu.playLevel(4);
 		assertFalse(game.continueAllowed);
-		Emu.hold(Emu.RIGHT, "the goal's items", () -> game.mode >= game.bgIndex);
+		Emu.hold(Emu.RIGHT, "the goal's items", () -> game.itemsCollected >= game.bgIndex);
 		Emu.exitLevel();
 		Emu.waitFor("the results", () -> game.gamePhase == 6 && game.menuPhase == 2 && !game.firstRun);
 		Emu.key(Emu.FIRE);

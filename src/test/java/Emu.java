@@ -92,7 +92,7 @@ final class Emu {
 		for (short i = 0; i < game.cells.length; i++)
 			if (x >= game.cells[i][4] * 10 && x < game.cells[i][5] * 10 && y >= game.cells[i][6] * 10 && y < game.cells[i][7] * 10)
 				game.currentCell = i;
-		game.actionTimer = game.velocityY = 0;
+		game.velocityX = game.velocityY = 0;
 		game.playerX = game.prevX = x << 16;
 		game.playerY = game.prevY = y << 16;
 	}
@@ -140,12 +140,12 @@ final class Emu {
 		}
 		throw new AssertionError("timed out waiting for " + what + " (phase " + game.gamePhase + ", menu " + game.menuPhase + ", loading "
 				+ game.firstRun + ", world " + game.world + ", level " + game.difficultyChoice + ", state " + game.state + ", at "
-				+ (game.playerX >> 16) + "," + (game.playerY >> 16) + ", items " + game.mode + ", health " + game.ammo + ")");
+				+ (game.playerX >> 16) + "," + (game.playerY >> 16) + ", items " + game.itemsCollected + ", health " + game.health + ")");
 	}
 
 	/** Waits until a level is loaded and its intro is over, so the player can move. */
 	static void waitForPlay() throws Exception {
-		waitFor("play", () -> game.gamePhase == 7 && !game.firstRun && game.state != 8 && game.ammo > 0);
+		waitFor("play", () -> game.gamePhase == 7 && !game.firstRun && game.state != 8 && game.health > 0);
 	}
 
 	/** The index of the first door, sign or spike entry with these flags. */

@@ -29,7 +29,7 @@ public class EnemyRulesTest {
 		Emu.teleport(game.enemies[0][8], game.enemies[0][9] - 40);
 		Emu.waitFor("the stomp", () -> dying(0));
 		assertEquals("bounced", 3, game.state);
-		assertEquals("unhurt", 5, game.ammo);
+		assertEquals("unhurt", 5, game.health);
 	}
 
 	@Test
@@ -57,7 +57,7 @@ public class EnemyRulesTest {
 		Emu.waitFor("the block to vanish", () -> GameScreen.magicBlocks[2][3] <= 0);
 		Emu.waitFor("the trapped walker gone", () -> (game.enemies[0][6] & 1) == 0);
 		Thread.sleep(300);
-		assertTrue("the level plays on", game.gamePhase == 7 && game.ammo > 0);
+		assertTrue("the level plays on", game.gamePhase == 7 && game.health > 0);
 	}
 
 	@Test
@@ -67,8 +67,8 @@ public class EnemyRulesTest {
 		int facing = game.enemies[shooter][3] == 2 ? 1 : -1;
 		Emu.teleport(game.enemies[shooter][8] + facing * 45, game.enemies[shooter][9]);
 		Emu.waitFor("the shot", () -> game.effects[game.enemies[shooter][11]][2] == 1);
-		Emu.waitFor("the hit", () -> game.ammo == 4);
-		assertTrue(game.flashTimer > 0);
+		Emu.waitFor("the hit", () -> game.health == 4);
+		assertTrue(game.invincibleTime > 0);
 		assertEquals("knocked back", 7, game.state);
 	}
 
@@ -91,11 +91,11 @@ public class EnemyRulesTest {
 		int star = game.sprites2.length - 1;
 		assertEquals(6, game.sprites2[star][2]);
 		Emu.teleport(game.sprites2[star][0], game.sprites2[star][1] + 15);
-		Emu.waitFor("the star", () -> game.attackHeld);
-		assertTrue(game.flashTimer > 10000);
+		Emu.waitFor("the star", () -> game.poweredUp);
+		assertTrue(game.invincibleTime > 10000);
 		Emu.teleport(game.enemies[1][8] - 20, game.enemies[1][9]);
 		Emu.waitFor("the touched enemy to die", () -> dying(1));
-		assertEquals("unhurt", 5, game.ammo);
+		assertEquals("unhurt", 5, game.health);
 	}
 
 	@Test
@@ -104,17 +104,17 @@ public class EnemyRulesTest {
 		for (int[] item : game.sprites2)
 			if (item[2] == 6)
 				Emu.teleport(item[0], item[1] + 15);
-		Emu.waitFor("the star", () -> game.attackHeld);
+		Emu.waitFor("the star", () -> game.poweredUp);
 		assertEquals("enemy 0 holds an item", 1, game.enemies[0][17]);
-		byte items = game.mode;
+		byte items = game.itemsCollected;
 		Emu.teleport(game.enemies[0][8], game.enemies[0][9]);
 		Emu.waitFor("the touch", () -> dying(0));
-		Emu.waitFor("the dropped item", () -> GameScreen.coins[0][3] == 1 || game.mode > items);
+		Emu.waitFor("the dropped item", () -> GameScreen.coins[0][3] == 1 || game.itemsCollected > items);
 		Emu.teleport(GameScreen.coins[0][0], GameScreen.coins[0][1] + 12);
-		Emu.waitFor("the item picked up", () -> game.mode > items);
+		Emu.waitFor("the item picked up", () -> game.itemsCollected > items);
 
 		// hurt: an enemy that holds no item drops a heart when health is below the frame time's rest of 7 (66 % 7 = 3)
-		game.ammo = 1;
+		game.health = 1;
 		int e = 1;
 		while (game.enemies[e][17] == 1)
 			e++;
@@ -127,6 +127,6 @@ public class EnemyRulesTest {
 		int[] h = GameScreen.debris[heart];
 		assertTrue("a heart dropped", h[2] > 0);
 		Emu.teleport(h[0] + 5, h[1] + 10);
-		Emu.waitFor("the heart picked up", () -> game.ammo > 1);
+		Emu.waitFor("the heart picked up", () -> game.health > 1);
 	}
 }

@@ -10,8 +10,8 @@ public class FinishTest {
 		GameScreen game = Emu.start();
 		Emu.newGame();
 		Emu.playLevel(1);
-		Emu.hold(Emu.RIGHT, "the goal's items", () -> game.mode >= game.bgIndex + 1);
-		byte collected = game.mode;
+		Emu.hold(Emu.RIGHT, "the goal's items", () -> game.itemsCollected >= game.bgIndex + 1);
+		byte collected = game.itemsCollected;
 		Emu.exitLevel();
 		Emu.waitFor("the results", () -> game.gamePhase == 6 && game.menuPhase == 2 && !game.firstRun);
 		assertEquals("passed: cursor on back to the map", 1, game.cursorIndex2);
@@ -24,7 +24,7 @@ public class FinishTest {
 		Emu.key(Emu.FIRE); // play again
 		Emu.waitForPlay();
 		assertEquals(1, game.difficultyChoice);
-		assertEquals(0, game.mode);
+		assertEquals(0, game.itemsCollected);
 		assertTrue("the clock starts again", game.coinCount2 >= game.baseTimer - 1);
 
 		Emu.exitLevel();

@@ -6,7 +6,7 @@ public class GameOverTest {
 	static GameScreen game;
 
 	static void waitForGameOver() throws Exception {
-		Emu.waitFor("the fall", () -> game.ammo <= 0);
+		Emu.waitFor("the fall", () -> game.health <= 0);
 		Emu.waitFor("the game-over screen", () -> game.gamePhase == 6 && game.menuPhase == 3 && !game.firstRun);
 		assertEquals("cursor on retry", 0, game.cursorIndex2);
 	}
@@ -28,10 +28,10 @@ public class GameOverTest {
 		waitForGameOver();
 		Emu.key(Emu.FIRE);
 		Emu.waitForPlay();
-		assertEquals("retry: health and clock back", 5, game.ammo);
+		assertEquals("retry: health and clock back", 5, game.health);
 		assertTrue(game.coinCount2 >= game.baseTimer - 1);
 
-		game.ammo = 1;
+		game.health = 1;
 		int spikes = Emu.hazard(1);
 		Emu.teleport(game.hazards[spikes][0] + 15, game.hazards[spikes][1] + 30);
 		waitForGameOver();
@@ -47,7 +47,7 @@ public class GameOverTest {
 		Emu.key(Emu.FIRE);
 		Emu.waitForPlay();
 		Emu.waitFor("retry after the pit: on the floor again", () -> game.state == 0 && game.playerY >> 16 == game.platforms[0][1]);
-		game.ammo = 0;
+		game.health = 0;
 		waitForGameOver();
 		backToTheMap();
 
@@ -57,7 +57,7 @@ public class GameOverTest {
 		Emu.waitFor("the main menu", () -> game.gamePhase == 3 && !game.firstRun);
 		Emu.choose(0); // the tutorial
 		Emu.waitForPlay();
-		game.ammo = 0;
+		game.health = 0;
 		waitForGameOver();
 		Emu.key(Emu.DOWN);
 		Emu.key(Emu.FIRE);

@@ -29,12 +29,12 @@ public class InGameMenuTest {
 		assertEquals(7, game.gamePhase);
 		assertFalse(game.menuLocked);
 
-		Emu.hold(Emu.RIGHT, "walking", () -> game.mode > 0);
+		Emu.hold(Emu.RIGHT, "walking", () -> game.itemsCollected > 0);
 		open();
 		cursor(1);
 		Emu.key(Emu.FIRE); // restart level
 		Emu.waitForPlay();
-		assertEquals(0, game.mode);
+		assertEquals(0, game.itemsCollected);
 		assertEquals(game.enemyTotal, game.playerX >> 16);
 
 		open();

@@ -16,7 +16,7 @@ public class MapTest {
 		assertEquals("gate closed", 0, game.hazards2[gate][6]);
 
 		Emu.playLevel(1);
-		Emu.hold(Emu.RIGHT, "the goal's items", () -> game.mode >= game.bgIndex);
+		Emu.hold(Emu.RIGHT, "the goal's items", () -> game.itemsCollected >= game.bgIndex);
 		Emu.exitLevel();
 		Emu.waitFor("the results", () -> game.gamePhase == 6 && !game.firstRun);
 		Emu.key(Emu.FIRE); // back to the map

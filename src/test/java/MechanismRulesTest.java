@@ -17,10 +17,10 @@ public class MechanismRulesTest {
 		Emu.enterLevel(1, 1);
 		int[] spikes = game.hazards[Emu.hazard(1)];
 		Emu.teleport(spikes[0] + 15, spikes[1] + 30);
-		Emu.waitFor("the hurt", () -> game.ammo == 4);
+		Emu.waitFor("the hurt", () -> game.health == 4);
 		assertEquals(7, game.state);
 		Thread.sleep(500);
-		assertEquals("no second hurt while blinking", 4, game.ammo);
+		assertEquals("no second hurt while blinking", 4, game.health);
 	}
 
 	@Test
@@ -74,7 +74,7 @@ public class MechanismRulesTest {
 			// walking right on the floor into three blocks that hold trapped enemies: four hits in one frame
 			Emu.teleport(300, game.platforms[0][1]);
 			game.prevX = 297 << 16;
-			game.actionTimer = 100;
+			game.velocityX = 100;
 			for (int block = 0; block < 3; block++)
 				trappedBlock(block, 300 + 5 * block, game.platforms[0][1] - 30);
 			return (Integer) Emu.call(game, "collidePlatforms");
@@ -86,7 +86,7 @@ public class MechanismRulesTest {
 			int[] ledge = game.platforms[1];
 			Emu.teleport(ledge[0] + 10, ledge[1] + 20);
 			game.prevX = ledge[0] << 16;
-			game.actionTimer = 100;
+			game.velocityX = 100;
 			for (int block = 0; block < 2; block++)
 				GameScreen.magicBlocks[block][3] = 0;
 			trappedBlock(2, ledge[0] + 10, ledge[1] - 10);

@@ -10,7 +10,7 @@ public class PlayTest {
 		Emu.playLevel(1);
 		Emu.waitFor("standing on the floor", () -> game.state == 0 && game.playerY >> 16 == game.platforms[0][1]);
 		int floor = game.playerY >> 16, x = game.playerX >> 16;
-		Emu.hold(Emu.RIGHT, "walking and picking up items", () -> game.playerX >> 16 > x + 40 && game.mode >= 2);
+		Emu.hold(Emu.RIGHT, "walking and picking up items", () -> game.playerX >> 16 > x + 40 && game.itemsCollected >= 2);
 		Emu.waitFor("standing", () -> game.state == 0);
 		Emu.press(Emu.UP);
 		Emu.waitFor("the jump", () -> game.playerY >> 16 < floor - 20);

@@ -16,7 +16,7 @@ public class ResultsRulesTest {
 	/** Plays world 2's level 1 to its door with so many items (or so many seconds on the clock) and returns the cursor. */
 	static int finish(int items, int clock) throws Exception {
 		Emu.enterLevel(2, 1);
-		game.mode = (byte) items;
+		game.itemsCollected = (byte) items;
 		game.coinCount2 = clock;
 		game.dirty = false;
 		Emu.exitLevel();

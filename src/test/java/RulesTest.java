@@ -17,7 +17,7 @@ public class RulesTest {
 		game.playerY = y << 16;
 		game.prevX = prevX << 16;
 		game.prevY = prevY << 16;
-		game.actionTimer = vx;
+		game.velocityX = vx;
 		game.velocityY = vy;
 		return (Short) Emu.call(game, "hitTest", 100, 200, 60, 30, groundOnly);
 	}
