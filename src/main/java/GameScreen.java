@@ -52,8 +52,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public boolean instantJump;
 	public boolean lastFiredState;
 	public boolean paused;
-    public int enemyTotal;
-    public short startY;
+    public int playerStartX;
+    public short tileSet;
 	public short jumpCount;
     public int[][] platforms;
     public int mapWidth;
@@ -83,8 +83,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     public int[][] actionList;
     public int[][] spriteData;
     public int[][] enemies;
-    public int[][] hazards;
-    public int[][] effects;
+    public int[][] triggers;
+    public int[][] shots;
     public int[][] itemGrid;
 
 	// best moves count, used after level complete
@@ -98,11 +98,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     public short blockIndex = 0;
 
     public static int[][] magicBlocks;
-    public static int[] buttons;
-    public short debrisIndex = 0;
-    public static int[][] debris;
-    public static int[][] coins;
-    public static long[][] coinStates;
+    public static int[] impact;
+    public short droppedHeartIndex = 0;
+    public static int[][] droppedHearts;
+    public static int[][] droppedItems;
+    public static long[][] dropTimers;
 
 	private int activeHazard;
 	private int cellLeft;
@@ -119,9 +119,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     private short throwDirection;
     private short burstFrame;
     public short activeParticles = 0;
-    private int[][] tileGrid;
-    private short obstacleCount;
-    public short healthPoints = 0;
+    private int[][] particles;
+    private short particleBalance;
+    public short nextParticle = 0;
 	private short frameIndex;
     public boolean continueAllowed;
     long randomSeed = -559038737L;
@@ -216,7 +216,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public short[] levelData;
     public short tileCount;
     public int moveTimer;
-    public int bossTimer;
+    public int playerStartY;
     public int baseTimer;
     public short bgIndex;
     public int[][] objects;
@@ -232,9 +232,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public int invincibleTime;
 	public short spawnCount;
 	public int imageIndex;
-	public int[][] hazards2;
-	public int[][] sprites2;
-	public short effectsLevel;
+	public int[][] mechanisms;
+	public int[][] pickups;
+	public short shotCount;
 	public int auxValue;
     int coinYOffset = -1;
     public boolean blinkVisible;
@@ -333,11 +333,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         
         magicBlocks = new int[3][6];
         
-        debris = new int[3][5];
+        droppedHearts = new int[3][5];
 		
-        tileGrid = new int[9][6];
+        particles = new int[9][6];
         
-        buttons = new int[3];
+        impact = new int[3];
         pickUpOffsetX = new short[3];
         pickUpOffsetX[0] = 22;
         pickUpOffsetX[1] = 15;
@@ -1623,9 +1623,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             firstRun = true;
             if (cursorIndex2 == 0) {
-                playerX = enemyTotal << 16;
-                playerY = bossTimer << 16;
-                centerView(enemyTotal, bossTimer);
+                playerX = playerStartX << 16;
+                playerY = playerStartY << 16;
+                centerView(playerStartX, playerStartY);
                 resetLevelState();
                 gamePhase = 7;
             } else {
@@ -1693,9 +1693,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         firstRun = true;
                         if (cursorIndex2 == 0) {
-                            playerX = enemyTotal << 16;
-                            playerY = bossTimer << 16;
-                            centerView(enemyTotal, bossTimer);
+                            playerX = playerStartX << 16;
+                            playerY = playerStartY << 16;
+                            centerView(playerStartX, playerStartY);
                             resetLevelState();
                             gamePhase = 7;
                         } else if (world == 1) {
@@ -1892,32 +1892,32 @@ public class GameScreen extends GameCanvas implements Runnable {
 		optionIndex=difficultyChoice;
 		difficultyChoice=(byte)(levelId-(world-1)*6);
 
-		coins=null;
-		coinStates=null;
+		droppedItems=null;
+		dropTimers=null;
 		platforms=null;
-		hazards2=null;
+		mechanisms=null;
 		enemies=null;
-		sprites2=null;
-		hazards=null;
-		effects=null;
+		pickups=null;
+		triggers=null;
+		shots=null;
 		fileBuffer=null;
 		saveBuffer=null;
 		//Reset various important variables.
 		activeHazard=-1;
 		throwState=0;
 		burstFrame=-1;
-		effectsLevel=0;
+		shotCount=0;
 
 		hardMode=false;
 
 		mapWidth=GulosTale.levelStats[levelIndex][0]*3/2;
 		mapHeight=GulosTale.levelStats[levelIndex][1]*3/2;
-		enemyTotal=GulosTale.levelStats[levelIndex][3]*3/2;
-		bossTimer=GulosTale.levelStats[levelIndex][4]*3/2;
+		playerStartX=GulosTale.levelStats[levelIndex][3]*3/2;
+		playerStartY=GulosTale.levelStats[levelIndex][4]*3/2;
 		baseTimer=GulosTale.levelStats[levelIndex][2];
 		bgIndex=(short)GulosTale.levelStats[levelIndex][5];
 		imageIndex=0+GulosTale.levelStats[levelIndex][7];
-		startY=(short)GulosTale.levelStats[levelIndex][8];
+		tileSet=(short)GulosTale.levelStats[levelIndex][8];
 
 		boolean exists = false;
 
@@ -1943,36 +1943,36 @@ public class GameScreen extends GameCanvas implements Runnable {
 						platforms[i][2]=saveBuffer[2]*10*3/2;
 					}
 					//Hazards,  9 indexes
-					hazards2=new int[fileBuffer[3]][9];
+					mechanisms=new int[fileBuffer[3]][9];
 					for (int i=0;i<fileBuffer[3];i++){
 						dataStream.readFully(saveBuffer,0,6);
 						//0: X
-						hazards2[i][0]=saveBuffer[0]*10*3/2;
+						mechanisms[i][0]=saveBuffer[0]*10*3/2;
 						//1: Y
-						hazards2[i][1]=saveBuffer[1]*10*3/2;
+						mechanisms[i][1]=saveBuffer[1]*10*3/2;
 						//2: Width
-						hazards2[i][2]=saveBuffer[2]*10*3/2;
+						mechanisms[i][2]=saveBuffer[2]*10*3/2;
 						//3: Type of hazard
-						hazards2[i][3]=(int)saveBuffer[3];
+						mechanisms[i][3]=(int)saveBuffer[3];
 						//4: Height
-						hazards2[i][4]=saveBuffer[4]*10*3/2;
-						hazards2[i][5]=saveBuffer[5]*273*3;
+						mechanisms[i][4]=saveBuffer[4]*10*3/2;
+						mechanisms[i][5]=saveBuffer[5]*273*3;
 					}
 					//Sprites,  3 indexes
-					sprites2=new int[fileBuffer[4]][4];
+					pickups=new int[fileBuffer[4]][4];
 					for (int i=0;i<fileBuffer[4];i++){
 						dataStream.readFully(saveBuffer,0,3);
 						//0: X
-						sprites2[i][0]=saveBuffer[0]*10*3/2;
+						pickups[i][0]=saveBuffer[0]*10*3/2;
 						//1: Y
-						sprites2[i][1]=saveBuffer[1]*10*3/2;
+						pickups[i][1]=saveBuffer[1]*10*3/2;
 						//2: ID
-						sprites2[i][2]=saveBuffer[2];
+						pickups[i][2]=saveBuffer[2];
 					}
 					//Enemies,  19 indexes
 					enemies=new int[fileBuffer[5]][19];
-					coins=new int[fileBuffer[5]][4];
-					coinStates=new long[fileBuffer[5]][3];
+					droppedItems=new int[fileBuffer[5]][4];
+					dropTimers=new long[fileBuffer[5]][3];
 					for (int i=0;i<fileBuffer[5];i++){
 						dataStream.readFully(saveBuffer,0,6);
 						//0: X
@@ -1992,7 +1992,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							if (enemies[i][2]!=4){
 								if (GulosTale.slotsA[levelId][i2]==i){
 									enemies[i][17]=1;
-									sprites2[GulosTale.slotsB[levelId][i2]][3]|=(1<<3);
+									pickups[GulosTale.slotsB[levelId][i2]][3]|=(1<<3);
 									break;
 								}
 							}
@@ -2000,21 +2000,21 @@ public class GameScreen extends GameCanvas implements Runnable {
 						enemies[i][18]=0;
 					}
 					//Hazard-effects,  6 indexes
-					hazards=new int[fileBuffer[6]][6];
+					triggers=new int[fileBuffer[6]][6];
 					for (int i=0;i<fileBuffer[6];i++){
 						dataStream.readFully(saveBuffer,0,6);
 						//0: X
-						hazards[i][0]=saveBuffer[0]*10*3/2;
+						triggers[i][0]=saveBuffer[0]*10*3/2;
 						//1: Y
-						hazards[i][1]=saveBuffer[1]*10*3/2;
+						triggers[i][1]=saveBuffer[1]*10*3/2;
 						//2: Min
-						hazards[i][2]=saveBuffer[2]*10*3/2;
+						triggers[i][2]=saveBuffer[2]*10*3/2;
 						//3: Max
-						hazards[i][3]=saveBuffer[3]*10*3/2;
+						triggers[i][3]=saveBuffer[3]*10*3/2;
 						//4: Level RefID
-						hazards[i][4]=saveBuffer[4];
+						triggers[i][4]=saveBuffer[4];
 						//5: ID
-						hazards[i][5]=saveBuffer[5];
+						triggers[i][5]=saveBuffer[5];
 					}
 				}else{
 					//Skip the level (if not found)
@@ -2031,50 +2031,50 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		for (int i=0;i<enemies.length;i++){
 			if (enemies[i][2]==5){
-				enemies[i][11]=effectsLevel;
-				effectsLevel++;
+				enemies[i][11]=shotCount;
+				shotCount++;
 			}
 		}
-		if (effectsLevel>0){
-			effects=new int[effectsLevel][5];
+		if (shotCount>0){
+			shots=new int[shotCount][5];
 			//Initialize variables.
-			for (int i=0;i<effectsLevel;i++){
-				effects[i][0]=0;
-				effects[i][1]=0;
-				effects[i][2]=0;
-				effects[i][3]=0;
-				effects[i][4]=0;
+			for (int i=0;i<shotCount;i++){
+				shots[i][0]=0;
+				shots[i][1]=0;
+				shots[i][2]=0;
+				shots[i][3]=0;
+				shots[i][4]=0;
 			}
 		}
 
 		if (difficultyChoice==0 && optionIndex!=-1){
 			int startFrom=0;
 			if (optionIndex==0){
-				while (startFrom<hazards.length && hazards[startFrom][4]!=8){
+				while (startFrom<triggers.length && triggers[startFrom][4]!=8){
 					startFrom++;
 				}
 			}else{
-				while (startFrom<hazards.length && hazards[startFrom][5]!=optionIndex){
+				while (startFrom<triggers.length && triggers[startFrom][5]!=optionIndex){
 					startFrom++;
 				}
 			}
 			//Center the screen on the player then.
-			playerX=(hazards[startFrom][0]+15)<<16;
-			playerY=(hazards[startFrom][1]+60)<<16;
-			centerView(hazards[startFrom][0]+15,hazards[startFrom][1]+75);
+			playerX=(triggers[startFrom][0]+15)<<16;
+			playerY=(triggers[startFrom][1]+60)<<16;
+			centerView(triggers[startFrom][0]+15,triggers[startFrom][1]+75);
 		}else{
 			//Start from the level's default position.
-			playerX=(enemyTotal)<<16;
-			playerY=(bossTimer)<<16;
-			centerView(enemyTotal,bossTimer);
+			playerX=(playerStartX)<<16;
+			playerY=(playerStartY)<<16;
+			centerView(playerStartX,playerStartY);
 		}
 
 		//Sudden Death mode activated with at least 20 moves
 		if (bestMoves[levelIndex]>=20 && continueAllowed){
 			hardMode=true;
 			//Do level modifications.
-			for (int i2=0;i2<sprites2.length;i2++){
-				sprites2[i2][3]=0;
+			for (int i2=0;i2<pickups.length;i2++){
+				pickups[i2][3]=0;
 			}
 			for (int i=0;i<enemies.length;i++){
 				enemies[i][17]=0;
@@ -2094,13 +2094,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 					levelsDone2++;
 				}
 			}
-			for (int i=0;i<hazards2.length;i++){
-				if (hazards2[i][3]==6){
-					if ((hazards2[i][4]*2/10/3)<=levelsDone2){
-						if (hazards2[i][7]<=3*65536){
-							hazards2[i][7]=3*65536;
+			for (int i=0;i<mechanisms.length;i++){
+				if (mechanisms[i][3]==6){
+					if ((mechanisms[i][4]*2/10/3)<=levelsDone2){
+						if (mechanisms[i][7]<=3*65536){
+							mechanisms[i][7]=3*65536;
 						}
-						hazards2[i][6]=1;
+						mechanisms[i][6]=1;
 					}
 				}
 			}
@@ -2171,8 +2171,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		for (int i=0;i<cellUsedW*cellUsedH;i++){
 			//Find the cell holding the default start position, once.
-			if (enemyTotal>=cells[i][4]*10 && enemyTotal<cells[i][5]*10){
-				if (bossTimer>=cells[i][6]*10 && bossTimer<cells[i][7]*10){
+			if (playerStartX>=cells[i][4]*10 && playerStartX<cells[i][5]*10){
+				if (playerStartY>=cells[i][6]*10 && playerStartY<cells[i][7]*10){
 					//That's the cell.
 					currentCell=(short)i;
 					break;
@@ -2218,36 +2218,36 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 			//Hazards
-			for (int i2=0;i2<hazards2.length;i2++){
-				if (hazards2[i2][0]<cells[i][5]*10 && hazards2[i2][0]+hazards2[i2][2]>=cells[i][4]*10){
-					if (hazards2[i2][1]<cells[i][7]*10 && hazards2[i2][1]+hazards2[i2][4]>=cells[i][6]*10){
+			for (int i2=0;i2<mechanisms.length;i2++){
+				if (mechanisms[i2][0]<cells[i][5]*10 && mechanisms[i2][0]+mechanisms[i2][2]>=cells[i][4]*10){
+					if (mechanisms[i2][1]<cells[i][7]*10 && mechanisms[i2][1]+mechanisms[i2][4]>=cells[i][6]*10){
 						//This hazard is visible. Set it in the cell.
-						hazards2[i2][8]|=1<<i;
+						mechanisms[i2][8]|=1<<i;
 						//Make sure entities on an adjacent cell will still show up / update.
 						if (cells[i][0]!=-1){
-							hazards2[i2][8]|=1<<cells[i][0];
+							mechanisms[i2][8]|=1<<cells[i][0];
 							//Check if this cell is right or left.
 							if (cells[cells[i][0]][1]!=-1){
-								hazards2[i2][8]|=1<<cells[cells[i][0]][1];
+								mechanisms[i2][8]|=1<<cells[cells[i][0]][1];
 							}
 							if (cells[cells[i][0]][3]!=-1){
-								hazards2[i2][8]|=1<<cells[cells[i][0]][3];
+								mechanisms[i2][8]|=1<<cells[cells[i][0]][3];
 							}
 						}
 						if (cells[i][1]!=-1){
-							hazards2[i2][8]|=1<<cells[i][1];
+							mechanisms[i2][8]|=1<<cells[i][1];
 						}
 						if (cells[i][3]!=-1){
-							hazards2[i2][8]|=1<<cells[i][3];
+							mechanisms[i2][8]|=1<<cells[i][3];
 						}
 						if (cells[i][2]!=-1){
-							hazards2[i2][8]|=1<<cells[i][2];
+							mechanisms[i2][8]|=1<<cells[i][2];
 							//Check if this cell is right or left.
 							if (cells[cells[i][2]][1]!=-1){
-								hazards2[i2][8]|=1<<cells[cells[i][2]][1];
+								mechanisms[i2][8]|=1<<cells[cells[i][2]][1];
 							}
 							if (cells[cells[i][2]][3]!=-1){
-								hazards2[i2][8]|=1<<cells[cells[i][2]][3];
+								mechanisms[i2][8]|=1<<cells[cells[i][2]][3];
 							}
 						}
 					}
@@ -2280,24 +2280,24 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 		}
-		for (int i=0;i<hazards2.length;i++){
-			if (hazards2[i][3]==3){
-				if (py==hazards2[i][1]){ 
+		for (int i=0;i<mechanisms.length;i++){
+			if (mechanisms[i][3]==3){
+				if (py==mechanisms[i][1]){ 
 					//Top position on the platform.
-					if (px>=hazards2[i][0] && px<=hazards2[i][0]+hazards2[i][2]){
+					if (px>=mechanisms[i][0] && px<=mechanisms[i][0]+mechanisms[i][2]){
 						//Within its range on the x axis, too.
 						return i+1024;
 					}
-				}else if (py==hazards2[i][1]+hazards2[i][4]+25){ //Or in bottom position.
-					if (px>=hazards2[i][0] && px<=hazards2[i][0]+hazards2[i][2]){
+				}else if (py==mechanisms[i][1]+mechanisms[i][4]+25){ //Or in bottom position.
+					if (px>=mechanisms[i][0] && px<=mechanisms[i][0]+mechanisms[i][2]){
 						return i+1024;
 					}
-				}else if (px==hazards2[i][0]+hazards2[i][2]+12){
-					if (py>=hazards2[i][1] && py<=hazards2[i][1]+hazards2[i][4]){
+				}else if (px==mechanisms[i][0]+mechanisms[i][2]+12){
+					if (py>=mechanisms[i][1] && py<=mechanisms[i][1]+mechanisms[i][4]){
 						return i+1024;
 					}
-				}else if (px==hazards2[i][0]-12){
-					if (py>=hazards2[i][1] && py<=hazards2[i][1]+hazards2[i][4]){
+				}else if (px==mechanisms[i][0]-12){
+					if (py>=mechanisms[i][1] && py<=mechanisms[i][1]+mechanisms[i][4]){
 						return i+1024;
 					}
 				}
@@ -2337,15 +2337,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 		throwState=0;
 		itemsCollected=0;
 
-		for (int i=0;i<sprites2.length;i++){
+		for (int i=0;i<pickups.length;i++){
 			if (hardMode){
-				sprites2[i][3]=0;
-			}else if ((sprites2[i][3]&(1<<3))==0){
-				sprites2[i][3]=1;
+				pickups[i][3]=0;
+			}else if ((pickups[i][3]&(1<<3))==0){
+				pickups[i][3]=1;
 			}
 		}
-		for (int i=0;i<coins.length;i++){
-			coins[i][3]=0;
+		for (int i=0;i<droppedItems.length;i++){
+			droppedItems[i][3]=0;
 		}
 		for (int i=0;i<enemies.length;i++){
 			if (enemies[i][2]!=5){
@@ -2364,20 +2364,20 @@ public class GameScreen extends GameCanvas implements Runnable {
 			enemies[i][10]=0;
 			enemies[i][6]=1;
 		}
-		for (int i=0;i<effectsLevel;i++){
-			effects[i][0]=0;
-			effects[i][1]=0;
-			effects[i][2]=0;
-			effects[i][3]=0;
-			effects[i][4]=0;
+		for (int i=0;i<shotCount;i++){
+			shots[i][0]=0;
+			shots[i][1]=0;
+			shots[i][2]=0;
+			shots[i][3]=0;
+			shots[i][4]=0;
 		}
 		//Refresh their times.
-		for (int i=0;i<hazards2.length;i++){
-			hazards2[i][7]=0;
-			if (hazards2[i][3]>=4){
-				hazards2[i][6]=0;
+		for (int i=0;i<mechanisms.length;i++){
+			mechanisms[i][7]=0;
+			if (mechanisms[i][3]>=4){
+				mechanisms[i][6]=0;
 			}else{
-				hazards2[i][6]=hazards2[i][5];
+				mechanisms[i][6]=mechanisms[i][5];
 			}
 		}
 		//Set all projectiles to inactive
@@ -2390,23 +2390,23 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		//Set all items as inactive.
 		for (int i=0;i<9;i++){
-			tileGrid[i][0]=0;
-			tileGrid[i][1]=0;
-			tileGrid[i][2]=0;
-			tileGrid[i][3]=0;
-			tileGrid[i][4]=0;
-			tileGrid[i][5]=0;
+			particles[i][0]=0;
+			particles[i][1]=0;
+			particles[i][2]=0;
+			particles[i][3]=0;
+			particles[i][4]=0;
+			particles[i][5]=0;
 		}
 		for (int i=0;i<3;i++){
-			debris[i][0]=0;
-			debris[i][1]=0;
-			debris[i][2]=0;
-			debris[i][4]=0;
-			debris[i][3]=0;
+			droppedHearts[i][0]=0;
+			droppedHearts[i][1]=0;
+			droppedHearts[i][2]=0;
+			droppedHearts[i][4]=0;
+			droppedHearts[i][3]=0;
 		}
-		buttons[0]=0;
-		buttons[1]=0;
-		buttons[2]=-1;
+		impact[0]=0;
+		impact[1]=0;
+		impact[2]=-1;
 		
 		burstFrame=-1;
 		
@@ -2445,12 +2445,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                         clipLeft = 0;
                         clipRight = 0;
                         if (platforms[i][2] <= 30) {
-                            drawTiledImage(sprites[50], platforms[i][0] - cameraX, platforms[i][1] - baseY, 3 + startY * 4, 30, 30);
+                            drawTiledImage(sprites[50], platforms[i][0] - cameraX, platforms[i][1] - baseY, 3 + tileSet * 4, 30, 30);
                         } else {
                             if (platforms[i][0] < cameraX - 30) {
                                 clipLeft = cameraX - 30 - platforms[i][0];
                             } else {
-                                drawTiledImage(sprites[50], platforms[i][0] - cameraX, platforms[i][1] - baseY, 0 + startY * 4, 30, 30);
+                                drawTiledImage(sprites[50], platforms[i][0] - cameraX, platforms[i][1] - baseY, 0 + tileSet * 4, 30, 30);
                             }
                             if (platforms[i][0] + platforms[i][2] > cameraX + 176 + 30) {
                                 clipRight = platforms[i][0] + platforms[i][2] - (cameraX + 176 + 30);
@@ -2460,44 +2460,44 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 int startXCount = 30 + (clipLeft - clipLeft % 30);
                                 for (int x = startXCount; x < xCount; x += 30) {
                                     if (xCount - x > 90) {
-                                        drawTiledImage(sprites[51], platforms[i][0] + x - cameraX, platforms[i][1] - baseY, startY, 90, 30);
+                                        drawTiledImage(sprites[51], platforms[i][0] + x - cameraX, platforms[i][1] - baseY, tileSet, 90, 30);
                                         x += 60;
                                     } else {
-                                        drawTiledImage(sprites[50], platforms[i][0] + x - cameraX, platforms[i][1] - baseY, 2 + startY * 4, 30, 30);
+                                        drawTiledImage(sprites[50], platforms[i][0] + x - cameraX, platforms[i][1] - baseY, 2 + tileSet * 4, 30, 30);
                                     }
                                 }
                             }
                             if (clipRight == 0) {
-                                drawTiledImage(sprites[50], platforms[i][0] + platforms[i][2] - 30 - cameraX, platforms[i][1] - baseY, 1 + startY * 4, 30, 30);
+                                drawTiledImage(sprites[50], platforms[i][0] + platforms[i][2] - 30 - cameraX, platforms[i][1] - baseY, 1 + tileSet * 4, 30, 30);
                             }
                         }
                     }
                 }
             }
-            for (int i = 0; i < sprites2.length; ++i) {
-                if (sprites2[i] != null) {
+            for (int i = 0; i < pickups.length; ++i) {
+                if (pickups[i] != null) {
                     // Visibility Check: Only render if on screen
-                    if ((sprites2[i][1] + 12 >= baseY && sprites2[i][1] - 12 <= baseY + 204) && (sprites2[i][3] & 1) != 0) {
-                        if (sprites2[i][2] == 6) {
-                            drawTiledImage(sprites[20], sprites2[i][0] - 12 - cameraX, sprites2[i][1] - 12 - baseY, (frameCount >> 2) % 4, 24, 24);
+                    if ((pickups[i][1] + 12 >= baseY && pickups[i][1] - 12 <= baseY + 204) && (pickups[i][3] & 1) != 0) {
+                        if (pickups[i][2] == 6) {
+                            drawTiledImage(sprites[20], pickups[i][0] - 12 - cameraX, pickups[i][1] - 12 - baseY, (frameCount >> 2) % 4, 24, 24);
                             if (frameCount % 13 > 9) {
-                                drawTiledImage(sprites[67], sprites2[i][0] - 12 - cameraX + 1, sprites2[i][1] - 12 - baseY + 3, frameCount % 2, 12, 12);
+                                drawTiledImage(sprites[67], pickups[i][0] - 12 - cameraX + 1, pickups[i][1] - 12 - baseY + 3, frameCount % 2, 12, 12);
                             }
                             if (frameCount % 9 > 5) {
-                                drawTiledImage(sprites[67], sprites2[i][0] - 12 - cameraX + 9, sprites2[i][1] - 12 - baseY + 19, frameCount % 2, 12, 12);
+                                drawTiledImage(sprites[67], pickups[i][0] - 12 - cameraX + 9, pickups[i][1] - 12 - baseY + 19, frameCount % 2, 12, 12);
                             }
                             if (frameCount % 17 > 13) {
-                                drawTiledImage(sprites[67], sprites2[i][0] - 12 - cameraX + 21, sprites2[i][1] - 12 - baseY + 10, frameCount % 2, 12, 12);
+                                drawTiledImage(sprites[67], pickups[i][0] - 12 - cameraX + 21, pickups[i][1] - 12 - baseY + 10, frameCount % 2, 12, 12);
                             }
                         } else {
-                            if (sprites2[i][2] == 5) {
-                                drawTiledImage(sprites[42], sprites2[i][0] - 12 - cameraX, sprites2[i][1] - 12 - baseY, 0, 24, 24);
+                            if (pickups[i][2] == 5) {
+                                drawTiledImage(sprites[42], pickups[i][0] - 12 - cameraX, pickups[i][1] - 12 - baseY, 0, 24, 24);
                             } else {
                                 int buff = 0;
                                 if ((buff = (frameCount >> 2) % 4) == 3) {
                                     buff = 1;
                                 }
-                                drawTiledImage(sprites[26], sprites2[i][0] - 12 - cameraX, sprites2[i][1] - 12 - baseY, sprites2[i][2] + buff * 4, 24, 24);
+                                drawTiledImage(sprites[26], pickups[i][0] - 12 - cameraX, pickups[i][1] - 12 - baseY, pickups[i][2] + buff * 4, 24, 24);
                             }
                         }
                     }
@@ -2505,43 +2505,43 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
 
             // Coins / Collectibles Rendering
-            for (int i = 0; i < coins.length; ++i) {
-                if (coins[i][3] == 1) {
+            for (int i = 0; i < droppedItems.length; ++i) {
+                if (droppedItems[i][3] == 1) {
                     // Visibility Check
-                    if ((coins[i][1] + 12 >= baseY && coins[i][1] - 12 <= baseY + 204) && coinStates[i][1] != 0) {
+                    if ((droppedItems[i][1] + 12 >= baseY && droppedItems[i][1] - 12 <= baseY + 204) && dropTimers[i][1] != 0) {
                         int buff = (frameCount >> 2) % 4;
                         if (buff == 3) {
                             buff = 1;
                         }
-                        drawTiledImage(sprites[26], coins[i][0] - 12 - cameraX, coins[i][1] - 12 - baseY + coinYOffset, coins[i][2] + buff * 4, 24, 24);
+                        drawTiledImage(sprites[26], droppedItems[i][0] - 12 - cameraX, droppedItems[i][1] - 12 - baseY + coinYOffset, droppedItems[i][2] + buff * 4, 24, 24);
                     }
                     // Blinking with a shrinking interval
-                    if (clock >= coinStates[i][2]) {
-                        coinStates[i][0] -= 33L;
-                        coinStates[i][1] = coinStates[i][1] == 0 ? 1 : 0;
-                        coinStates[i][2] = clock + coinStates[i][0];
+                    if (clock >= dropTimers[i][2]) {
+                        dropTimers[i][0] -= 33L;
+                        dropTimers[i][1] = dropTimers[i][1] == 0 ? 1 : 0;
+                        dropTimers[i][2] = clock + dropTimers[i][0];
                     }
-                    if (coinStates[i][0] <= 0L) {
-                        coinStates[i][1] = 1L;
-                        coinStates[i][0] = 0L;
+                    if (dropTimers[i][0] <= 0L) {
+                        dropTimers[i][1] = 1L;
+                        dropTimers[i][0] = 0L;
                     }
                 }
             }
 
-            for (int i = 0; i < this.hazards2.length; ++i) {
-            switch (hazards2[i][3]) {
+            for (int i = 0; i < this.mechanisms.length; ++i) {
+            switch (mechanisms[i][3]) {
                 case 1:
-                    for (int j = 0; j < hazards2[i][2]; j += 30) {
-                        graphics.drawImage(sprites[53], hazards2[i][0] + j - cameraX, hazards2[i][1] + (hazards2[i][7] >> 16) - baseY, graphics.TOP | graphics.LEFT);
+                    for (int j = 0; j < mechanisms[i][2]; j += 30) {
+                        graphics.drawImage(sprites[53], mechanisms[i][0] + j - cameraX, mechanisms[i][1] + (mechanisms[i][7] >> 16) - baseY, graphics.TOP | graphics.LEFT);
                     }
                     break;
                 case 2:
-                    for (int j = 0; j < hazards2[i][2]; j += 30) {
-                        graphics.drawImage(sprites[53], hazards2[i][0] + (hazards2[i][7] >> 16) + j - cameraX, hazards2[i][1] - baseY, graphics.TOP | graphics.LEFT);
+                    for (int j = 0; j < mechanisms[i][2]; j += 30) {
+                        graphics.drawImage(sprites[53], mechanisms[i][0] + (mechanisms[i][7] >> 16) + j - cameraX, mechanisms[i][1] - baseY, graphics.TOP | graphics.LEFT);
                     }
                     break;
                 case 3:
-                    if (hazards2[i][0] <= cameraX + 176 && hazards2[i][0] + hazards2[i][2] >= cameraX && hazards2[i][1] <= baseY + 204 && hazards2[i][1] + hazards2[i][4] >= baseY) {
+                    if (mechanisms[i][0] <= cameraX + 176 && mechanisms[i][0] + mechanisms[i][2] >= cameraX && mechanisms[i][1] <= baseY + 204 && mechanisms[i][1] + mechanisms[i][4] >= baseY) {
                         if (activeHazard == i) {
                             climbProgress += 796 * frameTime;
                             int climbOffset;
@@ -2550,15 +2550,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                             } else {
                                 climbOffset = 6;
                             }
-                            for (int j = 0; j < hazards2[i][4]; j += 30) {
-                                for (int k = 0; k < hazards2[i][2]; k += 30) {
-                                    int distance = Math.abs(targetX - (hazards2[i][0] + k));
+                            for (int j = 0; j < mechanisms[i][4]; j += 30) {
+                                for (int k = 0; k < mechanisms[i][2]; k += 30) {
+                                    int distance = Math.abs(targetX - (mechanisms[i][0] + k));
                                     if (distance == 0) {
-                                        graphics.drawImage(sprites[48], hazards2[i][0] + k - cameraX, hazards2[i][1] + j - baseY - climbOffset, graphics.TOP | graphics.LEFT);
+                                        graphics.drawImage(sprites[48], mechanisms[i][0] + k - cameraX, mechanisms[i][1] + j - baseY - climbOffset, graphics.TOP | graphics.LEFT);
                                     } else if (distance == 30) {
-                                        graphics.drawImage(sprites[48], hazards2[i][0] + k - cameraX, hazards2[i][1] + j - baseY - (climbOffset / 2), graphics.TOP | graphics.LEFT);
+                                        graphics.drawImage(sprites[48], mechanisms[i][0] + k - cameraX, mechanisms[i][1] + j - baseY - (climbOffset / 2), graphics.TOP | graphics.LEFT);
                                     } else {
-                                        graphics.drawImage(sprites[48], hazards2[i][0] + k - cameraX, hazards2[i][1] + j - baseY, graphics.TOP | graphics.LEFT);
+                                        graphics.drawImage(sprites[48], mechanisms[i][0] + k - cameraX, mechanisms[i][1] + j - baseY, graphics.TOP | graphics.LEFT);
                                     }
                                 }
                             }
@@ -2566,35 +2566,35 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 activeHazard = -1;
                             }
                         } else {
-                            for (int j = 0; j < hazards2[i][4]; j += 30) {
-                                for (int k = 0; k < hazards2[i][2]; k += 30) {
-                                    graphics.drawImage(sprites[48], hazards2[i][0] + k - cameraX, hazards2[i][1] + j - baseY, graphics.TOP | graphics.LEFT);
+                            for (int j = 0; j < mechanisms[i][4]; j += 30) {
+                                for (int k = 0; k < mechanisms[i][2]; k += 30) {
+                                    graphics.drawImage(sprites[48], mechanisms[i][0] + k - cameraX, mechanisms[i][1] + j - baseY, graphics.TOP | graphics.LEFT);
                                 }
                             }
                         }
                     }
                     break;
                 case 5:
-                    if (hazards2[i][0] <= cameraX + 176 && hazards2[i][0] + 30 >= cameraX && hazards2[i][1] <= baseY + 204 && hazards2[i][1] + 30 >= baseY) {
-                        if (hazards2[i][6] == 0) {
-                            drawTiledImage(sprites[49], hazards2[i][0] - cameraX, hazards2[i][1] - baseY, 0, 30, 30);
+                    if (mechanisms[i][0] <= cameraX + 176 && mechanisms[i][0] + 30 >= cameraX && mechanisms[i][1] <= baseY + 204 && mechanisms[i][1] + 30 >= baseY) {
+                        if (mechanisms[i][6] == 0) {
+                            drawTiledImage(sprites[49], mechanisms[i][0] - cameraX, mechanisms[i][1] - baseY, 0, 30, 30);
                         }
                     }
                     break;
                 case 6:
-                    if (hazards2[i][0] <= cameraX + 176 && hazards2[i][0] + 30 >= cameraX && hazards2[i][1] <= baseY + 204 && hazards2[i][1] + 30 >= baseY) {
-                        int frameIdx = hazards2[i][7] / 65536;
+                    if (mechanisms[i][0] <= cameraX + 176 && mechanisms[i][0] + 30 >= cameraX && mechanisms[i][1] <= baseY + 204 && mechanisms[i][1] + 30 >= baseY) {
+                        int frameIdx = mechanisms[i][7] / 65536;
                         if (frameIdx <= 2) {
-                            drawTiledImage(sprites[54], hazards2[i][0] - cameraX, hazards2[i][1] - baseY, frameIdx, 30, 30);
-                            if (hazards2[i][7] > 0 && hazards2[i][7] < 196608) {
-                                hazards2[i][7] += 786 * frameTime;
+                            drawTiledImage(sprites[54], mechanisms[i][0] - cameraX, mechanisms[i][1] - baseY, frameIdx, 30, 30);
+                            if (mechanisms[i][7] > 0 && mechanisms[i][7] < 196608) {
+                                mechanisms[i][7] += 786 * frameTime;
                             }
                         }
                     }
                     break;
                 case 7:
-                    if (hazards2[i][0] <= cameraX + 176 && hazards2[i][0] + 30 >= cameraX && hazards2[i][1] <= baseY + 204 && hazards2[i][1] + 30 >= baseY) {
-                        drawTiledImage(sprites[55], hazards2[i][0] - cameraX, hazards2[i][1] - baseY, hazards2[i][7], 30, 30);
+                    if (mechanisms[i][0] <= cameraX + 176 && mechanisms[i][0] + 30 >= cameraX && mechanisms[i][1] <= baseY + 204 && mechanisms[i][1] + 30 >= baseY) {
+                        drawTiledImage(sprites[55], mechanisms[i][0] - cameraX, mechanisms[i][1] - baseY, mechanisms[i][7], 30, 30);
                     }
                     break;
                 }
@@ -2655,10 +2655,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            if (this.effectsLevel > 0) {
-                for (int i = 0; i < this.effects.length; ++i) {
-                    if (effects[i][2] == 1) {
-                        drawTiledImage(sprites[41], (effects[i][0] >> 16) - 12 - cameraX, (effects[i][1] >> 16) - 25 - baseY, nextFrame(effects[i][4] >> 16), 24, 25);
+            if (this.shotCount > 0) {
+                for (int i = 0; i < this.shots.length; ++i) {
+                    if (shots[i][2] == 1) {
+                        drawTiledImage(sprites[41], (shots[i][0] >> 16) - 12 - cameraX, (shots[i][1] >> 16) - 25 - baseY, nextFrame(shots[i][4] >> 16), 24, 25);
                     }
                 }
             }            
@@ -2666,78 +2666,78 @@ public class GameScreen extends GameCanvas implements Runnable {
             checkTriggers();
             int optimizedHazardIndex = -1; // option box is drawn after the loop
 
-            for (int i = 0; i < hazards.length; ++i) {
-                if ((hazards[i][4] & 1) != 0) {
+            for (int i = 0; i < triggers.length; ++i) {
+                if ((triggers[i][4] & 1) != 0) {
                     // Visibility Check
-                    if (hazards[i][0] <= cameraX + 176 && hazards[i][0] + hazards[i][2] >= cameraX && hazards[i][1] <= baseY + 204 && hazards[i][1] + 30 >= baseY) {
-                        if (hazards[i][2] <= 30) {
-                            drawTiledImage(sprites[52], hazards[i][0] - cameraX, hazards[i][1] - baseY, 3, 30, 30);
+                    if (triggers[i][0] <= cameraX + 176 && triggers[i][0] + triggers[i][2] >= cameraX && triggers[i][1] <= baseY + 204 && triggers[i][1] + 30 >= baseY) {
+                        if (triggers[i][2] <= 30) {
+                            drawTiledImage(sprites[52], triggers[i][0] - cameraX, triggers[i][1] - baseY, 3, 30, 30);
                         } else {
-                            drawTiledImage(sprites[52], hazards[i][0] - cameraX, hazards[i][1] - baseY, 0, 30, 30);
-                            if (hazards[i][2] > 30) {
-                                for (int dx = 30; dx < hazards[i][2] - 30; dx += 30) {
-                                    drawTiledImage(sprites[52], hazards[i][0] + dx - cameraX, hazards[i][1] - baseY, 2, 30, 30);
+                            drawTiledImage(sprites[52], triggers[i][0] - cameraX, triggers[i][1] - baseY, 0, 30, 30);
+                            if (triggers[i][2] > 30) {
+                                for (int dx = 30; dx < triggers[i][2] - 30; dx += 30) {
+                                    drawTiledImage(sprites[52], triggers[i][0] + dx - cameraX, triggers[i][1] - baseY, 2, 30, 30);
                                 }
                             }
-                            drawTiledImage(sprites[52], hazards[i][0] + hazards[i][2] - 30 - cameraX, hazards[i][1] - baseY, 1, 30, 30);
+                            drawTiledImage(sprites[52], triggers[i][0] + triggers[i][2] - 30 - cameraX, triggers[i][1] - baseY, 1, 30, 30);
                         }
                     }
-                } else if ((hazards[i][4] & 4) != 0) {
+                } else if ((triggers[i][4] & 4) != 0) {
                     // Visibility Check
-                    if (hazards[i][0] <= cameraX + 176 && hazards[i][0] + 30 >= cameraX && hazards[i][1] <= baseY + 204 && hazards[i][1] + 60 >= baseY) {
+                    if (triggers[i][0] <= cameraX + 176 && triggers[i][0] + 30 >= cameraX && triggers[i][1] <= baseY + 204 && triggers[i][1] + 60 >= baseY) {
                         if (difficultyChoice == 0) {
-                            progressIndex = (world - 1) * 6 + hazards[i][5];
+                            progressIndex = (world - 1) * 6 + triggers[i][5];
                             
-                            if (hazards[i][5] != 5 || (this.bonusUnlocked && hazards[i][5] == 5)) {
-                                drawTiledImage(this.sprites[68], hazards[i][0] - cameraX, hazards[i][1] - baseY,
+                            if (triggers[i][5] != 5 || (this.bonusUnlocked && triggers[i][5] == 5)) {
+                                drawTiledImage(this.sprites[68], triggers[i][0] - cameraX, triggers[i][1] - baseY,
                                      this.bestMoves[progressIndex] < GulosTale.levelStats[progressIndex][5] ? 0 : 1, 40, 60);
                             }
                             
-                            if (this.autoFireOn && inputDir == hazards[i][5] && selectedFlags == hazards[i][4]) {
-                                if (hazards[i][5] == 5) {
+                            if (this.autoFireOn && inputDir == triggers[i][5] && selectedFlags == triggers[i][4]) {
+                                if (triggers[i][5] == 5) {
                                     if (this.bonusUnlocked) {
                                         if (this.bestMoves[progressIndex] > 0) {
-                                             drawTooltip(hazards[i][0] - cameraX, hazards[i][1] - baseY, this.textRenderer.getString(15), this.textRenderer.getString(16));
+                                             drawTooltip(triggers[i][0] - cameraX, triggers[i][1] - baseY, this.textRenderer.getString(15), this.textRenderer.getString(16));
                                         } else {
-                                             drawTooltip(hazards[i][0] - cameraX, hazards[i][1] - baseY, this.textRenderer.getString(19), this.textRenderer.getString(20));
+                                             drawTooltip(triggers[i][0] - cameraX, triggers[i][1] - baseY, this.textRenderer.getString(19), this.textRenderer.getString(20));
                                         }
                                     }
                                 } else {
                                     if (this.bestMoves[progressIndex] < GulosTale.levelStats[progressIndex][5]) {
-                                        drawTooltip(hazards[i][0] - cameraX, hazards[i][1] - baseY, new StringBuffer().append(this.textRenderer.getString(34)).append(GulosTale.levelStats[progressIndex][5]).toString(), this.textRenderer.getString(35));
+                                        drawTooltip(triggers[i][0] - cameraX, triggers[i][1] - baseY, new StringBuffer().append(this.textRenderer.getString(34)).append(GulosTale.levelStats[progressIndex][5]).toString(), this.textRenderer.getString(35));
                                     } else if (this.bestMoves[progressIndex] >= 20 && this.continueAllowed) {
                                         if (this.bestTimes[progressIndex] == -1) {
-                                            drawTooltip(hazards[i][0] - cameraX, hazards[i][1] - baseY, this.textRenderer.getString(36), new StringBuffer().append(this.textRenderer.getString(37)).append(GulosTale.levelStats[progressIndex][6] / 60).append(":").append((GulosTale.levelStats[progressIndex][6] - GulosTale.levelStats[progressIndex][6] / 60 * 60) / 10).append((GulosTale.levelStats[progressIndex][6] - GulosTale.levelStats[progressIndex][6] / 60 * 60) % 10).toString());
+                                            drawTooltip(triggers[i][0] - cameraX, triggers[i][1] - baseY, this.textRenderer.getString(36), new StringBuffer().append(this.textRenderer.getString(37)).append(GulosTale.levelStats[progressIndex][6] / 60).append(":").append((GulosTale.levelStats[progressIndex][6] - GulosTale.levelStats[progressIndex][6] / 60 * 60) / 10).append((GulosTale.levelStats[progressIndex][6] - GulosTale.levelStats[progressIndex][6] / 60 * 60) % 10).toString());
                                         } else {
-                                            drawTooltip(hazards[i][0] - cameraX, hazards[i][1] - baseY, this.textRenderer.getString(36), new StringBuffer().append(this.textRenderer.getString(38)).append((this.bestTimes[progressIndex]) / 60).append(":").append(((this.bestTimes[progressIndex]) - (this.bestTimes[progressIndex]) / 60 * 60) / 10).append(((this.bestTimes[progressIndex]) - (this.bestTimes[progressIndex]) / 60 * 60) % 10).toString());
+                                            drawTooltip(triggers[i][0] - cameraX, triggers[i][1] - baseY, this.textRenderer.getString(36), new StringBuffer().append(this.textRenderer.getString(38)).append((this.bestTimes[progressIndex]) / 60).append(":").append(((this.bestTimes[progressIndex]) - (this.bestTimes[progressIndex]) / 60 * 60) / 10).append(((this.bestTimes[progressIndex]) - (this.bestTimes[progressIndex]) / 60 * 60) % 10).toString());
                                         }
                                     } else {
-                                        drawTooltip(hazards[i][0] - cameraX, hazards[i][1] - baseY, this.textRenderer.getString(39), new StringBuffer().append(this.textRenderer.getString(40)).append(this.bestMoves[progressIndex]).append(".").toString());
+                                        drawTooltip(triggers[i][0] - cameraX, triggers[i][1] - baseY, this.textRenderer.getString(39), new StringBuffer().append(this.textRenderer.getString(40)).append(this.bestMoves[progressIndex]).append(".").toString());
                                     }
                                 }
                             }
                         } else {
-                            drawTiledImage(this.sprites[68], hazards[i][0] - cameraX, hazards[i][1] - baseY, 0, 40, 60);
-                            if (this.autoFireOn && inputDir == hazards[i][5] && selectedFlags == hazards[i][4]) {
+                            drawTiledImage(this.sprites[68], triggers[i][0] - cameraX, triggers[i][1] - baseY, 0, 40, 60);
+                            if (this.autoFireOn && inputDir == triggers[i][5] && selectedFlags == triggers[i][4]) {
                                 if (world == 1) {
-                                    drawTooltip(hazards[i][0] - cameraX, hazards[i][1] - baseY, this.textRenderer.getString(41), this.textRenderer.getString(42));
+                                    drawTooltip(triggers[i][0] - cameraX, triggers[i][1] - baseY, this.textRenderer.getString(41), this.textRenderer.getString(42));
                                 } else {
-                                    drawTooltip(hazards[i][0] - cameraX, hazards[i][1] - baseY, this.textRenderer.getString(49), this.textRenderer.getString(50));
+                                    drawTooltip(triggers[i][0] - cameraX, triggers[i][1] - baseY, this.textRenderer.getString(49), this.textRenderer.getString(50));
                                 }
                             }
                         }
                     }
-                } else if ((hazards[i][4] & 8) != 0){
+                } else if ((triggers[i][4] & 8) != 0){
                      // Visibility Check
-                     if (hazards[i][0] <= cameraX + 176 && hazards[i][0] + 30 >= cameraX && hazards[i][1] <= baseY + 204 && hazards[i][1] + 60 >= baseY) {
-                        drawTiledImage(this.sprites[68], hazards[i][0] - cameraX, hazards[i][1] - baseY, 2, 40, 60);
-                        if (this.autoFireOn && inputDir == hazards[i][5] && selectedFlags == hazards[i][4]) {
-                            drawTooltip(hazards[i][0] - cameraX, hazards[i][1] - baseY, new StringBuffer().append(this.textRenderer.getString(51)).append(hazards[i][5] - 1).append("?").toString(), this.textRenderer.getString(233));
+                     if (triggers[i][0] <= cameraX + 176 && triggers[i][0] + 30 >= cameraX && triggers[i][1] <= baseY + 204 && triggers[i][1] + 60 >= baseY) {
+                        drawTiledImage(this.sprites[68], triggers[i][0] - cameraX, triggers[i][1] - baseY, 2, 40, 60);
+                        if (this.autoFireOn && inputDir == triggers[i][5] && selectedFlags == triggers[i][4]) {
+                            drawTooltip(triggers[i][0] - cameraX, triggers[i][1] - baseY, new StringBuffer().append(this.textRenderer.getString(51)).append(triggers[i][5] - 1).append("?").toString(), this.textRenderer.getString(233));
                         }
                      }
-                } else if ((hazards[i][4] & 16) != 0) {
-                    if (hazards[i][0] <= cameraX + 176 && hazards[i][0] + 48 >= cameraX && hazards[i][1] <= baseY + 204 && hazards[i][1] + 48 >= baseY) {
-                       if (this.autoFireOn && inputDir == hazards[i][5] && selectedFlags == hazards[i][4]) {
+                } else if ((triggers[i][4] & 16) != 0) {
+                    if (triggers[i][0] <= cameraX + 176 && triggers[i][0] + 48 >= cameraX && triggers[i][1] <= baseY + 204 && triggers[i][1] + 48 >= baseY) {
+                       if (this.autoFireOn && inputDir == triggers[i][5] && selectedFlags == triggers[i][4]) {
                             optimizedHazardIndex = i;
                        }
                     }
@@ -2745,7 +2745,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             
             if (optimizedHazardIndex != -1) {
-               drawOptionBox(hazards[optimizedHazardIndex][0] - cameraX, (playerY >> 16) - baseY - 40, 
+               drawOptionBox(triggers[optimizedHazardIndex][0] - cameraX, (playerY >> 16) - baseY - 40, 
                              GulosTale.animIds[inputDir][0], GulosTale.animIds[inputDir][1], GulosTale.animIds[inputDir][2], GulosTale.animIds[inputDir][3]);
             }
 
@@ -2790,27 +2790,27 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (this.activeParticles > 0) {
                 int j = 0;
                 while (j < 9) {
-                    if (tileGrid[j][5] == 1) {
-                        drawTiledImage(this.sprites[49], (tileGrid[j][0] >> 16) - cameraX, (tileGrid[j][1] >> 16) - baseY, (j % 3) + 1, 30, 30);
+                    if (particles[j][5] == 1) {
+                        drawTiledImage(this.sprites[49], (particles[j][0] >> 16) - cameraX, (particles[j][1] >> 16) - baseY, (j % 3) + 1, 30, 30);
                     }
                     ++j;
                 }
             }            
             
-            if (buttons[2] > -1) {
-                drawTiledImage(sprites[30], buttons[0] - cameraX, buttons[1] - baseY, buttons[2] >> 16, 36, 36);
+            if (impact[2] > -1) {
+                drawTiledImage(sprites[30], impact[0] - cameraX, impact[1] - baseY, impact[2] >> 16, 36, 36);
             }
 
             // Debris
             for (int i = 0; i < 3; i++) {
-                if (debris[i][2] > 0 && (debris[i][2] > 2000 || frameCount % 2 == 1)) {
+                if (droppedHearts[i][2] > 0 && (droppedHearts[i][2] > 2000 || frameCount % 2 == 1)) {
                     // Draw with appropriate image based on type (debris[i][4])
-                    if (debris[i][4] == 0) {
-                        drawTiledImage(sprites[46], debris[i][0] - cameraX, debris[i][1] - baseY, debris[i][3], 9, 15);
+                    if (droppedHearts[i][4] == 0) {
+                        drawTiledImage(sprites[46], droppedHearts[i][0] - cameraX, droppedHearts[i][1] - baseY, droppedHearts[i][3], 9, 15);
                     } else {
-                        drawTiledImage(sprites[44], debris[i][0] - cameraX, debris[i][1] - baseY, debris[i][3], 15, 24);
+                        drawTiledImage(sprites[44], droppedHearts[i][0] - cameraX, droppedHearts[i][1] - baseY, droppedHearts[i][3], 15, 24);
                     }
-                    debris[i][3] = 1 - debris[i][3];  // Toggle frame between 0 and 1
+                    droppedHearts[i][3] = 1 - droppedHearts[i][3];  // Toggle frame between 0 and 1
                 }
             }
 
@@ -3434,7 +3434,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						this.enemies[luke][6] |= 4;
 
 						if (this.enemies[luke][2] == 5) {
-							this.effects[this.enemies[luke][11]][2] = 0;
+							this.shots[this.enemies[luke][11]][2] = 0;
 						}
 
 						break;
@@ -3580,39 +3580,39 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	private void spawnParticles(int anchorX, int anchorY) {
 		// Gera 3 partículas
-		this.obstacleCount = 0;
+		this.particleBalance = 0;
 		int luke = 0;
 
 		for (; luke < 3; luke++) {
-			this.tileGrid[this.healthPoints + luke][0] = anchorX;
-			this.tileGrid[this.healthPoints + luke][1] = anchorY;
+			this.particles[this.nextParticle + luke][0] = anchorX;
+			this.particles[this.nextParticle + luke][1] = anchorY;
 
 			// Velocidade
-			this.tileGrid[this.healthPoints + luke][3] = (this.frameCount * (anchorX + (anchorY / (luke + 1))) % 7 + 4) * 1100;
+			this.particles[this.nextParticle + luke][3] = (this.frameCount * (anchorX + (anchorY / (luke + 1))) % 7 + 4) * 1100;
 
 			// Define a direção, equilibrando esquerda e direita
-			if (this.obstacleCount > 1) {
-				this.tileGrid[this.healthPoints + luke][4] = 2;
-			} else if (this.obstacleCount < -1) {
-				this.tileGrid[this.healthPoints + luke][4] = 1;
+			if (this.particleBalance > 1) {
+				this.particles[this.nextParticle + luke][4] = 2;
+			} else if (this.particleBalance < -1) {
+				this.particles[this.nextParticle + luke][4] = 1;
 			} else {
 				if (((this.frameCount * (anchorX + (anchorY / (luke + 1)))) % 10) < 5) {
-					this.tileGrid[this.healthPoints + luke][4] = 1;
-					this.obstacleCount++;
+					this.particles[this.nextParticle + luke][4] = 1;
+					this.particleBalance++;
 				} else {
-					this.tileGrid[this.healthPoints + luke][4] = 2;
-					this.obstacleCount--;
+					this.particles[this.nextParticle + luke][4] = 2;
+					this.particleBalance--;
 				}
 			}
 
-			this.tileGrid[this.healthPoints + luke][5] = 1;
+			this.particles[this.nextParticle + luke][5] = 1;
 
 			// Incrementa o contador de partículas ativas
 			this.activeParticles++;
 		}
 
-		this.healthPoints += luke;
-		this.healthPoints = (this.healthPoints >= 9) ? (short)0 : this.healthPoints;
+		this.nextParticle += luke;
+		this.nextParticle = (this.nextParticle >= 9) ? (short)0 : this.nextParticle;
 	}
 
 	///////////////////////////////////////////////////////////////////////////////////
@@ -3622,38 +3622,38 @@ public class GameScreen extends GameCanvas implements Runnable {
 		int startY = 0, luke = 0, spareA = 0;
 
 		// Animação do impacto
-		if (this.buttons[2] > -1) {
-			this.buttons[2] += 786 * this.frameTime;
+		if (this.impact[2] > -1) {
+			this.impact[2] += 786 * this.frameTime;
 
-		 	if ((this.buttons[2] >> 16) > 3) {
-	   			this.buttons[2] = -1;
+		 	if ((this.impact[2] >> 16) > 3) {
+	   			this.impact[2] = -1;
 	   		}
 		}
 
 		for (luke = 0; luke < 3; luke++) {
-			if (this.debris[luke][2] > 0) {
-				this.debris[luke][2] -= this.frameTime;
+			if (this.droppedHearts[luke][2] > 0) {
+				this.droppedHearts[luke][2] -= this.frameTime;
 			}
 		}
 
 		// Atualiza as partículas na tela
 		if (0 < this.activeParticles) {
 			for (luke = 0; luke < 9; luke++) {
-					if (this.tileGrid[luke][5] == 1) {
-						this.tileGrid[luke][3] -= 39 * this.frameTime;
+					if (this.particles[luke][5] == 1) {
+						this.particles[luke][3] -= 39 * this.frameTime;
 
-						startY = this.tileGrid[luke][3] * this.frameTime;
-						this.tileGrid[luke][1] -= startY;
+						startY = this.particles[luke][3] * this.frameTime;
+						this.particles[luke][1] -= startY;
 
-						if (this.tileGrid[luke][4] == 1) {
-							this.tileGrid[luke][0] -= (1310 * this.frameTime * 2);
+						if (this.particles[luke][4] == 1) {
+							this.particles[luke][0] -= (1310 * this.frameTime * 2);
 						} else {
-							this.tileGrid[luke][0] += (1310 * this.frameTime * 2);
+							this.particles[luke][0] += (1310 * this.frameTime * 2);
 						}
 
 						// Desliga a partícula abaixo da tela
-						if ((this.tileGrid[luke][1] >> 16) > (this.baseY + 204)) {
-							this.tileGrid[luke][5] = 0;
+						if ((this.particles[luke][1] >> 16) > (this.baseY + 204)) {
+							this.particles[luke][5] = 0;
 
 							this.activeParticles--;
 						}
@@ -3693,7 +3693,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// Retorna true se 2 caixas delimitadoras se sobrepoem na tela
 				if (midlet.boxesOverlap(this.carryX >> 16, this.carryY >> 16, 30, 30, this.enemies[luke][8] - 12, this.enemies[luke][9] - 25, 24, 25)) {
 					if (this.enemies[luke][2] == 5) {
-						this.effects[this.enemies[luke][11]][2] = 0;
+						this.shots[this.enemies[luke][11]][2] = 0;
 					}
 
 					this.spawnDebris(luke);
@@ -3704,9 +3704,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 					this.enemies[luke][14] = 9984;
 
 					// Posição do impacto
-					this.buttons[0] = this.enemies[luke][8] - 12 - 6;
-					this.buttons[1] = this.enemies[luke][9] - 25 - 6;
-					this.buttons[2] = 0;
+					this.impact[0] = this.enemies[luke][8] - 12 - 6;
+					this.impact[1] = this.enemies[luke][9] - 25 - 6;
+					this.impact[2] = 0;
 
 					if (this.carriedType == 0) {
 						this.burstFrame = 0;
@@ -3723,33 +3723,33 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			if (this.throwState > 0) {
 	   			// Verifica impacto da flecha com os itens do mapa
-	   			for (luke = 0; luke < this.hazards2.length; luke++) {
-	   				if (this.hazards2[luke][3] != 5 || this.hazards2[luke][6] != 0) {
+	   			for (luke = 0; luke < this.mechanisms.length; luke++) {
+	   				if (this.mechanisms[luke][3] != 5 || this.mechanisms[luke][6] != 0) {
 	   					continue;
 	   				}
 
 					// Item presente na célula atual
-					if ((this.hazards2[luke][8] & (1 << this.currentCell)) == 0) {
+					if ((this.mechanisms[luke][8] & (1 << this.currentCell)) == 0) {
 						continue;
 					}
 
 					// Retorna true se 2 caixas delimitadoras se sobrepoem na tela
-					if (midlet.boxesOverlap(this.carryX >> 16, this.carryY >> 16, 30, 30, this.hazards2[luke][0], this.hazards2[luke][1], 30, 30)) {
+					if (midlet.boxesOverlap(this.carryX >> 16, this.carryY >> 16, 30, 30, this.mechanisms[luke][0], this.mechanisms[luke][1], 30, 30)) {
 						// Desliga o item
-						this.hazards2[luke][6] = 1;
+						this.mechanisms[luke][6] = 1;
 
-						this.spawnParticles(this.hazards2[luke][0] << 16, this.hazards2[luke][1] << 16);
+						this.spawnParticles(this.mechanisms[luke][0] << 16, this.mechanisms[luke][1] << 16);
 
 						// Posição do impacto
-						if (this.hazards2[luke][0] - (this.carryX >> 16) < 0) {
-							this.buttons[0] = (this.carryX >> 16) - 9;
-							this.buttons[1] = this.carryY >> 16;
+						if (this.mechanisms[luke][0] - (this.carryX >> 16) < 0) {
+							this.impact[0] = (this.carryX >> 16) - 9;
+							this.impact[1] = this.carryY >> 16;
 						} else {
-							this.buttons[0] = this.hazards2[luke][0] - 9;
-							this.buttons[1] = this.hazards2[luke][1];
+							this.impact[0] = this.mechanisms[luke][0] - 9;
+							this.impact[1] = this.mechanisms[luke][1];
 						}
 
-						this.buttons[2] = 0;
+						this.impact[2] = 0;
 
 						if (this.carriedType == 0) {
 							this.burstFrame = 0;
@@ -3781,72 +3781,72 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// Barreiras móveis do mapa
-		for (luke = 0; luke < this.hazards2.length; luke++) {
+		for (luke = 0; luke < this.mechanisms.length; luke++) {
 			startY = 0;
-			switch (this.hazards2[luke][3]) {
+			switch (this.mechanisms[luke][3]) {
 				// Móvel vertical
 				case 1: {
-					if (this.playerY >> 16 >= this.hazards2[luke][1] + (this.hazards2[luke][7] >> 16)
-							&& this.playerY >> 16 <= this.hazards2[luke][1] + (this.hazards2[luke][7] >> 16) + 15
-							&& (this.playerX >> 16) + 12 >= this.hazards2[luke][0]
-							&& (this.playerX >> 16) - 12 <= this.hazards2[luke][0] + this.hazards2[luke][2]) {
+					if (this.playerY >> 16 >= this.mechanisms[luke][1] + (this.mechanisms[luke][7] >> 16)
+							&& this.playerY >> 16 <= this.mechanisms[luke][1] + (this.mechanisms[luke][7] >> 16) + 15
+							&& (this.playerX >> 16) + 12 >= this.mechanisms[luke][0]
+							&& (this.playerX >> 16) - 12 <= this.mechanisms[luke][0] + this.mechanisms[luke][2]) {
 						// Jogador sobre a barreira
 						startY = 1;
 					}
 				} break;
 				// Móvel horizontal
 				case 2: {
-					if ((this.playerY >> 16) == this.hazards2[luke][1]) {
-						if ((this.playerX >> 16) + 12 >= this.hazards2[luke][0] + (this.hazards2[luke][7] >> 16)
-								&& (this.playerX >> 16) - 12 <= this.hazards2[luke][0] + (this.hazards2[luke][7] >> 16) + this.hazards2[luke][2]) {
+					if ((this.playerY >> 16) == this.mechanisms[luke][1]) {
+						if ((this.playerX >> 16) + 12 >= this.mechanisms[luke][0] + (this.mechanisms[luke][7] >> 16)
+								&& (this.playerX >> 16) - 12 <= this.mechanisms[luke][0] + (this.mechanisms[luke][7] >> 16) + this.mechanisms[luke][2]) {
 							// Jogador sobre a barreira
 							startY = 1;
 
 							// Mantém diferença do início à posição do jogador
-							spareA = (this.playerX >> 16) - (this.hazards2[luke][0] + (this.hazards2[luke][7] >> 16));
+							spareA = (this.playerX >> 16) - (this.mechanisms[luke][0] + (this.mechanisms[luke][7] >> 16));
                         }
                     }
 				} break;
 				default: break;
 			}
 
-			if (this.hazards2[luke][4] > 0) {
-				this.hazards2[luke][7] += this.hazards2[luke][6] * this.frameTime;
+			if (this.mechanisms[luke][4] > 0) {
+				this.mechanisms[luke][7] += this.mechanisms[luke][6] * this.frameTime;
 
 				// Inverte o sentido nos limites
-				if (this.hazards2[luke][7] >= this.hazards2[luke][4] << 16) {
-					this.hazards2[luke][7] = this.hazards2[luke][4] << 16;
+				if (this.mechanisms[luke][7] >= this.mechanisms[luke][4] << 16) {
+					this.mechanisms[luke][7] = this.mechanisms[luke][4] << 16;
 
-					this.hazards2[luke][6] *= -1;
-				} else if (this.hazards2[luke][7] <= 0) {
-					this.hazards2[luke][7] = 0;
+					this.mechanisms[luke][6] *= -1;
+				} else if (this.mechanisms[luke][7] <= 0) {
+					this.mechanisms[luke][7] = 0;
 
-					this.hazards2[luke][6] *= -1;
+					this.mechanisms[luke][6] *= -1;
 				}
 			} else {
-				this.hazards2[luke][7] += this.hazards2[luke][6] * this.frameTime;
+				this.mechanisms[luke][7] += this.mechanisms[luke][6] * this.frameTime;
 
 				// Inverte o sentido nos limites
-				if (this.hazards2[luke][7] <= this.hazards2[luke][4] << 16) {
-					this.hazards2[luke][7] = this.hazards2[luke][4] << 16;
+				if (this.mechanisms[luke][7] <= this.mechanisms[luke][4] << 16) {
+					this.mechanisms[luke][7] = this.mechanisms[luke][4] << 16;
 
-					this.hazards2[luke][6] *= -1;
-				} else if (this.hazards2[luke][7] >= 0) {
-					this.hazards2[luke][7] = 0;
+					this.mechanisms[luke][6] *= -1;
+				} else if (this.mechanisms[luke][7] >= 0) {
+					this.mechanisms[luke][7] = 0;
 
-					this.hazards2[luke][6] *= -1;
+					this.mechanisms[luke][6] *= -1;
 				}
 			}
 
 			// Move o jogador junto com a barreira
 			if (startY != 0) {
-				switch (this.hazards2[luke][3]) {
+				switch (this.mechanisms[luke][3]) {
 					case 1: {
-						this.playerY = (this.hazards2[luke][1] << 16) + this.hazards2[luke][7];
+						this.playerY = (this.mechanisms[luke][1] << 16) + this.mechanisms[luke][7];
 						this.cameraSmooth = false;
 					} break;
 					case 2:{
-						this.playerX = (this.hazards2[luke][0] + (this.hazards2[luke][7] >> 16) + spareA) << 16;
+						this.playerX = (this.mechanisms[luke][0] + (this.mechanisms[luke][7] >> 16) + spareA) << 16;
 					} break;
 					default: break;
 				}
@@ -3863,16 +3863,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * Deixa um item de coleta na posição do inimigo
 	 */
 	private void initEffect(int index) {
-		this.coins[index][3] = 1;
-		this.coins[index][2] = index % 4;
+		this.droppedItems[index][3] = 1;
+		this.droppedItems[index][2] = index % 4;
 
-		this.coins[index][0] = this.enemies[index][8] + 1;
-		this.coins[index][1] = this.enemies[index][9] - 25 + 6;
+		this.droppedItems[index][0] = this.enemies[index][8] + 1;
+		this.droppedItems[index][1] = this.enemies[index][9] - 25 + 6;
 
-		this.coinStates[index][0] = 100L;
-		this.coinStates[index][1] = 1L;
+		this.dropTimers[index][0] = 100L;
+		this.dropTimers[index][1] = 1L;
 
-		this.coinStates[index][2] = this.clock + 100L;
+		this.dropTimers[index][2] = this.clock + 100L;
 	}
 
 	/**
@@ -3883,21 +3883,21 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// Deixa um item de coleta
 			this.initEffect(ai);
 		} else if (this.health < this.frameTime % 7) {
-			this.debrisIndex++;
-			this.debrisIndex %= 3;
+			this.droppedHeartIndex++;
+			this.droppedHeartIndex %= 3;
 
 			if ((this.frameTime % 8 - 3 - this.health) > 0) {
-				this.debris[this.debrisIndex][4] = 1;
-		 		this.debris[this.debrisIndex][0] = this.enemies[ai][8] - 10;
-		 		this.debris[this.debrisIndex][1] = this.enemies[ai][9] - 25;
+				this.droppedHearts[this.droppedHeartIndex][4] = 1;
+		 		this.droppedHearts[this.droppedHeartIndex][0] = this.enemies[ai][8] - 10;
+		 		this.droppedHearts[this.droppedHeartIndex][1] = this.enemies[ai][9] - 25;
 			} else {
-				this.debris[this.debrisIndex][4] = 0;
-		 		this.debris[this.debrisIndex][0] = this.enemies[ai][8] - 6;
-		 		this.debris[this.debrisIndex][1] = this.enemies[ai][9] - 25 + 4;
+				this.droppedHearts[this.droppedHeartIndex][4] = 0;
+		 		this.droppedHearts[this.droppedHeartIndex][0] = this.enemies[ai][8] - 6;
+		 		this.droppedHearts[this.droppedHeartIndex][1] = this.enemies[ai][9] - 25 + 4;
 			}
 
-			this.debris[this.debrisIndex][2] = 12000;
-			this.debris[this.debrisIndex][3] = 0;
+			this.droppedHearts[this.droppedHeartIndex][2] = 12000;
+			this.droppedHearts[this.droppedHeartIndex][3] = 0;
 		}
 	}
 
@@ -3963,7 +3963,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             int b1;
             int b2;
-            if (effects[index][3] == 2) {
+            if (shots[index][3] == 2) {
                 b1 = 14;
                 b2 = 2;
             } else {
@@ -3971,10 +3971,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 b2 = 14;
             }
 
-            if ((effects[index][0] >> 16) + b1 >= magicBlocks[i][0]
-                && (effects[index][0] >> 16) - b2 <= magicBlocks[i][0] + 30
-                && ((effects[index][1] >> 16) > magicBlocks[i][1])
-                && ((effects[index][1] >> 16) <= magicBlocks[i][1] + 30)) {
+            if ((shots[index][0] >> 16) + b1 >= magicBlocks[i][0]
+                && (shots[index][0] >> 16) - b2 <= magicBlocks[i][0] + 30
+                && ((shots[index][1] >> 16) > magicBlocks[i][1])
+                && ((shots[index][1] >> 16) <= magicBlocks[i][1] + 30)) {
                 return i;
             }
 
@@ -4001,10 +4001,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 bw = platforms[enemies[index][11]][2];
                 bh = 30;
             } else {
-                bx = hazards2[enemies[index][11] - 1024][0];
-                by = hazards2[enemies[index][11] - 1024][1];
-                bw = hazards2[enemies[index][11] - 1024][2];
-                bh = hazards2[enemies[index][11] - 1024][4];
+                bx = mechanisms[enemies[index][11] - 1024][0];
+                by = mechanisms[enemies[index][11] - 1024][1];
+                bw = mechanisms[enemies[index][11] - 1024][2];
+                bh = mechanisms[enemies[index][11] - 1024][4];
             }
         }
 
@@ -4242,7 +4242,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             break;
         case 5:
-                if (effects[enemies[index][11]][2] == 1) {
+                if (shots[enemies[index][11]][2] == 1) {
                     if (enemies[index][10] != 0) {
                         if (enemies[index][10] >= 196608) {
                             enemies[index][10] = 0;
@@ -4253,25 +4253,25 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
 
-                    effects[enemies[index][11]][4] += 786 * frameTime;
+                    shots[enemies[index][11]][4] += 786 * frameTime;
 
                     if (enemies[index][3] == 2) {
-                        effects[enemies[index][11]][0] += 1310 * frameTime;
+                        shots[enemies[index][11]][0] += 1310 * frameTime;
 
-                        if (effects[enemies[index][11]][0] >> 16 > cameraX + 176 + 24) {
-                            effects[enemies[index][11]][2] = 0;
+                        if (shots[enemies[index][11]][0] >> 16 > cameraX + 176 + 24) {
+                            shots[enemies[index][11]][2] = 0;
                         }
                     } else {
-                        effects[enemies[index][11]][0] -= 1310 * frameTime;
+                        shots[enemies[index][11]][0] -= 1310 * frameTime;
 
-                        if (effects[enemies[index][11]][0] >> 16 < cameraX - 24) {
-                            effects[enemies[index][11]][2] = 0;
+                        if (shots[enemies[index][11]][0] >> 16 < cameraX - 24) {
+                            shots[enemies[index][11]][2] = 0;
                         }
                     }
 
-                    if (effects[enemies[index][11]][2] == 1
+                    if (shots[enemies[index][11]][2] == 1
                         && findTargetForEnemy(enemies[index][11]) != -1) {
-                        effects[enemies[index][11]][2] = 0;
+                        shots[enemies[index][11]][2] = 0;
                         enemies[index][10] = 0;
                     }
 
@@ -4282,14 +4282,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                     && (enemies[index][3] == 1 && playerX >> 16 < enemies[index][8]
                     || enemies[index][3] == 2 && playerX >> 16 > enemies[index][8])) {
                     enemies[index][10] = 1 << 10 << 6;
-                    effects[enemies[index][11]][1] = enemies[index][9] << 16;
-                    effects[enemies[index][11]][2] = 1;
-                    effects[enemies[index][11]][3] = enemies[index][3];
-                    effects[enemies[index][11]][4] = 0;
+                    shots[enemies[index][11]][1] = enemies[index][9] << 16;
+                    shots[enemies[index][11]][2] = 1;
+                    shots[enemies[index][11]][3] = enemies[index][3];
+                    shots[enemies[index][11]][4] = 0;
                     if (enemies[index][3] == 2) {
-                        effects[enemies[index][11]][0] = (enemies[index][8] + 12) << 16;
+                        shots[enemies[index][11]][0] = (enemies[index][8] + 12) << 16;
                     } else {
-                        effects[enemies[index][11]][0] = (enemies[index][8] - 12) << 16;
+                        shots[enemies[index][11]][0] = (enemies[index][8] - 12) << 16;
                     }
                 }
         }
@@ -4813,15 +4813,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private int collideMechanisms() {
         int landed = 0;
-        for (int index = hazards2.length - 1; index >= 0; index--) {
-            switch (hazards2[index][3]) {
+        for (int index = mechanisms.length - 1; index >= 0; index--) {
+            switch (mechanisms[index][3]) {
                 case 1:
-                    switch (hitTest(hazards2[index][0], hazards2[index][1] + (hazards2[index][7] >> 16), hazards2[index][2], 30, false) - 32) {
+                    switch (hitTest(mechanisms[index][0], mechanisms[index][1] + (mechanisms[index][7] >> 16), mechanisms[index][2], 30, false) - 32) {
                         case 1:
                         case 2:
                         case 10:
                         case 18:
-                            playerY = (hazards2[index][1] << 16) + hazards2[index][7];
+                            playerY = (mechanisms[index][1] << 16) + mechanisms[index][7];
                             prevY = playerY;
                             if (state == 2 || state == 3 || state == 4) {
                                 resetState();
@@ -4832,12 +4832,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                             continue;
                     }
                 case 2:
-                    switch (hitTest(hazards2[index][0] + (hazards2[index][7] >> 16), hazards2[index][1], hazards2[index][2], 30, false) - 32) {
+                    switch (hitTest(mechanisms[index][0] + (mechanisms[index][7] >> 16), mechanisms[index][1], mechanisms[index][2], 30, false) - 32) {
                         case 1:
                         case 2:
                         case 10:
                         case 18:
-                            playerY = hazards2[index][1] << 16;
+                            playerY = mechanisms[index][1] << 16;
                             prevY = playerY;
                             if (state == 2 || state == 3 || state == 4) {
                                 resetState();
@@ -4848,23 +4848,23 @@ public class GameScreen extends GameCanvas implements Runnable {
                             continue;
                     }
                 case 3:
-                    if ((hazards2[index][8] & 1 << currentCell) != 0) {
-                        switch (hitTest(hazards2[index][0], hazards2[index][1], hazards2[index][2], hazards2[index][4], false) - 32) {
+                    if ((mechanisms[index][8] & 1 << currentCell) != 0) {
+                        switch (hitTest(mechanisms[index][0], mechanisms[index][1], mechanisms[index][2], mechanisms[index][4], false) - 32) {
                             case 1:
                             case 2:
                             case 10:
                             case 18:
                                 {
                                     prevY = playerY;
-                                    playerY = hazards2[index][1] << 16;
+                                    playerY = mechanisms[index][1] << 16;
                                     if (state == 2 || state == 3 || state == 4) {
                                         resetState();
                                     }
                                     hazardIndex = index;
                                     int pixelX = playerX >> 16;
-                                    if (pixelX < hazards2[index][0]) {
+                                    if (pixelX < mechanisms[index][0]) {
                                         hitActor = 0;
-                                    } else if (pixelX > hazards2[index][0] + hazards2[index][2]) {
+                                    } else if (pixelX > mechanisms[index][0] + mechanisms[index][2]) {
                                         hitActor = 1;
                                     }
                                     landed = 1;
@@ -4879,14 +4879,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     targetX = lastPixelX - lastPixelX % 30;
                                     climbProgress = 0;
                                     prevY = playerY;
-                                    playerY = hazards2[index][1] + hazards2[index][4] + 25 + 1 << 16;
+                                    playerY = mechanisms[index][1] + mechanisms[index][4] + 25 + 1 << 16;
                                     velocityY = 0;
                                     int closestDistance = 65535;
                                     int matches = 0;
                                     int closestEnemy = -1;
                                     // Find the live enemy standing on this block nearest to the bump point.
                                     for (int enemy = 0; enemy < enemies.length; enemy++) {
-                                        if ((enemies[enemy][6] & 1) != 0 && enemies[enemy][9] == hazards2[index][1]) {
+                                        if ((enemies[enemy][6] & 1) != 0 && enemies[enemy][9] == mechanisms[index][1]) {
                                             int distance = Math.abs(enemies[enemy][8] - lastPixelX);
                                             if (distance < closestDistance) {
                                                 closestDistance = distance;
@@ -4896,7 +4896,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     if (closestEnemy >= 0 && closestDistance < 30 && enemies[closestEnemy][2] != 3) {
                                         if (enemies[closestEnemy][2] == 5) {
-                                            effects[enemies[closestEnemy][11]][2] = 0;
+                                            shots[enemies[closestEnemy][11]][2] = 0;
                                         }
                                         requestTrack(2, 0);
                                         spawnDebris(closestEnemy);
@@ -4907,12 +4907,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 }
                             case 8:
                                 prevX = playerX;
-                                playerX = hazards2[index][0] - 12 << 16;
+                                playerX = mechanisms[index][0] - 12 << 16;
                                 velocityX = 0;
                                 break;
                             case 16:
                                 prevX = playerX;
-                                playerX = hazards2[index][0] + hazards2[index][2] + 12 + 1 << 16;
+                                playerX = mechanisms[index][0] + mechanisms[index][2] + 12 + 1 << 16;
                                 velocityX = 0;
                                 break;
                             default:
@@ -4922,14 +4922,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 5:
                 case 6:
-                    if (hazards2[index][6] == 0) {
-                        switch (hitTest(hazards2[index][0], hazards2[index][1], 30, 30, false) - 32) {
+                    if (mechanisms[index][6] == 0) {
+                        switch (hitTest(mechanisms[index][0], mechanisms[index][1], 30, 30, false) - 32) {
                             case 1:
                             case 2:
                             case 10:
                             case 18:
                                 prevY = playerY;
-                                playerY = hazards2[index][1] << 16;
+                                playerY = mechanisms[index][1] << 16;
                                 if (state == 2 || state == 3 || state == 4) {
                                     resetState();
                                 }
@@ -4939,13 +4939,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                             case 12:
                             case 20:
                                 prevY = playerY;
-                                playerY = hazards2[index][1] + 30 + 25 + 1 << 16;
+                                playerY = mechanisms[index][1] + 30 + 25 + 1 << 16;
                                 velocityY = 0;
                                 break;
                             case 8:
                                 prevX = playerX;
-                                playerX = hazards2[index][0] - 12 << 16;
-                                if (hazards2[index][3] == 5 && carryState < 1 && throwState < 1) {
+                                playerX = mechanisms[index][0] - 12 << 16;
+                                if (mechanisms[index][3] == 5 && carryState < 1 && throwState < 1) {
                                     carryState = 1;
                                     carriedType = 1;
                                     stateTimer = 0;
@@ -4953,15 +4953,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     animFrame = 13;
                                     carryX = playerX + 786432;
                                     carryY = playerY - 1966080;
-                                    hazards2[index][6] = 1;
+                                    mechanisms[index][6] = 1;
                                     break;
                                 }
                                 velocityX = 0;
                                 break;
                             case 16:
                                 prevX = playerX;
-                                playerX = hazards2[index][0] + 30 + 12 + 1 << 16;
-                                if (hazards2[index][3] == 5 && carryState < 1 && throwState < 1) {
+                                playerX = mechanisms[index][0] + 30 + 12 + 1 << 16;
+                                if (mechanisms[index][3] == 5 && carryState < 1 && throwState < 1) {
                                     carryState = 1;
                                     carriedType = 1;
                                     stateTimer = 0;
@@ -4969,7 +4969,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     animFrame = 13;
                                     carryX = playerX - 2752512;
                                     carryY = playerY - 1966080;
-                                    hazards2[index][6] = 1;
+                                    mechanisms[index][6] = 1;
                                     break;
                                 }
                                 velocityX = 0;
@@ -4980,23 +4980,23 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
                 case 7:
-                    if ((hazards2[index][8] & 1 << currentCell) != 0) {
-                        switch (hitTest(hazards2[index][0], hazards2[index][1], 30, 30, false) - 32) {
+                    if ((mechanisms[index][8] & 1 << currentCell) != 0) {
+                        switch (hitTest(mechanisms[index][0], mechanisms[index][1], 30, 30, false) - 32) {
                             case 1:
                             case 2:
                             case 10:
                             case 18:
                                 {
                                     prevY = playerY;
-                                    playerY = hazards2[index][1] << 16;
+                                    playerY = mechanisms[index][1] << 16;
                                     if (state == 2 || state == 3 || state == 4) {
                                         resetState();
                                     }
                                     hazardIndex = index;
                                     int pixelX = playerX >> 16;
-                                    if (pixelX < hazards2[index][0]) {
+                                    if (pixelX < mechanisms[index][0]) {
                                         hitActor = 0;
-                                    } else if (pixelX > hazards2[index][0] + hazards2[index][2]) {
+                                    } else if (pixelX > mechanisms[index][0] + mechanisms[index][2]) {
                                         hitActor = 1;
                                     }
                                     landed = 1;
@@ -5007,27 +5007,27 @@ public class GameScreen extends GameCanvas implements Runnable {
                             case 20:
                                 lastPixelX = playerX >> 16;
                                 prevY = playerY;
-                                playerY = hazards2[index][1] + 30 + 25 + 1 << 16;
+                                playerY = mechanisms[index][1] + 30 + 25 + 1 << 16;
                                 velocityY = 0;
                                 // First hit from below triggers every type 6 block sharing this switch's id.
-                                if (hazards2[index][7] == 0) {
-                                    hazards2[index][7] = 1;
-                                    for (int other = 0; other < hazards2.length; other++) {
-                                        if (hazards2[other][3] == 6 && hazards2[other][4] == hazards2[index][4]) {
-                                            hazards2[other][7] = 196608;
-                                            hazards2[other][6] = 1;
+                                if (mechanisms[index][7] == 0) {
+                                    mechanisms[index][7] = 1;
+                                    for (int other = 0; other < mechanisms.length; other++) {
+                                        if (mechanisms[other][3] == 6 && mechanisms[other][4] == mechanisms[index][4]) {
+                                            mechanisms[other][7] = 196608;
+                                            mechanisms[other][6] = 1;
                                         }
                                     }
                                 }
                                 break;
                             case 8:
                                 prevX = playerX;
-                                playerX = hazards2[index][0] - 12 << 16;
+                                playerX = mechanisms[index][0] - 12 << 16;
                                 velocityX = 0;
                                 break;
                             case 16:
                                 prevX = playerX;
-                                playerX = hazards2[index][0] + hazards2[index][2] + 12 + 1 << 16;
+                                playerX = mechanisms[index][0] + mechanisms[index][2] + 12 + 1 << 16;
                                 velocityX = 0;
                                 break;
                             default:
@@ -5044,9 +5044,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private int collideHazards() {
         int result = 0;
-        for (int index = 0; index < hazards.length; index++) {
-            if (hitTest(hazards[index][0], hazards[index][1] + 1, hazards[index][2], hazards[index][3], false) != -1) {
-                switch (hazards[index][4]) {
+        for (int index = 0; index < triggers.length; index++) {
+            if (hitTest(triggers[index][0], triggers[index][1] + 1, triggers[index][2], triggers[index][3], false) != -1) {
+                switch (triggers[index][4]) {
                     case 1:
                         if (invincibleTime <= 0) {
                             hurt = true;
@@ -5066,14 +5066,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private void collectPickups() {
         int unused = 0;
-        for (int index = 0; index < sprites2.length; index++) {
-            if ((sprites2[index][3] & 1) != 0 && hitTest(sprites2[index][0] - 12, sprites2[index][1] - 12, 24, 24, true) != -1) {
-                sprites2[index][3] &= ~1;
-                if (sprites2[index][2] == 6) {
+        for (int index = 0; index < pickups.length; index++) {
+            if ((pickups[index][3] & 1) != 0 && hitTest(pickups[index][0] - 12, pickups[index][1] - 12, 24, 24, true) != -1) {
+                pickups[index][3] &= ~1;
+                if (pickups[index][2] == 6) {
                     invincibleTime = 12000;
                     poweredUp = true;
                     requestTrack(13, 0);
-                } else if (sprites2[index][2] == 5) {
+                } else if (pickups[index][2] == 5) {
                     coinCount2 += 5;
                     requestTrack(19, 0);
                 } else if (itemsCollected < 20) {
@@ -5082,9 +5082,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        for (int index = 0; index < coins.length; index++) {
-            if (coins[index][3] == 1 && hitTest(coins[index][0] - 12, coins[index][1] - 12, 24, 24, true) != -1 && coinStates[index][0] == 0L) {
-                coins[index][3] = 0;
+        for (int index = 0; index < droppedItems.length; index++) {
+            if (droppedItems[index][3] == 1 && hitTest(droppedItems[index][0] - 12, droppedItems[index][1] - 12, 24, 24, true) != -1 && dropTimers[index][0] == 0L) {
+                droppedItems[index][3] = 0;
                 if (itemsCollected < 20) {
                     itemsCollected++;
                     requestTrack(7, 0);
@@ -5093,16 +5093,16 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         if (health < 5) {
             for (int index = 0; index < 3; index++) {
-                if (debris[index][2] > 0) {
-                    if (debris[index][4] == 1) {
-                        if (hitTest(debris[index][0], debris[index][1], 14, 16, true) != -1) {
+                if (droppedHearts[index][2] > 0) {
+                    if (droppedHearts[index][4] == 1) {
+                        if (hitTest(droppedHearts[index][0], droppedHearts[index][1], 14, 16, true) != -1) {
                             health = 5;
-                            debris[index][2] = 0;
+                            droppedHearts[index][2] = 0;
                             requestTrack(4, 0);
                         }
-                    } else if (hitTest(debris[index][0], debris[index][1], 8, 10, true) != -1) {
+                    } else if (hitTest(droppedHearts[index][0], droppedHearts[index][1], 8, 10, true) != -1) {
                         health++;
-                        debris[index][2] = 0;
+                        droppedHearts[index][2] = 0;
                         requestTrack(4, 0);
                     }
                 }
@@ -5114,15 +5114,15 @@ public class GameScreen extends GameCanvas implements Runnable {
     // Tests the player against projectiles and enemies
     private void updateEnemiesAndPickups()
     {
-        if (0 < effectsLevel)
+        if (0 < shotCount)
         { // Player projectiles
             if (0 >= invincibleTime)
             {
-                for (int i = 0; i < effects.length; i++)
+                for (int i = 0; i < shots.length; i++)
                 {
-                    if (1 == effects[i][2] && -1 != hitTest((effects[i][0] >> 16) - 12, (effects[i][1] >> 16) - 25, 24, 25, true))
+                    if (1 == shots[i][2] && -1 != hitTest((shots[i][0] >> 16) - 12, (shots[i][1] >> 16) - 25, 24, 25, true))
                     {
-                        effects[i][2] = 0;
+                        shots[i][2] = 0;
                         // Player is hit
                         hurt = true;
                         hurtFlash = true;
@@ -5130,7 +5130,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // Reduce count of remaining hearts
                         health--;
                         invincibleTime = 3000;
-                        if ((playerX >> 16) > (effects[i][0] >> 16))
+                        if ((playerX >> 16) > (shots[i][0] >> 16))
                         {
                             facing = 1;
                         }
@@ -5169,7 +5169,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             {
                                 if (5 == enemies[i][2])
                                 { // Destroy the projectile belonging to this enemy
-                                    effects[enemies[i][11]][2] = 0;
+                                    shots[enemies[i][11]][2] = 0;
                                 }
 
                                 requestTrack(3, 0);
@@ -5190,25 +5190,25 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 // Set marker on spot where enemy was hit
                                 if (4 == hitCode)
                                 {
-                                    buttons[0] = enemies[i][8] - 12 - 4;
-                                    buttons[1] = enemies[i][9] - 12 - 4;
+                                    impact[0] = enemies[i][8] - 12 - 4;
+                                    impact[1] = enemies[i][9] - 12 - 4;
                                 }
                                 else if (8 == hitCode)
                                 {
-                                    buttons[0] = enemies[i][8] - 24 - 4;
-                                    buttons[1] = enemies[i][9] - 25 - 4;
+                                    impact[0] = enemies[i][8] - 24 - 4;
+                                    impact[1] = enemies[i][9] - 25 - 4;
                                 }
                                 else if (16 == hitCode)
                                 {
-                                    buttons[0] = enemies[i][8] - 4;
-                                    buttons[1] = enemies[i][9] - 25 - 4;
+                                    impact[0] = enemies[i][8] - 4;
+                                    impact[1] = enemies[i][9] - 25 - 4;
                                 }
                                 else
                                 {
-                                    buttons[0] = enemies[i][8] - 12 - 4;
-                                    buttons[1] = enemies[i][9] - 25 - 4;
+                                    impact[0] = enemies[i][8] - 12 - 4;
+                                    impact[1] = enemies[i][9] - 25 - 4;
                                 }
-                                buttons[2] = 0;
+                                impact[2] = 0;
                                 break;
                             }
                             if (0 >= invincibleTime)
@@ -5271,9 +5271,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 stateTimer = 0;
 
                                 // Set marker where the enemy was hit
-                                buttons[0] = enemies[i][8] - 12 - 4;
-                                buttons[1] = enemies[i][9] - 37 - 4;
-                                buttons[2] = 0;
+                                impact[0] = enemies[i][8] - 12 - 4;
+                                impact[1] = enemies[i][9] - 37 - 4;
+                                impact[2] = 0;
 
                                 requestTrack(3, 0);
                                 spawnDebris(i);
@@ -5296,19 +5296,19 @@ public class GameScreen extends GameCanvas implements Runnable {
         autoFireOn = false;
         forceRedraw = false;
         inputDir = 0;
-        for (int autoIdx = 0; autoIdx < hazards.length; autoIdx++)
+        for (int autoIdx = 0; autoIdx < triggers.length; autoIdx++)
         {
-            if (0 != (hazards[autoIdx][4] & 8))
+            if (0 != (triggers[autoIdx][4] & 8))
             {
                 forceRedraw = true;
             }
 
-            if ((0 != (hazards[autoIdx][4] & 4) || forceRedraw || 0 != (hazards[autoIdx][4] & 0x10))
-                    && -1 != hitTest(hazards[autoIdx][0], hazards[autoIdx][1], hazards[autoIdx][2], hazards[autoIdx][3], true))
+            if ((0 != (triggers[autoIdx][4] & 4) || forceRedraw || 0 != (triggers[autoIdx][4] & 0x10))
+                    && -1 != hitTest(triggers[autoIdx][0], triggers[autoIdx][1], triggers[autoIdx][2], triggers[autoIdx][3], true))
             {
                 autoFireOn = true;
-                inputDir = (short) hazards[autoIdx][5];
-                selectedFlags = (short) hazards[autoIdx][4];
+                inputDir = (short) triggers[autoIdx][5];
+                selectedFlags = (short) triggers[autoIdx][4];
                 break;
             }
         }
@@ -5382,22 +5382,22 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Movable platform collision?
-        for (int hitCode = 0; hitCode < hazards2.length; hitCode++)
+        for (int hitCode = 0; hitCode < mechanisms.length; hitCode++)
         {
-            if (0 != (hazards2[hitCode][8] & (1 << currentCell)))
+            if (0 != (mechanisms[hitCode][8] & (1 << currentCell)))
             {
-                if (5 <= hazards2[hitCode][3])
+                if (5 <= mechanisms[hitCode][3])
                 {
-                    if (0 == hazards2[hitCode][6]
-                            && testX > hazards2[hitCode][0] && testX < hazards2[hitCode][0] + hazards2[hitCode][2]
-                            && testY > hazards2[hitCode][1] && testY < hazards2[hitCode][1] + 30)
+                    if (0 == mechanisms[hitCode][6]
+                            && testX > mechanisms[hitCode][0] && testX < mechanisms[hitCode][0] + mechanisms[hitCode][2]
+                            && testY > mechanisms[hitCode][1] && testY < mechanisms[hitCode][1] + 30)
                     {
                         return true;
                     }
                 }
-                else if (3 == hazards2[hitCode][3]
-                        && testX > hazards2[hitCode][0] && testX < hazards2[hitCode][0] + hazards2[hitCode][2]
-                        && testY > hazards2[hitCode][1] && testY < hazards2[hitCode][1] + hazards2[hitCode][4])
+                else if (3 == mechanisms[hitCode][3]
+                        && testX > mechanisms[hitCode][0] && testX < mechanisms[hitCode][0] + mechanisms[hitCode][2]
+                        && testY > mechanisms[hitCode][1] && testY < mechanisms[hitCode][1] + mechanisms[hitCode][4])
                 {
                     return true;
                 }
@@ -5822,9 +5822,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 1:
                 resetLevelState();
-                playerX = enemyTotal << 16;
-                playerY = bossTimer << 16;
-                centerView(enemyTotal, bossTimer);
+                playerX = playerStartX << 16;
+                playerY = playerStartY << 16;
+                centerView(playerStartX, playerStartY);
                 state = 8;
                 gamePhase = 7;
                 menuLocked = false;
@@ -5952,10 +5952,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             return retVal;
         }
 
-        if (hazards2[hazardIndex][1] == platforms[hitEnemy][1] + 30
+        if (mechanisms[hazardIndex][1] == platforms[hitEnemy][1] + 30
                 && ((1 == hitActor
-                        && hazards2[hazardIndex][0] + hazards2[hazardIndex][2] == platforms[hitEnemy][0] + platforms[hitEnemy][2])
-                        || (0 == hitActor && hazards2[hazardIndex][0] == platforms[hitEnemy][0])))
+                        && mechanisms[hazardIndex][0] + mechanisms[hazardIndex][2] == platforms[hitEnemy][0] + platforms[hitEnemy][2])
+                        || (0 == hitActor && mechanisms[hazardIndex][0] == platforms[hitEnemy][0])))
         {
             retVal = false;
         }

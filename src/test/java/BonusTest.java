@@ -22,7 +22,7 @@ public class BonusTest {
 		Emu.saveAndContinue(2, 4);
 		assertFalse("three time trials: bonus closed", game.bonusUnlocked);
 
-		for (int[] door : game.hazards)
+		for (int[] door : game.triggers)
 			if (door[4] == 4 && door[5] == 5)
 				Emu.teleport(door[0] + 15, door[1] + 60);
 		Emu.waitFor("standing at the door", () -> game.state == 0);

@@ -34,6 +34,6 @@ public class ContinueTest {
 		assertEquals(2, game.world);
 		assertEquals(0, game.difficultyChoice);
 		assertEquals("results read back", best, game.bestMoves[8]);
-		assertEquals("at the door of the level last played", game.hazards[1][0] + 15, game.playerX >> 16);
+		assertEquals("at the door of the level last played", game.triggers[1][0] + 15, game.playerX >> 16);
 	}
 }

@@ -150,8 +150,8 @@ final class Emu {
 
 	/** The index of the first door, sign or spike entry with these flags. */
 	static int hazard(int flags) {
-		for (int i = 0; i < game.hazards.length; i++)
-			if (game.hazards[i][4] == flags)
+		for (int i = 0; i < game.triggers.length; i++)
+			if (game.triggers[i][4] == flags)
 				return i;
 		return -1;
 	}
@@ -163,7 +163,7 @@ final class Emu {
 
 	/** Walks into the door with these flags and id (a map's level door: 4 and the level; a world door: 8) and goes in. */
 	static void door(int flags, int id) throws Exception {
-		for (int[] door : game.hazards)
+		for (int[] door : game.triggers)
 			if (door[4] == flags && door[5] == id)
 				teleport(door[0] + 15, door[1] + 60);
 		waitFor("standing at the door", () -> game.state == 0 || game.state == 1);

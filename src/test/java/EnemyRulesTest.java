@@ -66,7 +66,7 @@ public class EnemyRulesTest {
 		int shooter = find(5);
 		int facing = game.enemies[shooter][3] == 2 ? 1 : -1;
 		Emu.teleport(game.enemies[shooter][8] + facing * 45, game.enemies[shooter][9]);
-		Emu.waitFor("the shot", () -> game.effects[game.enemies[shooter][11]][2] == 1);
+		Emu.waitFor("the shot", () -> game.shots[game.enemies[shooter][11]][2] == 1);
 		Emu.waitFor("the hit", () -> game.health == 4);
 		assertTrue(game.invincibleTime > 0);
 		assertEquals("knocked back", 7, game.state);
@@ -88,9 +88,9 @@ public class EnemyRulesTest {
 	@Test
 	public void theStarMakesThePlayerKillByTouch() throws Exception {
 		Emu.enterLevel(1, 1);
-		int star = game.sprites2.length - 1;
-		assertEquals(6, game.sprites2[star][2]);
-		Emu.teleport(game.sprites2[star][0], game.sprites2[star][1] + 15);
+		int star = game.pickups.length - 1;
+		assertEquals(6, game.pickups[star][2]);
+		Emu.teleport(game.pickups[star][0], game.pickups[star][1] + 15);
 		Emu.waitFor("the star", () -> game.poweredUp);
 		assertTrue(game.invincibleTime > 10000);
 		Emu.teleport(game.enemies[1][8] - 20, game.enemies[1][9]);
@@ -101,7 +101,7 @@ public class EnemyRulesTest {
 	@Test
 	public void killedEnemiesDropTheirItemsAndHearts() throws Exception {
 		Emu.enterLevel(2, 1);
-		for (int[] item : game.sprites2)
+		for (int[] item : game.pickups)
 			if (item[2] == 6)
 				Emu.teleport(item[0], item[1] + 15);
 		Emu.waitFor("the star", () -> game.poweredUp);
@@ -109,8 +109,8 @@ public class EnemyRulesTest {
 		byte items = game.itemsCollected;
 		Emu.teleport(game.enemies[0][8], game.enemies[0][9]);
 		Emu.waitFor("the touch", () -> dying(0));
-		Emu.waitFor("the dropped item", () -> GameScreen.coins[0][3] == 1 || game.itemsCollected > items);
-		Emu.teleport(GameScreen.coins[0][0], GameScreen.coins[0][1] + 12);
+		Emu.waitFor("the dropped item", () -> GameScreen.droppedItems[0][3] == 1 || game.itemsCollected > items);
+		Emu.teleport(GameScreen.droppedItems[0][0], GameScreen.droppedItems[0][1] + 12);
 		Emu.waitFor("the item picked up", () -> game.itemsCollected > items);
 
 		// hurt: an enemy that holds no item drops a heart when health is below the frame time's rest of 7 (66 % 7 = 3)
@@ -122,9 +122,9 @@ public class EnemyRulesTest {
 		int heart = Emu.betweenFrames(() -> {
 			game.frameTime = 66;
 			Emu.call(game, "spawnDebris", enemy);
-			return (int) game.debrisIndex;
+			return (int) game.droppedHeartIndex;
 		});
-		int[] h = GameScreen.debris[heart];
+		int[] h = GameScreen.droppedHearts[heart];
 		assertTrue("a heart dropped", h[2] > 0);
 		Emu.teleport(h[0] + 5, h[1] + 10);
 		Emu.waitFor("the heart picked up", () -> game.health > 1);

@@ -33,7 +33,7 @@ public class GameOverTest {
 
 		game.health = 1;
 		int spikes = Emu.hazard(1);
-		Emu.teleport(game.hazards[spikes][0] + 15, game.hazards[spikes][1] + 30);
+		Emu.teleport(game.triggers[spikes][0] + 15, game.triggers[spikes][1] + 30);
 		waitForGameOver();
 		backToTheMap();
 
@@ -41,7 +41,7 @@ public class GameOverTest {
 		Emu.waitFor("world 3's map", () -> game.world == 3 && game.state != 9);
 		Emu.waitForPlay();
 		Emu.playLevel(3);
-		Emu.waitFor("the moving block at the pit's near side", () -> game.hazards2[1][7] >> 16 < 10);
+		Emu.waitFor("the moving block at the pit's near side", () -> game.mechanisms[1][7] >> 16 < 10);
 		Emu.teleport(game.platforms[2][0] - 15, game.platforms[0][1] - 10); // over the pit's far side
 		waitForGameOver();
 		Emu.key(Emu.FIRE);

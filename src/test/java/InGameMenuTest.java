@@ -35,7 +35,7 @@ public class InGameMenuTest {
 		Emu.key(Emu.FIRE); // restart level
 		Emu.waitForPlay();
 		assertEquals(0, game.itemsCollected);
-		assertEquals(game.enemyTotal, game.playerX >> 16);
+		assertEquals(game.playerStartX, game.playerX >> 16);
 
 		open();
 		cursor(1, 2);

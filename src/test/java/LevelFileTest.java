@@ -36,18 +36,18 @@ public class LevelFileTest {
 				assertEquals(level, c % rows * 204 / 10, cell[6]);
 			}
 			short[] start = game.cells[game.currentCell];
-			assertTrue(level + ": start cell", game.enemyTotal >= start[4] * 10 && game.enemyTotal < start[5] * 10
-					&& game.bossTimer >= start[6] * 10 && game.bossTimer < start[7] * 10);
+			assertTrue(level + ": start cell", game.playerStartX >= start[4] * 10 && game.playerStartX < start[5] * 10
+					&& game.playerStartY >= start[6] * 10 && game.playerStartY < start[7] * 10);
 			boolean floor = false;
 			for (int[] p : game.platforms) {
-				floor |= p[1] >= game.bossTimer && game.enemyTotal >= p[0] && game.enemyTotal <= p[0] + p[2];
+				floor |= p[1] >= game.playerStartY && game.playerStartX >= p[0] && game.playerStartX <= p[0] + p[2];
 				assertTrue(level + ": platform seen from its own cell", p[3] != 0);
 			}
 			assertTrue(level + ": a floor under the start", floor);
 			if (index % 6 != 0)
 				assertTrue(level + ": an exit door", Emu.hazard(4) >= 0);
 			if (GulosTale.levelStats[index][5] > 0) {
-				assertTrue(level + ": 20 items", game.sprites2.length >= 20);
+				assertTrue(level + ": 20 items", game.pickups.length >= 20);
 				int linked = 0;
 				for (int[] enemy : game.enemies)
 					linked += enemy[17];

@@ -12,8 +12,8 @@ public class MapTest {
 		Emu.hold(Emu.RIGHT, "the tooltip of level 1's door", () -> (Boolean) Emu.get(game, "autoFireOn") && (Short) Emu.get(game, "inputDir") == 1);
 		Emu.hold(Emu.RIGHT, "the sign's text box", () -> (Short) Emu.get(game, "selectedFlags") == 16);
 		int gate = 0;
-		assertEquals(6, game.hazards2[gate][3]);
-		assertEquals("gate closed", 0, game.hazards2[gate][6]);
+		assertEquals(6, game.mechanisms[gate][3]);
+		assertEquals("gate closed", 0, game.mechanisms[gate][6]);
 
 		Emu.playLevel(1);
 		Emu.hold(Emu.RIGHT, "the goal's items", () -> game.itemsCollected >= game.bgIndex);
@@ -21,17 +21,17 @@ public class MapTest {
 		Emu.waitFor("the results", () -> game.gamePhase == 6 && !game.firstRun);
 		Emu.key(Emu.FIRE); // back to the map
 		Emu.waitFor("the map", () -> game.gamePhase == 7 && game.difficultyChoice == 0 && !game.firstRun);
-		assertEquals("back at level 1's door", game.hazards[0][0] + 15, game.playerX >> 16);
-		assertTrue("one level passed: gate open", game.hazards2[gate][6] != 0);
+		assertEquals("back at level 1's door", game.triggers[0][0] + 15, game.playerX >> 16);
+		assertTrue("one level passed: gate open", game.mechanisms[gate][6] != 0);
 
 		Emu.waitForPlay();
-		Emu.teleport(game.hazards2[gate][0] + 15, game.hazards2[gate][1] - 10);
+		Emu.teleport(game.mechanisms[gate][0] + 15, game.mechanisms[gate][1] - 10);
 		Emu.waitFor("the fall through the gate to the lower floor", () -> game.playerY >> 16 == game.platforms[2][1] && game.state == 0);
-		assertEquals("the world door is the last entry", game.hazards.length - 1, Emu.hazard(8));
+		assertEquals("the world door is the last entry", game.triggers.length - 1, Emu.hazard(8));
 		Emu.door(8, 3);
 		Emu.waitFor("world 3's map", () -> game.world == 3 && game.state != 9); // world is set before the map loads
 		Emu.waitForPlay();
 		assertEquals(0, game.difficultyChoice);
-		assertEquals("arrived at its world door", game.hazards[Emu.hazard(8)][0] + 15, game.playerX >> 16);
+		assertEquals("arrived at its world door", game.triggers[Emu.hazard(8)][0] + 15, game.playerX >> 16);
 	}
 }

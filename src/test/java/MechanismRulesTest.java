@@ -15,7 +15,7 @@ public class MechanismRulesTest {
 	@Test
 	public void spikesHurtWithKnockBack() throws Exception {
 		Emu.enterLevel(1, 1);
-		int[] spikes = game.hazards[Emu.hazard(1)];
+		int[] spikes = game.triggers[Emu.hazard(1)];
 		Emu.teleport(spikes[0] + 15, spikes[1] + 30);
 		Emu.waitFor("the hurt", () -> game.health == 4);
 		assertEquals(7, game.state);
@@ -26,7 +26,7 @@ public class MechanismRulesTest {
 	@Test
 	public void movingPlatformsCarryThePlayer() throws Exception {
 		Emu.enterLevel(1, 1);
-		int[] lift = game.hazards2[1], side = game.hazards2[2];
+		int[] lift = game.mechanisms[1], side = game.mechanisms[2];
 		assertEquals(1, lift[3]);
 		Emu.teleport(lift[0] + 20, lift[1] + (lift[7] >> 16) - 5);
 		int y = game.playerY >> 16;
@@ -42,20 +42,20 @@ public class MechanismRulesTest {
 	public void theSwitchHitFromBelowOpensItsGate() throws Exception {
 		Emu.enterLevel(1, 1);
 		Emu.waitFor("standing", () -> game.state == 0);
-		int[] button = game.hazards2[3];
+		int[] button = game.mechanisms[3];
 		assertEquals(7, button[3]);
 		for (int i = 4; i <= 6; i++)
-			assertEquals("gate shut", 0, game.hazards2[i][6]);
+			assertEquals("gate shut", 0, game.mechanisms[i][6]);
 		Emu.teleport(button[0] + 15, game.platforms[0][1]);
 		Emu.hold(Emu.UP, "the switch", () -> button[7] == 1);
 		for (int i = 4; i <= 6; i++)
-			assertTrue("gate open", game.hazards2[i][6] != 0);
+			assertTrue("gate open", game.mechanisms[i][6] != 0);
 	}
 
 	@Test
 	public void aLooseBlockIsPickedUpByWalkingIntoIt() throws Exception {
 		Emu.enterLevel(1, 1);
-		int[] loose = game.hazards2[7];
+		int[] loose = game.mechanisms[7];
 		assertEquals(5, loose[3]);
 		Emu.teleport(loose[0] - 14, game.platforms[0][1]); // between the gate and the block
 		Emu.hold(Emu.RIGHT, "the block lifted", () -> game.carryState == 1);

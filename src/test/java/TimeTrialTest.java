@@ -17,7 +17,7 @@ public class TimeTrialTest {
 		Emu.waitFor("the level", () -> game.difficultyChoice == 1 && game.state != 9);
 		assertTrue(game.hardMode);
 		assertEquals(55, game.baseTimer);
-		for (int[] item : game.sprites2)
+		for (int[] item : game.pickups)
 			assertEquals("no items", 0, item[3]);
 		Emu.waitForPlay();
 		Emu.waitFor("the clock to count up", () -> game.coinCount2 >= 1, 5000);

@@ -56,7 +56,7 @@ public class TimerRulesTest {
 		Thread.sleep(300);
 		assertTrue("the menu's time not counted", paused - game.coinCount2 <= 1);
 
-		for (int[] item : game.sprites2)
+		for (int[] item : game.pickups)
 			if (item[2] == 5) {
 				int before = game.coinCount2;
 				Emu.teleport(item[0], item[1] + 15);

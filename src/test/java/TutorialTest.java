@@ -14,7 +14,7 @@ public class TutorialTest {
 		Emu.waitForPlay();
 		Emu.hold(Emu.RIGHT, "walking", () -> game.playerX >> 16 > 150);
 
-		int[] door = game.hazards[game.hazards.length - 1];
+		int[] door = game.triggers[game.triggers.length - 1];
 		Emu.teleport(door[0] + 15, door[1] + 60);
 		Emu.waitFor("the door", () -> game.carryState == 0 && game.state != 8);
 		Emu.hold(Emu.FIRE, "going in", () -> game.state == 9);
