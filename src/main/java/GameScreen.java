@@ -42,7 +42,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public int bestAction;
     public int actionIndex;
     public int cameraX;
-    public int baseY;
+    public int cameraY;
     public int cameraTargetX;
 	public byte itemsCollected;
     public int cameraTargetY;
@@ -59,7 +59,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public int mapWidth;
     public int mapHeight;
 	public boolean forceAni;
-    public int optionIndex;
+    public int previousLevel;
     public short rowIndex;
     public short columnIndex;
 	public short[] pickUpOffsetX;
@@ -88,7 +88,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public int[][] itemGrid;
 
 	// best moves count, used after level complete
-    public byte[] bestMoves;
+    public byte[] bestItems;
     public int[] bestTimes;
 	public boolean bonusUnlocked = false;
 	public int clipLeft;
@@ -123,7 +123,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private short particleBalance;
     public short nextParticle = 0;
 	private short frameIndex;
-    public boolean continueAllowed;
+    public boolean timeTrialsUnlocked;
     long randomSeed = -559038737L;
 
     public GulosTale midlet = null;
@@ -134,7 +134,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public boolean doubleBuffered;  	// True if the platform double buffers this canvas
 
 	public byte world = 0;
-	public byte difficultyChoice = 0;
+	public byte levelNumber = 0;
 	public int levelIndex = 0;
 	public int levelScore = 0;
 
@@ -151,7 +151,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     // --------------------
     // ---- Animation members
     // --------------------
-    public int animTimer = 0;
+    public int lastSecond = 0;
 	public long lastFrameMillis = 0L;
 	public long clock = 0L;
 	public int frameTime = 0;
@@ -207,9 +207,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     public short hitMask;
     public short carryState;
     public int stepCounter;
-    public int coinCount2;
+    public int levelTime;
     public boolean running;
-    public boolean hardMode;
+    public boolean timeTrial;
     public int[][] tileMap;
     public int stepTimer;
     public boolean moving;
@@ -217,8 +217,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     public short tileCount;
     public int moveTimer;
     public int playerStartY;
-    public int baseTimer;
-    public short bgIndex;
+    public int timeLimit;
+    public short itemGoal;
     public int[][] objects;
     public int[][] items;
 	private static final int ScreenWidth = 88 * 2;
@@ -328,7 +328,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         lastFrameMillis = System.currentTimeMillis();
     	clock = System.currentTimeMillis();
         
-        bestMoves = new byte[GulosTale.levelStats.length];
+        bestItems = new byte[GulosTale.levelStats.length];
         bestTimes = new int[GulosTale.levelStats.length];
         
         magicBlocks = new int[3][6];
@@ -603,7 +603,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							if (cursorIndex2 == 2) {
 								cursorIndex2--;
 							}
-						} else if (0 == difficultyChoice) {
+						} else if (0 == levelNumber) {
 							if (cursorIndex2 == 2) {
 								cursorIndex2--;
 							}
@@ -626,7 +626,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							if (cursorIndex2 == 2) {
 								cursorIndex2++;
 							}
-						} else if (0 == difficultyChoice) {
+						} else if (0 == levelNumber) {
 							if (cursorIndex2 == 1) {
 								cursorIndex2++;
 							}
@@ -801,7 +801,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			firstRun = true;
 			Thread.yield();
 			world = (byte) (cursorIndex2 + 1);
-			difficultyChoice = -1;
+			levelNumber = -1;
 			
 			if (world == 1) {
 				loadLevel(1);
@@ -1526,15 +1526,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                 graphics.drawImage(sprites[8], 5, 112, Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(sprites[8], 155, 112, Graphics.TOP | Graphics.LEFT);
                 // level statistics: black shadow first, then white text
-                if (hardMode) {
+                if (timeTrial) {
                     graphics.setColor(0);
-                    graphics.drawString(new StringBuffer().append(textRenderer.getString(29)).append(baseTimer / 60).append(":")
-                            .append((baseTimer - baseTimer / 60 * 60) / 10).append((baseTimer - baseTimer / 60 * 60) % 10).toString(), 38, 37, 20);
-                    graphics.drawString(new StringBuffer().append(textRenderer.getString(33)).append(coinCount2 / 60).append(":")
-                            .append((coinCount2 - coinCount2 / 60 * 60) / 10).append((coinCount2 - coinCount2 / 60 * 60) % 10).toString(), 38,
+                    graphics.drawString(new StringBuffer().append(textRenderer.getString(29)).append(timeLimit / 60).append(":")
+                            .append((timeLimit - timeLimit / 60 * 60) / 10).append((timeLimit - timeLimit / 60 * 60) % 10).toString(), 38, 37, 20);
+                    graphics.drawString(new StringBuffer().append(textRenderer.getString(33)).append(levelTime / 60).append(":")
+                            .append((levelTime - levelTime / 60 * 60) / 10).append((levelTime - levelTime / 60 * 60) % 10).toString(), 38,
                             22 + lineHeight + 15, 20);
-                    if (coinCount2 < baseTimer) {
-                        if (coinCount2 < bestTimes[levelIndex]) {
+                    if (levelTime < timeLimit) {
+                        if (levelTime < bestTimes[levelIndex]) {
                             textRenderer.drawText(23, 38, 22 + lineHeight * 2 + 15, 20);
                         } else {
                             textRenderer.drawText(27, 38, 22 + lineHeight * 2 + 15, 20);
@@ -1543,13 +1543,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                         textRenderer.drawText(28, 38, 22 + lineHeight * 2 + 15, 20);
                     }
                     graphics.setColor(16777215);
-                    graphics.drawString(new StringBuffer().append(textRenderer.getString(29)).append(baseTimer / 60).append(":")
-                            .append((baseTimer - baseTimer / 60 * 60) / 10).append((baseTimer - baseTimer / 60 * 60) % 10).toString(), 37, 36, 20);
-                    graphics.drawString(new StringBuffer().append(textRenderer.getString(33)).append(coinCount2 / 60).append(":")
-                            .append((coinCount2 - coinCount2 / 60 * 60) / 10).append((coinCount2 - coinCount2 / 60 * 60) % 10).toString(), 37,
+                    graphics.drawString(new StringBuffer().append(textRenderer.getString(29)).append(timeLimit / 60).append(":")
+                            .append((timeLimit - timeLimit / 60 * 60) / 10).append((timeLimit - timeLimit / 60 * 60) % 10).toString(), 37, 36, 20);
+                    graphics.drawString(new StringBuffer().append(textRenderer.getString(33)).append(levelTime / 60).append(":")
+                            .append((levelTime - levelTime / 60 * 60) / 10).append((levelTime - levelTime / 60 * 60) % 10).toString(), 37,
                             21 + lineHeight * 1 + 15, 20);
-                    if (coinCount2 < baseTimer) {
-                        if (coinCount2 < bestTimes[levelIndex]) {
+                    if (levelTime < timeLimit) {
+                        if (levelTime < bestTimes[levelIndex]) {
                             textRenderer.drawText(23, 37, 21 + lineHeight * 2 + 15, 20);
                         } else {
                             textRenderer.drawText(27, 37, 21 + lineHeight * 2 + 15, 20);
@@ -1557,7 +1557,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         textRenderer.drawText(28, 37, 21 + lineHeight * 2 + 15, 20);
                     }
-                } else if (difficultyChoice == 5) {
+                } else if (levelNumber == 5) {
                     graphics.setColor(0);
                     textRenderer.drawText(15, 37, lineHeight * 0 + 22 + 15, 20);
                     textRenderer.drawText(16, 37, lineHeight * 1 + 22 + 15, 20);
@@ -1568,12 +1568,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                     textRenderer.drawText(18, 37, lineHeight * 2 + 21 + 15, 20);
                 } else {
                     graphics.setColor(0);
-                    graphics.drawString(new StringBuffer().append(textRenderer.getString(32)).append(bgIndex).append(".").toString(), 34, 34,
+                    graphics.drawString(new StringBuffer().append(textRenderer.getString(32)).append(itemGoal).append(".").toString(), 34, 34,
                             20);
                     graphics.drawString(new StringBuffer().append(textRenderer.getString(31)).append(itemsCollected).append(".").toString(), 34,
                             19 + lineHeight * 1 + 15, 20);
-                    if (itemsCollected >= bgIndex) {
-                        if (itemsCollected > bestMoves[levelIndex]) {
+                    if (itemsCollected >= itemGoal) {
+                        if (itemsCollected > bestItems[levelIndex]) {
                             textRenderer.drawText(24, 34, 19 + lineHeight * 2 + 15, 20);
                         } else {
                             textRenderer.drawText(27, 34, 19 + lineHeight * 2 + 15, 20);
@@ -1582,12 +1582,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                         textRenderer.drawText(28, 34, 19 + lineHeight * 2 + 15, 20);
                     }
                     graphics.setColor(16777215);
-                    graphics.drawString(new StringBuffer().append(textRenderer.getString(32)).append(bgIndex).append(".").toString(), 33, 33,
+                    graphics.drawString(new StringBuffer().append(textRenderer.getString(32)).append(itemGoal).append(".").toString(), 33, 33,
                             20);
                     graphics.drawString(new StringBuffer().append(textRenderer.getString(31)).append(itemsCollected).append(".").toString(), 33,
                             18 + lineHeight * 1 + 15, 20);
-                    if (itemsCollected >= bgIndex) {
-                        if (itemsCollected > bestMoves[levelIndex]) {
+                    if (itemsCollected >= itemGoal) {
+                        if (itemsCollected > bestItems[levelIndex]) {
                             textRenderer.drawText(24, 33, 18 + lineHeight * 2 + 15, 20);
                         } else {
                             textRenderer.drawText(27, 33, 18 + lineHeight * 2 + 15, 20);
@@ -1629,7 +1629,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 resetLevelState();
                 gamePhase = 7;
             } else {
-                if (hardMode) {
+                if (timeTrial) {
                     int tempCounter = 0;
                     for (int level = 0; level < 5; level++) {
                         if (bestTimes[(world - 1) * 6 + level] > -1) {
@@ -1647,8 +1647,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 cursorIndex2 = 0;
                 // test passed?
-                if (!continueAllowed && world == 3 && difficultyChoice == 4 && bestMoves[16] >= GulosTale.levelStats[16][5]) {
-                    continueAllowed = true;
+                if (!timeTrialsUnlocked && world == 3 && levelNumber == 4 && bestItems[16] >= GulosTale.levelStats[16][5]) {
+                    timeTrialsUnlocked = true;
                     midlet.saveGame();
                     gamePhase = 5;
                 } else {
@@ -1764,7 +1764,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Check falling
-        if (playerY >> 16 > baseY + 204 + 25) {
+        if (playerY >> 16 > cameraY + 204 + 25) {
             firstRun = true;
             itemsCollected = 0;
             animating = false;
@@ -1791,12 +1791,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private void startLevel(byte pWorld, byte pLevel) {
         for (int i = 0; i < GulosTale.levelStats.length; i++) {
-            bestMoves[i] = -1;
+            bestItems[i] = -1;
             bestTimes[i] = -1;
         }
-        continueAllowed = false;
+        timeTrialsUnlocked = false;
         world = pWorld;
-        difficultyChoice = -1;
+        levelNumber = -1;
         loadLevel((world - 1) * 6 + pLevel);
     }
 
@@ -1811,14 +1811,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 					//Only if not dead,  perform map scrolling and check for entity updates (and such)
 					if (state!=8 && state!=9){
 						//Hourglass countdown / countup.
-						if (difficultyChoice!=0 && world!=1){
-							if (hardMode){
-								if (coinCount2<999){
-									coinCount2+=GulosTale.currentTimeSeconds()-animTimer;
+						if (levelNumber!=0 && world!=1){
+							if (timeTrial){
+								if (levelTime<999){
+									levelTime+=GulosTale.currentTimeSeconds()-lastSecond;
 								}
 							}else{
-								coinCount2-=GulosTale.currentTimeSeconds()-animTimer;
-								if (coinCount2<=0){
+								levelTime-=GulosTale.currentTimeSeconds()-lastSecond;
+								if (levelTime<=0){
 									updateFinal();
 									health=0;
 								}
@@ -1842,7 +1842,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						updateEnemiesAndPickups();
 						updateScroll();
 					}
-					animTimer=GulosTale.currentTimeSeconds();
+					lastSecond=GulosTale.currentTimeSeconds();
 				}else{ //Game over.
 					updateFall();
 				}
@@ -1883,14 +1883,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		//Now set the camera.
 		cameraX=cameraTargetX;
-		baseY=cameraTargetY;
+		cameraY=cameraTargetY;
 	}
 
 
 	private void loadLevel(int levelId){
 		levelIndex=levelId;
-		optionIndex=difficultyChoice;
-		difficultyChoice=(byte)(levelId-(world-1)*6);
+		previousLevel=levelNumber;
+		levelNumber=(byte)(levelId-(world-1)*6);
 
 		droppedItems=null;
 		dropTimers=null;
@@ -1908,14 +1908,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 		burstFrame=-1;
 		shotCount=0;
 
-		hardMode=false;
+		timeTrial=false;
 
 		mapWidth=GulosTale.levelStats[levelIndex][0]*3/2;
 		mapHeight=GulosTale.levelStats[levelIndex][1]*3/2;
 		playerStartX=GulosTale.levelStats[levelIndex][3]*3/2;
 		playerStartY=GulosTale.levelStats[levelIndex][4]*3/2;
-		baseTimer=GulosTale.levelStats[levelIndex][2];
-		bgIndex=(short)GulosTale.levelStats[levelIndex][5];
+		timeLimit=GulosTale.levelStats[levelIndex][2];
+		itemGoal=(short)GulosTale.levelStats[levelIndex][5];
 		imageIndex=0+GulosTale.levelStats[levelIndex][7];
 		tileSet=(short)GulosTale.levelStats[levelIndex][8];
 
@@ -1930,7 +1930,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			while (!exists && dataStream.read(fileBuffer,0,1)!=-1){
 				dataStream.readFully(fileBuffer,1,6);
 				//Check if it's the right world / level.
-				if (fileBuffer[0]==world && fileBuffer[1]==difficultyChoice){
+				if (fileBuffer[0]==world && fileBuffer[1]==levelNumber){
 					exists=true;
 					//Platforms,  4 indexes
 					platforms=new int[fileBuffer[2]][4];
@@ -2047,14 +2047,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		if (difficultyChoice==0 && optionIndex!=-1){
+		if (levelNumber==0 && previousLevel!=-1){
 			int startFrom=0;
-			if (optionIndex==0){
+			if (previousLevel==0){
 				while (startFrom<triggers.length && triggers[startFrom][4]!=8){
 					startFrom++;
 				}
 			}else{
-				while (startFrom<triggers.length && triggers[startFrom][5]!=optionIndex){
+				while (startFrom<triggers.length && triggers[startFrom][5]!=previousLevel){
 					startFrom++;
 				}
 			}
@@ -2070,8 +2070,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		//Sudden Death mode activated with at least 20 moves
-		if (bestMoves[levelIndex]>=20 && continueAllowed){
-			hardMode=true;
+		if (bestItems[levelIndex]>=20 && timeTrialsUnlocked){
+			timeTrial=true;
 			//Do level modifications.
 			for (int i2=0;i2<pickups.length;i2++){
 				pickups[i2][3]=0;
@@ -2083,12 +2083,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 		//Reset player stats and settings.
 		resetLevelState();
 
-		if (difficultyChoice==0){
+		if (levelNumber==0){
 			int levelsDone=1;
 			int levelsDone2=0;
 			//Count the levels whose best result reaches the level's target.
-			for (int i=1;i<bestMoves.length;i++){
-				if (bestMoves[i]<GulosTale.levelStats[i][5]){
+			for (int i=1;i<bestItems.length;i++){
+				if (bestItems[i]<GulosTale.levelStats[i][5]){
 					levelsDone2+=0;
 				}else{
 					levelsDone2++;
@@ -2312,12 +2312,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void resetLevelState(){
-		if (hardMode){
+		if (timeTrial){
 			//Force remaining time.
-			baseTimer=GulosTale.levelStats[levelIndex][6];
-			coinCount2=0;
+			timeLimit=GulosTale.levelStats[levelIndex][6];
+			levelTime=0;
 		}else{
-			coinCount2=baseTimer;
+			levelTime=timeLimit;
 		}
 		prevX=playerX;
 		prevY=playerY;
@@ -2338,7 +2338,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		itemsCollected=0;
 
 		for (int i=0;i<pickups.length;i++){
-			if (hardMode){
+			if (timeTrial){
 				pickups[i][3]=0;
 			}else if ((pickups[i][3]&(1<<3))==0){
 				pickups[i][3]=1;
@@ -2434,23 +2434,23 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             
             if (mapHeight > 204) {
-                paralaxY = 0 - 36 * (baseY * 100 / (mapHeight - 204)) / 100;
+                paralaxY = 0 - 36 * (cameraY * 100 / (mapHeight - 204)) / 100;
             }
             
             graphics.drawImage(sprites[imageIndex], paralaxX, paralaxY, graphics.TOP | graphics.LEFT);
             
             for (int i = 0; i < platforms.length; ++i){
                 if ((platforms[i][3] & (1 << currentCell)) != 0) {
-                    if (platforms[i][0] <= cameraX + 176 && platforms[i][0] + platforms[i][2] >= cameraX && platforms[i][1] <= baseY + 204 && platforms[i][1] + 30 >= baseY) {
+                    if (platforms[i][0] <= cameraX + 176 && platforms[i][0] + platforms[i][2] >= cameraX && platforms[i][1] <= cameraY + 204 && platforms[i][1] + 30 >= cameraY) {
                         clipLeft = 0;
                         clipRight = 0;
                         if (platforms[i][2] <= 30) {
-                            drawTiledImage(sprites[50], platforms[i][0] - cameraX, platforms[i][1] - baseY, 3 + tileSet * 4, 30, 30);
+                            drawTiledImage(sprites[50], platforms[i][0] - cameraX, platforms[i][1] - cameraY, 3 + tileSet * 4, 30, 30);
                         } else {
                             if (platforms[i][0] < cameraX - 30) {
                                 clipLeft = cameraX - 30 - platforms[i][0];
                             } else {
-                                drawTiledImage(sprites[50], platforms[i][0] - cameraX, platforms[i][1] - baseY, 0 + tileSet * 4, 30, 30);
+                                drawTiledImage(sprites[50], platforms[i][0] - cameraX, platforms[i][1] - cameraY, 0 + tileSet * 4, 30, 30);
                             }
                             if (platforms[i][0] + platforms[i][2] > cameraX + 176 + 30) {
                                 clipRight = platforms[i][0] + platforms[i][2] - (cameraX + 176 + 30);
@@ -2460,15 +2460,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 int startXCount = 30 + (clipLeft - clipLeft % 30);
                                 for (int x = startXCount; x < xCount; x += 30) {
                                     if (xCount - x > 90) {
-                                        drawTiledImage(sprites[51], platforms[i][0] + x - cameraX, platforms[i][1] - baseY, tileSet, 90, 30);
+                                        drawTiledImage(sprites[51], platforms[i][0] + x - cameraX, platforms[i][1] - cameraY, tileSet, 90, 30);
                                         x += 60;
                                     } else {
-                                        drawTiledImage(sprites[50], platforms[i][0] + x - cameraX, platforms[i][1] - baseY, 2 + tileSet * 4, 30, 30);
+                                        drawTiledImage(sprites[50], platforms[i][0] + x - cameraX, platforms[i][1] - cameraY, 2 + tileSet * 4, 30, 30);
                                     }
                                 }
                             }
                             if (clipRight == 0) {
-                                drawTiledImage(sprites[50], platforms[i][0] + platforms[i][2] - 30 - cameraX, platforms[i][1] - baseY, 1 + tileSet * 4, 30, 30);
+                                drawTiledImage(sprites[50], platforms[i][0] + platforms[i][2] - 30 - cameraX, platforms[i][1] - cameraY, 1 + tileSet * 4, 30, 30);
                             }
                         }
                     }
@@ -2477,27 +2477,27 @@ public class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < pickups.length; ++i) {
                 if (pickups[i] != null) {
                     // Visibility Check: Only render if on screen
-                    if ((pickups[i][1] + 12 >= baseY && pickups[i][1] - 12 <= baseY + 204) && (pickups[i][3] & 1) != 0) {
+                    if ((pickups[i][1] + 12 >= cameraY && pickups[i][1] - 12 <= cameraY + 204) && (pickups[i][3] & 1) != 0) {
                         if (pickups[i][2] == 6) {
-                            drawTiledImage(sprites[20], pickups[i][0] - 12 - cameraX, pickups[i][1] - 12 - baseY, (frameCount >> 2) % 4, 24, 24);
+                            drawTiledImage(sprites[20], pickups[i][0] - 12 - cameraX, pickups[i][1] - 12 - cameraY, (frameCount >> 2) % 4, 24, 24);
                             if (frameCount % 13 > 9) {
-                                drawTiledImage(sprites[67], pickups[i][0] - 12 - cameraX + 1, pickups[i][1] - 12 - baseY + 3, frameCount % 2, 12, 12);
+                                drawTiledImage(sprites[67], pickups[i][0] - 12 - cameraX + 1, pickups[i][1] - 12 - cameraY + 3, frameCount % 2, 12, 12);
                             }
                             if (frameCount % 9 > 5) {
-                                drawTiledImage(sprites[67], pickups[i][0] - 12 - cameraX + 9, pickups[i][1] - 12 - baseY + 19, frameCount % 2, 12, 12);
+                                drawTiledImage(sprites[67], pickups[i][0] - 12 - cameraX + 9, pickups[i][1] - 12 - cameraY + 19, frameCount % 2, 12, 12);
                             }
                             if (frameCount % 17 > 13) {
-                                drawTiledImage(sprites[67], pickups[i][0] - 12 - cameraX + 21, pickups[i][1] - 12 - baseY + 10, frameCount % 2, 12, 12);
+                                drawTiledImage(sprites[67], pickups[i][0] - 12 - cameraX + 21, pickups[i][1] - 12 - cameraY + 10, frameCount % 2, 12, 12);
                             }
                         } else {
                             if (pickups[i][2] == 5) {
-                                drawTiledImage(sprites[42], pickups[i][0] - 12 - cameraX, pickups[i][1] - 12 - baseY, 0, 24, 24);
+                                drawTiledImage(sprites[42], pickups[i][0] - 12 - cameraX, pickups[i][1] - 12 - cameraY, 0, 24, 24);
                             } else {
                                 int buff = 0;
                                 if ((buff = (frameCount >> 2) % 4) == 3) {
                                     buff = 1;
                                 }
-                                drawTiledImage(sprites[26], pickups[i][0] - 12 - cameraX, pickups[i][1] - 12 - baseY, pickups[i][2] + buff * 4, 24, 24);
+                                drawTiledImage(sprites[26], pickups[i][0] - 12 - cameraX, pickups[i][1] - 12 - cameraY, pickups[i][2] + buff * 4, 24, 24);
                             }
                         }
                     }
@@ -2508,12 +2508,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < droppedItems.length; ++i) {
                 if (droppedItems[i][3] == 1) {
                     // Visibility Check
-                    if ((droppedItems[i][1] + 12 >= baseY && droppedItems[i][1] - 12 <= baseY + 204) && dropTimers[i][1] != 0) {
+                    if ((droppedItems[i][1] + 12 >= cameraY && droppedItems[i][1] - 12 <= cameraY + 204) && dropTimers[i][1] != 0) {
                         int buff = (frameCount >> 2) % 4;
                         if (buff == 3) {
                             buff = 1;
                         }
-                        drawTiledImage(sprites[26], droppedItems[i][0] - 12 - cameraX, droppedItems[i][1] - 12 - baseY + coinYOffset, droppedItems[i][2] + buff * 4, 24, 24);
+                        drawTiledImage(sprites[26], droppedItems[i][0] - 12 - cameraX, droppedItems[i][1] - 12 - cameraY + coinYOffset, droppedItems[i][2] + buff * 4, 24, 24);
                     }
                     // Blinking with a shrinking interval
                     if (clock >= dropTimers[i][2]) {
@@ -2532,16 +2532,16 @@ public class GameScreen extends GameCanvas implements Runnable {
             switch (mechanisms[i][3]) {
                 case 1:
                     for (int j = 0; j < mechanisms[i][2]; j += 30) {
-                        graphics.drawImage(sprites[53], mechanisms[i][0] + j - cameraX, mechanisms[i][1] + (mechanisms[i][7] >> 16) - baseY, graphics.TOP | graphics.LEFT);
+                        graphics.drawImage(sprites[53], mechanisms[i][0] + j - cameraX, mechanisms[i][1] + (mechanisms[i][7] >> 16) - cameraY, graphics.TOP | graphics.LEFT);
                     }
                     break;
                 case 2:
                     for (int j = 0; j < mechanisms[i][2]; j += 30) {
-                        graphics.drawImage(sprites[53], mechanisms[i][0] + (mechanisms[i][7] >> 16) + j - cameraX, mechanisms[i][1] - baseY, graphics.TOP | graphics.LEFT);
+                        graphics.drawImage(sprites[53], mechanisms[i][0] + (mechanisms[i][7] >> 16) + j - cameraX, mechanisms[i][1] - cameraY, graphics.TOP | graphics.LEFT);
                     }
                     break;
                 case 3:
-                    if (mechanisms[i][0] <= cameraX + 176 && mechanisms[i][0] + mechanisms[i][2] >= cameraX && mechanisms[i][1] <= baseY + 204 && mechanisms[i][1] + mechanisms[i][4] >= baseY) {
+                    if (mechanisms[i][0] <= cameraX + 176 && mechanisms[i][0] + mechanisms[i][2] >= cameraX && mechanisms[i][1] <= cameraY + 204 && mechanisms[i][1] + mechanisms[i][4] >= cameraY) {
                         if (activeHazard == i) {
                             climbProgress += 796 * frameTime;
                             int climbOffset;
@@ -2554,11 +2554,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 for (int k = 0; k < mechanisms[i][2]; k += 30) {
                                     int distance = Math.abs(targetX - (mechanisms[i][0] + k));
                                     if (distance == 0) {
-                                        graphics.drawImage(sprites[48], mechanisms[i][0] + k - cameraX, mechanisms[i][1] + j - baseY - climbOffset, graphics.TOP | graphics.LEFT);
+                                        graphics.drawImage(sprites[48], mechanisms[i][0] + k - cameraX, mechanisms[i][1] + j - cameraY - climbOffset, graphics.TOP | graphics.LEFT);
                                     } else if (distance == 30) {
-                                        graphics.drawImage(sprites[48], mechanisms[i][0] + k - cameraX, mechanisms[i][1] + j - baseY - (climbOffset / 2), graphics.TOP | graphics.LEFT);
+                                        graphics.drawImage(sprites[48], mechanisms[i][0] + k - cameraX, mechanisms[i][1] + j - cameraY - (climbOffset / 2), graphics.TOP | graphics.LEFT);
                                     } else {
-                                        graphics.drawImage(sprites[48], mechanisms[i][0] + k - cameraX, mechanisms[i][1] + j - baseY, graphics.TOP | graphics.LEFT);
+                                        graphics.drawImage(sprites[48], mechanisms[i][0] + k - cameraX, mechanisms[i][1] + j - cameraY, graphics.TOP | graphics.LEFT);
                                     }
                                 }
                             }
@@ -2568,24 +2568,24 @@ public class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             for (int j = 0; j < mechanisms[i][4]; j += 30) {
                                 for (int k = 0; k < mechanisms[i][2]; k += 30) {
-                                    graphics.drawImage(sprites[48], mechanisms[i][0] + k - cameraX, mechanisms[i][1] + j - baseY, graphics.TOP | graphics.LEFT);
+                                    graphics.drawImage(sprites[48], mechanisms[i][0] + k - cameraX, mechanisms[i][1] + j - cameraY, graphics.TOP | graphics.LEFT);
                                 }
                             }
                         }
                     }
                     break;
                 case 5:
-                    if (mechanisms[i][0] <= cameraX + 176 && mechanisms[i][0] + 30 >= cameraX && mechanisms[i][1] <= baseY + 204 && mechanisms[i][1] + 30 >= baseY) {
+                    if (mechanisms[i][0] <= cameraX + 176 && mechanisms[i][0] + 30 >= cameraX && mechanisms[i][1] <= cameraY + 204 && mechanisms[i][1] + 30 >= cameraY) {
                         if (mechanisms[i][6] == 0) {
-                            drawTiledImage(sprites[49], mechanisms[i][0] - cameraX, mechanisms[i][1] - baseY, 0, 30, 30);
+                            drawTiledImage(sprites[49], mechanisms[i][0] - cameraX, mechanisms[i][1] - cameraY, 0, 30, 30);
                         }
                     }
                     break;
                 case 6:
-                    if (mechanisms[i][0] <= cameraX + 176 && mechanisms[i][0] + 30 >= cameraX && mechanisms[i][1] <= baseY + 204 && mechanisms[i][1] + 30 >= baseY) {
+                    if (mechanisms[i][0] <= cameraX + 176 && mechanisms[i][0] + 30 >= cameraX && mechanisms[i][1] <= cameraY + 204 && mechanisms[i][1] + 30 >= cameraY) {
                         int frameIdx = mechanisms[i][7] / 65536;
                         if (frameIdx <= 2) {
-                            drawTiledImage(sprites[54], mechanisms[i][0] - cameraX, mechanisms[i][1] - baseY, frameIdx, 30, 30);
+                            drawTiledImage(sprites[54], mechanisms[i][0] - cameraX, mechanisms[i][1] - cameraY, frameIdx, 30, 30);
                             if (mechanisms[i][7] > 0 && mechanisms[i][7] < 196608) {
                                 mechanisms[i][7] += 786 * frameTime;
                             }
@@ -2593,8 +2593,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
                 case 7:
-                    if (mechanisms[i][0] <= cameraX + 176 && mechanisms[i][0] + 30 >= cameraX && mechanisms[i][1] <= baseY + 204 && mechanisms[i][1] + 30 >= baseY) {
-                        drawTiledImage(sprites[55], mechanisms[i][0] - cameraX, mechanisms[i][1] - baseY, mechanisms[i][7], 30, 30);
+                    if (mechanisms[i][0] <= cameraX + 176 && mechanisms[i][0] + 30 >= cameraX && mechanisms[i][1] <= cameraY + 204 && mechanisms[i][1] + 30 >= cameraY) {
+                        drawTiledImage(sprites[55], mechanisms[i][0] - cameraX, mechanisms[i][1] - cameraY, mechanisms[i][7], 30, 30);
                     }
                     break;
                 }
@@ -2603,7 +2603,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < this.enemies.length; ++i) {
                 if ((enemies[i][6] & 1) != 0 && (enemies[i][6] & 4) == 0) {
                     // Visibility Check
-                    if (enemies[i][9] + 12 >= baseY && enemies[i][9] - 12 <= baseY + 204) {
+                    if (enemies[i][9] + 12 >= cameraY && enemies[i][9] - 12 <= cameraY + 204) {
                         if ((enemies[i][6] & 8) == 0) {
                             if (enemies[i][2] == 7) {
                                 if (enemies[i][7] > -1) {
@@ -2625,29 +2625,29 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 
                                 if ((enemies[i][3] & 1) != 0) {
-                                    drawTiledImage(sprites[39], enemies[i][8] - 12 - cameraX, enemies[i][9] - 25 - baseY, enemies[i][10] >> 16, 24, 26);
-                                    drawTiledImage(sprites[40], enemies[i][8] - 12 - cameraX, enemies[i][9] - 25 - baseY - 4 - ((enemies[i][10] >> 16 == 2) ? 3 : 0) + ((enemies[i][14] <= 0 && enemies[i][7] <= -1) ? (enemies[i][14] / 2000 - 4) : 0), (enemies[i][10] >> 16 == 2) ? 2 : 0, 24, 24);
+                                    drawTiledImage(sprites[39], enemies[i][8] - 12 - cameraX, enemies[i][9] - 25 - cameraY, enemies[i][10] >> 16, 24, 26);
+                                    drawTiledImage(sprites[40], enemies[i][8] - 12 - cameraX, enemies[i][9] - 25 - cameraY - 4 - ((enemies[i][10] >> 16 == 2) ? 3 : 0) + ((enemies[i][14] <= 0 && enemies[i][7] <= -1) ? (enemies[i][14] / 2000 - 4) : 0), (enemies[i][10] >> 16 == 2) ? 2 : 0, 24, 24);
                                 } else {
-                                    drawTiledImage(sprites[39], enemies[i][8] - 12 - cameraX, enemies[i][9] - 25 - baseY, nextFrame(enemies[i][10] >> 16) + 5, 24, 26);
-                                    drawTiledImage(sprites[40], enemies[i][8] - 12 - cameraX, enemies[i][9] - 25 - baseY - 4 - ((enemies[i][10] >> 16 == 2) ? 3 : 0) + ((enemies[i][14] <= 0 && enemies[i][7] <= -1) ? (enemies[i][14] / 2000 - 4) : 0), ((enemies[i][10] >> 16 == 2) ? 2 : 0) + 5, 24, 24);
+                                    drawTiledImage(sprites[39], enemies[i][8] - 12 - cameraX, enemies[i][9] - 25 - cameraY, nextFrame(enemies[i][10] >> 16) + 5, 24, 26);
+                                    drawTiledImage(sprites[40], enemies[i][8] - 12 - cameraX, enemies[i][9] - 25 - cameraY - 4 - ((enemies[i][10] >> 16 == 2) ? 3 : 0) + ((enemies[i][14] <= 0 && enemies[i][7] <= -1) ? (enemies[i][14] / 2000 - 4) : 0), ((enemies[i][10] >> 16 == 2) ? 2 : 0) + 5, 24, 24);
                                 }
                             } else {
                                 if ((enemies[i][3] & 1) != 0) {
-                                    drawTiledImage(sprites[32 + enemies[i][2]], enemies[i][8] - 12 - cameraX, enemies[i][9] - 25 - baseY, nextFrame(enemies[i][10] >> 16), 24, 25);
+                                    drawTiledImage(sprites[32 + enemies[i][2]], enemies[i][8] - 12 - cameraX, enemies[i][9] - 25 - cameraY, nextFrame(enemies[i][10] >> 16), 24, 25);
                                 } else {
-                                    drawTiledImage(sprites[32 + enemies[i][2]], enemies[i][8] - 12 - cameraX, enemies[i][9] - 25 - baseY, nextFrame(enemies[i][10] >> 16) + 4, 24, 25);
+                                    drawTiledImage(sprites[32 + enemies[i][2]], enemies[i][8] - 12 - cameraX, enemies[i][9] - 25 - cameraY, nextFrame(enemies[i][10] >> 16) + 4, 24, 25);
                                 }
                             }
                         } else {
                             if ((enemies[i][3] & 1) != 0) {
-                                drawTiledImage(sprites[32 + enemies[i][2]], enemies[i][8] - 12 - cameraX, enemies[i][9] - 25 - baseY, 3, 24, 25);
+                                drawTiledImage(sprites[32 + enemies[i][2]], enemies[i][8] - 12 - cameraX, enemies[i][9] - 25 - cameraY, 3, 24, 25);
                                 if (enemies[i][2] == 7) {
-                                    drawTiledImage(sprites[40], enemies[i][8] - 12 - cameraX + (enemies[i][14] / 1500 - 2), enemies[i][9] - 25 - baseY + (enemies[i][14] / 1500 - 6), 4, 24, 24);  
+                                    drawTiledImage(sprites[40], enemies[i][8] - 12 - cameraX + (enemies[i][14] / 1500 - 2), enemies[i][9] - 25 - cameraY + (enemies[i][14] / 1500 - 6), 4, 24, 24);  
                                 }
                             } else {
-                                drawTiledImage(sprites[32 + enemies[i][2]], enemies[i][8] - 12 - cameraX, enemies[i][9] - 25 - baseY, 3 + ((enemies[i][2] == 7) ? 5 : 4), 24, 25);
+                                drawTiledImage(sprites[32 + enemies[i][2]], enemies[i][8] - 12 - cameraX, enemies[i][9] - 25 - cameraY, 3 + ((enemies[i][2] == 7) ? 5 : 4), 24, 25);
                                 if (enemies[i][2] == 7) {
-                                    drawTiledImage(sprites[40], enemies[i][8] - 12 - cameraX - (enemies[i][14] / 1500 - 2), enemies[i][9] - 25 - baseY + (enemies[i][14] / 1500 - 6), 9, 24, 24);  
+                                    drawTiledImage(sprites[40], enemies[i][8] - 12 - cameraX - (enemies[i][14] / 1500 - 2), enemies[i][9] - 25 - cameraY + (enemies[i][14] / 1500 - 6), 9, 24, 24);  
                                 }
                             }
                         }
@@ -2658,7 +2658,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (this.shotCount > 0) {
                 for (int i = 0; i < this.shots.length; ++i) {
                     if (shots[i][2] == 1) {
-                        drawTiledImage(sprites[41], (shots[i][0] >> 16) - 12 - cameraX, (shots[i][1] >> 16) - 25 - baseY, nextFrame(shots[i][4] >> 16), 24, 25);
+                        drawTiledImage(sprites[41], (shots[i][0] >> 16) - 12 - cameraX, (shots[i][1] >> 16) - 25 - cameraY, nextFrame(shots[i][4] >> 16), 24, 25);
                     }
                 }
             }            
@@ -2669,74 +2669,74 @@ public class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < triggers.length; ++i) {
                 if ((triggers[i][4] & 1) != 0) {
                     // Visibility Check
-                    if (triggers[i][0] <= cameraX + 176 && triggers[i][0] + triggers[i][2] >= cameraX && triggers[i][1] <= baseY + 204 && triggers[i][1] + 30 >= baseY) {
+                    if (triggers[i][0] <= cameraX + 176 && triggers[i][0] + triggers[i][2] >= cameraX && triggers[i][1] <= cameraY + 204 && triggers[i][1] + 30 >= cameraY) {
                         if (triggers[i][2] <= 30) {
-                            drawTiledImage(sprites[52], triggers[i][0] - cameraX, triggers[i][1] - baseY, 3, 30, 30);
+                            drawTiledImage(sprites[52], triggers[i][0] - cameraX, triggers[i][1] - cameraY, 3, 30, 30);
                         } else {
-                            drawTiledImage(sprites[52], triggers[i][0] - cameraX, triggers[i][1] - baseY, 0, 30, 30);
+                            drawTiledImage(sprites[52], triggers[i][0] - cameraX, triggers[i][1] - cameraY, 0, 30, 30);
                             if (triggers[i][2] > 30) {
                                 for (int dx = 30; dx < triggers[i][2] - 30; dx += 30) {
-                                    drawTiledImage(sprites[52], triggers[i][0] + dx - cameraX, triggers[i][1] - baseY, 2, 30, 30);
+                                    drawTiledImage(sprites[52], triggers[i][0] + dx - cameraX, triggers[i][1] - cameraY, 2, 30, 30);
                                 }
                             }
-                            drawTiledImage(sprites[52], triggers[i][0] + triggers[i][2] - 30 - cameraX, triggers[i][1] - baseY, 1, 30, 30);
+                            drawTiledImage(sprites[52], triggers[i][0] + triggers[i][2] - 30 - cameraX, triggers[i][1] - cameraY, 1, 30, 30);
                         }
                     }
                 } else if ((triggers[i][4] & 4) != 0) {
                     // Visibility Check
-                    if (triggers[i][0] <= cameraX + 176 && triggers[i][0] + 30 >= cameraX && triggers[i][1] <= baseY + 204 && triggers[i][1] + 60 >= baseY) {
-                        if (difficultyChoice == 0) {
+                    if (triggers[i][0] <= cameraX + 176 && triggers[i][0] + 30 >= cameraX && triggers[i][1] <= cameraY + 204 && triggers[i][1] + 60 >= cameraY) {
+                        if (levelNumber == 0) {
                             progressIndex = (world - 1) * 6 + triggers[i][5];
                             
                             if (triggers[i][5] != 5 || (this.bonusUnlocked && triggers[i][5] == 5)) {
-                                drawTiledImage(this.sprites[68], triggers[i][0] - cameraX, triggers[i][1] - baseY,
-                                     this.bestMoves[progressIndex] < GulosTale.levelStats[progressIndex][5] ? 0 : 1, 40, 60);
+                                drawTiledImage(this.sprites[68], triggers[i][0] - cameraX, triggers[i][1] - cameraY,
+                                     this.bestItems[progressIndex] < GulosTale.levelStats[progressIndex][5] ? 0 : 1, 40, 60);
                             }
                             
                             if (this.autoFireOn && inputDir == triggers[i][5] && selectedFlags == triggers[i][4]) {
                                 if (triggers[i][5] == 5) {
                                     if (this.bonusUnlocked) {
-                                        if (this.bestMoves[progressIndex] > 0) {
-                                             drawTooltip(triggers[i][0] - cameraX, triggers[i][1] - baseY, this.textRenderer.getString(15), this.textRenderer.getString(16));
+                                        if (this.bestItems[progressIndex] > 0) {
+                                             drawTooltip(triggers[i][0] - cameraX, triggers[i][1] - cameraY, this.textRenderer.getString(15), this.textRenderer.getString(16));
                                         } else {
-                                             drawTooltip(triggers[i][0] - cameraX, triggers[i][1] - baseY, this.textRenderer.getString(19), this.textRenderer.getString(20));
+                                             drawTooltip(triggers[i][0] - cameraX, triggers[i][1] - cameraY, this.textRenderer.getString(19), this.textRenderer.getString(20));
                                         }
                                     }
                                 } else {
-                                    if (this.bestMoves[progressIndex] < GulosTale.levelStats[progressIndex][5]) {
-                                        drawTooltip(triggers[i][0] - cameraX, triggers[i][1] - baseY, new StringBuffer().append(this.textRenderer.getString(34)).append(GulosTale.levelStats[progressIndex][5]).toString(), this.textRenderer.getString(35));
-                                    } else if (this.bestMoves[progressIndex] >= 20 && this.continueAllowed) {
+                                    if (this.bestItems[progressIndex] < GulosTale.levelStats[progressIndex][5]) {
+                                        drawTooltip(triggers[i][0] - cameraX, triggers[i][1] - cameraY, new StringBuffer().append(this.textRenderer.getString(34)).append(GulosTale.levelStats[progressIndex][5]).toString(), this.textRenderer.getString(35));
+                                    } else if (this.bestItems[progressIndex] >= 20 && this.timeTrialsUnlocked) {
                                         if (this.bestTimes[progressIndex] == -1) {
-                                            drawTooltip(triggers[i][0] - cameraX, triggers[i][1] - baseY, this.textRenderer.getString(36), new StringBuffer().append(this.textRenderer.getString(37)).append(GulosTale.levelStats[progressIndex][6] / 60).append(":").append((GulosTale.levelStats[progressIndex][6] - GulosTale.levelStats[progressIndex][6] / 60 * 60) / 10).append((GulosTale.levelStats[progressIndex][6] - GulosTale.levelStats[progressIndex][6] / 60 * 60) % 10).toString());
+                                            drawTooltip(triggers[i][0] - cameraX, triggers[i][1] - cameraY, this.textRenderer.getString(36), new StringBuffer().append(this.textRenderer.getString(37)).append(GulosTale.levelStats[progressIndex][6] / 60).append(":").append((GulosTale.levelStats[progressIndex][6] - GulosTale.levelStats[progressIndex][6] / 60 * 60) / 10).append((GulosTale.levelStats[progressIndex][6] - GulosTale.levelStats[progressIndex][6] / 60 * 60) % 10).toString());
                                         } else {
-                                            drawTooltip(triggers[i][0] - cameraX, triggers[i][1] - baseY, this.textRenderer.getString(36), new StringBuffer().append(this.textRenderer.getString(38)).append((this.bestTimes[progressIndex]) / 60).append(":").append(((this.bestTimes[progressIndex]) - (this.bestTimes[progressIndex]) / 60 * 60) / 10).append(((this.bestTimes[progressIndex]) - (this.bestTimes[progressIndex]) / 60 * 60) % 10).toString());
+                                            drawTooltip(triggers[i][0] - cameraX, triggers[i][1] - cameraY, this.textRenderer.getString(36), new StringBuffer().append(this.textRenderer.getString(38)).append((this.bestTimes[progressIndex]) / 60).append(":").append(((this.bestTimes[progressIndex]) - (this.bestTimes[progressIndex]) / 60 * 60) / 10).append(((this.bestTimes[progressIndex]) - (this.bestTimes[progressIndex]) / 60 * 60) % 10).toString());
                                         }
                                     } else {
-                                        drawTooltip(triggers[i][0] - cameraX, triggers[i][1] - baseY, this.textRenderer.getString(39), new StringBuffer().append(this.textRenderer.getString(40)).append(this.bestMoves[progressIndex]).append(".").toString());
+                                        drawTooltip(triggers[i][0] - cameraX, triggers[i][1] - cameraY, this.textRenderer.getString(39), new StringBuffer().append(this.textRenderer.getString(40)).append(this.bestItems[progressIndex]).append(".").toString());
                                     }
                                 }
                             }
                         } else {
-                            drawTiledImage(this.sprites[68], triggers[i][0] - cameraX, triggers[i][1] - baseY, 0, 40, 60);
+                            drawTiledImage(this.sprites[68], triggers[i][0] - cameraX, triggers[i][1] - cameraY, 0, 40, 60);
                             if (this.autoFireOn && inputDir == triggers[i][5] && selectedFlags == triggers[i][4]) {
                                 if (world == 1) {
-                                    drawTooltip(triggers[i][0] - cameraX, triggers[i][1] - baseY, this.textRenderer.getString(41), this.textRenderer.getString(42));
+                                    drawTooltip(triggers[i][0] - cameraX, triggers[i][1] - cameraY, this.textRenderer.getString(41), this.textRenderer.getString(42));
                                 } else {
-                                    drawTooltip(triggers[i][0] - cameraX, triggers[i][1] - baseY, this.textRenderer.getString(49), this.textRenderer.getString(50));
+                                    drawTooltip(triggers[i][0] - cameraX, triggers[i][1] - cameraY, this.textRenderer.getString(49), this.textRenderer.getString(50));
                                 }
                             }
                         }
                     }
                 } else if ((triggers[i][4] & 8) != 0){
                      // Visibility Check
-                     if (triggers[i][0] <= cameraX + 176 && triggers[i][0] + 30 >= cameraX && triggers[i][1] <= baseY + 204 && triggers[i][1] + 60 >= baseY) {
-                        drawTiledImage(this.sprites[68], triggers[i][0] - cameraX, triggers[i][1] - baseY, 2, 40, 60);
+                     if (triggers[i][0] <= cameraX + 176 && triggers[i][0] + 30 >= cameraX && triggers[i][1] <= cameraY + 204 && triggers[i][1] + 60 >= cameraY) {
+                        drawTiledImage(this.sprites[68], triggers[i][0] - cameraX, triggers[i][1] - cameraY, 2, 40, 60);
                         if (this.autoFireOn && inputDir == triggers[i][5] && selectedFlags == triggers[i][4]) {
-                            drawTooltip(triggers[i][0] - cameraX, triggers[i][1] - baseY, new StringBuffer().append(this.textRenderer.getString(51)).append(triggers[i][5] - 1).append("?").toString(), this.textRenderer.getString(233));
+                            drawTooltip(triggers[i][0] - cameraX, triggers[i][1] - cameraY, new StringBuffer().append(this.textRenderer.getString(51)).append(triggers[i][5] - 1).append("?").toString(), this.textRenderer.getString(233));
                         }
                      }
                 } else if ((triggers[i][4] & 16) != 0) {
-                    if (triggers[i][0] <= cameraX + 176 && triggers[i][0] + 48 >= cameraX && triggers[i][1] <= baseY + 204 && triggers[i][1] + 48 >= baseY) {
+                    if (triggers[i][0] <= cameraX + 176 && triggers[i][0] + 48 >= cameraX && triggers[i][1] <= cameraY + 204 && triggers[i][1] + 48 >= cameraY) {
                        if (this.autoFireOn && inputDir == triggers[i][5] && selectedFlags == triggers[i][4]) {
                             optimizedHazardIndex = i;
                        }
@@ -2745,7 +2745,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             
             if (optimizedHazardIndex != -1) {
-               drawOptionBox(triggers[optimizedHazardIndex][0] - cameraX, (playerY >> 16) - baseY - 40, 
+               drawOptionBox(triggers[optimizedHazardIndex][0] - cameraX, (playerY >> 16) - cameraY - 40, 
                              GulosTale.animIds[inputDir][0], GulosTale.animIds[inputDir][1], GulosTale.animIds[inputDir][2], GulosTale.animIds[inputDir][3]);
             }
 
@@ -2753,33 +2753,33 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (magicBlocks[i][3] > 0) {
                     if (magicBlocks[i][3] <= 65536 && frameCount % 2 != 1) {
                         if (magicBlocks[blockIndex][5] == -1) {
-                            graphics.drawImage(sprites[60], magicBlocks[i][0] - cameraX, magicBlocks[i][1] - baseY, graphics.TOP | graphics.LEFT);
+                            graphics.drawImage(sprites[60], magicBlocks[i][0] - cameraX, magicBlocks[i][1] - cameraY, graphics.TOP | graphics.LEFT);
                         } else {
-                            graphics.drawImage(sprites[63], magicBlocks[i][0] - cameraX, magicBlocks[i][1] - baseY, graphics.TOP | graphics.LEFT);
+                            graphics.drawImage(sprites[63], magicBlocks[i][0] - cameraX, magicBlocks[i][1] - cameraY, graphics.TOP | graphics.LEFT);
                         }
                     } else if(magicBlocks[i][4] == 3) {
                         int indexY = enemies[magicBlocks[i][5]][2];
                         if ((enemies[magicBlocks[i][5]][3] & 1) != 0) {
                             indexY = enemies[magicBlocks[i][5]][2] + 8;
                         }
-                        drawTiledImage(sprites[21], magicBlocks[i][0] - cameraX, magicBlocks[i][1] - baseY, indexY, 32, 32);
+                        drawTiledImage(sprites[21], magicBlocks[i][0] - cameraX, magicBlocks[i][1] - cameraY, indexY, 32, 32);
                     } else {
-                        graphics.drawImage(sprites[56 + magicBlocks[i][4]], magicBlocks[i][0] - cameraX, magicBlocks[i][1] - baseY, graphics.TOP | graphics.LEFT);
+                        graphics.drawImage(sprites[56 + magicBlocks[i][4]], magicBlocks[i][0] - cameraX, magicBlocks[i][1] - cameraY, graphics.TOP | graphics.LEFT);
                     }
                 } else {
                     if (magicBlocks[i][4] != 0) {
                         if (magicBlocks[i][4] < 6) {
                             if (magicBlocks[blockIndex][5] == -1) {
-                                graphics.drawImage(sprites[61], magicBlocks[i][0] - cameraX - 9, magicBlocks[i][1] - baseY - 9, graphics.TOP | graphics.LEFT);
+                                graphics.drawImage(sprites[61], magicBlocks[i][0] - cameraX - 9, magicBlocks[i][1] - cameraY - 9, graphics.TOP | graphics.LEFT);
                             } else {
-                                graphics.drawImage(sprites[64], magicBlocks[i][0] - cameraX - 9, magicBlocks[i][1] - baseY - 9, graphics.TOP | graphics.LEFT);
+                                graphics.drawImage(sprites[64], magicBlocks[i][0] - cameraX - 9, magicBlocks[i][1] - cameraY - 9, graphics.TOP | graphics.LEFT);
                             }
                             magicBlocks[i][4] = 6;
                         } else {
                             if (magicBlocks[blockIndex][5] == -1) {
-                                graphics.drawImage(sprites[62], magicBlocks[i][0] - cameraX - 9, magicBlocks[i][1] - baseY - 9, graphics.TOP | graphics.LEFT); 
+                                graphics.drawImage(sprites[62], magicBlocks[i][0] - cameraX - 9, magicBlocks[i][1] - cameraY - 9, graphics.TOP | graphics.LEFT); 
                             } else{
-                                graphics.drawImage(sprites[65], magicBlocks[i][0] - cameraX - 9, magicBlocks[i][1] - baseY - 9, graphics.TOP | graphics.LEFT); 
+                                graphics.drawImage(sprites[65], magicBlocks[i][0] - cameraX - 9, magicBlocks[i][1] - cameraY - 9, graphics.TOP | graphics.LEFT); 
                             }
                             magicBlocks[i][4] = 0;
                         }
@@ -2791,14 +2791,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                 int j = 0;
                 while (j < 9) {
                     if (particles[j][5] == 1) {
-                        drawTiledImage(this.sprites[49], (particles[j][0] >> 16) - cameraX, (particles[j][1] >> 16) - baseY, (j % 3) + 1, 30, 30);
+                        drawTiledImage(this.sprites[49], (particles[j][0] >> 16) - cameraX, (particles[j][1] >> 16) - cameraY, (j % 3) + 1, 30, 30);
                     }
                     ++j;
                 }
             }            
             
             if (impact[2] > -1) {
-                drawTiledImage(sprites[30], impact[0] - cameraX, impact[1] - baseY, impact[2] >> 16, 36, 36);
+                drawTiledImage(sprites[30], impact[0] - cameraX, impact[1] - cameraY, impact[2] >> 16, 36, 36);
             }
 
             // Debris
@@ -2806,9 +2806,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (droppedHearts[i][2] > 0 && (droppedHearts[i][2] > 2000 || frameCount % 2 == 1)) {
                     // Draw with appropriate image based on type (debris[i][4])
                     if (droppedHearts[i][4] == 0) {
-                        drawTiledImage(sprites[46], droppedHearts[i][0] - cameraX, droppedHearts[i][1] - baseY, droppedHearts[i][3], 9, 15);
+                        drawTiledImage(sprites[46], droppedHearts[i][0] - cameraX, droppedHearts[i][1] - cameraY, droppedHearts[i][3], 9, 15);
                     } else {
-                        drawTiledImage(sprites[44], droppedHearts[i][0] - cameraX, droppedHearts[i][1] - baseY, droppedHearts[i][3], 15, 24);
+                        drawTiledImage(sprites[44], droppedHearts[i][0] - cameraX, droppedHearts[i][1] - cameraY, droppedHearts[i][3], 15, 24);
                     }
                     droppedHearts[i][3] = 1 - droppedHearts[i][3];  // Toggle frame between 0 and 1
                 }
@@ -2823,9 +2823,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (this.hurt) {
                     if (facing == 1) {
-                        this.drawTiledImage(this.sprites[29], (this.playerX >> 16) - 15 - this.cameraX - 5, (this.playerY >> 16) - 30 - this.baseY - 5, 0, 46, 47);
+                        this.drawTiledImage(this.sprites[29], (this.playerX >> 16) - 15 - this.cameraX - 5, (this.playerY >> 16) - 30 - this.cameraY - 5, 0, 46, 47);
                     } else {
-                        this.drawTiledImage(this.sprites[29], (this.playerX >> 16) - 15 - this.cameraX - 7, (this.playerY >> 16) - 30 - this.baseY - 7, 1, 46, 47);
+                        this.drawTiledImage(this.sprites[29], (this.playerX >> 16) - 15 - this.cameraX - 7, (this.playerY >> 16) - 30 - this.cameraY - 7, 1, 46, 47);
                     }
                     this.hurt = false;
                     if (this.hurtEffectFrame == 0) {
@@ -2840,9 +2840,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                 } else if (blinkVisible) {
 
                     if (facing == 1) {
-                        drawTiledImage(this.sprites[28], (this.playerX >> 16) - 15 - this.cameraX, (this.playerY >> 16) - 30 - this.baseY, (this.stateTimer >> 16) % this.animLength + this.animFrame, 30, 30);
+                        drawTiledImage(this.sprites[28], (this.playerX >> 16) - 15 - this.cameraX, (this.playerY >> 16) - 30 - this.cameraY, (this.stateTimer >> 16) % this.animLength + this.animFrame, 30, 30);
                     } else {
-                        drawTiledImage(this.sprites[28], (this.playerX >> 16) - 15 - this.cameraX, (this.playerY >> 16) - 30 - this.baseY, (this.stateTimer >> 16) % this.animLength + this.animFrame + 15, 30, 30);
+                        drawTiledImage(this.sprites[28], (this.playerX >> 16) - 15 - this.cameraX, (this.playerY >> 16) - 30 - this.cameraY, (this.stateTimer >> 16) % this.animLength + this.animFrame + 15, 30, 30);
                     }
                     if (hurtFlash) {
                         this.hurtFlash = false;
@@ -2851,7 +2851,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (poweredUp) {
-                    drawTiledImage(sprites[31], (playerX >> 16) - 15 - cameraX - 9, (playerY >> 16) - 30 - baseY - 7, fireFrame % 4, 48, 47);
+                    drawTiledImage(sprites[31], (playerX >> 16) - 15 - cameraX - 9, (playerY >> 16) - 30 - cameraY - 7, fireFrame % 4, 48, 47);
                     ++fireFrame;
                 }
 
@@ -2859,13 +2859,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                     if (burstFrame > -1) {
                         if (burstFrame == 0) {
-                            graphics.drawImage(sprites[57], (carryX >> 16) -  cameraX, (carryY >> 16) - baseY, graphics.TOP | graphics.LEFT);
+                            graphics.drawImage(sprites[57], (carryX >> 16) -  cameraX, (carryY >> 16) - cameraY, graphics.TOP | graphics.LEFT);
                             burstFrame = 1;
                         } else {
                             if (throwDirection == 1) {
-                                drawTiledImage( this.sprites[66], (carryX >> 16) -  cameraX - 18, (carryY >> 16) - baseY - 9, burstFrame - 1, 38, 48);
+                                drawTiledImage( this.sprites[66], (carryX >> 16) -  cameraX - 18, (carryY >> 16) - cameraY - 9, burstFrame - 1, 38, 48);
                             } else {
-                                drawTiledImage( this.sprites[66], (carryX >> 16) -  cameraX - 18, (carryY >> 16) - baseY - 9, (burstFrame - 1) + 3, 38, 48);
+                                drawTiledImage( this.sprites[66], (carryX >> 16) -  cameraX - 18, (carryY >> 16) - cameraY - 9, (burstFrame - 1) + 3, 38, 48);
                             }
                             if (burstFrame == 3) {
                                 burstFrame = -1;
@@ -2876,14 +2876,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else {
                     if (carriedType == 0) {
-                        graphics.drawImage(sprites[58], (carryX >> 16) -  cameraX, (carryY >> 16) - baseY, graphics.TOP | graphics.LEFT);
+                        graphics.drawImage(sprites[58], (carryX >> 16) -  cameraX, (carryY >> 16) - cameraY, graphics.TOP | graphics.LEFT);
                     } else {
-                        this.drawTiledImage(this.sprites[49], (carryX >> 16) - this.cameraX, (carryY >> 16) - this.baseY, 0, 30, 30);
+                        this.drawTiledImage(this.sprites[49], (carryX >> 16) - this.cameraX, (carryY >> 16) - this.cameraY, 0, 30, 30);
                     }
                 }
 
                 if (hurtEffectFrame > 0) {
-                    drawTiledImage(sprites[25], hurtEffectX - cameraX, hurtEffectY - baseY, hurtEffectFrame - 1, 24, 24);
+                    drawTiledImage(sprites[25], hurtEffectX - cameraX, hurtEffectY - cameraY, hurtEffectFrame - 1, 24, 24);
                     ++hurtEffectFrame;
                     if (hurtEffectFrame > 5) {
                         hurtEffectFrame = 0;
@@ -2897,9 +2897,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                     case 2:
                     case 3:
                         if (facing == 1) {
-                            drawTiledImage(this.sprites[28], (this.playerX >> 16) - 15 - this.cameraX, (this.playerY >> 16) - 30 - this.baseY, 9 + (this.stateTimer >> 16), 30, 30);
+                            drawTiledImage(this.sprites[28], (this.playerX >> 16) - 15 - this.cameraX, (this.playerY >> 16) - 30 - this.cameraY, 9 + (this.stateTimer >> 16), 30, 30);
                         } else {
-                            drawTiledImage(this.sprites[28], (this.playerX >> 16) - 15 - this.cameraX, (this.playerY >> 16) - 30 - this.baseY, 9 + (this.stateTimer >> 16) + 15, 30, 30);
+                            drawTiledImage(this.sprites[28], (this.playerX >> 16) - 15 - this.cameraX, (this.playerY >> 16) - 30 - this.cameraY, 9 + (this.stateTimer >> 16) + 15, 30, 30);
                         }
                         break;
                     case 4:
@@ -2909,7 +2909,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     case 8:
                     case 9:
                     case 10:
-                        drawTiledImage(this.sprites[69], (this.playerX >> 16) - 15 - this.cameraX - 6, (this.playerY >> 16) - 30 - this.baseY - 6, -4 + (this.stateTimer >> 16), 48, 48);                    
+                        drawTiledImage(this.sprites[69], (this.playerX >> 16) - 15 - this.cameraX - 6, (this.playerY >> 16) - 30 - this.cameraY - 6, -4 + (this.stateTimer >> 16), 48, 48);                    
                         break;
                     default:
                         break;
@@ -2917,16 +2917,16 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             
 
-            if (difficultyChoice != 0 && world != 1) {
+            if (levelNumber != 0 && world != 1) {
                 graphics.drawImage(sprites[70], 73, 4, graphics.TOP | graphics.LEFT);
-                coinUnits = coinCount2 % 10;
-                hitCount = coinCount2 / 100;
+                coinUnits = levelTime % 10;
+                hitCount = levelTime / 100;
                 if (hitCount > 10) {
                     hitCount = 10;
                 }
-                if (!hardMode && coinCount2 <= 30 && clock % 500L >= 250L) {
+                if (!timeTrial && levelTime <= 30 && clock % 500L >= 250L) {
                     drawTiledImage(sprites[24], 75, 15, hitCount, 10, 12);
-                    drawTiledImage(sprites[24], 85, 15, (coinCount2 - hitCount * 100 - coinUnits) / 10, 10, 12);
+                    drawTiledImage(sprites[24], 85, 15, (levelTime - hitCount * 100 - coinUnits) / 10, 10, 12);
                     drawTiledImage(sprites[24], 96, 15, coinUnits, 10, 12);
                     graphics.setFont(smallFont);
                     int boxH = smallFont.getHeight() + textRenderer.offset;
@@ -2938,12 +2938,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                     graphics.drawRect(88 - tipW / 2 - 2, 30, tipW + 3, boxH + 1);
                     textRenderer.drawText(21, 88 - tipW / 2 + 2, 32, 20);                
                     graphics.setClip(0, 0, 176, 204);
-                    if (30 == coinCount2) {
+                    if (30 == levelTime) {
                         requestTrack(11, 1);
                     }                            
                 } else {
                     drawTiledImage(sprites[23], 75, 15, hitCount, 10, 12);
-                    drawTiledImage(sprites[23], 85, 15, (coinCount2 - hitCount * 100 - coinUnits) / 10, 10, 12);
+                    drawTiledImage(sprites[23], 85, 15, (levelTime - hitCount * 100 - coinUnits) / 10, 10, 12);
                     drawTiledImage(sprites[23], 96, 15, coinUnits, 10, 12);
                 }
             }
@@ -2952,7 +2952,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             final int messageY = 90;
             // Timed messages
             if (this.maxTime > 0) {
-                if (difficultyChoice == 0) {
+                if (levelNumber == 0) {
                     final int displayX = (176 - this.textRenderer.stringWidth(titleFont, 219) - 20) / 2;
                     drawLabelBox(219, displayX, messageY);
                     maxTime -= frameTime / 2;
@@ -2977,7 +2977,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             
                             // Trophy next to the text
                             int trophyY = ((animOffset >> 16) - 32) * 3 / 2;
-                            drawTiledImage(sprites[47], 114, trophyY, (difficultyChoice - 1) % 5, 30, 34);
+                            drawTiledImage(sprites[47], 114, trophyY, (levelNumber - 1) % 5, 30, 34);
                         }
                     } else {
                         if (this.maxTime % 400 > 200) {
@@ -2994,7 +2994,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 
                                 // Draw Trophy
                                 int trophyY = ((animOffset >> 16) - 32) * 3 / 2;
-                                drawTiledImage(sprites[47], 114, trophyY, (difficultyChoice - 1) % 5, 30, 34);
+                                drawTiledImage(sprites[47], 114, trophyY, (levelNumber - 1) % 5, 30, 34);
                             }
                         }                    
                     }
@@ -3009,9 +3009,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             
             // HUD Drawing
 
-            if (difficultyChoice != 0) {
+            if (levelNumber != 0) {
                 graphics.drawImage(sprites[27], 111, 1, graphics.TOP | graphics.LEFT);
-                if (itemsCollected >= bgIndex && world != 1 &&  bgIndex != 0) {
+                if (itemsCollected >= itemGoal && world != 1 &&  itemGoal != 0) {
                     if (this.animTimer2 <= 3000 && firstRun == false) {
                         this.animTimer2 += this.frameTime;
                         if (clock % 500L < 250L) {
@@ -3040,8 +3040,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         
 
                 
-            if (difficultyChoice != 0 && world != 1) {
-                if (coinCount2 <= 0 && !hardMode) {
+            if (levelNumber != 0 && world != 1) {
+                if (levelTime <= 0 && !timeTrial) {
                     graphics.setFont(smallFont);
                     graphics.setColor(0xFFE532);
                     textRenderer.drawText(30, 91, 105, 17);
@@ -3065,7 +3065,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		this.cameraTargetX = (this.playerX >> 16) - 88;
 
 		if (this.hasSave) {
-			this.cameraTargetY = this.baseY - this.cameraOffset;
+			this.cameraTargetY = this.cameraY - this.cameraOffset;
 
 			this.hasSave = false;
             this.cameraSmooth = false;
@@ -3075,7 +3075,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.cameraTargetY = (this.playerY >> 16) + 60 - 204;
 
             // Filtra distancia de Y
-            if ((this.playerY >> 16) < this.baseY + 60 || (this.playerY >> 16) > this.baseY - 60 + 204) {
+            if ((this.playerY >> 16) < this.cameraY + 60 || (this.playerY >> 16) > this.cameraY - 60 + 204) {
                 this.cameraSmooth = false;
             }
         }
@@ -3101,27 +3101,27 @@ public class GameScreen extends GameCanvas implements Runnable {
 		spareA = (Math.abs(this.cameraX - this.cameraTargetX) << 16) / (speed << 16);
 		// Adiciona um ajuste fixo
 		spareA += 6;
-		spareB = (Math.abs(this.baseY - this.cameraTargetY) << 16) / (speed << 16);
+		spareB = (Math.abs(this.cameraY - this.cameraTargetY) << 16) / (speed << 16);
 		// Adiciona um ajuste fixo  (para que nunca seja 0)
 		spareB += 6;
 
 		// Realiza a correção
         if (!this.cameraSmooth) {
             // Corrige y
-            if (this.baseY < this.cameraTargetY) {
+            if (this.cameraY < this.cameraTargetY) {
                 // Ajusta com a velocidade
-                this.baseY += spareB;
+                this.cameraY += spareB;
 
                 // Limite
-                if (this.baseY > this.cameraTargetY) {
-                    this.baseY = this.cameraTargetY;
+                if (this.cameraY > this.cameraTargetY) {
+                    this.cameraY = this.cameraTargetY;
                 }
-            } else if (this.baseY > this.cameraTargetY) {
-                this.baseY -= spareB;
+            } else if (this.cameraY > this.cameraTargetY) {
+                this.cameraY -= spareB;
 
                 // Limite
-                if (this.baseY < this.cameraTargetY) {
-                    this.baseY = this.cameraTargetY;
+                if (this.cameraY < this.cameraTargetY) {
+                    this.cameraY = this.cameraTargetY;
                 }
             }
         }
@@ -3189,10 +3189,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 				} else {
 					this.loadLevel((this.world - 1) * 6 + this.inputDir);
 				}
-			} else if (this.difficultyChoice != 0) {
+			} else if (this.levelNumber != 0) {
 				if (this.world == 1) {
-					if (this.difficultyChoice < 1) {
-						this.loadLevel(this.difficultyChoice + 1);
+					if (this.levelNumber < 1) {
+						this.loadLevel(this.levelNumber + 1);
 					} else {
 						if (this.pendingExit) {
 							this.menuPhase = 0;
@@ -3202,7 +3202,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                             this.firstRun  = true;
 						} else {
-							this.difficultyChoice = -1;
+							this.levelNumber = -1;
 
                             this.world = 2;
 							this.loadLevel((this.world - 1) * 6);
@@ -3219,25 +3219,25 @@ public class GameScreen extends GameCanvas implements Runnable {
 					// Indica se a fase foi concluída com sucesso
 					boolean breaking = true;
 
-					if (this.hardMode) {
-						if (this.coinCount2 <= this.baseTimer) {
+					if (this.timeTrial) {
+						if (this.levelTime <= this.timeLimit) {
 							// Novo recorde de tempo
-							if (this.coinCount2 < this.bestTimes[this.levelIndex] || this.bestTimes[this.levelIndex] == -1) {
-								this.bestTimes[this.levelIndex] = this.coinCount2;
+							if (this.levelTime < this.bestTimes[this.levelIndex] || this.bestTimes[this.levelIndex] == -1) {
+								this.bestTimes[this.levelIndex] = this.levelTime;
                                 this.dirty = this.midlet.saveGame();
                             }
 						} else {
 							breaking = false;
                         }
 					} else {
-						if (this.difficultyChoice == 5) {
-							this.bestMoves[this.levelIndex] = 1;
+						if (this.levelNumber == 5) {
+							this.bestItems[this.levelIndex] = 1;
                             this.dirty = this.midlet.saveGame();
 						} else {
-							if (this.itemsCollected < this.bgIndex) {
+							if (this.itemsCollected < this.itemGoal) {
 								breaking = false;
-							} else if (this.itemsCollected > this.bestMoves[this.levelIndex]) {
-								this.bestMoves[this.levelIndex] = this.itemsCollected;
+							} else if (this.itemsCollected > this.bestItems[this.levelIndex]) {
+								this.bestItems[this.levelIndex] = this.itemsCollected;
                                 this.dirty = this.midlet.saveGame();
                             }
                         }
@@ -3652,7 +3652,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						}
 
 						// Desliga a partícula abaixo da tela
-						if ((this.particles[luke][1] >> 16) > (this.baseY + 204)) {
+						if ((this.particles[luke][1] >> 16) > (this.cameraY + 204)) {
 							this.particles[luke][5] = 0;
 
 							this.activeParticles--;
@@ -4315,12 +4315,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                 enemies[index][8] = enemies[index][12] >> 16;
                 enemies[index][9] = enemies[index][13] >> 16;
 
-                if (enemies[index][9] > baseY + 204) {
+                if (enemies[index][9] > cameraY + 204) {
                     enemies[index][6] &= ~1;
                 }
             } else if ((enemies[index][6] & 0x1) != 0
                 && (enemies[index][6] & 0x4) == 0
-                && Math.abs(enemies[index][1] - (baseY + 102)) <= 204) {
+                && Math.abs(enemies[index][1] - (cameraY + 102)) <= 204) {
                 updateActor(index);
             }
         }
@@ -5074,7 +5074,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     poweredUp = true;
                     requestTrack(13, 0);
                 } else if (pickups[index][2] == 5) {
-                    coinCount2 += 5;
+                    levelTime += 5;
                     requestTrack(19, 0);
                 } else if (itemsCollected < 20) {
                     itemsCollected++;
@@ -5707,7 +5707,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (selectedMenu > 2)
                 selectedMenu--;
         }
-        else if (0 == difficultyChoice)
+        else if (0 == levelNumber)
         {
             menu = 2;
             menuItemCount = 5;
@@ -5811,7 +5811,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             // Back to the game
             case 0:
                 gamePhase = 7;
-                animTimer = GulosTale.currentTimeSeconds();
+                lastSecond = GulosTale.currentTimeSeconds();
                 animating = false;
                 if (6 == gamePhase)
                 {
@@ -5871,7 +5871,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void showNotify()
     {
         clearKeyState();
-        animTimer = GulosTale.currentTimeSeconds();
+        lastSecond = GulosTale.currentTimeSeconds();
     }
 
     // Outline of a box with stepped left and right sides

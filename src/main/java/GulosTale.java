@@ -164,7 +164,7 @@ public class GulosTale extends MIDlet
 			canvas.loadSounds();
 			canvas.firstRun = false;
 			canvas.introShown = false;
-			canvas.animTimer = currentTimeSeconds();
+			canvas.lastSecond = currentTimeSeconds();
 			canvas.clock = System.currentTimeMillis();
 		}
 		else if (canvas.gamePhase == 3 && canvas.sprites[3] == null)
@@ -423,8 +423,8 @@ public class GulosTale extends MIDlet
 		{
 			recordstore = RecordStore.openRecordStore("GulosTale", true);
 			settings[0] = canvas.world;
-			settings[1] = canvas.difficultyChoice;
-			settings[2] = !canvas.continueAllowed ? (byte) 1 : 0;
+			settings[1] = canvas.levelNumber;
+			settings[2] = !canvas.timeTrialsUnlocked ? (byte) 1 : 0;
 			for (int i = 0; i < canvas.bestTimes.length; i++)
 			{
 				timesData[i * 4] = (byte) ((canvas.bestTimes[i] >> 24) & 0xff);
@@ -435,13 +435,13 @@ public class GulosTale extends MIDlet
 			if (recordstore.getNumRecords() > 0)
 			{
 				recordstore.setRecord(1, settings, 0, settings.length);
-				recordstore.setRecord(2, canvas.bestMoves, 0, canvas.bestMoves.length);
+				recordstore.setRecord(2, canvas.bestItems, 0, canvas.bestItems.length);
 				recordstore.setRecord(3, timesData, 0, timesData.length);
 			}
 			else
 			{
 				recordstore.addRecord(settings, 0, settings.length);
-				recordstore.addRecord(canvas.bestMoves, 0, canvas.bestMoves.length);
+				recordstore.addRecord(canvas.bestItems, 0, canvas.bestItems.length);
 				recordstore.addRecord(timesData, 0, timesData.length);
 			}
 			recordstore.closeRecordStore();
@@ -475,11 +475,11 @@ public class GulosTale extends MIDlet
 			if (recordstore.getNumRecords() > 0)
 			{
 				recordstore.getRecord(1, settings, 0);
-				recordstore.getRecord(2, canvas.bestMoves, 0);
+				recordstore.getRecord(2, canvas.bestItems, 0);
 				recordstore.getRecord(3, timesData, 0);
 				canvas.world = settings[0];
-				canvas.difficultyChoice = settings[1];
-				canvas.continueAllowed = settings[2] == 0;
+				canvas.levelNumber = settings[1];
+				canvas.timeTrialsUnlocked = settings[2] == 0;
 				for (int i = 0; i < canvas.bestTimes.length; i++)
 				{
 					canvas.bestTimes[i] = timesData[i * 4] << 24;

@@ -17,7 +17,7 @@ public class BonusTest {
 		game = Emu.start();
 		Emu.clearResults();
 		for (int level = 7; level <= 10; level++)
-			game.bestMoves[level] = 20;
+			game.bestItems[level] = 20;
 		game.bestTimes[7] = game.bestTimes[8] = game.bestTimes[9] = 30;
 		Emu.saveAndContinue(2, 4);
 		assertFalse("three time trials: bonus closed", game.bonusUnlocked);
@@ -32,13 +32,13 @@ public class BonusTest {
 		trial(4);
 		Emu.waitFor("the world's ending screen", () -> game.gamePhase == 8 && !game.firstRun);
 		Emu.key(Emu.FIRE);
-		Emu.waitFor("the map", () -> game.gamePhase == 7 && game.difficultyChoice == 0 && !game.firstRun);
+		Emu.waitFor("the map", () -> game.gamePhase == 7 && game.levelNumber == 0 && !game.firstRun);
 		assertTrue(game.bonusUnlocked);
 
 		trial(5);
-		assertEquals("bonus level passed", 1, game.bestMoves[11]);
-		Emu.waitFor("the map", () -> game.gamePhase == 7 && game.difficultyChoice == 0 && !game.firstRun);
+		assertEquals("bonus level passed", 1, game.bestItems[11]);
+		Emu.waitFor("the map", () -> game.gamePhase == 7 && game.levelNumber == 0 && !game.firstRun);
 		trial(4);
-		Emu.waitFor("the map, with no ending screen again", () -> game.gamePhase == 7 && game.difficultyChoice == 0 && !game.firstRun);
+		Emu.waitFor("the map, with no ending screen again", () -> game.gamePhase == 7 && game.levelNumber == 0 && !game.firstRun);
 	}
 }

@@ -8,7 +8,7 @@ public class ContinueTest {
 		GameScreen game = Emu.start();
 		Emu.newGame();
 		Emu.playLevel(2);
-		Emu.hold(Emu.LEFT, "the goal's items", () -> game.itemsCollected >= game.bgIndex);
+		Emu.hold(Emu.LEFT, "the goal's items", () -> game.itemsCollected >= game.itemGoal);
 		byte best = game.itemsCollected;
 		Emu.exitLevel();
 		Emu.waitFor("the results", () -> game.gamePhase == 6 && game.menuPhase == 2 && !game.firstRun);
@@ -22,7 +22,7 @@ public class ContinueTest {
 
 		Emu.choose(0); // the tutorial clears the results in play
 		Emu.waitForPlay();
-		assertEquals(-1, game.bestMoves[8]);
+		assertEquals(-1, game.bestItems[8]);
 		Emu.key(Emu.SOFT);
 		for (int i = 0; i < 2; i++)
 			Emu.key(Emu.DOWN);
@@ -32,8 +32,8 @@ public class ContinueTest {
 		Emu.choose(2);
 		Emu.waitFor("the saved world's map", () -> game.gamePhase == 7 && !game.firstRun);
 		assertEquals(2, game.world);
-		assertEquals(0, game.difficultyChoice);
-		assertEquals("results read back", best, game.bestMoves[8]);
+		assertEquals(0, game.levelNumber);
+		assertEquals("results read back", best, game.bestItems[8]);
 		assertEquals("at the door of the level last played", game.triggers[1][0] + 15, game.playerX >> 16);
 	}
 }

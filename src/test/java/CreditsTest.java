@@ -13,19 +13,19 @@ public class CreditsTest {
 		Emu.waitFor("world 3's map", () -> game.world == 3 && game.state != 9);
 		Emu.waitForPlay();
 		Emu.playLevel(4);
-		assertFalse(game.continueAllowed);
-		Emu.hold(Emu.RIGHT, "the goal's items", () -> game.itemsCollected >= game.bgIndex);
+		assertFalse(game.timeTrialsUnlocked);
+		Emu.hold(Emu.RIGHT, "the goal's items", () -> game.itemsCollected >= game.itemGoal);
 		Emu.exitLevel();
 		Emu.waitFor("the results", () -> game.gamePhase == 6 && game.menuPhase == 2 && !game.firstRun);
 		Emu.key(Emu.FIRE);
 		Emu.waitFor("the credits", () -> game.gamePhase == 5 && !game.firstRun);
-		assertTrue(game.continueAllowed);
+		assertTrue(game.timeTrialsUnlocked);
 		RecordStore rs = RecordStore.openRecordStore("GulosTale", false);
 		assertEquals("time trials unlocked in the save", 0, rs.getRecord(1)[2]);
 		rs.closeRecordStore();
 		Emu.key(Emu.FIRE); // the lines start to scroll
 		Emu.waitFor("the scroll", () -> game.animOffset > 2000);
 		Emu.key(Emu.FIRE);
-		Emu.waitFor("world 3's map", () -> game.gamePhase == 7 && game.world == 3 && game.difficultyChoice == 0 && !game.firstRun);
+		Emu.waitFor("world 3's map", () -> game.gamePhase == 7 && game.world == 3 && game.levelNumber == 0 && !game.firstRun);
 	}
 }

@@ -55,7 +55,7 @@ final class Emu {
 		}
 		game.menuLocked = false;
 		game.world = (byte) world;
-		game.difficultyChoice = -1;
+		game.levelNumber = -1;
 		call(game, "loadLevel", (world - 1) * 6 + level);
 		game.firstRun = game.sprites[game.imageIndex] == null; // the loading screen, where the level's art is not loaded yet
 		game.gamePhase = 7;
@@ -73,15 +73,15 @@ final class Emu {
 
 	/** No results yet, as after a new game; a test then sets the ones its save needs. */
 	static void clearResults() {
-		java.util.Arrays.fill(game.bestMoves, (byte) -1);
+		java.util.Arrays.fill(game.bestItems, (byte) -1);
 		java.util.Arrays.fill(game.bestTimes, -1);
 	}
 
 	/** Saves the game of a player who has seen the credits, last in this level, and continues it from the main menu. */
 	static void saveAndContinue(int world, int level) throws Exception {
 		game.world = (byte) world;
-		game.difficultyChoice = (byte) level;
-		game.continueAllowed = true;
+		game.levelNumber = (byte) level;
+		game.timeTrialsUnlocked = true;
 		assertTrue(midlet.saveGame());
 		choose(2);
 		waitForPlay();
@@ -139,7 +139,7 @@ final class Emu {
 			Thread.sleep(20);
 		}
 		throw new AssertionError("timed out waiting for " + what + " (phase " + game.gamePhase + ", menu " + game.menuPhase + ", loading "
-				+ game.firstRun + ", world " + game.world + ", level " + game.difficultyChoice + ", state " + game.state + ", at "
+				+ game.firstRun + ", world " + game.world + ", level " + game.levelNumber + ", state " + game.state + ", at "
 				+ (game.playerX >> 16) + "," + (game.playerY >> 16) + ", items " + game.itemsCollected + ", health " + game.health + ")");
 	}
 
@@ -173,7 +173,7 @@ final class Emu {
 	/** Goes into a level's door on the map and waits until the level plays. */
 	static void playLevel(int level) throws Exception {
 		door(4, level);
-		waitFor("level " + level, () -> game.difficultyChoice == level && game.state != 9);
+		waitFor("level " + level, () -> game.levelNumber == level && game.state != 9);
 		waitForPlay();
 	}
 

@@ -10,12 +10,12 @@ public class FinishTest {
 		GameScreen game = Emu.start();
 		Emu.newGame();
 		Emu.playLevel(1);
-		Emu.hold(Emu.RIGHT, "the goal's items", () -> game.itemsCollected >= game.bgIndex + 1);
+		Emu.hold(Emu.RIGHT, "the goal's items", () -> game.itemsCollected >= game.itemGoal + 1);
 		byte collected = game.itemsCollected;
 		Emu.exitLevel();
 		Emu.waitFor("the results", () -> game.gamePhase == 6 && game.menuPhase == 2 && !game.firstRun);
 		assertEquals("passed: cursor on back to the map", 1, game.cursorIndex2);
-		assertEquals(collected, game.bestMoves[7]);
+		assertEquals(collected, game.bestItems[7]);
 		RecordStore rs = RecordStore.openRecordStore("GulosTale", false);
 		assertEquals("saved", collected, rs.getRecord(2)[7]);
 		rs.closeRecordStore();
@@ -23,16 +23,16 @@ public class FinishTest {
 		Emu.key(Emu.UP);
 		Emu.key(Emu.FIRE); // play again
 		Emu.waitForPlay();
-		assertEquals(1, game.difficultyChoice);
+		assertEquals(1, game.levelNumber);
 		assertEquals(0, game.itemsCollected);
-		assertTrue("the clock starts again", game.coinCount2 >= game.baseTimer - 1);
+		assertTrue("the clock starts again", game.levelTime >= game.timeLimit - 1);
 
 		Emu.exitLevel();
 		Emu.waitFor("the results", () -> game.gamePhase == 6 && game.menuPhase == 2 && !game.firstRun);
 		assertEquals("no items: failed, cursor on play again", 0, game.cursorIndex2);
-		assertEquals("best kept", collected, game.bestMoves[7]);
+		assertEquals("best kept", collected, game.bestItems[7]);
 		Emu.key(Emu.DOWN);
 		Emu.key(Emu.FIRE);
-		Emu.waitFor("the map", () -> game.gamePhase == 7 && game.difficultyChoice == 0 && !game.firstRun);
+		Emu.waitFor("the map", () -> game.gamePhase == 7 && game.levelNumber == 0 && !game.firstRun);
 	}
 }

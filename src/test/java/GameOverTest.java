@@ -14,7 +14,7 @@ public class GameOverTest {
 	static void backToTheMap() throws Exception {
 		Emu.key(Emu.DOWN);
 		Emu.key(Emu.FIRE);
-		Emu.waitFor("the map", () -> game.gamePhase == 7 && game.difficultyChoice == 0 && !game.firstRun);
+		Emu.waitFor("the map", () -> game.gamePhase == 7 && game.levelNumber == 0 && !game.firstRun);
 		Emu.waitForPlay();
 	}
 
@@ -23,13 +23,13 @@ public class GameOverTest {
 		game = Emu.start();
 		Emu.newGame();
 		Emu.playLevel(1);
-		game.coinCount2 = 2;
-		Emu.waitFor("time up", () -> game.coinCount2 <= 0, 5000);
+		game.levelTime = 2;
+		Emu.waitFor("time up", () -> game.levelTime <= 0, 5000);
 		waitForGameOver();
 		Emu.key(Emu.FIRE);
 		Emu.waitForPlay();
 		assertEquals("retry: health and clock back", 5, game.health);
-		assertTrue(game.coinCount2 >= game.baseTimer - 1);
+		assertTrue(game.levelTime >= game.timeLimit - 1);
 
 		game.health = 1;
 		int spikes = Emu.hazard(1);

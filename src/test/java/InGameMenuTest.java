@@ -40,7 +40,7 @@ public class InGameMenuTest {
 		open();
 		cursor(1, 2);
 		Emu.key(Emu.FIRE); // back to the map
-		Emu.waitFor("the map", () -> game.difficultyChoice == 0);
+		Emu.waitFor("the map", () -> game.levelNumber == 0);
 		Emu.waitForPlay();
 		open();
 		cursor(3, 4, 5, 0, 3);

@@ -14,7 +14,7 @@ public class LevelFileTest {
 
 	static void load(int index) throws Exception {
 		game.world = (byte) (index / 6 + 1);
-		game.difficultyChoice = -1;
+		game.levelNumber = -1;
 		Emu.call(game, "loadLevel", index);
 	}
 
@@ -23,7 +23,7 @@ public class LevelFileTest {
 		for (int index = 0; index < 18; index++) {
 			load(index);
 			String level = "level " + index;
-			assertEquals(level, index % 6, game.difficultyChoice);
+			assertEquals(level, index % 6, game.levelNumber);
 			int columns = (game.mapWidth + 175) / 176, rows = (game.mapHeight + 203) / 204;
 			assertEquals(level, columns * rows, game.cells.length);
 			for (int c = 0; c < game.cells.length; c++) {

@@ -7,7 +7,7 @@ public class MapTest {
 	public void doorsSignsLevelsGateAndTheWorldDoor() throws Exception {
 		GameScreen game = Emu.start();
 		Emu.newGame();
-		assertEquals(0, game.difficultyChoice);
+		assertEquals(0, game.levelNumber);
 		assertTrue("arrival message", game.maxTime > 0);
 		Emu.hold(Emu.RIGHT, "the tooltip of level 1's door", () -> (Boolean) Emu.get(game, "autoFireOn") && (Short) Emu.get(game, "inputDir") == 1);
 		Emu.hold(Emu.RIGHT, "the sign's text box", () -> (Short) Emu.get(game, "selectedFlags") == 16);
@@ -16,11 +16,11 @@ public class MapTest {
 		assertEquals("gate closed", 0, game.mechanisms[gate][6]);
 
 		Emu.playLevel(1);
-		Emu.hold(Emu.RIGHT, "the goal's items", () -> game.itemsCollected >= game.bgIndex);
+		Emu.hold(Emu.RIGHT, "the goal's items", () -> game.itemsCollected >= game.itemGoal);
 		Emu.exitLevel();
 		Emu.waitFor("the results", () -> game.gamePhase == 6 && !game.firstRun);
 		Emu.key(Emu.FIRE); // back to the map
-		Emu.waitFor("the map", () -> game.gamePhase == 7 && game.difficultyChoice == 0 && !game.firstRun);
+		Emu.waitFor("the map", () -> game.gamePhase == 7 && game.levelNumber == 0 && !game.firstRun);
 		assertEquals("back at level 1's door", game.triggers[0][0] + 15, game.playerX >> 16);
 		assertTrue("one level passed: gate open", game.mechanisms[gate][6] != 0);
 
@@ -31,7 +31,7 @@ public class MapTest {
 		Emu.door(8, 3);
 		Emu.waitFor("world 3's map", () -> game.world == 3 && game.state != 9); // world is set before the map loads
 		Emu.waitForPlay();
-		assertEquals(0, game.difficultyChoice);
+		assertEquals(0, game.levelNumber);
 		assertEquals("arrived at its world door", game.triggers[Emu.hazard(8)][0] + 15, game.playerX >> 16);
 	}
 }

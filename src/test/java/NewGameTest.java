@@ -28,7 +28,7 @@ public class NewGameTest {
 			}
 			Emu.waitFor("the map", () -> game.gamePhase == 7 && !game.firstRun);
 			assertEquals(2, game.world);
-			assertEquals(0, game.difficultyChoice);
+			assertEquals(0, game.levelNumber);
 		} finally {
 			Files.delete(pack);
 		}

@@ -17,7 +17,7 @@ public class ResultsRulesTest {
 	static int finish(int items, int clock) throws Exception {
 		Emu.enterLevel(2, 1);
 		game.itemsCollected = (byte) items;
-		game.coinCount2 = clock;
+		game.levelTime = clock;
 		game.dirty = false;
 		Emu.exitLevel();
 		Emu.waitFor("the results", () -> game.gamePhase == 6 && game.menuPhase == 2 && !game.firstRun);
@@ -26,26 +26,26 @@ public class ResultsRulesTest {
 
 	@Test
 	public void exactlyTheGoalPassesAndKeepsAHigherBest() throws Exception {
-		game.bestMoves[7] = 6;
+		game.bestItems[7] = 6;
 		assertEquals("the goal: passed", 1, finish(5, 100));
-		assertEquals("the best stays", 6, game.bestMoves[7]);
+		assertEquals("the best stays", 6, game.bestItems[7]);
 		assertFalse("nothing saved", game.dirty);
 	}
 
 	@Test
 	public void timeTrialAgainstTheLimitAndAnEarlierBestTime() throws Exception {
-		game.bestMoves[7] = 20;
+		game.bestItems[7] = 20;
 		game.bestTimes[7] = 30;
-		game.continueAllowed = true;
+		game.timeTrialsUnlocked = true;
 		// the clock counts up on the way to the door: a second may pass
 		assertEquals("slower, still in time", 1, finish(0, 40));
-		assertTrue(game.hardMode);
+		assertTrue(game.timeTrial);
 		assertEquals("the best stays", 30, game.bestTimes[7]);
 		assertEquals("faster", 1, finish(0, 20));
-		assertEquals(game.coinCount2, game.bestTimes[7]);
+		assertEquals(game.levelTime, game.bestTimes[7]);
 		int best = game.bestTimes[7];
 		assertEquals("over the limit: failed", 0, finish(0, 56));
 		assertEquals(best, game.bestTimes[7]);
-		game.continueAllowed = false;
+		game.timeTrialsUnlocked = false;
 	}
 }

@@ -49,14 +49,14 @@ public class RulesTest {
 	@Test
 	public void saveOverTheSameRecordsWithTimesAboveOneByte() throws Exception {
 		game.bestTimes[9] = 70000;
-		game.continueAllowed = true;
+		game.timeTrialsUnlocked = true;
 		assertTrue(Emu.midlet.saveGame());
-		game.continueAllowed = false;
+		game.timeTrialsUnlocked = false;
 		assertTrue("saved again over the same records", Emu.midlet.saveGame());
 		game.bestTimes[9] = 5;
-		game.continueAllowed = true;
+		game.timeTrialsUnlocked = true;
 		assertTrue(Emu.midlet.loadGame());
 		assertEquals(70000, game.bestTimes[9]);
-		assertFalse(game.continueAllowed);
+		assertFalse(game.timeTrialsUnlocked);
 	}
 }

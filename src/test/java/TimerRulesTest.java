@@ -18,14 +18,14 @@ public class TimerRulesTest {
 	static Image frame(int seconds) throws Exception {
 		Image shot = Image.createImage(176, 204);
 		Emu.betweenFrames(() -> {
-			int time = game.coinCount2;
+			int time = game.levelTime;
 			long clock = game.clock;
-			game.coinCount2 = seconds;
+			game.levelTime = seconds;
 			game.clock = clock - clock % 500 + 300;
 			game.graphics = shot.getGraphics();
 			game.textRenderer.setGraphics(game.graphics);
 			Emu.call(game, "drawScene");
-			game.coinCount2 = time;
+			game.levelTime = time;
 			game.clock = clock;
 			return null;
 		});
@@ -44,23 +44,23 @@ public class TimerRulesTest {
 	@Test
 	public void countsDownStopsInTheMenuAndTheItemAddsFive() throws Exception {
 		Emu.enterLevel(2, 1);
-		int start = game.coinCount2;
+		int start = game.levelTime;
 		assertTrue("the level's time", start >= 199 && start <= 200);
 		Thread.sleep(2500);
-		assertTrue("about two seconds off", start - game.coinCount2 >= 1 && start - game.coinCount2 <= 4);
+		assertTrue("about two seconds off", start - game.levelTime >= 1 && start - game.levelTime <= 4);
 
 		Emu.key(Emu.SOFT);
-		int paused = game.coinCount2;
+		int paused = game.levelTime;
 		Thread.sleep(2500);
 		Emu.key(Emu.FIRE); // resume
 		Thread.sleep(300);
-		assertTrue("the menu's time not counted", paused - game.coinCount2 <= 1);
+		assertTrue("the menu's time not counted", paused - game.levelTime <= 1);
 
 		for (int[] item : game.pickups)
 			if (item[2] == 5) {
-				int before = game.coinCount2;
+				int before = game.levelTime;
 				Emu.teleport(item[0], item[1] + 15);
-				Emu.waitFor("the +5 s item", () -> game.coinCount2 >= before + 4);
+				Emu.waitFor("the +5 s item", () -> game.levelTime >= before + 4);
 			}
 	}
 
@@ -71,11 +71,11 @@ public class TimerRulesTest {
 		assertFalse("none at 31 s", shows(frame(31), 0xFF, 88, 31, 1, 1));
 		assertTrue("time is up, in yellow", shows(frame(0), 0xFFE532, 40, 100, 100, 30));
 
-		game.bestMoves[7] = 20;
-		game.continueAllowed = true;
+		game.bestItems[7] = 20;
+		game.timeTrialsUnlocked = true;
 		Emu.enterLevel(2, 1);
-		game.continueAllowed = false;
-		assertTrue(game.hardMode);
+		game.timeTrialsUnlocked = false;
+		assertTrue(game.timeTrial);
 		Image trial = frame(0); // a time trial's clock counts up from 0
 		assertFalse("no hurry up", shows(trial, 0xFF, 88, 31, 1, 1));
 		assertFalse("no time is up", shows(trial, 0xFFE532, 40, 100, 100, 30));

@@ -9,7 +9,7 @@ public class TutorialTest {
 		Emu.choose(0);
 		Emu.waitFor("the tutorial", () -> game.gamePhase == 7 && !game.firstRun);
 		assertEquals(1, game.world);
-		assertEquals(1, game.difficultyChoice);
+		assertEquals(1, game.levelNumber);
 		assertTrue("start message", game.maxTime > 0);
 		Emu.waitForPlay();
 		Emu.hold(Emu.RIGHT, "walking", () -> game.playerX >> 16 > 150);
