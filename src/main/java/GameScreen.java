@@ -22,7 +22,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     int pendingKey = -1;
 
     //--------- Flags
-    public boolean dirty = false;
+    public boolean hasSaveGame = false;
 
 	public int playerY;
 	public int velocityX;
@@ -104,13 +104,13 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static int[][] droppedItems;
     public static long[][] dropTimers;
 
-	private int activeHazard;
+	private int bumpedMechanism;
 	private int cellLeft;
-	private int climbProgress;
-	private boolean autoFireOn;
-	private short selectedFlags;
+	private int bumpTick;
+	private boolean atTrigger;
+	private short triggerFlags;
 	private short cellTop;
-	private boolean forceRedraw;
+	private boolean worldDoor;
 	public int progressIndex;
 	private short throwState;
     private int carryX;
@@ -130,7 +130,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public short gamePhase = 3;
     public short previousState = 3;
-    public boolean pendingExit = false;
+    public boolean tutorialFromMenu = false;
     public boolean doubleBuffered;  	// True if the platform double buffers this canvas
 
 	public byte world = 0;
@@ -138,7 +138,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public int levelIndex = 0;
 	public int levelScore = 0;
 
-    public int frameDelay;						// key code held for the game update, 666 when none
+    public int heldKey;						// key code held for the game update, 666 when none
 
 	//////////// Output
     public Image offscreenImage = null;	// Offscreen image used when the platform does not double buffer
@@ -163,14 +163,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	private boolean paintingLock = true;
 	public boolean introShown = false;
-    public boolean firstRun = true;
+    public boolean loading = true;
 
     Font smallFont = null;
     Font hudFont = null;
     Font titleFont = null;
 
     short menuPhase;
-    short cursorIndex2;
+    short menuCursor;
     short menuSize;
     Image[] sprites;
     DataInputStream dataStream;
@@ -180,14 +180,14 @@ public class GameScreen extends GameCanvas implements Runnable {
     public short[][] cells;
 	public Localization textRenderer;
     public int languageIndex = 0;
-	boolean hasSave = false;
-	int cameraOffset = 0;
+	boolean tooltipShift = false;
+	int tooltipShiftY = 0;
     boolean cameraSmooth = true;
 
     //--- Music members
 	private static int currentTrack;
 	private Player[] musicPlayers;
-	public boolean alternate;
+	public boolean soundOn;
 	private long lastStopTime;
 	private int currentSong = -1;
 	private boolean loopTrack;
@@ -195,10 +195,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public boolean menuLocked = false;
 
-    private int hitEnemy = -1;
-    private int hitItem = -1;
-    private int hazardIndex = -1;
-    private int hitActor = -1;
+    private int pushedPlatform = -1;
+    private int pushDirection = -1;
+    private int standingMechanism = -1;
+    private int edgeSide = -1;
     public int playerX;
     public int velocityY;
     public int combo;
@@ -245,8 +245,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     public int hurtEffectX;
     public int hurtEffectY;
     public int clipRight;
-    private int targetX;
-    private short inputDir;
+    private int bumpCellX;
+    private short triggerId;
 	public int bonusCount;
 
 	// Posição da plataforma em criação
@@ -348,7 +348,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         pickUpOffsetY[1] = 15;
         pickUpOffsetY[2] = 7;
         
-        alternate = midlet.loadSound();
+        soundOn = midlet.loadSound();
         
         lastStopTime = -1L;
         currentTrack = -1;
@@ -356,11 +356,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         loopTrack = false;
         
         // load the game if run before
-        dirty = midlet.loadGame();
+        hasSaveGame = midlet.loadGame();
 
         setFullScreenMode(true);
 
-        firstRun = true;
+        loading = true;
 
 		menuPhase = 7;
 		gamePhase = 3;
@@ -412,7 +412,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             // set the text renderer
             textRenderer.setGraphics(graphics);
 
-            if (firstRun) {
+            if (loading) {
                 if (introShown) {
                     midlet.loadLevel();
 				} else {
@@ -479,7 +479,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		// The soft keys open the in-game menu
 		if ((keyCode == 22 || keyCode == -6)
-				&& !firstRun && gamePhase == 7 && !menuLocked) {
+				&& !loading && gamePhase == 7 && !menuLocked) {
 			openMenu();
 			if (menuLocked) {
 				clearKeyState();
@@ -487,29 +487,29 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		
-		if (firstRun) {
+		if (loading) {
 			return;
 		}
 
 		if (gamePhase == 7) {
 			switch (gameAction) {
 				case UP:
-					frameDelay = KEY_NUM2;
+					heldKey = KEY_NUM2;
 					break;
 				case LEFT:
-					frameDelay = KEY_NUM4;
+					heldKey = KEY_NUM4;
 					break;
 				case RIGHT:
-					frameDelay = KEY_NUM6;
+					heldKey = KEY_NUM6;
 					break;
 				case FIRE:
 					updatePlayerState();
 					break;
 				case GAME_A:
-					frameDelay = KEY_NUM1;
+					heldKey = KEY_NUM1;
 					break;
 				case GAME_B:
-					frameDelay = KEY_NUM3;
+					heldKey = KEY_NUM3;
 					break;
 				default:
 					clearKeyState();
@@ -527,9 +527,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 					case LEFT:
 						if (!animating) {
 							// move the cursor up
-							cursorIndex2--; 
-							if (cursorIndex2 < 0) {
-								cursorIndex2 = (byte) (menuSize - 1);
+							menuCursor--; 
+							if (menuCursor < 0) {
+								menuCursor = (byte) (menuSize - 1);
 							}
 						}
 						break;
@@ -537,9 +537,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 					case DOWN:
 						if (!animating) {
 							// move the cursor down
-							cursorIndex2++;
-							if (cursorIndex2 >= menuSize) {
-								cursorIndex2 = 0;
+							menuCursor++;
+							if (menuCursor >= menuSize) {
+								menuCursor = 0;
 							}
 						}
 						break;
@@ -559,15 +559,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 			} else if (gamePhase == 4) {
 				if (animating) {
 					animating = false;
-				} else if (cursorIndex2 < (GulosTale.spriteIds.length - 1)) {
+				} else if (menuCursor < (GulosTale.storyTextIds.length - 1)) {
 					// next page
-					cursorIndex2++;
+					menuCursor++;
 				} else {
 					try {
 						Thread.sleep(100L);
 					} catch (Exception e) {
 					}
-					firstRun = true;
+					loading = true;
 					System.gc();
 					Thread.yield();
 					startLevel((byte) 2, (byte) 0);
@@ -578,7 +578,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					animTimer2 = (int) System.currentTimeMillis();
 					animating = false;
 				} else if ((animOffset > 2000) && (gameAction == FIRE)) {
-					firstRun = true;
+					loading = true;
 					System.gc();
 					Thread.yield();
 					// load the next level
@@ -586,7 +586,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					gamePhase = 7;
 				}
 			} else if (gamePhase == 8) {
-				firstRun = true;
+				loading = true;
 				System.gc();
 				Thread.yield();
 				// load the next level
@@ -597,46 +597,46 @@ public class GameScreen extends GameCanvas implements Runnable {
 					case UP:
 					case LEFT:
 						// move the cursor up
-						cursorIndex2--;
+						menuCursor--;
 						
 						if (1 == world) {
-							if (cursorIndex2 == 2) {
-								cursorIndex2--;
+							if (menuCursor == 2) {
+								menuCursor--;
 							}
 						} else if (0 == levelNumber) {
-							if (cursorIndex2 == 2) {
-								cursorIndex2--;
+							if (menuCursor == 2) {
+								menuCursor--;
 							}
-							if (cursorIndex2 == 1) {
-								cursorIndex2--;
+							if (menuCursor == 1) {
+								menuCursor--;
 							}
 						}
 						
-						if (cursorIndex2 < 0) {
-							cursorIndex2 = (byte) (menuSize - 1);
+						if (menuCursor < 0) {
+							menuCursor = (byte) (menuSize - 1);
 						}
 						requestTrack(17, 0);
 						break;
 					case RIGHT:
 					case DOWN:
 						// move the cursor down
-						cursorIndex2++;
+						menuCursor++;
 						
 						if (1 == world) {
-							if (cursorIndex2 == 2) {
-								cursorIndex2++;
+							if (menuCursor == 2) {
+								menuCursor++;
 							}
 						} else if (0 == levelNumber) {
-							if (cursorIndex2 == 1) {
-								cursorIndex2++;
+							if (menuCursor == 1) {
+								menuCursor++;
 							}
-							if (cursorIndex2 == 2) {
-								cursorIndex2++;
+							if (menuCursor == 2) {
+								menuCursor++;
 							}
 						}
 						
-						if (cursorIndex2 >= menuSize) {
-							cursorIndex2 = 0;
+						if (menuCursor >= menuSize) {
+							menuCursor = 0;
 						}
 						requestTrack(17, 0);
 						break;
@@ -652,34 +652,34 @@ public class GameScreen extends GameCanvas implements Runnable {
 						case UP:
 						case LEFT:
 							// move the cursor up
-							cursorIndex2--;
-							if (cursorIndex2 == 3) {
-								cursorIndex2--;
+							menuCursor--;
+							if (menuCursor == 3) {
+								menuCursor--;
 							}
-							if ((cursorIndex2 == 4)
-									&& (true == alternate)) {
-								cursorIndex2--;
+							if ((menuCursor == 4)
+									&& (true == soundOn)) {
+								menuCursor--;
 							}
 							
-							if (cursorIndex2 < 0) {
-								cursorIndex2 = (byte) (menuSize - 1);
+							if (menuCursor < 0) {
+								menuCursor = (byte) (menuSize - 1);
 							}
 							requestTrack(17, 0);
 							break;
 						case RIGHT:
 						case DOWN:
 							// move the cursor down
-							cursorIndex2++;
-							if (cursorIndex2 == 4) {
-								cursorIndex2++;
+							menuCursor++;
+							if (menuCursor == 4) {
+								menuCursor++;
 							}
-							if ((cursorIndex2 == 3)
-									&& (false == alternate)) {
-								cursorIndex2++;
+							if ((menuCursor == 3)
+									&& (false == soundOn)) {
+								menuCursor++;
 							}
 							
-							if (cursorIndex2 >= menuSize) {
-								cursorIndex2 = 0;
+							if (menuCursor >= menuSize) {
+								menuCursor = 0;
 							}
 							requestTrack(17, 0);
 							break;
@@ -711,7 +711,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 // clearKeyState() - Clears the held key
 ////////////////////////////////////////////////////////////////
     public void clearKeyState() {
-        frameDelay = 666; // no key held
+        heldKey = 666; // no key held
     } // end clearKeyState()
     
     
@@ -751,21 +751,21 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		if (menuPhase == 0) {
 			// main menu
-			switch (cursorIndex2) {
+			switch (menuCursor) {
 				case 0:
-					firstRun = true;
+					loading = true;
 					Thread.yield();
-					pendingExit = true;
+					tutorialFromMenu = true;
 					midlet.saveFlag(true);
 					midlet.loadFlag();
 					startLevel((byte) 1, (byte) 1);
 					gamePhase = 7;
 					break;
 				case 1:
-					firstRun = true;
-					pendingExit = false;
-					previousState = cursorIndex2;
-					cursorIndex2 = 0;
+					loading = true;
+					tutorialFromMenu = false;
+					previousState = menuCursor;
+					menuCursor = 0;
 					gamePhase = 4;
 					break;
 				case 2:
@@ -779,13 +779,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 					requestTrack(18, 0);
 					break;
 				case 5:
-					cursorIndex2 = 0;
+					menuCursor = 0;
 					menuSize = 2;
 					previousState = menuPhase;
 					menuPhase = 5;
 					break;
 				case 6:
-					cursorIndex2 = 0;
+					menuCursor = 0;
 					menuSize = 2;
 					previousState = menuPhase;
 					menuPhase = 6;
@@ -795,45 +795,45 @@ public class GameScreen extends GameCanvas implements Runnable {
 					break;
 				default:
 					break;
-			} // end switch(cursorIndex2)
+			} // end switch(menuCursor)
 		} else if (menuPhase == 4) {
 			// level select menu
-			firstRun = true;
+			loading = true;
 			Thread.yield();
-			world = (byte) (cursorIndex2 + 1);
+			world = (byte) (menuCursor + 1);
 			levelNumber = -1;
 			
 			if (world == 1) {
 				loadLevel(1);
 			} else {
-				loadLevel(cursorIndex2 * 6);
+				loadLevel(menuCursor * 6);
 			}
 	    	gamePhase = 7;
 		} else if (menuPhase == 7) {
 			// leave the intro for the main menu
-			cursorIndex2 = 0;
+			menuCursor = 0;
 			menuSize = 8;
 			menuPhase = 0;
 			requestTrack(21, 1);
 		} else if (menuPhase == 5) {
-			if (cursorIndex2 == 1) {
+			if (menuCursor == 1) {
 				if (previousState == 0) {
-					cursorIndex2 = 5;
+					menuCursor = 5;
 					menuSize = 8;
 				}
 				requestTrack(16, 0);
 				menuPhase = previousState;
 			} else {
-				cursorIndex2++;
+				menuCursor++;
 			}
 		} else if (6 == menuPhase) {
-			if (cursorIndex2 == 1) {
-				cursorIndex2 = 6;
+			if (menuCursor == 1) {
+				menuCursor = 6;
 				menuSize = 8;
 				menuPhase = 0;
 				requestTrack(16, 0);
 			} else {
-				cursorIndex2++;
+				menuCursor++;
 			}
 		}
 	} // end function handleSelect
@@ -855,12 +855,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         graphics.setColor(0xFF0000);
         
-        if (healthbarWidth * midlet.loadedCount / midlet.tickDelay + 8 > healthbarWidth) {
+        if (healthbarWidth * midlet.loadedCount / midlet.loadTotal + 8 > healthbarWidth) {
         	// Fill up the entire bar
             drawPanel(graphics, healthbarX, healthbarY, healthbarWidth, healthbarHeight);
-        } else if (healthbarWidth * midlet.loadedCount / midlet.tickDelay > 8) {
+        } else if (healthbarWidth * midlet.loadedCount / midlet.loadTotal > 8) {
             drawPanel(graphics, healthbarX, healthbarY, 5, healthbarHeight); // Draw left cap
-            graphics.fillRect(healthbarX + 3, healthbarY, healthbarWidth * midlet.loadedCount / midlet.tickDelay - 3, healthbarHeight);
+            graphics.fillRect(healthbarX + 3, healthbarY, healthbarWidth * midlet.loadedCount / midlet.loadTotal - 3, healthbarHeight);
         }
 
         graphics.setColor(0);
@@ -959,13 +959,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		if (!animating) {
 	        // pick the picture for the current page
-			if (cursorIndex2 < 2) {
+			if (menuCursor < 2) {
     	    	graphics.drawImage(sprites[16], 0, 4, Graphics.LEFT | Graphics.TOP);
-        	} else if (cursorIndex2 < 4) {
+        	} else if (menuCursor < 4) {
     	    	graphics.drawImage(sprites[9], 0, 4, Graphics.LEFT | Graphics.TOP);
-        	} else if (cursorIndex2 < 6) {
+        	} else if (menuCursor < 6) {
     	    	graphics.drawImage(sprites[11], 0, 4, Graphics.LEFT | Graphics.TOP);
-        	} else if (cursorIndex2 < 10) {
+        	} else if (menuCursor < 10) {
     	    	graphics.drawImage(sprites[10], 0, 4, Graphics.LEFT | Graphics.TOP);
         	} else {
     	    	graphics.drawImage(sprites[16], 0, 4, Graphics.LEFT | Graphics.TOP);
@@ -975,11 +975,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 			graphics.setColor(0xFFFFFF);
 			int textHeight = graphics.getFont().getHeight()
 					+ textRenderer.style;
-			for (int stringIndex = 0; stringIndex < GulosTale.spriteIds[cursorIndex2].length; stringIndex++) {
+			for (int stringIndex = 0; stringIndex < GulosTale.storyTextIds[menuCursor].length; stringIndex++) {
 				textRenderer.drawText(
-						GulosTale.spriteIds[cursorIndex2][stringIndex], consX,
+						GulosTale.storyTextIds[menuCursor][stringIndex], consX,
 						consY - textHeight
-								* (GulosTale.spriteIds[cursorIndex2].length - stringIndex)
+								* (GulosTale.storyTextIds[menuCursor].length - stringIndex)
 								- 2, Graphics.TOP | Graphics.HCENTER);
 			}
 			return;
@@ -1068,13 +1068,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// text items scroll up over time
 	        graphics.setColor(0xFFFFFF);
 	        int textHeight = graphics.getFont().getHeight() + textRenderer.style;
-	        for (int i = 0; i < GulosTale.tileIds.length; i++) {
-	        	textRenderer.drawText(GulosTale.tileIds[i], consX, 204 + i * textHeight - 2 - (animOffset * 3 / 200), Graphics.TOP | Graphics.HCENTER);
+	        for (int i = 0; i < GulosTale.creditTextIds.length; i++) {
+	        	textRenderer.drawText(GulosTale.creditTextIds[i], consX, 204 + i * textHeight - 2 - (animOffset * 3 / 200), Graphics.TOP | Graphics.HCENTER);
 	        }  
 			
 			// once the last line has scrolled up, start the level
-			if (136 >= 204 + GulosTale.tileIds.length * textHeight - 2 - (animOffset * 3 / 200)) {
-				firstRun = true;
+			if (136 >= 204 + GulosTale.creditTextIds.length * textHeight - 2 - (animOffset * 3 / 200)) {
+				loading = true;
 				System.gc();
 				Thread.yield();
 				// load the next level
@@ -1094,7 +1094,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(0, 0, 176, 212);
         graphics.setFont(hudFont);
         int lineHeight = hudFont.getHeight() + textRenderer.style;
-        if (cursorIndex2 == 0) {
+        if (menuCursor == 0) {
             graphics.setColor(0);
             textRenderer.drawText(52, 88, 8, 17);
             graphics.setColor(16777215);
@@ -1112,7 +1112,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        if (cursorIndex2 == 1) {
+        if (menuCursor == 1) {
             graphics.setColor(0);
             textRenderer.drawText(61, 88, 8, 17);
             graphics.setColor(16777215);
@@ -1132,7 +1132,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void drawOptionsScreen() {
         this.graphics.setColor(0);
         this.graphics.fillRect(0, 0, 176, 204);
-        if (cursorIndex2 == 0) {
+        if (menuCursor == 0) {
             this.graphics.setColor(16777215);
             this.graphics.setFont(titleFont);
             textRenderer.drawText(226, 88, 30, 17);
@@ -1144,7 +1144,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        if (cursorIndex2 == 1) {
+        if (menuCursor == 1) {
             this.graphics.setColor(16777215);
             this.graphics.setFont(titleFont);
             textRenderer.drawText(229, 88, 25, 17);
@@ -1180,7 +1180,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         int baseY = 63;
         if (menuPhase == 0) {
             this.requestTrack(21, 1);
-            if (cursorIndex2 == 0) {
+            if (menuCursor == 0) {
                 int textWidth = this.centerTextX(textRenderer.getString(2));
                 this.graphics.setColor(0);
                 textRenderer.drawText(2, textWidth - 1, (baseY + 2) * 204 / 160, 20);
@@ -1189,7 +1189,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 textRenderer.drawText(2, textWidth + 1, (baseY) * 204 / 160, 20);
                 this.graphics.setColor(56063);
                 textRenderer.drawText(2, textWidth, (baseY + 1) * 204 / 160, 20);
-            } else if (cursorIndex2 == 1) {
+            } else if (menuCursor == 1) {
                 int textWidth = this.centerTextX(textRenderer.getString(3));
                 this.graphics.setColor(0);
                 textRenderer.drawText(3, textWidth - 1, (baseY + 2) * 204 / 160, 20);
@@ -1198,9 +1198,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                 textRenderer.drawText(3, textWidth + 1, (baseY) * 204 / 160, 20);
                 this.graphics.setColor(56063);
                 textRenderer.drawText(3, textWidth, (baseY + 1) * 204 / 160, 20);
-            } else if (cursorIndex2 == 2) {
+            } else if (menuCursor == 2) {
                 int textWidth = this.centerTextX(textRenderer.getString(4));
-                if (dirty) {
+                if (hasSaveGame) {
                     this.graphics.setColor(0);
                 } else {
                     this.graphics.setColor(10986923);
@@ -1209,13 +1209,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                 textRenderer.drawText(4, textWidth - 1, (baseY) * 204 / 160, 20);
                 textRenderer.drawText(4, textWidth + 1, (baseY + 2) * 204 / 160, 20);
                 textRenderer.drawText(4, textWidth + 1, (baseY) * 204 / 160, 20);
-                if (dirty) {
+                if (hasSaveGame) {
                     this.graphics.setColor(56063);
                 } else {
                     this.graphics.setColor(5720661);
                 }
                 textRenderer.drawText(4, textWidth, (baseY + 1) * 204 / 160, 20);
-            } else if (cursorIndex2 == 4) {
+            } else if (menuCursor == 4) {
                 int textWidth = this.centerTextX(textRenderer.getString(6));
                 this.graphics.setColor(0);
                 textRenderer.drawText(6, textWidth, (baseY + 2) * 204 / 160, 20);
@@ -1224,7 +1224,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 textRenderer.drawText(6, textWidth + 2, (baseY) * 204 / 160, 20);
                 this.graphics.setColor(56063);
                 textRenderer.drawText(6, textWidth + 1, (baseY + 1) * 204 / 160, 20);
-            } else if (cursorIndex2 == 3) {
+            } else if (menuCursor == 3) {
                 int textWidth = this.centerTextX(textRenderer.getString(5));
                 this.graphics.setColor(0);
                 textRenderer.drawText(5, textWidth, (baseY + 2) * 204 / 160, 20);
@@ -1233,7 +1233,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 textRenderer.drawText(5, textWidth + 2, (baseY) * 204 / 160, 20);
                 this.graphics.setColor(56063);
                 textRenderer.drawText(5, textWidth + 1, (baseY + 1) * 204 / 160, 20);
-            } else if (cursorIndex2 == 5) {
+            } else if (menuCursor == 5) {
                 int textWidth = this.centerTextX(textRenderer.getString(9));
                 this.graphics.setColor(0);
                 textRenderer.drawText(9, textWidth - 1, (baseY + 2) * 204 / 160, 20);
@@ -1242,7 +1242,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 textRenderer.drawText(9, textWidth + 1, (baseY) * 204 / 160, 20);
                 this.graphics.setColor(56063);
                 textRenderer.drawText(9, textWidth, (baseY + 1) * 204 / 160, 20);
-            } else if (cursorIndex2 == 6) {
+            } else if (menuCursor == 6) {
                 int textWidth = this.centerTextX(textRenderer.getString(225));
                 this.graphics.setColor(0);
                 textRenderer.drawText(225, textWidth, (baseY + 2) * 204 / 160, 20);
@@ -1251,7 +1251,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 textRenderer.drawText(225, textWidth + 2, (baseY) * 204 / 160, 20);
                 this.graphics.setColor(56063);
                 textRenderer.drawText(225, textWidth + 1, (baseY + 1) * 204 / 160, 20);
-            } else if (cursorIndex2 == 7) {
+            } else if (menuCursor == 7) {
                 int textWidth = this.centerTextX(textRenderer.getString(10));
                 this.graphics.setColor(0);
                 textRenderer.drawText(10, textWidth - 1, (baseY + 2) * 204 / 160, 20);
@@ -1262,7 +1262,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 textRenderer.drawText(10, textWidth, (baseY + 1) * 204 / 160, 20);
             }
         } else if (menuPhase == 1) {
-            if (cursorIndex2 == 0) {
+            if (menuCursor == 0) {
                 int textWidth = this.centerTextX(textRenderer.getString(7));
                 this.graphics.setColor(0);
                 textRenderer.drawText(7, textWidth - 1, (baseY + 2) * 204 / 160, 20);
@@ -1271,7 +1271,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 textRenderer.drawText(7, textWidth + 1, (baseY) * 204 / 160, 20);
                 this.graphics.setColor(56063);
                 textRenderer.drawText(7, textWidth, (baseY + 1) * 204 / 160, 20);
-            } else if (cursorIndex2 == 3) {
+            } else if (menuCursor == 3) {
                 int textWidth = this.centerTextX(textRenderer.getString(8));
                 this.graphics.setColor(0);
                 textRenderer.drawText(8, textWidth - 1, (baseY + 2) * 204 / 160, 20);
@@ -1280,8 +1280,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 textRenderer.drawText(8, textWidth + 1, (baseY) * 204 / 160, 20);
                 this.graphics.setColor(56063);
                 textRenderer.drawText(8, textWidth, (baseY + 1) * 204 / 160, 20);
-            } else if (cursorIndex2 == 4) {
-                if (alternate) {
+            } else if (menuCursor == 4) {
+                if (soundOn) {
                     int textWidth = this.centerTextX(textRenderer.getString(5));
                     this.graphics.setColor(0);
                     textRenderer.drawText(5, textWidth, (baseY + 2) * 204 / 160, 20);
@@ -1300,7 +1300,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     this.graphics.setColor(56063);
                     textRenderer.drawText(6, textWidth + 1, (baseY + 1) * 204 / 160, 20);
                 }
-            } else if (cursorIndex2 == 5) {
+            } else if (menuCursor == 5) {
                 int textWidth = this.centerTextX(textRenderer.getString(10));
                 this.graphics.setColor(0);
                 textRenderer.drawText(10, textWidth - 1, (baseY + 2) * 204 / 160, 20);
@@ -1424,11 +1424,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 	    	
 	    }
 		if(y < 70) {
-			hasSave = true;
-			cameraOffset = 69 - y;
+			tooltipShift = true;
+			tooltipShiftY = 69 - y;
 		} else {
-			hasSave = false;
-			cameraOffset = 0;
+			tooltipShift = false;
+			tooltipShiftY = 0;
 		}
 	}
 	
@@ -1479,11 +1479,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		textRenderer.drawText(text3, 10, 44 + textHeight * 2 + marginY * numLines, Graphics.TOP | Graphics.LEFT);
 		textRenderer.drawText(text4, 10, 44 + textHeight * 3 + marginY * numLines, Graphics.TOP | Graphics.LEFT);
 		if(y < 80) {
-			hasSave = true;
-			cameraOffset = 79 - y;
+			tooltipShift = true;
+			tooltipShiftY = 79 - y;
 		} else {
-			hasSave = false;
-			cameraOffset = 0;
+			tooltipShift = false;
+			tooltipShiftY = 0;
 		}
 	}
 
@@ -1601,13 +1601,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                 int itemHeight = smallFont.getHeight() + textRenderer.style;
                 graphics.setColor(0);
                 textRenderer.drawText(26, 46, 122, 20);
-                if (cursorIndex2 == 0) {
+                if (menuCursor == 0) {
                     graphics.setColor(16580352);
                 } else {
                     graphics.setColor(16777215);
                 }
                 textRenderer.drawText(26, 46, 122, 20);
-                if (cursorIndex2 == 1) {
+                if (menuCursor == 1) {
                     graphics.setColor(16580352);
                 } else {
                     graphics.setColor(16777215);
@@ -1618,11 +1618,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                     textRenderer.drawText(22, 46, 107 + itemHeight + 15, 20);
                 }
                 itemHeight--;
-                graphics.drawImage(sprites[5], 34, 125 + cursorIndex2 * itemHeight + 2, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(sprites[5], 34, 125 + menuCursor * itemHeight + 2, Graphics.TOP | Graphics.LEFT);
                 return;
             }
-            firstRun = true;
-            if (cursorIndex2 == 0) {
+            loading = true;
+            if (menuCursor == 0) {
                 playerX = playerStartX << 16;
                 playerY = playerStartY << 16;
                 centerView(playerStartX, playerStartY);
@@ -1638,14 +1638,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (tempCounter == 4 && !bonusUnlocked) {
                         gamePhase = 8;
-                        firstRun = false;
+                        loading = false;
                         return;
                     }
                     loadLevel((world - 1) * 6);
                     gamePhase = 7;
                     return;
                 }
-                cursorIndex2 = 0;
+                menuCursor = 0;
                 // test passed?
                 if (!timeTrialsUnlocked && world == 3 && levelNumber == 4 && bestItems[16] >= GulosTale.levelStats[16][5]) {
                     timeTrialsUnlocked = true;
@@ -1691,15 +1691,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                             drawTiledImage(sprites[13], 64, 21, 5, 47, 23);
                         }
                     } else {
-                        firstRun = true;
-                        if (cursorIndex2 == 0) {
+                        loading = true;
+                        if (menuCursor == 0) {
                             playerX = playerStartX << 16;
                             playerY = playerStartY << 16;
                             centerView(playerStartX, playerStartY);
                             resetLevelState();
                             gamePhase = 7;
                         } else if (world == 1) {
-                            cursorIndex2 = 1;
+                            menuCursor = 1;
                             menuSize = 8;
                             menuPhase = 0;
                             gamePhase = 3;
@@ -1716,7 +1716,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             drawLabelBox(218, 88 - titleFont.stringWidth(textRenderer.getString(218)) / 2 - 10, 112);
             graphics.setFont(smallFont);
             int height = smallFont.getHeight();
-            if (cursorIndex2 == 0) {
+            if (menuCursor == 0) {
                 graphics.setColor(16580352);
                 textRenderer.drawText(26, 40, 200 - 2 * height - 5, 20);
                 graphics.setColor(16777215);
@@ -1735,7 +1735,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     textRenderer.drawText(46, 40, 200 - height - 5, 20);
                 }
             }
-            graphics.drawImage(sprites[5], 30, 200 - (2 - cursorIndex2) * height, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(sprites[5], 30, 200 - (2 - menuCursor) * height, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1765,11 +1765,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         // Check falling
         if (playerY >> 16 > cameraY + 204 + 25) {
-            firstRun = true;
+            loading = true;
             itemsCollected = 0;
             animating = false;
             animTimer2 = 0;
-            cursorIndex2 = 0;
+            menuCursor = 0;
             menuSize = 2;
             menuPhase = 3;
             gamePhase = 6;
@@ -1778,7 +1778,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private void onTaleFinished() {
         if (midlet.loadGame()) {
-            firstRun = true;
+            loading = true;
             Thread.yield();
             if (world == 1) {
                 loadLevel(1);
@@ -1824,10 +1824,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 								}
 							}
 						}
-						hitEnemy=-1;
-						hitItem=-1;
-						hazardIndex=-1;
-						hitActor=-1;
+						pushedPlatform=-1;
+						pushDirection=-1;
+						standingMechanism=-1;
+						edgeSide=-1;
 						if ((collidePlatforms() | collideMechanisms() | collideHazards())!=0){
 							if ((state==0 || state==1) && !hasClearPath()){
 								updateJumping();
@@ -1903,7 +1903,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		fileBuffer=null;
 		saveBuffer=null;
 		//Reset various important variables.
-		activeHazard=-1;
+		bumpedMechanism=-1;
 		throwState=0;
 		burstFrame=-1;
 		shotCount=0;
@@ -1988,11 +1988,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 						enemies[i][15]=enemies[i][1];
 						//Enemies listed in the level's slot table start hidden and flag their linked sprite.
 						enemies[i][17]=0;
-						for (int i2=0;i2<GulosTale.slotsA[levelId].length;i2++){
+						for (int i2=0;i2<GulosTale.carrierEnemies[levelId].length;i2++){
 							if (enemies[i][2]!=4){
-								if (GulosTale.slotsA[levelId][i2]==i){
+								if (GulosTale.carrierEnemies[levelId][i2]==i){
 									enemies[i][17]=1;
-									pickups[GulosTale.slotsB[levelId][i2]][3]|=(1<<3);
+									pickups[GulosTale.carriedItems[levelId][i2]][3]|=(1<<3);
 									break;
 								}
 							}
@@ -2542,17 +2542,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 3:
                     if (mechanisms[i][0] <= cameraX + 176 && mechanisms[i][0] + mechanisms[i][2] >= cameraX && mechanisms[i][1] <= cameraY + 204 && mechanisms[i][1] + mechanisms[i][4] >= cameraY) {
-                        if (activeHazard == i) {
-                            climbProgress += 796 * frameTime;
+                        if (bumpedMechanism == i) {
+                            bumpTick += 796 * frameTime;
                             int climbOffset;
-                            if (climbProgress >= 65536 && climbProgress <= 131072) {
+                            if (bumpTick >= 65536 && bumpTick <= 131072) {
                                 climbOffset = 10;
                             } else {
                                 climbOffset = 6;
                             }
                             for (int j = 0; j < mechanisms[i][4]; j += 30) {
                                 for (int k = 0; k < mechanisms[i][2]; k += 30) {
-                                    int distance = Math.abs(targetX - (mechanisms[i][0] + k));
+                                    int distance = Math.abs(bumpCellX - (mechanisms[i][0] + k));
                                     if (distance == 0) {
                                         graphics.drawImage(sprites[48], mechanisms[i][0] + k - cameraX, mechanisms[i][1] + j - cameraY - climbOffset, graphics.TOP | graphics.LEFT);
                                     } else if (distance == 30) {
@@ -2562,8 +2562,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     }
                                 }
                             }
-                            if (climbProgress >= 196608) {
-                                activeHazard = -1;
+                            if (bumpTick >= 196608) {
+                                bumpedMechanism = -1;
                             }
                         } else {
                             for (int j = 0; j < mechanisms[i][4]; j += 30) {
@@ -2693,7 +2693,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                      this.bestItems[progressIndex] < GulosTale.levelStats[progressIndex][5] ? 0 : 1, 40, 60);
                             }
                             
-                            if (this.autoFireOn && inputDir == triggers[i][5] && selectedFlags == triggers[i][4]) {
+                            if (this.atTrigger && triggerId == triggers[i][5] && triggerFlags == triggers[i][4]) {
                                 if (triggers[i][5] == 5) {
                                     if (this.bonusUnlocked) {
                                         if (this.bestItems[progressIndex] > 0) {
@@ -2718,7 +2718,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             }
                         } else {
                             drawTiledImage(this.sprites[68], triggers[i][0] - cameraX, triggers[i][1] - cameraY, 0, 40, 60);
-                            if (this.autoFireOn && inputDir == triggers[i][5] && selectedFlags == triggers[i][4]) {
+                            if (this.atTrigger && triggerId == triggers[i][5] && triggerFlags == triggers[i][4]) {
                                 if (world == 1) {
                                     drawTooltip(triggers[i][0] - cameraX, triggers[i][1] - cameraY, this.textRenderer.getString(41), this.textRenderer.getString(42));
                                 } else {
@@ -2731,13 +2731,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                      // Visibility Check
                      if (triggers[i][0] <= cameraX + 176 && triggers[i][0] + 30 >= cameraX && triggers[i][1] <= cameraY + 204 && triggers[i][1] + 60 >= cameraY) {
                         drawTiledImage(this.sprites[68], triggers[i][0] - cameraX, triggers[i][1] - cameraY, 2, 40, 60);
-                        if (this.autoFireOn && inputDir == triggers[i][5] && selectedFlags == triggers[i][4]) {
+                        if (this.atTrigger && triggerId == triggers[i][5] && triggerFlags == triggers[i][4]) {
                             drawTooltip(triggers[i][0] - cameraX, triggers[i][1] - cameraY, new StringBuffer().append(this.textRenderer.getString(51)).append(triggers[i][5] - 1).append("?").toString(), this.textRenderer.getString(233));
                         }
                      }
                 } else if ((triggers[i][4] & 16) != 0) {
                     if (triggers[i][0] <= cameraX + 176 && triggers[i][0] + 48 >= cameraX && triggers[i][1] <= cameraY + 204 && triggers[i][1] + 48 >= cameraY) {
-                       if (this.autoFireOn && inputDir == triggers[i][5] && selectedFlags == triggers[i][4]) {
+                       if (this.atTrigger && triggerId == triggers[i][5] && triggerFlags == triggers[i][4]) {
                             optimizedHazardIndex = i;
                        }
                     }
@@ -2746,7 +2746,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             
             if (optimizedHazardIndex != -1) {
                drawOptionBox(triggers[optimizedHazardIndex][0] - cameraX, (playerY >> 16) - cameraY - 40, 
-                             GulosTale.animIds[inputDir][0], GulosTale.animIds[inputDir][1], GulosTale.animIds[inputDir][2], GulosTale.animIds[inputDir][3]);
+                             GulosTale.signTextIds[triggerId][0], GulosTale.signTextIds[triggerId][1], GulosTale.signTextIds[triggerId][2], GulosTale.signTextIds[triggerId][3]);
             }
 
             for (int i = 0; i < 3; i++) {
@@ -3012,7 +3012,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (levelNumber != 0) {
                 graphics.drawImage(sprites[27], 111, 1, graphics.TOP | graphics.LEFT);
                 if (itemsCollected >= itemGoal && world != 1 &&  itemGoal != 0) {
-                    if (this.animTimer2 <= 3000 && firstRun == false) {
+                    if (this.animTimer2 <= 3000 && loading == false) {
                         this.animTimer2 += this.frameTime;
                         if (clock % 500L < 250L) {
                             drawTiledImage(this.sprites[24], 114, 5, itemsCollected / 10, 10, 12);
@@ -3064,10 +3064,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Determina o ponto central
 		this.cameraTargetX = (this.playerX >> 16) - 88;
 
-		if (this.hasSave) {
-			this.cameraTargetY = this.cameraY - this.cameraOffset;
+		if (this.tooltipShift) {
+			this.cameraTargetY = this.cameraY - this.tooltipShiftY;
 
-			this.hasSave = false;
+			this.tooltipShift = false;
             this.cameraSmooth = false;
         }
         else {
@@ -3177,41 +3177,41 @@ public class GameScreen extends GameCanvas implements Runnable {
 		this.stateTimer += 65536;
 
 		if (this.stateTimer >= 786432) {
-			if (this.inputDir != 0) {
-				if (this.forceRedraw) {
-					this.world = (byte)this.inputDir;
+			if (this.triggerId != 0) {
+				if (this.worldDoor) {
+					this.world = (byte)this.triggerId;
 
 					// Pula para o primeiro nível
 					this.loadLevel((this.world - 1) * 6);
 
 					// Nova fase
-					this.firstRun = true;
+					this.loading = true;
 				} else {
-					this.loadLevel((this.world - 1) * 6 + this.inputDir);
+					this.loadLevel((this.world - 1) * 6 + this.triggerId);
 				}
 			} else if (this.levelNumber != 0) {
 				if (this.world == 1) {
 					if (this.levelNumber < 1) {
 						this.loadLevel(this.levelNumber + 1);
 					} else {
-						if (this.pendingExit) {
+						if (this.tutorialFromMenu) {
 							this.menuPhase = 0;
-							this.cursorIndex2 = 1;
+							this.menuCursor = 1;
 							this.menuSize = 8;
                             this.gamePhase = 3;
 
-                            this.firstRun  = true;
+                            this.loading  = true;
 						} else {
 							this.levelNumber = -1;
 
                             this.world = 2;
 							this.loadLevel((this.world - 1) * 6);
 
-                            this.firstRun  = true;
+                            this.loading  = true;
 
-							this.pendingExit = false;
-							this.previousState = this.cursorIndex2;
-							this.cursorIndex2 = 0;
+							this.tutorialFromMenu = false;
+							this.previousState = this.menuCursor;
+							this.menuCursor = 0;
                             this.gamePhase = 4;
                         }
 					}
@@ -3224,7 +3224,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							// Novo recorde de tempo
 							if (this.levelTime < this.bestTimes[this.levelIndex] || this.bestTimes[this.levelIndex] == -1) {
 								this.bestTimes[this.levelIndex] = this.levelTime;
-                                this.dirty = this.midlet.saveGame();
+                                this.hasSaveGame = this.midlet.saveGame();
                             }
 						} else {
 							breaking = false;
@@ -3232,13 +3232,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 					} else {
 						if (this.levelNumber == 5) {
 							this.bestItems[this.levelIndex] = 1;
-                            this.dirty = this.midlet.saveGame();
+                            this.hasSaveGame = this.midlet.saveGame();
 						} else {
 							if (this.itemsCollected < this.itemGoal) {
 								breaking = false;
 							} else if (this.itemsCollected > this.bestItems[this.levelIndex]) {
 								this.bestItems[this.levelIndex] = this.itemsCollected;
-                                this.dirty = this.midlet.saveGame();
+                                this.hasSaveGame = this.midlet.saveGame();
                             }
                         }
                     }
@@ -3252,11 +3252,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 					this.menuPhase = 2;
 
-					this.cursorIndex2 = breaking ? (byte)1 : (byte)0;
+					this.menuCursor = breaking ? (byte)1 : (byte)0;
 
 					this.gamePhase = 6;
 
-					this.firstRun = true;
+					this.loading = true;
 	        	}
 	        }
         }
@@ -3269,13 +3269,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 		this.animLength = 1;
 		this.animFrame = 5;
 
-		if (this.frameDelay == 50) {
+		if (this.heldKey == 50) {
 			// Atualiza ação de corrida
 			this.updateRunning();
-		} else if (this.frameDelay == 51 || this.frameDelay == 49) {
+		} else if (this.heldKey == 51 || this.heldKey == 49) {
 			// Atualiza ação de pulo
 			this.spawnPlatform();
-		}  else if (this.frameDelay == 54 || this.frameDelay == 52) {
+		}  else if (this.heldKey == 54 || this.heldKey == 52) {
 			this.stateTimer = 0;
 			this.state = 1;
 
@@ -3305,13 +3305,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// Direção para a cabeça virada
-		if (this.frameDelay == 52) {
+		if (this.heldKey == 52) {
 			this.facing = 1;
 			this.velocityX = -3 * 1664;
-		} else if (this.frameDelay == 54) {
+		} else if (this.heldKey == 54) {
 			this.facing = 2;
 			this.velocityX = 3 * 1664;
-		} else if ((this.frameDelay == 51 || this.frameDelay == 49)) {
+		} else if ((this.heldKey == 51 || this.heldKey == 49)) {
 			// Atualiza ação de pulo
 			this.spawnPlatform();
 		}
@@ -3337,13 +3337,13 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-		if (this.frameDelay == 52) {
+		if (this.heldKey == 52) {
 			this.facing = 1;
 			this.velocityX = -3 * 1664;
-		} else if (this.frameDelay == 54) {
+		} else if (this.heldKey == 54) {
 			this.facing = 2;
 			this.velocityX = 3 * 1664;
-		} else if ((this.frameDelay == 51 || this.frameDelay == 49) && (this.playerY >> 16) > this.magicBlocks[this.blockIndex][1] + 30) {
+		} else if ((this.heldKey == 51 || this.heldKey == 49) && (this.playerY >> 16) > this.magicBlocks[this.blockIndex][1] + 30) {
 			this.updateJumping();
 
 			this.spawnPlatform();
@@ -3362,7 +3362,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			this.blockIndex %= 3;
 
 			// Para a Esquerda
-			if (this.frameDelay == 49) {
+			if (this.heldKey == 49) {
 				this.facing = 1;
 				this.direction = 0;
 				this.platformX = (this.playerX >> 16) - 30 - 12;
@@ -3376,7 +3376,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					return;
 				}
 				// Para a Direita
-			} else if (this.frameDelay == 51) {
+			} else if (this.heldKey == 51) {
 				this.facing = 2;
 				this.direction = 1;
 				this.platformX = (this.playerX >> 16) + 12;
@@ -3501,17 +3501,17 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		this.stateTimer += 3 * 262 * this.frameTime;
 
-		if (this.frameDelay == 50) {
+		if (this.heldKey == 50) {
 			// Atualiza a movimentação de corrida
 			this.updateRunning();
-        } else if (this.frameDelay == 51 || this.frameDelay == 49) {
+        } else if (this.heldKey == 51 || this.heldKey == 49) {
 			// Atualiza ação de pulo
 			this.spawnPlatform();
 		} else {
-			if (this.frameDelay == 52) {
+			if (this.heldKey == 52) {
 				this.facing = 1;
 				this.velocityX -= 24 * this.frameTime;
-			} else if (this.frameDelay == 54) {
+			} else if (this.heldKey == 54) {
 				this.facing = 2;
 				this.velocityX += 24 * this.frameTime;
 			}
@@ -3536,14 +3536,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		if (this.frameDelay == 51 || this.frameDelay == 49) {
+		if (this.heldKey == 51 || this.heldKey == 49) {
 			// Atualiza ação de pulo
 			this.spawnPlatform();
 		} else {
-			if (this.frameDelay == 52) {
+			if (this.heldKey == 52) {
 				this.facing = 1;
 				this.velocityX = -3 * 1664;
-			} else if (this.frameDelay == 54) {
+			} else if (this.heldKey == 54) {
 				this.facing = 2;
 				this.velocityX = 3 * 1664;
 			}
@@ -4587,8 +4587,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     hitList[hitCount][0] = hitSide;
                     if (hitSide == 8 || hitSide == 16) {
                         primaryHit = hitCount;
-                        hitEnemy = platform;
-                        hitItem = (hitSide >> 3) - 1;
+                        pushedPlatform = platform;
+                        pushDirection = (hitSide >> 3) - 1;
                     }
                     hitCount++;
                 }
@@ -4860,12 +4860,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     if (state == 2 || state == 3 || state == 4) {
                                         resetState();
                                     }
-                                    hazardIndex = index;
+                                    standingMechanism = index;
                                     int pixelX = playerX >> 16;
                                     if (pixelX < mechanisms[index][0]) {
-                                        hitActor = 0;
+                                        edgeSide = 0;
                                     } else if (pixelX > mechanisms[index][0] + mechanisms[index][2]) {
-                                        hitActor = 1;
+                                        edgeSide = 1;
                                     }
                                     landed = 1;
                                     break;
@@ -4875,9 +4875,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                             case 20:
                                 {
                                     lastPixelX = playerX >> 16;
-                                    activeHazard = index;
-                                    targetX = lastPixelX - lastPixelX % 30;
-                                    climbProgress = 0;
+                                    bumpedMechanism = index;
+                                    bumpCellX = lastPixelX - lastPixelX % 30;
+                                    bumpTick = 0;
                                     prevY = playerY;
                                     playerY = mechanisms[index][1] + mechanisms[index][4] + 25 + 1 << 16;
                                     velocityY = 0;
@@ -4992,12 +4992,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     if (state == 2 || state == 3 || state == 4) {
                                         resetState();
                                     }
-                                    hazardIndex = index;
+                                    standingMechanism = index;
                                     int pixelX = playerX >> 16;
                                     if (pixelX < mechanisms[index][0]) {
-                                        hitActor = 0;
+                                        edgeSide = 0;
                                     } else if (pixelX > mechanisms[index][0] + mechanisms[index][2]) {
-                                        hitActor = 1;
+                                        edgeSide = 1;
                                     }
                                     landed = 1;
                                     break;
@@ -5293,22 +5293,22 @@ public class GameScreen extends GameCanvas implements Runnable {
     // Checks whether the player stands on an active trigger
     private void checkTriggers()
     {
-        autoFireOn = false;
-        forceRedraw = false;
-        inputDir = 0;
+        atTrigger = false;
+        worldDoor = false;
+        triggerId = 0;
         for (int autoIdx = 0; autoIdx < triggers.length; autoIdx++)
         {
             if (0 != (triggers[autoIdx][4] & 8))
             {
-                forceRedraw = true;
+                worldDoor = true;
             }
 
-            if ((0 != (triggers[autoIdx][4] & 4) || forceRedraw || 0 != (triggers[autoIdx][4] & 0x10))
+            if ((0 != (triggers[autoIdx][4] & 4) || worldDoor || 0 != (triggers[autoIdx][4] & 0x10))
                     && -1 != hitTest(triggers[autoIdx][0], triggers[autoIdx][1], triggers[autoIdx][2], triggers[autoIdx][3], true))
             {
-                autoFireOn = true;
-                inputDir = (short) triggers[autoIdx][5];
-                selectedFlags = (short) triggers[autoIdx][4];
+                atTrigger = true;
+                triggerId = (short) triggers[autoIdx][5];
+                triggerFlags = (short) triggers[autoIdx][4];
                 break;
             }
         }
@@ -5342,9 +5342,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         {
             checkTriggers();
 
-            if (autoFireOn && selectedFlags != 16)
+            if (atTrigger && triggerFlags != 16)
             {
-                if (inputDir != 5 || (inputDir == 5 && bonusUnlocked))
+                if (triggerId != 5 || (triggerId == 5 && bonusUnlocked))
                 {
                     stateTimer = 0;
                     state = 9;
@@ -5568,7 +5568,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         {
             return;
         }
-        if (0 <= nr && 21 >= nr && false != alternate)
+        if (0 <= nr && 21 >= nr && false != soundOn)
         {
             if (21 == currentSong && 17 == nr)
             {
@@ -5670,26 +5670,26 @@ public class GameScreen extends GameCanvas implements Runnable {
     // Switches sound on or off
     public void toggleSound()
     {
-        alternate = !alternate;
+        soundOn = !soundOn;
 
         // Turn off old song at once
-        if (false == alternate)
+        if (false == soundOn)
         {
             stopMusic();
         }
 
         if (gamePhase == 3)
         {
-            if (cursorIndex2 == 4)
+            if (menuCursor == 4)
             {
-                cursorIndex2--;
+                menuCursor--;
             }
-            else if (cursorIndex2 == 3)
+            else if (menuCursor == 3)
             {
-                cursorIndex2++;
+                menuCursor++;
             }
         }
-        midlet.saveSound(alternate);
+        midlet.saveSound(soundOn);
     }
 
     // Draws the in-game menu
@@ -5698,7 +5698,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.setFont(smallFont);
         int menu = 1;
         int menuItemCount = 7;
-        int selectedMenu = cursorIndex2;
+        int selectedMenu = menuCursor;
 
         if (1 == world)
         {
@@ -5741,7 +5741,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             localized[0] = 7;
             localized[1] = 232;
             localized[2] = 8;
-            if (alternate)
+            if (soundOn)
             {
                 localized[3] = 5;
             }
@@ -5756,7 +5756,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             localized[1] = 232;
             localized[2] = 22;
             localized[3] = 8;
-            if (alternate)
+            if (soundOn)
             {
                 localized[4] = 5;
             }
@@ -5769,7 +5769,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         case 2:
             localized[0] = 7;
             localized[1] = 8;
-            if (alternate)
+            if (soundOn)
             {
                 localized[2] = 5;
             }
@@ -5806,7 +5806,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     {
         if (gamePhase == 9)
         {
-            switch (cursorIndex2)
+            switch (menuCursor)
             {
             // Back to the game
             case 0:
@@ -5836,10 +5836,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
             // Back to the main menu
             case 3:
-                cursorIndex2 = 1;
+                menuCursor = 1;
                 menuSize = 8;
                 menuPhase = 0;
-                firstRun = true;
+                loading = true;
                 gamePhase = 3;
                 menuLocked = false;
                 break;
@@ -5858,12 +5858,12 @@ public class GameScreen extends GameCanvas implements Runnable {
     // Opens the in-game menu
     public void openMenu()
     {
-        if (!menuLocked && !firstRun && gamePhase == 7)
+        if (!menuLocked && !loading && gamePhase == 7)
         {
             menuLocked = true;
             stopMusic();
             menuSize = 6;
-            cursorIndex2 = 0;
+            menuCursor = 0;
             gamePhase = 9;
         }
     }
@@ -5927,35 +5927,35 @@ public class GameScreen extends GameCanvas implements Runnable {
     {
         boolean retVal = true;
 
-        if (-1 == hitEnemy)
+        if (-1 == pushedPlatform)
         {
             return retVal;
         }
 
-        if (-1 == hazardIndex)
+        if (-1 == standingMechanism)
         {
             return retVal;
         }
 
-        if (-1 == hitItem)
+        if (-1 == pushDirection)
         {
             return retVal;
         }
 
-        if (-1 == hitActor)
+        if (-1 == edgeSide)
         {
             return retVal;
         }
 
-        if (hitItem != hitActor)
+        if (pushDirection != edgeSide)
         {
             return retVal;
         }
 
-        if (mechanisms[hazardIndex][1] == platforms[hitEnemy][1] + 30
-                && ((1 == hitActor
-                        && mechanisms[hazardIndex][0] + mechanisms[hazardIndex][2] == platforms[hitEnemy][0] + platforms[hitEnemy][2])
-                        || (0 == hitActor && mechanisms[hazardIndex][0] == platforms[hitEnemy][0])))
+        if (mechanisms[standingMechanism][1] == platforms[pushedPlatform][1] + 30
+                && ((1 == edgeSide
+                        && mechanisms[standingMechanism][0] + mechanisms[standingMechanism][2] == platforms[pushedPlatform][0] + platforms[pushedPlatform][2])
+                        || (0 == edgeSide && mechanisms[standingMechanism][0] == platforms[pushedPlatform][0])))
         {
             retVal = false;
         }

@@ -9,11 +9,11 @@ import javax.microedition.rms.RecordStore;
 public class GulosTale extends MIDlet
 {
 	public static long seed = 21943579L;
-	public static final int spriteIds[][] = { { 70, 71, 72 }, { 73, 74, 233 }, { 75, 76, 77 }, { 78, 79, 80 }, { 81, 82, 83 }, { 84, 85, 233 }, { 86, 87, 88 }, { 89, 90, 91 }, { 92, 93, 94 }, { 95, 233, 233 }, { 96, 97, 98 }, { 99, 100, 101 }, { 102, 103, 104 }, { 105, 106, 107 }, { 108, 109, 110 }, { 111, 112, 113 }, { 114, 115, 233 }
+	public static final int storyTextIds[][] = { { 70, 71, 72 }, { 73, 74, 233 }, { 75, 76, 77 }, { 78, 79, 80 }, { 81, 82, 83 }, { 84, 85, 233 }, { 86, 87, 88 }, { 89, 90, 91 }, { 92, 93, 94 }, { 95, 233, 233 }, { 96, 97, 98 }, { 99, 100, 101 }, { 102, 103, 104 }, { 105, 106, 107 }, { 108, 109, 110 }, { 111, 112, 113 }, { 114, 115, 233 }
 	};
-	public static final int tileIds[] = { 116, 117, 118, 119, 233, 120, 121, 122, 123, 124, 125, 126, 127, 128, 129, 130, 131, 132, 133, 134, 233, 135, 136, 137, 138, 139, 140, 141, 142,
+	public static final int creditTextIds[] = { 116, 117, 118, 119, 233, 120, 121, 122, 123, 124, 125, 126, 127, 128, 129, 130, 131, 132, 133, 134, 233, 135, 136, 137, 138, 139, 140, 141, 142,
 			143, 144, 145, 146, 147, 148, 149, 150, 233, 151, 152, 153, 154, 155, 156, 157, 158, 159 };
-	public static final int animIds[][] = { { 160, 161, 162, 163 }, { 164, 165, 233, 233 }, { 166, 167, 233, 233 }, { 168, 169, 233, 233 }, { 170, 171, 233, 233 }, { 172, 173, 233, 233 },
+	public static final int signTextIds[][] = { { 160, 161, 162, 163 }, { 164, 165, 233, 233 }, { 166, 167, 233, 233 }, { 168, 169, 233, 233 }, { 170, 171, 233, 233 }, { 172, 173, 233, 233 },
 			{ 174, 175, 233, 233 }, { 176, 177, 233, 233 }, { 178, 179, 233, 233 }, { 180, 181, 233, 233 }, { 182, 183, 233, 233 }, { 184, 185, 186, 233 }, { 187, 188, 189, 190 },
 			{ 191, 192, 193, 233 }, { 194, 195, 196, 233 }, { 197, 198, 233, 233 }, { 199, 200, 201, 202 }, { 203, 204, 205, 233 }, { 206, 207, 208, 209 }, { 210, 211, 212, 213 },
 			{ 214, 215, 216, 217 }
@@ -24,18 +24,18 @@ public class GulosTale extends MIDlet
 			{ 200, 900, 250, 60, 880, 15, 50, 0, 0 }, { 300, 900, 10, 280, 880, 0, 0, 0, 0 }, { 400, 400, 0xffff, 60, 160, 0, 0, 1, 1 }, { 300, 600, 250, 240, 240, 10, 40, 1, 1 },
 			{ 300, 900, 200, 280, 140, 12, 30, 1, 1 }, { 900, 400, 250, 20, 80, 14, 70, 1, 1 }, { 600, 600, 200, 100, 580, 16, 90, 1, 1 }, { 900, 300, 20, 30, 220, 0, 0, 1, 1 }
 	};
-	public static final int slotsA[][] = { { -1 }, { -1 }, { -1 }, { -1 }, { -1 }, { -1 }, { -1 }, { 0, 2, 4, 6, 9 }, { 1, 2, 8, 9, 11 }, { 0, 1, 5, 6, 7 }, { 2, 3, 4, 6, 7 }, { -1 }, { -1 }, { 0, 2, 5, 6, 9 }, { 2, 5, 6, 8, 11 }, { 0, 8, 9, 10, 11 }, { 1, 3, 4, 11, 14 }, { -1 }
+	public static final int carrierEnemies[][] = { { -1 }, { -1 }, { -1 }, { -1 }, { -1 }, { -1 }, { -1 }, { 0, 2, 4, 6, 9 }, { 1, 2, 8, 9, 11 }, { 0, 1, 5, 6, 7 }, { 2, 3, 4, 6, 7 }, { -1 }, { -1 }, { 0, 2, 5, 6, 9 }, { 2, 5, 6, 8, 11 }, { 0, 8, 9, 10, 11 }, { 1, 3, 4, 11, 14 }, { -1 }
 	};
-	public static final int slotsB[][] = { { -1 }, { -1 }, { -1 }, { -1 }, { -1 }, { -1 }, { -1 }, { 0, 3, 8, 12, 16 }, { 1, 5, 8, 11, 18 }, { 5, 8, 9, 12, 17 }, { 4, 6, 9, 12, 18 }, { -1 },
+	public static final int carriedItems[][] = { { -1 }, { -1 }, { -1 }, { -1 }, { -1 }, { -1 }, { -1 }, { 0, 3, 8, 12, 16 }, { 1, 5, 8, 11, 18 }, { 5, 8, 9, 12, 17 }, { 4, 6, 9, 12, 18 }, { -1 },
 			{ -1 }, { 0, 3, 7, 13, 15 }, { 2, 6, 10, 12, 17 }, { 3, 8, 11, 15, 18 }, { 5, 7, 12, 16, 19 }, { -1 }
 	};
-	static boolean soundOn = false;
+	static boolean tutorialStarted = false;
 	private Display display;
 	private GameScreen canvas;
 	private Thread gameThread;
 	static boolean paused = false;
 	String resourceName = null;
-	int stage = 0;
+	int tableSize = 0;
 	int entrySize = 0;
 	int totalSize = 0;
 	boolean loaded = false;
@@ -51,7 +51,7 @@ public class GulosTale extends MIDlet
 	private boolean pendingGroup4 = false;
 	Command okCommand = null;
 	Command exitCommand = null;
-	public int tickDelay = 100;
+	public int loadTotal = 100;
 	public int loadedCount = 0;
 
 	public GulosTale()
@@ -157,12 +157,12 @@ public class GulosTale extends MIDlet
 			setAssetState(45, 1);
 			setAssetState(4, 1);
 			setAssetState(47, 1);
-			tickDelay = 66;
+			loadTotal = 66;
 			loadedCount = 0;
 			canvas.drawHealthBar();
 			setAssetState(0, 3);
 			canvas.loadSounds();
-			canvas.firstRun = false;
+			canvas.loading = false;
 			canvas.introShown = false;
 			canvas.lastSecond = currentTimeSeconds();
 			canvas.clock = System.currentTimeMillis();
@@ -174,11 +174,11 @@ public class GulosTale extends MIDlet
 			setAssetState(4, 1);
 			setAssetState(2, 1);
 			setAssetState(3, 1);
-			tickDelay = 8;
+			loadTotal = 8;
 			loadedCount = 0;
 			setAssetState(0, 3);
 			canvas.loadSounds();
-			canvas.firstRun = false;
+			canvas.loading = false;
 			canvas.introShown = false;
 			canvas.clock = System.currentTimeMillis();
 		}
@@ -195,11 +195,11 @@ public class GulosTale extends MIDlet
 			setAssetState(18, 1);
 			setAssetState(14, 1);
 			setAssetState(4, 1);
-			tickDelay = 12;
+			loadTotal = 12;
 			loadedCount = 0;
 			setAssetState(0, 3);
 			canvas.loadSounds();
-			canvas.firstRun = false;
+			canvas.loading = false;
 			canvas.introShown = false;
 			canvas.clock = System.currentTimeMillis();
 		}
@@ -213,11 +213,11 @@ public class GulosTale extends MIDlet
 			setAssetState(10, 1);
 			setAssetState(11, 1);
 			setAssetState(4, 1);
-			tickDelay = 8;
+			loadTotal = 8;
 			loadedCount = 0;
 			setAssetState(0, 3);
 			canvas.loadSounds();
-			canvas.firstRun = false;
+			canvas.loading = false;
 			canvas.introShown = false;
 			canvas.clock = System.currentTimeMillis();
 			canvas.animTimer2 = (int) canvas.clock;
@@ -230,11 +230,11 @@ public class GulosTale extends MIDlet
 			setAssetState(11, 1);
 			setAssetState(12, 1);
 			setAssetState(19, 1);
-			tickDelay = 6;
+			loadTotal = 6;
 			loadedCount = 0;
 			setAssetState(0, 3);
 			canvas.loadSounds();
-			canvas.firstRun = false;
+			canvas.loading = false;
 			canvas.introShown = false;
 			canvas.clock = System.currentTimeMillis();
 		}
@@ -243,11 +243,11 @@ public class GulosTale extends MIDlet
 			setAssetState(0, 5);
 			setAssetState(4, 1);
 			setAssetState(16, 1);
-			tickDelay = 3;
+			loadTotal = 3;
 			loadedCount = 0;
 			setAssetState(0, 3);
 			canvas.loadSounds();
-			canvas.firstRun = false;
+			canvas.loading = false;
 			canvas.introShown = false;
 			canvas.clock = System.currentTimeMillis();
 		}
@@ -283,7 +283,7 @@ public class GulosTale extends MIDlet
 					if (pendingGroup0)
 					{
 						resourceName = "resource1.bin";
-						stage = 6;
+						tableSize = 6;
 						expectedSize = 7024;
 						bufferSize = 7024;
 						entrySize = 3;
@@ -295,7 +295,7 @@ public class GulosTale extends MIDlet
 					if (pendingGroup1)
 					{
 						resourceName = "resource2.bin";
-						stage = 6;
+						tableSize = 6;
 						expectedSize = 7544;
 						bufferSize = 7544;
 						entrySize = 3;
@@ -307,7 +307,7 @@ public class GulosTale extends MIDlet
 					if (pendingGroup2)
 					{
 						resourceName = "resource3.bin";
-						stage = 48;
+						tableSize = 48;
 						expectedSize = 4087;
 						bufferSize = 4087;
 						entrySize = 3;
@@ -322,7 +322,7 @@ public class GulosTale extends MIDlet
 					if (pendingGroup3)
 					{
 						resourceName = "resource4.bin";
-						stage = 66;
+						tableSize = 66;
 						expectedSize = 2185;
 						bufferSize = 2185;
 						entrySize = 3;
@@ -334,7 +334,7 @@ public class GulosTale extends MIDlet
 					if (pendingGroup4)
 					{
 						resourceName = "resource5.bin";
-						stage = 90;
+						tableSize = 90;
 						expectedSize = 1603;
 						bufferSize = 1603;
 						entrySize = 3;
@@ -369,11 +369,11 @@ public class GulosTale extends MIDlet
         System.gc();
         Thread.yield();
 		DataInputStream inputstream = new DataInputStream(getClass().getResourceAsStream(resourceName));
-		headerBuffer = new byte[stage];
+		headerBuffer = new byte[tableSize];
 		dataBuffer = new byte[bufferSize];
 		inputstream.readFully(headerBuffer);
 		// the stream now stands just past the offset table
-		position = stage;
+		position = tableSize;
 		for (int n = first; n < end; n++)
 		{
 			System.gc();
@@ -595,7 +595,7 @@ public class GulosTale extends MIDlet
 			if (recordstore.getNumRecords() > 0)
 			{
 				recordstore.getRecord(1, data, 0);
-				soundOn = data[0] != 0;
+				tutorialStarted = data[0] != 0;
 				flag = true;
 			}
 			recordstore.closeRecordStore();

@@ -15,12 +15,12 @@ public class AboutTest {
 		GameScreen game = Emu.start(jad.toString());
 		Emu.choose(6);
 		assertEquals(6, game.menuPhase);
-		assertEquals(0, game.cursorIndex2);
+		assertEquals(0, game.menuCursor);
 		Emu.key(Emu.FIRE);
-		assertEquals(1, game.cursorIndex2);
+		assertEquals(1, game.menuCursor);
 		assertEquals("Version 2.0.7", game.textRenderer.getString(230));
 		Emu.key(Emu.FIRE);
 		assertEquals(0, game.menuPhase);
-		assertEquals(6, game.cursorIndex2);
+		assertEquals(6, game.menuCursor);
 	}
 }

@@ -8,7 +8,7 @@ public class BonusTest {
 	static void trial(int level) throws Exception {
 		Emu.playLevel(level);
 		Emu.exitLevel();
-		Emu.waitFor("the results", () -> game.gamePhase == 6 && game.menuPhase == 2 && !game.firstRun);
+		Emu.waitFor("the results", () -> game.gamePhase == 6 && game.menuPhase == 2 && !game.loading);
 		Emu.key(Emu.FIRE); // back to the map
 	}
 
@@ -30,15 +30,15 @@ public class BonusTest {
 		assertNotEquals("the closed bonus door does not open", 9, game.state);
 
 		trial(4);
-		Emu.waitFor("the world's ending screen", () -> game.gamePhase == 8 && !game.firstRun);
+		Emu.waitFor("the world's ending screen", () -> game.gamePhase == 8 && !game.loading);
 		Emu.key(Emu.FIRE);
-		Emu.waitFor("the map", () -> game.gamePhase == 7 && game.levelNumber == 0 && !game.firstRun);
+		Emu.waitFor("the map", () -> game.gamePhase == 7 && game.levelNumber == 0 && !game.loading);
 		assertTrue(game.bonusUnlocked);
 
 		trial(5);
 		assertEquals("bonus level passed", 1, game.bestItems[11]);
-		Emu.waitFor("the map", () -> game.gamePhase == 7 && game.levelNumber == 0 && !game.firstRun);
+		Emu.waitFor("the map", () -> game.gamePhase == 7 && game.levelNumber == 0 && !game.loading);
 		trial(4);
-		Emu.waitFor("the map, with no ending screen again", () -> game.gamePhase == 7 && game.levelNumber == 0 && !game.firstRun);
+		Emu.waitFor("the map, with no ending screen again", () -> game.gamePhase == 7 && game.levelNumber == 0 && !game.loading);
 	}
 }

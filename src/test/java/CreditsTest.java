@@ -16,9 +16,9 @@ public class CreditsTest {
 		assertFalse(game.timeTrialsUnlocked);
 		Emu.hold(Emu.RIGHT, "the goal's items", () -> game.itemsCollected >= game.itemGoal);
 		Emu.exitLevel();
-		Emu.waitFor("the results", () -> game.gamePhase == 6 && game.menuPhase == 2 && !game.firstRun);
+		Emu.waitFor("the results", () -> game.gamePhase == 6 && game.menuPhase == 2 && !game.loading);
 		Emu.key(Emu.FIRE);
-		Emu.waitFor("the credits", () -> game.gamePhase == 5 && !game.firstRun);
+		Emu.waitFor("the credits", () -> game.gamePhase == 5 && !game.loading);
 		assertTrue(game.timeTrialsUnlocked);
 		RecordStore rs = RecordStore.openRecordStore("GulosTale", false);
 		assertEquals("time trials unlocked in the save", 0, rs.getRecord(1)[2]);
@@ -26,6 +26,6 @@ public class CreditsTest {
 		Emu.key(Emu.FIRE); // the lines start to scroll
 		Emu.waitFor("the scroll", () -> game.animOffset > 2000);
 		Emu.key(Emu.FIRE);
-		Emu.waitFor("world 3's map", () -> game.gamePhase == 7 && game.world == 3 && game.levelNumber == 0 && !game.firstRun);
+		Emu.waitFor("world 3's map", () -> game.gamePhase == 7 && game.world == 3 && game.levelNumber == 0 && !game.loading);
 	}
 }

@@ -32,18 +32,18 @@ final class Emu {
 		waitFor("the canvas", () -> get(midlet, "canvas") != null);
 		game = (GameScreen) get(midlet, "canvas");
 		waitFor("the main menu", () -> {
-			sawLogo |= game.gamePhase == 3 && game.menuPhase == 7 && !game.firstRun && game.sprites[2] != null;
-			sawLoading |= game.firstRun && midlet.loadedCount > 0;
-			return game.gamePhase == 3 && game.menuPhase == 0 && !game.firstRun;
+			sawLogo |= game.gamePhase == 3 && game.menuPhase == 7 && !game.loading && game.sprites[2] != null;
+			sawLoading |= game.loading && midlet.loadedCount > 0;
+			return game.gamePhase == 3 && game.menuPhase == 0 && !game.loading;
 		});
 		return game;
 	}
 
 	/** Moves the main menu's cursor down to an entry and chooses it. */
 	static void choose(int entry) throws Exception {
-		for (int i = 0; i < 8 && game.cursorIndex2 != entry; i++)
+		for (int i = 0; i < 8 && game.menuCursor != entry; i++)
 			key(DOWN);
-		assertEquals(entry, game.cursorIndex2);
+		assertEquals(entry, game.menuCursor);
 		key(FIRE);
 	}
 
@@ -57,7 +57,7 @@ final class Emu {
 		game.world = (byte) world;
 		game.levelNumber = -1;
 		call(game, "loadLevel", (world - 1) * 6 + level);
-		game.firstRun = game.sprites[game.imageIndex] == null; // the loading screen, where the level's art is not loaded yet
+		game.loading = game.sprites[game.imageIndex] == null; // the loading screen, where the level's art is not loaded yet
 		game.gamePhase = 7;
 		waitForPlay();
 	}
@@ -65,7 +65,7 @@ final class Emu {
 	/** Starts a new game from the main menu: the story pages, then world 2's map with no results yet. */
 	static void newGame() throws Exception {
 		choose(1);
-		waitFor("the story", () -> game.gamePhase == 4 && !game.firstRun);
+		waitFor("the story", () -> game.gamePhase == 4 && !game.loading);
 		for (int page = 0; page <= 17; page++) // the opening animation, then the 17 pages
 			key(FIRE);
 		waitForPlay();
@@ -139,13 +139,13 @@ final class Emu {
 			Thread.sleep(20);
 		}
 		throw new AssertionError("timed out waiting for " + what + " (phase " + game.gamePhase + ", menu " + game.menuPhase + ", loading "
-				+ game.firstRun + ", world " + game.world + ", level " + game.levelNumber + ", state " + game.state + ", at "
+				+ game.loading + ", world " + game.world + ", level " + game.levelNumber + ", state " + game.state + ", at "
 				+ (game.playerX >> 16) + "," + (game.playerY >> 16) + ", items " + game.itemsCollected + ", health " + game.health + ")");
 	}
 
 	/** Waits until a level is loaded and its intro is over, so the player can move. */
 	static void waitForPlay() throws Exception {
-		waitFor("play", () -> game.gamePhase == 7 && !game.firstRun && game.state != 8 && game.health > 0);
+		waitFor("play", () -> game.gamePhase == 7 && !game.loading && game.state != 8 && game.health > 0);
 	}
 
 	/** The index of the first door, sign or spike entry with these flags. */

@@ -37,7 +37,7 @@ public class EnemyRulesTest {
 		Emu.enterLevel(1, 1);
 		Emu.waitFor("standing", () -> game.state == 0);
 		Emu.teleport(game.enemies[1][8], game.platforms[0][1]);
-		Emu.hold(Emu.UP, "the wall to bounce", () -> (Integer) Emu.get(game, "activeHazard") == 0);
+		Emu.hold(Emu.UP, "the wall to bounce", () -> (Integer) Emu.get(game, "bumpedMechanism") == 0);
 		Emu.waitFor("the enemy on it to die", () -> dying(1));
 	}
 

@@ -8,7 +8,7 @@ public class ExitTest {
 	public void exitFromTheMainMenuEndsTheMidlet() throws Exception {
 		GameScreen game = Emu.start();
 		Emu.key(Emu.UP);
-		assertEquals(7, game.cursorIndex2);
+		assertEquals(7, game.menuCursor);
 		Emu.key(Emu.FIRE);
 		Emu.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != Emu.midlet);
 	}

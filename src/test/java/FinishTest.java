@@ -13,8 +13,8 @@ public class FinishTest {
 		Emu.hold(Emu.RIGHT, "the goal's items", () -> game.itemsCollected >= game.itemGoal + 1);
 		byte collected = game.itemsCollected;
 		Emu.exitLevel();
-		Emu.waitFor("the results", () -> game.gamePhase == 6 && game.menuPhase == 2 && !game.firstRun);
-		assertEquals("passed: cursor on back to the map", 1, game.cursorIndex2);
+		Emu.waitFor("the results", () -> game.gamePhase == 6 && game.menuPhase == 2 && !game.loading);
+		assertEquals("passed: cursor on back to the map", 1, game.menuCursor);
 		assertEquals(collected, game.bestItems[7]);
 		RecordStore rs = RecordStore.openRecordStore("GulosTale", false);
 		assertEquals("saved", collected, rs.getRecord(2)[7]);
@@ -28,11 +28,11 @@ public class FinishTest {
 		assertTrue("the clock starts again", game.levelTime >= game.timeLimit - 1);
 
 		Emu.exitLevel();
-		Emu.waitFor("the results", () -> game.gamePhase == 6 && game.menuPhase == 2 && !game.firstRun);
-		assertEquals("no items: failed, cursor on play again", 0, game.cursorIndex2);
+		Emu.waitFor("the results", () -> game.gamePhase == 6 && game.menuPhase == 2 && !game.loading);
+		assertEquals("no items: failed, cursor on play again", 0, game.menuCursor);
 		assertEquals("best kept", collected, game.bestItems[7]);
 		Emu.key(Emu.DOWN);
 		Emu.key(Emu.FIRE);
-		Emu.waitFor("the map", () -> game.gamePhase == 7 && game.levelNumber == 0 && !game.firstRun);
+		Emu.waitFor("the map", () -> game.gamePhase == 7 && game.levelNumber == 0 && !game.loading);
 	}
 }

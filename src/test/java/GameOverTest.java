@@ -7,14 +7,14 @@ public class GameOverTest {
 
 	static void waitForGameOver() throws Exception {
 		Emu.waitFor("the fall", () -> game.health <= 0);
-		Emu.waitFor("the game-over screen", () -> game.gamePhase == 6 && game.menuPhase == 3 && !game.firstRun);
-		assertEquals("cursor on retry", 0, game.cursorIndex2);
+		Emu.waitFor("the game-over screen", () -> game.gamePhase == 6 && game.menuPhase == 3 && !game.loading);
+		assertEquals("cursor on retry", 0, game.menuCursor);
 	}
 
 	static void backToTheMap() throws Exception {
 		Emu.key(Emu.DOWN);
 		Emu.key(Emu.FIRE);
-		Emu.waitFor("the map", () -> game.gamePhase == 7 && game.levelNumber == 0 && !game.firstRun);
+		Emu.waitFor("the map", () -> game.gamePhase == 7 && game.levelNumber == 0 && !game.loading);
 		Emu.waitForPlay();
 	}
 
@@ -54,13 +54,13 @@ public class GameOverTest {
 		Emu.key(Emu.SOFT);
 		Emu.key(Emu.DOWN); // on a map the cursor goes straight to the main menu
 		Emu.key(Emu.FIRE);
-		Emu.waitFor("the main menu", () -> game.gamePhase == 3 && !game.firstRun);
+		Emu.waitFor("the main menu", () -> game.gamePhase == 3 && !game.loading);
 		Emu.choose(0); // the tutorial
 		Emu.waitForPlay();
 		game.health = 0;
 		waitForGameOver();
 		Emu.key(Emu.DOWN);
 		Emu.key(Emu.FIRE);
-		Emu.waitFor("the tutorial's way out: the main menu", () -> game.gamePhase == 3 && !game.firstRun);
+		Emu.waitFor("the tutorial's way out: the main menu", () -> game.gamePhase == 3 && !game.loading);
 	}
 }

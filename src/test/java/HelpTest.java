@@ -8,11 +8,11 @@ public class HelpTest {
 		GameScreen game = Emu.start();
 		Emu.choose(5);
 		assertEquals(5, game.menuPhase);
-		assertEquals(0, game.cursorIndex2);
+		assertEquals(0, game.menuCursor);
 		Emu.key(Emu.FIRE);
-		assertEquals("page two", 1, game.cursorIndex2);
+		assertEquals("page two", 1, game.menuCursor);
 		Emu.key(Emu.FIRE);
 		assertEquals(0, game.menuPhase);
-		assertEquals("cursor back on Help", 5, game.cursorIndex2);
+		assertEquals("cursor back on Help", 5, game.menuCursor);
 	}
 }

@@ -8,13 +8,13 @@ public class InGameMenuTest {
 	static void open() throws Exception {
 		Emu.key(Emu.SOFT);
 		assertEquals(9, game.gamePhase);
-		assertEquals(0, game.cursorIndex2);
+		assertEquals(0, game.menuCursor);
 	}
 
 	static void cursor(int... expected) throws Exception {
 		for (int e : expected) {
 			Emu.key(Emu.DOWN);
-			assertEquals(e, game.cursorIndex2);
+			assertEquals(e, game.menuCursor);
 		}
 	}
 
@@ -45,7 +45,7 @@ public class InGameMenuTest {
 		open();
 		cursor(3, 4, 5, 0, 3);
 		Emu.key(Emu.FIRE); // main menu
-		Emu.waitFor("the main menu", () -> game.gamePhase == 3 && !game.firstRun);
+		Emu.waitFor("the main menu", () -> game.gamePhase == 3 && !game.loading);
 
 		Emu.choose(0); // the tutorial
 		Emu.waitForPlay();
@@ -53,7 +53,7 @@ public class InGameMenuTest {
 		cursor(1, 3, 4, 5, 0);
 		cursor(1, 3);
 		Emu.key(Emu.FIRE); // main menu
-		Emu.waitFor("the main menu", () -> game.gamePhase == 3 && !game.firstRun);
+		Emu.waitFor("the main menu", () -> game.gamePhase == 3 && !game.loading);
 		assertEquals(0, game.menuPhase);
 	}
 }

@@ -51,7 +51,7 @@ public class LevelFileTest {
 				int linked = 0;
 				for (int[] enemy : game.enemies)
 					linked += enemy[17];
-				assertEquals(level + ": each item in the slot table is held by its enemy", GulosTale.slotsA[index].length, linked);
+				assertEquals(level + ": each item in the slot table is held by its enemy", GulosTale.carrierEnemies[index].length, linked);
 			}
 		}
 	}

@@ -6,17 +6,17 @@ public class MainMenuTest {
 	@Test
 	public void cursorWalksTheEntriesSkippingTheOtherSoundStateAndArrowsBob() throws Exception {
 		GameScreen game = Emu.start();
-		assertTrue("sound is on by default", game.alternate);
-		assertFalse("no save: continue greyed", game.dirty);
+		assertTrue("sound is on by default", game.soundOn);
+		assertFalse("no save: continue greyed", game.hasSaveGame);
 		int[] down = { 1, 2, 3, 5, 6, 7, 0 };
 		for (int expected : down) {
 			Emu.key(Emu.DOWN);
-			assertEquals(expected, game.cursorIndex2);
+			assertEquals(expected, game.menuCursor);
 		}
 		int[] up = { 7, 6, 5, 3, 2, 1, 0 };
 		for (int expected : up) {
 			Emu.key(Emu.UP);
-			assertEquals(expected, game.cursorIndex2);
+			assertEquals(expected, game.menuCursor);
 		}
 		int first = game.animOffset;
 		Emu.waitFor("the arrows to bob", () -> game.animOffset != first);

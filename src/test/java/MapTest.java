@@ -9,8 +9,8 @@ public class MapTest {
 		Emu.newGame();
 		assertEquals(0, game.levelNumber);
 		assertTrue("arrival message", game.maxTime > 0);
-		Emu.hold(Emu.RIGHT, "the tooltip of level 1's door", () -> (Boolean) Emu.get(game, "autoFireOn") && (Short) Emu.get(game, "inputDir") == 1);
-		Emu.hold(Emu.RIGHT, "the sign's text box", () -> (Short) Emu.get(game, "selectedFlags") == 16);
+		Emu.hold(Emu.RIGHT, "the tooltip of level 1's door", () -> (Boolean) Emu.get(game, "atTrigger") && (Short) Emu.get(game, "triggerId") == 1);
+		Emu.hold(Emu.RIGHT, "the sign's text box", () -> (Short) Emu.get(game, "triggerFlags") == 16);
 		int gate = 0;
 		assertEquals(6, game.mechanisms[gate][3]);
 		assertEquals("gate closed", 0, game.mechanisms[gate][6]);
@@ -18,9 +18,9 @@ public class MapTest {
 		Emu.playLevel(1);
 		Emu.hold(Emu.RIGHT, "the goal's items", () -> game.itemsCollected >= game.itemGoal);
 		Emu.exitLevel();
-		Emu.waitFor("the results", () -> game.gamePhase == 6 && !game.firstRun);
+		Emu.waitFor("the results", () -> game.gamePhase == 6 && !game.loading);
 		Emu.key(Emu.FIRE); // back to the map
-		Emu.waitFor("the map", () -> game.gamePhase == 7 && game.levelNumber == 0 && !game.firstRun);
+		Emu.waitFor("the map", () -> game.gamePhase == 7 && game.levelNumber == 0 && !game.loading);
 		assertEquals("back at level 1's door", game.triggers[0][0] + 15, game.playerX >> 16);
 		assertTrue("one level passed: gate open", game.mechanisms[gate][6] != 0);
 

@@ -35,7 +35,7 @@ public class MusicTest {
 		Emu.key(Emu.UP);
 		Emu.key(Emu.UP);
 		Emu.key(Emu.FIRE);
-		Emu.waitFor("the story", () -> game.gamePhase == 4 && !game.firstRun);
+		Emu.waitFor("the story", () -> game.gamePhase == 4 && !game.loading);
 		assertEquals("12", loaded());
 		Emu.waitFor("the story tune", () -> Integer.valueOf(12).equals(track()));
 	}

@@ -19,14 +19,14 @@ public class NewGameTest {
 		try {
 			GameScreen game = Emu.start();
 			Emu.choose(1);
-			Emu.waitFor("the story", () -> game.gamePhase == 4 && !game.firstRun);
+			Emu.waitFor("the story", () -> game.gamePhase == 4 && !game.loading);
 			assertEquals("the title picture", 282, game.sprites[13].getWidth());
 			Emu.key(Emu.FIRE); // skips the opening animation
 			for (int page = 0; page < 17; page++) {
-				assertEquals(page, game.cursorIndex2);
+				assertEquals(page, game.menuCursor);
 				Emu.key(Emu.FIRE);
 			}
-			Emu.waitFor("the map", () -> game.gamePhase == 7 && !game.firstRun);
+			Emu.waitFor("the map", () -> game.gamePhase == 7 && !game.loading);
 			assertEquals(2, game.world);
 			assertEquals(0, game.levelNumber);
 		} finally {

@@ -18,10 +18,10 @@ public class ResultsRulesTest {
 		Emu.enterLevel(2, 1);
 		game.itemsCollected = (byte) items;
 		game.levelTime = clock;
-		game.dirty = false;
+		game.hasSaveGame = false;
 		Emu.exitLevel();
-		Emu.waitFor("the results", () -> game.gamePhase == 6 && game.menuPhase == 2 && !game.firstRun);
-		return game.cursorIndex2;
+		Emu.waitFor("the results", () -> game.gamePhase == 6 && game.menuPhase == 2 && !game.loading);
+		return game.menuCursor;
 	}
 
 	@Test
@@ -29,7 +29,7 @@ public class ResultsRulesTest {
 		game.bestItems[7] = 6;
 		assertEquals("the goal: passed", 1, finish(5, 100));
 		assertEquals("the best stays", 6, game.bestItems[7]);
-		assertFalse("nothing saved", game.dirty);
+		assertFalse("nothing saved", game.hasSaveGame);
 	}
 
 	@Test

@@ -16,21 +16,21 @@ public class SoundTest {
 	public void switchedFromBothMenusAndSaved() throws Exception {
 		GameScreen game = Emu.start();
 		Emu.choose(3);
-		assertFalse(game.alternate);
-		assertEquals("the entry shows the new state", 4, game.cursorIndex2);
+		assertFalse(game.soundOn);
+		assertEquals("the entry shows the new state", 4, game.menuCursor);
 		assertEquals(0, stored());
 		assertFalse("read back at the next start", Emu.midlet.loadSound());
 		Emu.key(Emu.UP);
-		assertEquals("sound-on entry is skipped", 2, game.cursorIndex2);
+		assertEquals("sound-on entry is skipped", 2, game.menuCursor);
 
 		Emu.choose(0); // the tutorial
 		Emu.waitForPlay();
 		Emu.key(Emu.SOFT);
 		for (int i = 0; i < 3; i++) // restart, main menu, sound: no map in the tutorial
 			Emu.key(Emu.DOWN);
-		assertEquals(4, game.cursorIndex2);
+		assertEquals(4, game.menuCursor);
 		Emu.key(Emu.FIRE);
-		assertTrue(game.alternate);
+		assertTrue(game.soundOn);
 		assertEquals(1, stored());
 		assertTrue(Emu.midlet.loadSound());
 	}

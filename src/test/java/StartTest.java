@@ -8,7 +8,7 @@ public class StartTest {
 		GameScreen game = Emu.start();
 		assertTrue("logo", Emu.sawLogo);
 		assertTrue("loading bar", Emu.sawLoading);
-		assertEquals(0, game.cursorIndex2);
+		assertEquals(0, game.menuCursor);
 		assertEquals(8, game.menuSize);
 		assertNotNull("menu picture", game.sprites[3]);
 	}

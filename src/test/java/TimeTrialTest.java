@@ -12,7 +12,7 @@ public class TimeTrialTest {
 		Emu.clearResults();
 		game.bestItems[7] = 20;
 		Emu.saveAndContinue(2, 1);
-		Emu.waitFor("the time-trial tooltip at door 1", () -> (Boolean) Emu.get(game, "autoFireOn") && (Short) Emu.get(game, "inputDir") == 1);
+		Emu.waitFor("the time-trial tooltip at door 1", () -> (Boolean) Emu.get(game, "atTrigger") && (Short) Emu.get(game, "triggerId") == 1);
 		Emu.key(Emu.FIRE);
 		Emu.waitFor("the level", () -> game.levelNumber == 1 && game.state != 9);
 		assertTrue(game.timeTrial);
@@ -22,8 +22,8 @@ public class TimeTrialTest {
 		Emu.waitForPlay();
 		Emu.waitFor("the clock to count up", () -> game.levelTime >= 1, 5000);
 		Emu.exitLevel();
-		Emu.waitFor("the results", () -> game.gamePhase == 6 && game.menuPhase == 2 && !game.firstRun);
-		assertEquals("passed", 1, game.cursorIndex2);
+		Emu.waitFor("the results", () -> game.gamePhase == 6 && game.menuPhase == 2 && !game.loading);
+		assertEquals("passed", 1, game.menuCursor);
 		int time = game.levelTime;
 		assertTrue(time <= 55);
 		assertEquals(time, game.bestTimes[7]);
