@@ -30,10 +30,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public int prevX;
     public short facing;
     public short lastFacing;
-	public int cellX;
+	public int boxLeft;
 	public short cellY;
 	public short moveStep;
-	public int coinCount;
+	public int prevBoxTop;
     public int bonusCoinCount;
     public short playerState;
 	public int coinUnits;
@@ -48,7 +48,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public int cameraTargetY;
     public boolean finished;
     public boolean grounded;
-    public int score;
+    public int prevBoxLeft;
 	public boolean instantJump;
 	public boolean lastFiredState;
 	public boolean paused;
@@ -201,7 +201,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private int edgeSide = -1;
     public int playerX;
     public int velocityY;
-    public int combo;
+    public int boxTop;
     public boolean poweredUp;
     public boolean hurtFlash;
     public short hitMask;
@@ -264,7 +264,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     //~ Fields -------------------------------------------------------------------------------------------------------------------------------------------
 
     public int lastTime = 0;
-    public int blinkTimer;
+    public int pickUpStep;
     public int phase;
     public boolean isJumping;
     public boolean initialized = false;
@@ -1316,33 +1316,33 @@ public class GameScreen extends GameCanvas implements Runnable {
     // Devuelve -1 si el jugador no solapa el rectángulo; si lo solapa, 32 más los bits del lado de contacto
     private final short hitTest(int targetX, int targetY, int range, int count, boolean groundOnly) {
         this.hitMask = -1;
-        this.cellX = (this.playerX >> 16) - 15 + 2;
-        this.combo = (this.playerY >> 16) - 30 + 5;
-        this.score = (this.prevX >> 16) - 15 + 2;
-        this.coinCount = (this.prevY >> 16) - 30 + 5;
-        if (this.cellX + 25 > targetX && this.cellX < targetX + range && this.combo + 25 >= targetY && this.combo <= targetY + count) {
+        this.boxLeft = (this.playerX >> 16) - 15 + 2;
+        this.boxTop = (this.playerY >> 16) - 30 + 5;
+        this.prevBoxLeft = (this.prevX >> 16) - 15 + 2;
+        this.prevBoxTop = (this.prevY >> 16) - 30 + 5;
+        if (this.boxLeft + 25 > targetX && this.boxLeft < targetX + range && this.boxTop + 25 >= targetY && this.boxTop <= targetY + count) {
             this.hitMask = 32;
             if (groundOnly) {
                 return this.hitMask;
             }
 
-            if (this.velocityY == 0 && this.playerY >> 16 == targetY && this.cellX + 25 > targetX && this.cellX < targetX + range) {
+            if (this.velocityY == 0 && this.playerY >> 16 == targetY && this.boxLeft + 25 > targetX && this.boxLeft < targetX + range) {
                 ++this.hitMask;
             }
 
-            if ((this.velocityY < 0 && this.playerY >> 16 == targetY || this.velocityY < 0 && this.playerY >> 16 >= targetY && this.prevY >> 16 <= targetY) && this.cellX + 25 > targetX && this.cellX < targetX + range) {
+            if ((this.velocityY < 0 && this.playerY >> 16 == targetY || this.velocityY < 0 && this.playerY >> 16 >= targetY && this.prevY >> 16 <= targetY) && this.boxLeft + 25 > targetX && this.boxLeft < targetX + range) {
                 this.hitMask += 2;
             }
 
-            if (this.velocityY > 0 && this.combo <= targetY + count && this.coinCount >= targetY + count && this.cellX + 25 > targetX && this.cellX < targetX + range) {
+            if (this.velocityY > 0 && this.boxTop <= targetY + count && this.prevBoxTop >= targetY + count && this.boxLeft + 25 > targetX && this.boxLeft < targetX + range) {
                 this.hitMask += 4;
             }
 
-            if (this.velocityX < 0 && this.cellX < targetX + range && this.score > this.cellX && (this.hitMask & 1) == 0) {
+            if (this.velocityX < 0 && this.boxLeft < targetX + range && this.prevBoxLeft > this.boxLeft && (this.hitMask & 1) == 0) {
                 this.hitMask += 16;
             }
 
-            if (this.velocityX > 0 && this.cellX + 25 > targetX && this.score < this.cellX && (this.hitMask & 1) == 0) {
+            if (this.velocityX > 0 && this.boxLeft + 25 > targetX && this.prevBoxLeft < this.boxLeft && (this.hitMask & 1) == 0) {
                 this.hitMask += 8;
             }
         }
@@ -3930,8 +3930,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     private int findTargetNear(int i, int offset) {
         int index = -1;
 
-        cellX = (enemies[i][12] >> 16) - 12;
-        combo = (enemies[i][13] >> 16) - 25;
+        boxLeft = (enemies[i][12] >> 16) - 12;
+        boxTop = (enemies[i][13] >> 16) - 25;
 
         for (int ii = 0; ii < 3; ii++) {
             if (magicBlocks[ii][3] <= 0 || magicBlocks[ii][5] != -1) {
@@ -3941,9 +3941,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             int x1 = magicBlocks[ii][0];
             int x2 = magicBlocks[ii][0] + 30;
 
-            if (cellX - offset * 2 + 24 >= x1 && cellX + offset * 1 <= x2
-                && combo - offset * 2 + 25 >= magicBlocks[ii][1]
-                && combo + offset * 1 <= magicBlocks[ii][1] + 30) {
+            if (boxLeft - offset * 2 + 24 >= x1 && boxLeft + offset * 1 <= x2
+                && boxTop - offset * 2 + 25 >= magicBlocks[ii][1]
+                && boxTop + offset * 1 <= magicBlocks[ii][1] + 30) {
                 return ii;
             }
         }
@@ -4491,16 +4491,16 @@ public class GameScreen extends GameCanvas implements Runnable {
             carryY = playerY - (54 * 64 << 10);
 
             if (animFrame == 13) {
-                blinkTimer = stateTimer >> 16;
+                pickUpStep = stateTimer >> 16;
 
-                if (blinkTimer <= animLength) {
+                if (pickUpStep <= animLength) {
                     if (facing == 1) {
-                        carryX -= (pickUpOffsetX[blinkTimer] << 16);
+                        carryX -= (pickUpOffsetX[pickUpStep] << 16);
                     } else {
-                        carryX += (pickUpOffsetX[blinkTimer] << 16);
+                        carryX += (pickUpOffsetX[pickUpStep] << 16);
                     }
 
-                    carryY += pickUpOffsetY[blinkTimer] << 16;
+                    carryY += pickUpOffsetY[pickUpStep] << 16;
                 } else if (state == 4 || state == 3 || state == 2) {
                     stateTimer = 0;
                     animLength = 1;
