@@ -414,7 +414,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             if (loading) {
                 if (introShown) {
-                    midlet.loadLevel();
+                    midlet.loadAssets();
 				} else {
                     introShown = true;
                 }
@@ -422,17 +422,17 @@ public class GameScreen extends GameCanvas implements Runnable {
 				switch (gamePhase) {
 					case 3: // menus
 						if (menuPhase == 5) {
-							drawSelectionScreen();
+							drawHelpScreen();
 						} else if (menuPhase == 7) {
 							paintIntro();
 						} else if (menuPhase == 6) {
-							drawOptionsScreen();
+							drawAboutScreen();
 						} else {
 							drawMainMenu();
 						}
 						break;
 					case 4:
-						drawSplashScreen();
+						drawStoryScreen();
 						break;
 					case 5:
 						drawScrollingCredits();
@@ -769,7 +769,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					gamePhase = 4;
 					break;
 				case 2:
-					onTaleFinished();
+					continueGame();
 					break;
 				case 3:
 					toggleSound();
@@ -840,38 +840,35 @@ public class GameScreen extends GameCanvas implements Runnable {
 	
 	
 ////////////////////////////////////////////////////////////////
-// drawHealthBar() - Draws a bar filled in proportion to the midlet's loaded count
+// drawLoadingBar() - Draws a bar filled in proportion to the midlet's loaded count
 ////////////////////////////////////////////////////////////////
-    public void drawHealthBar() {
+    public void drawLoadingBar() {
 
-    	int healthbarWidth = 144;
-    	int healthbarHeight = 24;
-    	int healthbarY = 100;
-    	int healthbarX = 16;
+    	int barWidth = 144;
+    	int barHeight = 24;
+    	int barY = 100;
+    	int barX = 16;
 
         graphics.setColor(0xFFFFFF);
 
-        drawPanel(graphics, healthbarX, healthbarY, healthbarWidth, healthbarHeight);
+        drawPanel(graphics, barX, barY, barWidth, barHeight);
 
         graphics.setColor(0xFF0000);
         
-        if (healthbarWidth * midlet.loadedCount / midlet.loadTotal + 8 > healthbarWidth) {
+        if (barWidth * midlet.loadedCount / midlet.loadTotal + 8 > barWidth) {
         	// Fill up the entire bar
-            drawPanel(graphics, healthbarX, healthbarY, healthbarWidth, healthbarHeight);
-        } else if (healthbarWidth * midlet.loadedCount / midlet.loadTotal > 8) {
-            drawPanel(graphics, healthbarX, healthbarY, 5, healthbarHeight); // Draw left cap
-            graphics.fillRect(healthbarX + 3, healthbarY, healthbarWidth * midlet.loadedCount / midlet.loadTotal - 3, healthbarHeight);
+            drawPanel(graphics, barX, barY, barWidth, barHeight);
+        } else if (barWidth * midlet.loadedCount / midlet.loadTotal > 8) {
+            drawPanel(graphics, barX, barY, 5, barHeight); // Draw left cap
+            graphics.fillRect(barX + 3, barY, barWidth * midlet.loadedCount / midlet.loadTotal - 3, barHeight);
         }
 
         graphics.setColor(0);
-        drawStoneFrame(graphics, healthbarX, healthbarY, healthbarWidth, healthbarHeight);
+        drawStoneFrame(graphics, barX, barY, barWidth, barHeight);
         
-        int healthStringX = 90;
-        int healthStringY = healthbarY + 3;
-        int healthAlignment = Graphics.TOP | Graphics.HCENTER;
-        textRenderer.drawText(223, healthStringX, healthStringY, healthAlignment);
+        textRenderer.drawText(223, 90, barY + 3, Graphics.TOP | Graphics.HCENTER);
         
-    } // end drawHealthBar
+    } // end drawLoadingBar
 
     
 ////////////////////////////////////////////////////////////////
@@ -941,9 +938,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     
 
 ////////////////////////////////////////////////////////////////
-// drawSplashScreen
+// drawStoryScreen
 ////////////////////////////////////////////////////////////////
-	private void drawSplashScreen() {
+	private void drawStoryScreen() {
 
     	int consX = 88;
     	int consY = 204;
@@ -1023,7 +1020,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    			}
    		}
 		
-	} // end drawSplashScreen
+	} // end drawStoryScreen
 	    
 
 ////////////////////////////////////////////////////////////////
@@ -1089,7 +1086,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         
     }
 
-    private void drawSelectionScreen() {
+    private void drawHelpScreen() {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 212);
         graphics.setFont(hudFont);
@@ -1129,7 +1126,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void drawOptionsScreen() {
+    private void drawAboutScreen() {
         this.graphics.setColor(0);
         this.graphics.fillRect(0, 0, 176, 204);
         if (menuCursor == 0) {
@@ -1752,7 +1749,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void updateFall() {
+    private void updateGameOverFall() {
 
         velocityY -= 39 * frameTime;
 
@@ -1776,7 +1773,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void onTaleFinished() {
+    private void continueGame() {
         if (midlet.loadGame()) {
             loading = true;
             Thread.yield();
@@ -1803,7 +1800,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private void updateGame(){
 		try{ //If something fails,  immediately exit
 			updateEntities();
-			updateDyingActors();
+			updateEnemies();
 			
 			{
 				if (health>0){
@@ -1819,7 +1816,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							}else{
 								levelTime-=GulosTale.currentTimeSeconds()-lastSecond;
 								if (levelTime<=0){
-									updateFinal();
+									onHurt();
 									health=0;
 								}
 							}
@@ -1830,21 +1827,21 @@ public class GameScreen extends GameCanvas implements Runnable {
 						edgeSide=-1;
 						if ((collidePlatforms() | collideMechanisms() | collideHazards())!=0){
 							if ((state==0 || state==1) && !hasClearPath()){
-								updateJumping();
+								updateFalling();
 								clearKeyState();
 							}
 						}else{ //If nothing,  repeat gravity loop.
 							if (state==0 || state==1){ //When falling or on top.
-								updateJumping();
+								updateFalling();
 							}
 						}
 						collectPickups();
-						updateEnemiesAndPickups();
-						updateScroll();
+						collideEnemies();
+						updateCarriedBlock();
 					}
 					lastSecond=GulosTale.currentTimeSeconds();
 				}else{ //Game over.
-					updateFall();
+					updateGameOverFall();
 				}
 			}
 		}catch(Exception e){
@@ -2260,7 +2257,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		System.gc();
 	}
 
-	private int findEnemyAt(int px,int py){
+	private int findSupportAt(int px,int py){
 		for (int i=0;i<platforms.length;i++){
 			if (py==platforms[i][1]){
 				if (px>=platforms[i][0] && px<=platforms[i][0]+platforms[i][2]){
@@ -2307,7 +2304,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void setActorTarget(int e){
-		int i=findEnemyAt(enemies[e][0],enemies[e][1]);
+		int i=findSupportAt(enemies[e][0],enemies[e][1]);
 		enemies[e][11]=i;
 	}
 
@@ -3173,7 +3170,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Ao fim da contagem decide o próximo nível ou a tela de resultado
 	 */
-	private void advanceTimer() {
+	private void updateLeaving() {
 		this.stateTimer += 65536;
 
 		if (this.stateTimer >= 786432) {
@@ -3271,10 +3268,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		if (this.heldKey == 50) {
 			// Atualiza ação de corrida
-			this.updateRunning();
+			this.updateJump();
 		} else if (this.heldKey == 51 || this.heldKey == 49) {
 			// Atualiza ação de pulo
-			this.spawnPlatform();
+			this.raiseMagicBlock();
 		}  else if (this.heldKey == 54 || this.heldKey == 52) {
 			this.stateTimer = 0;
 			this.state = 1;
@@ -3284,7 +3281,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void updateRunning() {
+	private void updateJump() {
 		if (this.state != 2) {
 			this.stateTimer = 0;
 			this.state = 2;
@@ -3313,7 +3310,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			this.velocityX = 3 * 1664;
 		} else if ((this.heldKey == 51 || this.heldKey == 49)) {
 			// Atualiza ação de pulo
-			this.spawnPlatform();
+			this.raiseMagicBlock();
 		}
 	}
 
@@ -3344,16 +3341,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 			this.facing = 2;
 			this.velocityX = 3 * 1664;
 		} else if ((this.heldKey == 51 || this.heldKey == 49) && (this.playerY >> 16) > this.magicBlocks[this.blockIndex][1] + 30) {
-			this.updateJumping();
+			this.updateFalling();
 
-			this.spawnPlatform();
+			this.raiseMagicBlock();
 		}
 	}
 
 	/**
 	 * Realiza a criação de Plataforma
 	 */
-	private void spawnPlatform() {
+	private void raiseMagicBlock() {
 		int distX, distY, luke = 0;
 
 		if (this.state != 6 && this.state != 3) {
@@ -3503,10 +3500,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		if (this.heldKey == 50) {
 			// Atualiza a movimentação de corrida
-			this.updateRunning();
+			this.updateJump();
         } else if (this.heldKey == 51 || this.heldKey == 49) {
 			// Atualiza ação de pulo
-			this.spawnPlatform();
+			this.raiseMagicBlock();
 		} else {
 			if (this.heldKey == 52) {
 				this.facing = 1;
@@ -3523,7 +3520,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void updateJumping() {
+	private void updateFalling() {
 		if (this.state != 4) {
 			this.stateTimer = 0;
 			this.state = 4;
@@ -3538,7 +3535,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		if (this.heldKey == 51 || this.heldKey == 49) {
 			// Atualiza ação de pulo
-			this.spawnPlatform();
+			this.raiseMagicBlock();
 		} else {
 			if (this.heldKey == 52) {
 				this.facing = 1;
@@ -3550,7 +3547,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void updateFinal() {
+	private void onHurt() {
 		if (this.state != 7) {
 			if (this.state == 6) {
 				this.magicBlocks[this.blockIndex][4] = 2;
@@ -3574,7 +3571,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		if (this.velocityY < 0) {
-			this.updateJumping();
+			this.updateFalling();
 		}
 	}
 
@@ -3696,7 +3693,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						this.shots[this.enemies[luke][11]][2] = 0;
 					}
 
-					this.spawnDebris(luke);
+					this.dropFromEnemy(luke);
 
 					// Marca o inimigo como atingido
 					this.enemies[luke][6] |= 8;
@@ -3772,7 +3769,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				this.magicBlocks[luke][3] -= this.frameTime * 97;
 
 				if (this.magicBlocks[luke][3] <= 0 && this.magicBlocks[luke][5] != -1 && this.enemies[this.magicBlocks[luke][5]][2] != 4) {
-					this.spawnDebris(this.magicBlocks[luke][5]);
+					this.dropFromEnemy(this.magicBlocks[luke][5]);
 
 					// Remove o inimigo
 					this.enemies[this.magicBlocks[luke][5]][6] &= ~1;
@@ -3862,7 +3859,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Deixa um item de coleta na posição do inimigo
 	 */
-	private void initEffect(int index) {
+	private void dropItem(int index) {
 		this.droppedItems[index][3] = 1;
 		this.droppedItems[index][2] = index % 4;
 
@@ -3878,10 +3875,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Cria os destroços do inimigo derrotado
 	 */
-	private void spawnDebris(int ai) {
+	private void dropFromEnemy(int ai) {
 		if (this.enemies[ai][17] == 1) {
 			// Deixa um item de coleta
-			this.initEffect(ai);
+			this.dropItem(ai);
 		} else if (this.health < this.frameTime % 7) {
 			this.droppedHeartIndex++;
 			this.droppedHeartIndex %= 3;
@@ -3904,7 +3901,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Retorna a plataforma livre sob o inimigo, ou -1
 	 */
-	private int findSupportPlatform(int ai) {
+	private int findBlockInPath(int ai) {
 		int luke = -1, spareA = 0;
 
 		if (this.enemies[ai][3] == 2) {
@@ -3927,7 +3924,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     //~ Methods ------------------------------------------------------------------------------------------------------------------------------------------
 
-    private int findTargetNear(int i, int offset) {
+    private int findBlockNear(int i, int offset) {
         int index = -1;
 
         boxLeft = (enemies[i][12] >> 16) - 12;
@@ -3951,7 +3948,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         return index;
     }
 
-    private int findTargetForEnemy(int index) {
+    private int findBlockHitByShot(int index) {
         int next = -1;
         int py = 0;
         int px = 0;
@@ -3983,7 +3980,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         return next;
     }
 
-    private void updateActor(int index) {
+    private void updateEnemy(int index) {
    
         int bx = 0;
         int by = 0;
@@ -4031,7 +4028,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     enemies[index][7] = 0;
                 }
 
-                int target = findTargetNear(index, 4);
+                int target = findBlockNear(index, 4);
 
                 if (target != -1) {
                     enemies[index][6] &= ~1;
@@ -4053,7 +4050,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                 if (enemies[index][3] == 2) {
                     enemies[index][12] += 1310 * frameTime;
-                      int platform = findSupportPlatform(index);
+                      int platform = findBlockInPath(index);
 
                     if (platform != -1) {
                         enemies[index][12] = (-12 + magicBlocks[platform][0]) << 16;
@@ -4071,7 +4068,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 enemies[index][12] -= 1310 * frameTime;            
-                int platform = findSupportPlatform(index);
+                int platform = findBlockInPath(index);
 
                 if (platform != -1) {
                     enemies[index][12] = (12 + (magicBlocks[platform][0] + 30)) << 16;
@@ -4093,7 +4090,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                 if (enemies[index][3] == 2) {
                    enemies[index][12] += 2620 * frameTime;
-                    int platform = findSupportPlatform(index);
+                    int platform = findBlockInPath(index);
 
                     if (platform != -1) {
                         enemies[index][12] = (-12 + magicBlocks[platform][0]) << 16;
@@ -4112,7 +4109,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                 enemies[index][12] -= 2620 * frameTime;
 
-                int platform = findSupportPlatform(index);
+                int platform = findBlockInPath(index);
 
                 if (platform != -1) {
                     enemies[index][12] = (12 + (magicBlocks[platform][0] + 30)) << 16;
@@ -4134,7 +4131,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                 enemies[index][10] += 786 * frameTime;
 
-                int near = findTargetNear(index, 3);
+                int near = findBlockNear(index, 3);
 
                 if (near != -1) {
                     if (0 == enemies[index][18]) {
@@ -4270,7 +4267,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     if (shots[enemies[index][11]][2] == 1
-                        && findTargetForEnemy(enemies[index][11]) != -1) {
+                        && findBlockHitByShot(enemies[index][11]) != -1) {
                         shots[enemies[index][11]][2] = 0;
                         enemies[index][10] = 0;
                     }
@@ -4298,7 +4295,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         enemies[index][9] = enemies[index][13] >> 16;
     }
 
-    private void updateDyingActors() {
+    private void updateEnemies() {
         int index;
 
         for (index = 0; index < enemies.length; index++) {
@@ -4321,7 +4318,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             } else if ((enemies[index][6] & 0x1) != 0
                 && (enemies[index][6] & 0x4) == 0
                 && Math.abs(enemies[index][1] - (cameraY + 102)) <= 204) {
-                updateActor(index);
+                updateEnemy(index);
             }
         }
     }
@@ -4339,7 +4336,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 2:
-                updateRunning();
+                updateJump();
 
                 break;
 
@@ -4349,16 +4346,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 4:
-                updateJumping();
+                updateFalling();
 
                 break;
 
             case 6:
-                spawnPlatform();
+                raiseMagicBlock();
                 return;
 
             case 7:
-                updateFinal();
+                onHurt();
 
                 break;
 
@@ -4368,7 +4365,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 9:
-                advanceTimer();
+                updateLeaving();
 
                 break;
         }
@@ -4485,7 +4482,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void updateScroll() {
+    private void updateCarriedBlock() {
         if (carryState > 0) {
             carryX = playerX - (15 * 64 << 10);
             carryY = playerY - (54 * 64 << 10);
@@ -4899,7 +4896,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                             shots[enemies[closestEnemy][11]][2] = 0;
                                         }
                                         requestTrack(2, 0);
-                                        spawnDebris(closestEnemy);
+                                        dropFromEnemy(closestEnemy);
                                         enemies[closestEnemy][6] |= 8;
                                         enemies[closestEnemy][14] = 14976;
                                     }
@@ -5053,7 +5050,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             this.hurtFlash = true;
                             health--;
                             invincibleTime = 3000;
-                            updateFinal();
+                            onHurt();
                         }
                         break;
                     default:
@@ -5112,7 +5109,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Tests the player against projectiles and enemies
-    private void updateEnemiesAndPickups()
+    private void collideEnemies()
     {
         if (0 < shotCount)
         { // Player projectiles
@@ -5138,7 +5135,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         {
                             facing = 2;
                         }
-                        updateFinal();
+                        onHurt();
                     }
                 }
             }
@@ -5175,7 +5172,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 requestTrack(3, 0);
 
                                 // Kill it to get debris to be shown
-                                spawnDebris(i);
+                                dropFromEnemy(i);
                                 enemies[i][6] |= 8;
 
                                 if (0 >= invincibleTime)
@@ -5232,7 +5229,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 {
                                     facing = 2;
                                 }
-                                updateFinal();
+                                onHurt();
                             }
                             break;
                         case 1:
@@ -5258,7 +5255,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     {
                                         facing = 2;
                                     }
-                                    updateFinal();
+                                    onHurt();
                                     break;
                                 }
 
@@ -5276,7 +5273,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 impact[2] = 0;
 
                                 requestTrack(3, 0);
-                                spawnDebris(i);
+                                dropFromEnemy(i);
                                 enemies[i][6] |= 8;
                                 enemies[i][14] = 9984;
                             }
@@ -5512,7 +5509,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     musicPlayers[i].realize();
                     midlet.loadedCount++;
 
-                    drawHealthBar();
+                    drawLoadingBar();
                     flushGraphics();
                 }
                 else

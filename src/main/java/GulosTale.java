@@ -96,7 +96,7 @@ public class GulosTale extends MIDlet
 		display.setCurrent(null);
 	}
 
-	public void loadLevel()
+	public void loadAssets()
 	{
 		canvas.stopMusic();
 		canvas.releasePlayers();
@@ -159,7 +159,7 @@ public class GulosTale extends MIDlet
 			setAssetState(47, 1);
 			loadTotal = 66;
 			loadedCount = 0;
-			canvas.drawHealthBar();
+			canvas.drawLoadingBar();
 			setAssetState(0, 3);
 			canvas.loadSounds();
 			canvas.loading = false;
@@ -402,7 +402,7 @@ public class GulosTale extends MIDlet
 				inputstream.readFully(dataBuffer, 0, length);
 				canvas.sprites[n] = Image.createImage(dataBuffer, 0, length);
 				loadedCount++;
-				canvas.drawHealthBar();
+				canvas.drawLoadingBar();
 				canvas.flushGraphics();
 				position += length;
 			}

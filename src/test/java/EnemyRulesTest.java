@@ -121,7 +121,7 @@ public class EnemyRulesTest {
 		int enemy = e;
 		int heart = Emu.betweenFrames(() -> {
 			game.frameTime = 66;
-			Emu.call(game, "spawnDebris", enemy);
+			Emu.call(game, "dropFromEnemy", enemy);
 			return (int) game.droppedHeartIndex;
 		});
 		int[] h = GameScreen.droppedHearts[heart];
