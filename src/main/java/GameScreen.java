@@ -387,7 +387,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		// get the localized strings for the language chosen
 		textRenderer = new Localization(languageIndex, appProperty);
-		musicPlayers = new Player[22];
+		musicPlayers = new Player[MIDI_COUNT];
 
     }
 
@@ -1093,17 +1093,17 @@ public class GameScreen extends GameCanvas implements Runnable {
         int lineHeight = hudFont.getHeight() + textRenderer.style;
         if (menuCursor == 0) {
             graphics.setColor(0);
-            textRenderer.drawText(52, 88, 8, 17);
+            textRenderer.drawText(52, 88, 8, Graphics.TOP | Graphics.HCENTER);
             graphics.setColor(16777215);
-            textRenderer.drawText(52, 87, 7, 17);
-            textRenderer.drawText(53, 4, 25, 20);
-            textRenderer.drawText(54, 4, 25 + lineHeight, 20);
-            textRenderer.drawText(55, 4, 25 + lineHeight * 2, 20);
-            textRenderer.drawText(56, 4, 25 + lineHeight * 3, 20);
-            textRenderer.drawText(57, 4, 25 + lineHeight * 4, 20);
-            textRenderer.drawText(58, 4, 25 + lineHeight * 5, 20);
-            textRenderer.drawText(59, 4, 25 + lineHeight * 6, 20);
-            textRenderer.drawText(60, 4, 25 + lineHeight * 7, 20);
+            textRenderer.drawText(52, 87, 7, Graphics.TOP | Graphics.HCENTER);
+            textRenderer.drawText(53, 4, 25, Graphics.TOP | Graphics.LEFT);
+            textRenderer.drawText(54, 4, 25 + lineHeight, Graphics.TOP | Graphics.LEFT);
+            textRenderer.drawText(55, 4, 25 + lineHeight * 2, Graphics.TOP | Graphics.LEFT);
+            textRenderer.drawText(56, 4, 25 + lineHeight * 3, Graphics.TOP | Graphics.LEFT);
+            textRenderer.drawText(57, 4, 25 + lineHeight * 4, Graphics.TOP | Graphics.LEFT);
+            textRenderer.drawText(58, 4, 25 + lineHeight * 5, Graphics.TOP | Graphics.LEFT);
+            textRenderer.drawText(59, 4, 25 + lineHeight * 6, Graphics.TOP | Graphics.LEFT);
+            textRenderer.drawText(60, 4, 25 + lineHeight * 7, Graphics.TOP | Graphics.LEFT);
             for (int step = 5; step >= 0; step--) {
                 graphics.drawLine(88 - step / 2, 196 - step, 88 + step / 2, 196 - step);
             }
@@ -1111,18 +1111,18 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         if (menuCursor == 1) {
             graphics.setColor(0);
-            textRenderer.drawText(61, 88, 8, 17);
+            textRenderer.drawText(61, 88, 8, Graphics.TOP | Graphics.HCENTER);
             graphics.setColor(16777215);
-            textRenderer.drawText(61, 87, 7, 17);
-            textRenderer.drawText(62, 4, 25, 20);
-            textRenderer.drawText(63, 4, 25 + lineHeight * 1, 20);
-            textRenderer.drawText(64, 4, 25 + lineHeight * 2, 20);
-            textRenderer.drawText(65, 4, 25 + lineHeight * 3, 20);
-            textRenderer.drawText(66, 4, 25 + lineHeight * 4, 20);
-            textRenderer.drawText(67, 4, 25 + lineHeight * 5, 20);
-            textRenderer.drawText(68, 4, 25 + lineHeight * 6, 20);
-            textRenderer.drawText(69, 4, 25 + lineHeight * 7, 20);
-            graphics.drawString("ok", 88, 184, 17);
+            textRenderer.drawText(61, 87, 7, Graphics.TOP | Graphics.HCENTER);
+            textRenderer.drawText(62, 4, 25, Graphics.TOP | Graphics.LEFT);
+            textRenderer.drawText(63, 4, 25 + lineHeight * 1, Graphics.TOP | Graphics.LEFT);
+            textRenderer.drawText(64, 4, 25 + lineHeight * 2, Graphics.TOP | Graphics.LEFT);
+            textRenderer.drawText(65, 4, 25 + lineHeight * 3, Graphics.TOP | Graphics.LEFT);
+            textRenderer.drawText(66, 4, 25 + lineHeight * 4, Graphics.TOP | Graphics.LEFT);
+            textRenderer.drawText(67, 4, 25 + lineHeight * 5, Graphics.TOP | Graphics.LEFT);
+            textRenderer.drawText(68, 4, 25 + lineHeight * 6, Graphics.TOP | Graphics.LEFT);
+            textRenderer.drawText(69, 4, 25 + lineHeight * 7, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("ok", 88, 184, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1132,10 +1132,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (menuCursor == 0) {
             this.graphics.setColor(16777215);
             this.graphics.setFont(titleFont);
-            textRenderer.drawText(226, 88, 30, 17);
+            textRenderer.drawText(226, 88, 30, Graphics.TOP | Graphics.HCENTER);
             this.graphics.setFont(smallFont);
-            textRenderer.drawText(227, 88, 75, 17);
-            textRenderer.drawText(228, 88, 120, 17);
+            textRenderer.drawText(227, 88, 75, Graphics.TOP | Graphics.HCENTER);
+            textRenderer.drawText(228, 88, 120, Graphics.TOP | Graphics.HCENTER);
             for (int step = 7; step >= 0; step--) {
                 this.graphics.drawLine(88 - step / 2, 180 - step, 88 + step / 2, 180 - step);
             }
@@ -1144,17 +1144,17 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (menuCursor == 1) {
             this.graphics.setColor(16777215);
             this.graphics.setFont(titleFont);
-            textRenderer.drawText(229, 88, 25, 17);
+            textRenderer.drawText(229, 88, 25, Graphics.TOP | Graphics.HCENTER);
             this.graphics.setFont(smallFont);
-            textRenderer.drawText(230, 88, 60, 17);
-            textRenderer.drawText(231, 88, 90, 17);
-            this.graphics.drawImage(sprites[2], 88, 120, 16 | 1);
-            this.graphics.drawString("ok", 88, 175, 17);
+            textRenderer.drawText(230, 88, 60, Graphics.TOP | Graphics.HCENTER);
+            textRenderer.drawText(231, 88, 90, Graphics.TOP | Graphics.HCENTER);
+            this.graphics.drawImage(sprites[2], 88, 120, Graphics.TOP | Graphics.HCENTER);
+            this.graphics.drawString("ok", 88, 175, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
     private void drawMainMenu() {
-        this.graphics.drawImage(sprites[3], 0, 0, 16 | 4);
+        this.graphics.drawImage(sprites[3], 0, 0, Graphics.TOP | Graphics.LEFT);
         this.graphics.setFont(smallFont);
         if (frameCount % 3 == 0) {
             if (animating) {
@@ -1180,21 +1180,21 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (menuCursor == 0) {
                 int textWidth = this.centerTextX(textRenderer.getString(2));
                 this.graphics.setColor(0);
-                textRenderer.drawText(2, textWidth - 1, (baseY + 2) * 204 / 160, 20);
-                textRenderer.drawText(2, textWidth - 1, (baseY) * 204 / 160, 20);
-                textRenderer.drawText(2, textWidth + 1, (baseY + 2) * 204 / 160, 20);
-                textRenderer.drawText(2, textWidth + 1, (baseY) * 204 / 160, 20);
+                textRenderer.drawText(2, textWidth - 1, (baseY + 2) * 204 / 160, Graphics.TOP | Graphics.LEFT);
+                textRenderer.drawText(2, textWidth - 1, (baseY) * 204 / 160, Graphics.TOP | Graphics.LEFT);
+                textRenderer.drawText(2, textWidth + 1, (baseY + 2) * 204 / 160, Graphics.TOP | Graphics.LEFT);
+                textRenderer.drawText(2, textWidth + 1, (baseY) * 204 / 160, Graphics.TOP | Graphics.LEFT);
                 this.graphics.setColor(56063);
-                textRenderer.drawText(2, textWidth, (baseY + 1) * 204 / 160, 20);
+                textRenderer.drawText(2, textWidth, (baseY + 1) * 204 / 160, Graphics.TOP | Graphics.LEFT);
             } else if (menuCursor == 1) {
                 int textWidth = this.centerTextX(textRenderer.getString(3));
                 this.graphics.setColor(0);
-                textRenderer.drawText(3, textWidth - 1, (baseY + 2) * 204 / 160, 20);
-                textRenderer.drawText(3, textWidth - 1, (baseY) * 204 / 160, 20);
-                textRenderer.drawText(3, textWidth + 1, (baseY + 2) * 204 / 160, 20);
-                textRenderer.drawText(3, textWidth + 1, (baseY) * 204 / 160, 20);
+                textRenderer.drawText(3, textWidth - 1, (baseY + 2) * 204 / 160, Graphics.TOP | Graphics.LEFT);
+                textRenderer.drawText(3, textWidth - 1, (baseY) * 204 / 160, Graphics.TOP | Graphics.LEFT);
+                textRenderer.drawText(3, textWidth + 1, (baseY + 2) * 204 / 160, Graphics.TOP | Graphics.LEFT);
+                textRenderer.drawText(3, textWidth + 1, (baseY) * 204 / 160, Graphics.TOP | Graphics.LEFT);
                 this.graphics.setColor(56063);
-                textRenderer.drawText(3, textWidth, (baseY + 1) * 204 / 160, 20);
+                textRenderer.drawText(3, textWidth, (baseY + 1) * 204 / 160, Graphics.TOP | Graphics.LEFT);
             } else if (menuCursor == 2) {
                 int textWidth = this.centerTextX(textRenderer.getString(4));
                 if (hasSaveGame) {
@@ -1202,110 +1202,110 @@ public class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     this.graphics.setColor(10986923);
                 }
-                textRenderer.drawText(4, textWidth - 1, (baseY + 2) * 204 / 160, 20);
-                textRenderer.drawText(4, textWidth - 1, (baseY) * 204 / 160, 20);
-                textRenderer.drawText(4, textWidth + 1, (baseY + 2) * 204 / 160, 20);
-                textRenderer.drawText(4, textWidth + 1, (baseY) * 204 / 160, 20);
+                textRenderer.drawText(4, textWidth - 1, (baseY + 2) * 204 / 160, Graphics.TOP | Graphics.LEFT);
+                textRenderer.drawText(4, textWidth - 1, (baseY) * 204 / 160, Graphics.TOP | Graphics.LEFT);
+                textRenderer.drawText(4, textWidth + 1, (baseY + 2) * 204 / 160, Graphics.TOP | Graphics.LEFT);
+                textRenderer.drawText(4, textWidth + 1, (baseY) * 204 / 160, Graphics.TOP | Graphics.LEFT);
                 if (hasSaveGame) {
                     this.graphics.setColor(56063);
                 } else {
                     this.graphics.setColor(5720661);
                 }
-                textRenderer.drawText(4, textWidth, (baseY + 1) * 204 / 160, 20);
+                textRenderer.drawText(4, textWidth, (baseY + 1) * 204 / 160, Graphics.TOP | Graphics.LEFT);
             } else if (menuCursor == 4) {
                 int textWidth = this.centerTextX(textRenderer.getString(6));
                 this.graphics.setColor(0);
-                textRenderer.drawText(6, textWidth, (baseY + 2) * 204 / 160, 20);
-                textRenderer.drawText(6, textWidth, (baseY) * 204 / 160, 20);
-                textRenderer.drawText(6, textWidth + 2, (baseY + 2) * 204 / 160, 20);
-                textRenderer.drawText(6, textWidth + 2, (baseY) * 204 / 160, 20);
+                textRenderer.drawText(6, textWidth, (baseY + 2) * 204 / 160, Graphics.TOP | Graphics.LEFT);
+                textRenderer.drawText(6, textWidth, (baseY) * 204 / 160, Graphics.TOP | Graphics.LEFT);
+                textRenderer.drawText(6, textWidth + 2, (baseY + 2) * 204 / 160, Graphics.TOP | Graphics.LEFT);
+                textRenderer.drawText(6, textWidth + 2, (baseY) * 204 / 160, Graphics.TOP | Graphics.LEFT);
                 this.graphics.setColor(56063);
-                textRenderer.drawText(6, textWidth + 1, (baseY + 1) * 204 / 160, 20);
+                textRenderer.drawText(6, textWidth + 1, (baseY + 1) * 204 / 160, Graphics.TOP | Graphics.LEFT);
             } else if (menuCursor == 3) {
                 int textWidth = this.centerTextX(textRenderer.getString(5));
                 this.graphics.setColor(0);
-                textRenderer.drawText(5, textWidth, (baseY + 2) * 204 / 160, 20);
-                textRenderer.drawText(5, textWidth, (baseY) * 204 / 160, 20);
-                textRenderer.drawText(5, textWidth + 2, (baseY + 2) * 204 / 160, 20);
-                textRenderer.drawText(5, textWidth + 2, (baseY) * 204 / 160, 20);
+                textRenderer.drawText(5, textWidth, (baseY + 2) * 204 / 160, Graphics.TOP | Graphics.LEFT);
+                textRenderer.drawText(5, textWidth, (baseY) * 204 / 160, Graphics.TOP | Graphics.LEFT);
+                textRenderer.drawText(5, textWidth + 2, (baseY + 2) * 204 / 160, Graphics.TOP | Graphics.LEFT);
+                textRenderer.drawText(5, textWidth + 2, (baseY) * 204 / 160, Graphics.TOP | Graphics.LEFT);
                 this.graphics.setColor(56063);
-                textRenderer.drawText(5, textWidth + 1, (baseY + 1) * 204 / 160, 20);
+                textRenderer.drawText(5, textWidth + 1, (baseY + 1) * 204 / 160, Graphics.TOP | Graphics.LEFT);
             } else if (menuCursor == 5) {
                 int textWidth = this.centerTextX(textRenderer.getString(9));
                 this.graphics.setColor(0);
-                textRenderer.drawText(9, textWidth - 1, (baseY + 2) * 204 / 160, 20);
-                textRenderer.drawText(9, textWidth - 1, (baseY) * 204 / 160, 20);
-                textRenderer.drawText(9, textWidth + 1, (baseY + 2) * 204 / 160, 20);
-                textRenderer.drawText(9, textWidth + 1, (baseY) * 204 / 160, 20);
+                textRenderer.drawText(9, textWidth - 1, (baseY + 2) * 204 / 160, Graphics.TOP | Graphics.LEFT);
+                textRenderer.drawText(9, textWidth - 1, (baseY) * 204 / 160, Graphics.TOP | Graphics.LEFT);
+                textRenderer.drawText(9, textWidth + 1, (baseY + 2) * 204 / 160, Graphics.TOP | Graphics.LEFT);
+                textRenderer.drawText(9, textWidth + 1, (baseY) * 204 / 160, Graphics.TOP | Graphics.LEFT);
                 this.graphics.setColor(56063);
-                textRenderer.drawText(9, textWidth, (baseY + 1) * 204 / 160, 20);
+                textRenderer.drawText(9, textWidth, (baseY + 1) * 204 / 160, Graphics.TOP | Graphics.LEFT);
             } else if (menuCursor == 6) {
                 int textWidth = this.centerTextX(textRenderer.getString(225));
                 this.graphics.setColor(0);
-                textRenderer.drawText(225, textWidth, (baseY + 2) * 204 / 160, 20);
-                textRenderer.drawText(225, textWidth, (baseY) * 204 / 160, 20);
-                textRenderer.drawText(225, textWidth + 2, (baseY + 2) * 204 / 160, 20);
-                textRenderer.drawText(225, textWidth + 2, (baseY) * 204 / 160, 20);
+                textRenderer.drawText(225, textWidth, (baseY + 2) * 204 / 160, Graphics.TOP | Graphics.LEFT);
+                textRenderer.drawText(225, textWidth, (baseY) * 204 / 160, Graphics.TOP | Graphics.LEFT);
+                textRenderer.drawText(225, textWidth + 2, (baseY + 2) * 204 / 160, Graphics.TOP | Graphics.LEFT);
+                textRenderer.drawText(225, textWidth + 2, (baseY) * 204 / 160, Graphics.TOP | Graphics.LEFT);
                 this.graphics.setColor(56063);
-                textRenderer.drawText(225, textWidth + 1, (baseY + 1) * 204 / 160, 20);
+                textRenderer.drawText(225, textWidth + 1, (baseY + 1) * 204 / 160, Graphics.TOP | Graphics.LEFT);
             } else if (menuCursor == 7) {
                 int textWidth = this.centerTextX(textRenderer.getString(10));
                 this.graphics.setColor(0);
-                textRenderer.drawText(10, textWidth - 1, (baseY + 2) * 204 / 160, 20);
-                textRenderer.drawText(10, textWidth - 1, (baseY) * 204 / 160, 20);
-                textRenderer.drawText(10, textWidth + 1, (baseY + 2) * 204 / 160, 20);
-                textRenderer.drawText(10, textWidth + 1, (baseY) * 204 / 160, 20);
+                textRenderer.drawText(10, textWidth - 1, (baseY + 2) * 204 / 160, Graphics.TOP | Graphics.LEFT);
+                textRenderer.drawText(10, textWidth - 1, (baseY) * 204 / 160, Graphics.TOP | Graphics.LEFT);
+                textRenderer.drawText(10, textWidth + 1, (baseY + 2) * 204 / 160, Graphics.TOP | Graphics.LEFT);
+                textRenderer.drawText(10, textWidth + 1, (baseY) * 204 / 160, Graphics.TOP | Graphics.LEFT);
                 this.graphics.setColor(56063);
-                textRenderer.drawText(10, textWidth, (baseY + 1) * 204 / 160, 20);
+                textRenderer.drawText(10, textWidth, (baseY + 1) * 204 / 160, Graphics.TOP | Graphics.LEFT);
             }
         } else if (menuPhase == 1) {
             if (menuCursor == 0) {
                 int textWidth = this.centerTextX(textRenderer.getString(7));
                 this.graphics.setColor(0);
-                textRenderer.drawText(7, textWidth - 1, (baseY + 2) * 204 / 160, 20);
-                textRenderer.drawText(7, textWidth - 1, (baseY) * 204 / 160, 20);
-                textRenderer.drawText(7, textWidth + 1, (baseY + 2) * 204 / 160, 20);
-                textRenderer.drawText(7, textWidth + 1, (baseY) * 204 / 160, 20);
+                textRenderer.drawText(7, textWidth - 1, (baseY + 2) * 204 / 160, Graphics.TOP | Graphics.LEFT);
+                textRenderer.drawText(7, textWidth - 1, (baseY) * 204 / 160, Graphics.TOP | Graphics.LEFT);
+                textRenderer.drawText(7, textWidth + 1, (baseY + 2) * 204 / 160, Graphics.TOP | Graphics.LEFT);
+                textRenderer.drawText(7, textWidth + 1, (baseY) * 204 / 160, Graphics.TOP | Graphics.LEFT);
                 this.graphics.setColor(56063);
-                textRenderer.drawText(7, textWidth, (baseY + 1) * 204 / 160, 20);
+                textRenderer.drawText(7, textWidth, (baseY + 1) * 204 / 160, Graphics.TOP | Graphics.LEFT);
             } else if (menuCursor == 3) {
                 int textWidth = this.centerTextX(textRenderer.getString(8));
                 this.graphics.setColor(0);
-                textRenderer.drawText(8, textWidth - 1, (baseY + 2) * 204 / 160, 20);
-                textRenderer.drawText(8, textWidth - 1, (baseY) * 204 / 160, 20);
-                textRenderer.drawText(8, textWidth + 1, (baseY + 2) * 204 / 160, 20);
-                textRenderer.drawText(8, textWidth + 1, (baseY) * 204 / 160, 20);
+                textRenderer.drawText(8, textWidth - 1, (baseY + 2) * 204 / 160, Graphics.TOP | Graphics.LEFT);
+                textRenderer.drawText(8, textWidth - 1, (baseY) * 204 / 160, Graphics.TOP | Graphics.LEFT);
+                textRenderer.drawText(8, textWidth + 1, (baseY + 2) * 204 / 160, Graphics.TOP | Graphics.LEFT);
+                textRenderer.drawText(8, textWidth + 1, (baseY) * 204 / 160, Graphics.TOP | Graphics.LEFT);
                 this.graphics.setColor(56063);
-                textRenderer.drawText(8, textWidth, (baseY + 1) * 204 / 160, 20);
+                textRenderer.drawText(8, textWidth, (baseY + 1) * 204 / 160, Graphics.TOP | Graphics.LEFT);
             } else if (menuCursor == 4) {
                 if (soundOn) {
                     int textWidth = this.centerTextX(textRenderer.getString(5));
                     this.graphics.setColor(0);
-                    textRenderer.drawText(5, textWidth, (baseY + 2) * 204 / 160, 20);
-                    textRenderer.drawText(5, textWidth, (baseY) * 204 / 160, 20);
-                    textRenderer.drawText(5, textWidth + 2, (baseY + 2) * 204 / 160, 20);
-                    textRenderer.drawText(5, textWidth + 2, (baseY) * 204 / 160, 20);
+                    textRenderer.drawText(5, textWidth, (baseY + 2) * 204 / 160, Graphics.TOP | Graphics.LEFT);
+                    textRenderer.drawText(5, textWidth, (baseY) * 204 / 160, Graphics.TOP | Graphics.LEFT);
+                    textRenderer.drawText(5, textWidth + 2, (baseY + 2) * 204 / 160, Graphics.TOP | Graphics.LEFT);
+                    textRenderer.drawText(5, textWidth + 2, (baseY) * 204 / 160, Graphics.TOP | Graphics.LEFT);
                     this.graphics.setColor(56063);
-                    textRenderer.drawText(5, textWidth + 1, (baseY + 1) * 204 / 160, 20);
+                    textRenderer.drawText(5, textWidth + 1, (baseY + 1) * 204 / 160, Graphics.TOP | Graphics.LEFT);
                 } else {
                     int textWidth = this.centerTextX(textRenderer.getString(6));
                     this.graphics.setColor(0);
-                    textRenderer.drawText(6, textWidth, (baseY + 2) * 204 / 160, 20);
-                    textRenderer.drawText(6, textWidth, (baseY) * 204 / 160, 20);
-                    textRenderer.drawText(6, textWidth + 2, (baseY + 2) * 204 / 160, 20);
-                    textRenderer.drawText(6, textWidth + 2, (baseY) * 204 / 160, 20);
+                    textRenderer.drawText(6, textWidth, (baseY + 2) * 204 / 160, Graphics.TOP | Graphics.LEFT);
+                    textRenderer.drawText(6, textWidth, (baseY) * 204 / 160, Graphics.TOP | Graphics.LEFT);
+                    textRenderer.drawText(6, textWidth + 2, (baseY + 2) * 204 / 160, Graphics.TOP | Graphics.LEFT);
+                    textRenderer.drawText(6, textWidth + 2, (baseY) * 204 / 160, Graphics.TOP | Graphics.LEFT);
                     this.graphics.setColor(56063);
-                    textRenderer.drawText(6, textWidth + 1, (baseY + 1) * 204 / 160, 20);
+                    textRenderer.drawText(6, textWidth + 1, (baseY + 1) * 204 / 160, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (menuCursor == 5) {
                 int textWidth = this.centerTextX(textRenderer.getString(10));
                 this.graphics.setColor(0);
-                textRenderer.drawText(10, textWidth - 1, (baseY + 2) * 204 / 160, 20);
-                textRenderer.drawText(10, textWidth - 1, (baseY) * 204 / 160, 20);
-                textRenderer.drawText(10, textWidth + 1, (baseY + 2) * 204 / 160, 20);
-                textRenderer.drawText(10, textWidth + 1, (baseY) * 204 / 160, 20);
+                textRenderer.drawText(10, textWidth - 1, (baseY + 2) * 204 / 160, Graphics.TOP | Graphics.LEFT);
+                textRenderer.drawText(10, textWidth - 1, (baseY) * 204 / 160, Graphics.TOP | Graphics.LEFT);
+                textRenderer.drawText(10, textWidth + 1, (baseY + 2) * 204 / 160, Graphics.TOP | Graphics.LEFT);
+                textRenderer.drawText(10, textWidth + 1, (baseY) * 204 / 160, Graphics.TOP | Graphics.LEFT);
                 this.graphics.setColor(56063);
-                textRenderer.drawText(10, textWidth, (baseY + 1) * 204 / 160, 20);
+                textRenderer.drawText(10, textWidth, (baseY + 1) * 204 / 160, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1526,93 +1526,93 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (timeTrial) {
                     graphics.setColor(0);
                     graphics.drawString(new StringBuffer().append(textRenderer.getString(29)).append(timeLimit / 60).append(":")
-                            .append((timeLimit - timeLimit / 60 * 60) / 10).append((timeLimit - timeLimit / 60 * 60) % 10).toString(), 38, 37, 20);
+                            .append((timeLimit - timeLimit / 60 * 60) / 10).append((timeLimit - timeLimit / 60 * 60) % 10).toString(), 38, 37, Graphics.TOP | Graphics.LEFT);
                     graphics.drawString(new StringBuffer().append(textRenderer.getString(33)).append(levelTime / 60).append(":")
                             .append((levelTime - levelTime / 60 * 60) / 10).append((levelTime - levelTime / 60 * 60) % 10).toString(), 38,
-                            22 + lineHeight + 15, 20);
+                            22 + lineHeight + 15, Graphics.TOP | Graphics.LEFT);
                     if (levelTime < timeLimit) {
                         if (levelTime < bestTimes[levelIndex]) {
-                            textRenderer.drawText(23, 38, 22 + lineHeight * 2 + 15, 20);
+                            textRenderer.drawText(23, 38, 22 + lineHeight * 2 + 15, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            textRenderer.drawText(27, 38, 22 + lineHeight * 2 + 15, 20);
+                            textRenderer.drawText(27, 38, 22 + lineHeight * 2 + 15, Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
-                        textRenderer.drawText(28, 38, 22 + lineHeight * 2 + 15, 20);
+                        textRenderer.drawText(28, 38, 22 + lineHeight * 2 + 15, Graphics.TOP | Graphics.LEFT);
                     }
                     graphics.setColor(16777215);
                     graphics.drawString(new StringBuffer().append(textRenderer.getString(29)).append(timeLimit / 60).append(":")
-                            .append((timeLimit - timeLimit / 60 * 60) / 10).append((timeLimit - timeLimit / 60 * 60) % 10).toString(), 37, 36, 20);
+                            .append((timeLimit - timeLimit / 60 * 60) / 10).append((timeLimit - timeLimit / 60 * 60) % 10).toString(), 37, 36, Graphics.TOP | Graphics.LEFT);
                     graphics.drawString(new StringBuffer().append(textRenderer.getString(33)).append(levelTime / 60).append(":")
                             .append((levelTime - levelTime / 60 * 60) / 10).append((levelTime - levelTime / 60 * 60) % 10).toString(), 37,
-                            21 + lineHeight * 1 + 15, 20);
+                            21 + lineHeight * 1 + 15, Graphics.TOP | Graphics.LEFT);
                     if (levelTime < timeLimit) {
                         if (levelTime < bestTimes[levelIndex]) {
-                            textRenderer.drawText(23, 37, 21 + lineHeight * 2 + 15, 20);
+                            textRenderer.drawText(23, 37, 21 + lineHeight * 2 + 15, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            textRenderer.drawText(27, 37, 21 + lineHeight * 2 + 15, 20);
+                            textRenderer.drawText(27, 37, 21 + lineHeight * 2 + 15, Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
-                        textRenderer.drawText(28, 37, 21 + lineHeight * 2 + 15, 20);
+                        textRenderer.drawText(28, 37, 21 + lineHeight * 2 + 15, Graphics.TOP | Graphics.LEFT);
                     }
                 } else if (levelNumber == 5) {
                     graphics.setColor(0);
-                    textRenderer.drawText(15, 37, lineHeight * 0 + 22 + 15, 20);
-                    textRenderer.drawText(16, 37, lineHeight * 1 + 22 + 15, 20);
-                    textRenderer.drawText(18, 37, lineHeight * 2 + 22 + 15, 20);
+                    textRenderer.drawText(15, 37, lineHeight * 0 + 22 + 15, Graphics.TOP | Graphics.LEFT);
+                    textRenderer.drawText(16, 37, lineHeight * 1 + 22 + 15, Graphics.TOP | Graphics.LEFT);
+                    textRenderer.drawText(18, 37, lineHeight * 2 + 22 + 15, Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(16777215);
-                    textRenderer.drawText(15, 37, lineHeight * 0 + 21 + 15, 20);
-                    textRenderer.drawText(16, 37, lineHeight * 1 + 21 + 15, 20);
-                    textRenderer.drawText(18, 37, lineHeight * 2 + 21 + 15, 20);
+                    textRenderer.drawText(15, 37, lineHeight * 0 + 21 + 15, Graphics.TOP | Graphics.LEFT);
+                    textRenderer.drawText(16, 37, lineHeight * 1 + 21 + 15, Graphics.TOP | Graphics.LEFT);
+                    textRenderer.drawText(18, 37, lineHeight * 2 + 21 + 15, Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.setColor(0);
                     graphics.drawString(new StringBuffer().append(textRenderer.getString(32)).append(itemGoal).append(".").toString(), 34, 34,
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
                     graphics.drawString(new StringBuffer().append(textRenderer.getString(31)).append(itemsCollected).append(".").toString(), 34,
-                            19 + lineHeight * 1 + 15, 20);
+                            19 + lineHeight * 1 + 15, Graphics.TOP | Graphics.LEFT);
                     if (itemsCollected >= itemGoal) {
                         if (itemsCollected > bestItems[levelIndex]) {
-                            textRenderer.drawText(24, 34, 19 + lineHeight * 2 + 15, 20);
+                            textRenderer.drawText(24, 34, 19 + lineHeight * 2 + 15, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            textRenderer.drawText(27, 34, 19 + lineHeight * 2 + 15, 20);
+                            textRenderer.drawText(27, 34, 19 + lineHeight * 2 + 15, Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
-                        textRenderer.drawText(28, 34, 19 + lineHeight * 2 + 15, 20);
+                        textRenderer.drawText(28, 34, 19 + lineHeight * 2 + 15, Graphics.TOP | Graphics.LEFT);
                     }
                     graphics.setColor(16777215);
                     graphics.drawString(new StringBuffer().append(textRenderer.getString(32)).append(itemGoal).append(".").toString(), 33, 33,
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
                     graphics.drawString(new StringBuffer().append(textRenderer.getString(31)).append(itemsCollected).append(".").toString(), 33,
-                            18 + lineHeight * 1 + 15, 20);
+                            18 + lineHeight * 1 + 15, Graphics.TOP | Graphics.LEFT);
                     if (itemsCollected >= itemGoal) {
                         if (itemsCollected > bestItems[levelIndex]) {
-                            textRenderer.drawText(24, 33, 18 + lineHeight * 2 + 15, 20);
+                            textRenderer.drawText(24, 33, 18 + lineHeight * 2 + 15, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            textRenderer.drawText(27, 33, 18 + lineHeight * 2 + 15, 20);
+                            textRenderer.drawText(27, 33, 18 + lineHeight * 2 + 15, Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
-                        textRenderer.drawText(28, 33, 18 + lineHeight * 2 + 15, 20);
+                        textRenderer.drawText(28, 33, 18 + lineHeight * 2 + 15, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 // menu entries
                 graphics.setFont(smallFont);
                 int itemHeight = smallFont.getHeight() + textRenderer.style;
                 graphics.setColor(0);
-                textRenderer.drawText(26, 46, 122, 20);
+                textRenderer.drawText(26, 46, 122, Graphics.TOP | Graphics.LEFT);
                 if (menuCursor == 0) {
                     graphics.setColor(16580352);
                 } else {
                     graphics.setColor(16777215);
                 }
-                textRenderer.drawText(26, 46, 122, 20);
+                textRenderer.drawText(26, 46, 122, Graphics.TOP | Graphics.LEFT);
                 if (menuCursor == 1) {
                     graphics.setColor(16580352);
                 } else {
                     graphics.setColor(16777215);
                 }
                 if (world == 1) {
-                    textRenderer.drawText(8, 46, 107 + itemHeight + 15, 20);
+                    textRenderer.drawText(8, 46, 107 + itemHeight + 15, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    textRenderer.drawText(22, 46, 107 + itemHeight + 15, 20);
+                    textRenderer.drawText(22, 46, 107 + itemHeight + 15, Graphics.TOP | Graphics.LEFT);
                 }
                 itemHeight--;
                 graphics.drawImage(sprites[5], 34, 125 + menuCursor * itemHeight + 2, Graphics.TOP | Graphics.LEFT);
@@ -1662,13 +1662,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                 animOffset = (int) System.currentTimeMillis() - animTimer2;
                 if (animOffset < 1000) {
                     if (frameCount % 2 == 0) {
-                        graphics.drawImage(sprites[17], 0, 4, 20);
+                        graphics.drawImage(sprites[17], 0, 4, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(sprites[16], 0, 4, 20);
+                        graphics.drawImage(sprites[16], 0, 4, Graphics.TOP | Graphics.LEFT);
                         drawTiledImage(sprites[13], 64, 21, 0, 47, 23);
                     }
                 } else {
-                    graphics.drawImage(sprites[16], 0, 4, 20);
+                    graphics.drawImage(sprites[16], 0, 4, Graphics.TOP | Graphics.LEFT);
                     if (animOffset < 1700) {
                         drawTiledImage(sprites[13], 64, 21, 0, 47, 23);
                     } else if (animOffset < 1900) {
@@ -1707,7 +1707,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             } else {
-                graphics.drawImage(sprites[17], 0, 4, 20);
+                graphics.drawImage(sprites[17], 0, 4, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setFont(titleFont);
             drawLabelBox(218, 88 - titleFont.stringWidth(textRenderer.getString(218)) / 2 - 10, 112);
@@ -1715,21 +1715,21 @@ public class GameScreen extends GameCanvas implements Runnable {
             int height = smallFont.getHeight();
             if (menuCursor == 0) {
                 graphics.setColor(16580352);
-                textRenderer.drawText(26, 40, 200 - 2 * height - 5, 20);
+                textRenderer.drawText(26, 40, 200 - 2 * height - 5, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(16777215);
                 if (world != 1) {
-                    textRenderer.drawText(22, 40, 200 - height - 5, 20);
+                    textRenderer.drawText(22, 40, 200 - height - 5, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    textRenderer.drawText(46, 40, 200 - height - 5, 20);
+                    textRenderer.drawText(46, 40, 200 - height - 5, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 graphics.setColor(16777215);
-                textRenderer.drawText(26, 40, 200 - 2 * height - 5, 20);
+                textRenderer.drawText(26, 40, 200 - 2 * height - 5, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(16580352);
                 if (world != 1) {
-                    textRenderer.drawText(22, 40, 200 - height - 5, 20);
+                    textRenderer.drawText(22, 40, 200 - height - 5, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    textRenderer.drawText(46, 40, 200 - height - 5, 20);
+                    textRenderer.drawText(46, 40, 200 - height - 5, Graphics.TOP | Graphics.LEFT);
                 }
             }
             graphics.drawImage(sprites[5], 30, 200 - (2 - menuCursor) * height, Graphics.TOP | Graphics.LEFT);
@@ -2434,7 +2434,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 paralaxY = 0 - 36 * (cameraY * 100 / (mapHeight - 204)) / 100;
             }
             
-            graphics.drawImage(sprites[imageIndex], paralaxX, paralaxY, graphics.TOP | graphics.LEFT);
+            graphics.drawImage(sprites[imageIndex], paralaxX, paralaxY, Graphics.TOP | Graphics.LEFT);
             
             for (int i = 0; i < platforms.length; ++i){
                 if ((platforms[i][3] & (1 << currentCell)) != 0) {
@@ -2529,12 +2529,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             switch (mechanisms[i][3]) {
                 case 1:
                     for (int j = 0; j < mechanisms[i][2]; j += 30) {
-                        graphics.drawImage(sprites[53], mechanisms[i][0] + j - cameraX, mechanisms[i][1] + (mechanisms[i][7] >> 16) - cameraY, graphics.TOP | graphics.LEFT);
+                        graphics.drawImage(sprites[53], mechanisms[i][0] + j - cameraX, mechanisms[i][1] + (mechanisms[i][7] >> 16) - cameraY, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 case 2:
                     for (int j = 0; j < mechanisms[i][2]; j += 30) {
-                        graphics.drawImage(sprites[53], mechanisms[i][0] + (mechanisms[i][7] >> 16) + j - cameraX, mechanisms[i][1] - cameraY, graphics.TOP | graphics.LEFT);
+                        graphics.drawImage(sprites[53], mechanisms[i][0] + (mechanisms[i][7] >> 16) + j - cameraX, mechanisms[i][1] - cameraY, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 case 3:
@@ -2551,11 +2551,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 for (int k = 0; k < mechanisms[i][2]; k += 30) {
                                     int distance = Math.abs(bumpCellX - (mechanisms[i][0] + k));
                                     if (distance == 0) {
-                                        graphics.drawImage(sprites[48], mechanisms[i][0] + k - cameraX, mechanisms[i][1] + j - cameraY - climbOffset, graphics.TOP | graphics.LEFT);
+                                        graphics.drawImage(sprites[48], mechanisms[i][0] + k - cameraX, mechanisms[i][1] + j - cameraY - climbOffset, Graphics.TOP | Graphics.LEFT);
                                     } else if (distance == 30) {
-                                        graphics.drawImage(sprites[48], mechanisms[i][0] + k - cameraX, mechanisms[i][1] + j - cameraY - (climbOffset / 2), graphics.TOP | graphics.LEFT);
+                                        graphics.drawImage(sprites[48], mechanisms[i][0] + k - cameraX, mechanisms[i][1] + j - cameraY - (climbOffset / 2), Graphics.TOP | Graphics.LEFT);
                                     } else {
-                                        graphics.drawImage(sprites[48], mechanisms[i][0] + k - cameraX, mechanisms[i][1] + j - cameraY, graphics.TOP | graphics.LEFT);
+                                        graphics.drawImage(sprites[48], mechanisms[i][0] + k - cameraX, mechanisms[i][1] + j - cameraY, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                             }
@@ -2565,7 +2565,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             for (int j = 0; j < mechanisms[i][4]; j += 30) {
                                 for (int k = 0; k < mechanisms[i][2]; k += 30) {
-                                    graphics.drawImage(sprites[48], mechanisms[i][0] + k - cameraX, mechanisms[i][1] + j - cameraY, graphics.TOP | graphics.LEFT);
+                                    graphics.drawImage(sprites[48], mechanisms[i][0] + k - cameraX, mechanisms[i][1] + j - cameraY, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                         }
@@ -2750,9 +2750,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (magicBlocks[i][3] > 0) {
                     if (magicBlocks[i][3] <= 65536 && frameCount % 2 != 1) {
                         if (magicBlocks[blockIndex][5] == -1) {
-                            graphics.drawImage(sprites[60], magicBlocks[i][0] - cameraX, magicBlocks[i][1] - cameraY, graphics.TOP | graphics.LEFT);
+                            graphics.drawImage(sprites[60], magicBlocks[i][0] - cameraX, magicBlocks[i][1] - cameraY, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            graphics.drawImage(sprites[63], magicBlocks[i][0] - cameraX, magicBlocks[i][1] - cameraY, graphics.TOP | graphics.LEFT);
+                            graphics.drawImage(sprites[63], magicBlocks[i][0] - cameraX, magicBlocks[i][1] - cameraY, Graphics.TOP | Graphics.LEFT);
                         }
                     } else if(magicBlocks[i][4] == 3) {
                         int indexY = enemies[magicBlocks[i][5]][2];
@@ -2761,22 +2761,22 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                         drawTiledImage(sprites[21], magicBlocks[i][0] - cameraX, magicBlocks[i][1] - cameraY, indexY, 32, 32);
                     } else {
-                        graphics.drawImage(sprites[56 + magicBlocks[i][4]], magicBlocks[i][0] - cameraX, magicBlocks[i][1] - cameraY, graphics.TOP | graphics.LEFT);
+                        graphics.drawImage(sprites[56 + magicBlocks[i][4]], magicBlocks[i][0] - cameraX, magicBlocks[i][1] - cameraY, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     if (magicBlocks[i][4] != 0) {
                         if (magicBlocks[i][4] < 6) {
                             if (magicBlocks[blockIndex][5] == -1) {
-                                graphics.drawImage(sprites[61], magicBlocks[i][0] - cameraX - 9, magicBlocks[i][1] - cameraY - 9, graphics.TOP | graphics.LEFT);
+                                graphics.drawImage(sprites[61], magicBlocks[i][0] - cameraX - 9, magicBlocks[i][1] - cameraY - 9, Graphics.TOP | Graphics.LEFT);
                             } else {
-                                graphics.drawImage(sprites[64], magicBlocks[i][0] - cameraX - 9, magicBlocks[i][1] - cameraY - 9, graphics.TOP | graphics.LEFT);
+                                graphics.drawImage(sprites[64], magicBlocks[i][0] - cameraX - 9, magicBlocks[i][1] - cameraY - 9, Graphics.TOP | Graphics.LEFT);
                             }
                             magicBlocks[i][4] = 6;
                         } else {
                             if (magicBlocks[blockIndex][5] == -1) {
-                                graphics.drawImage(sprites[62], magicBlocks[i][0] - cameraX - 9, magicBlocks[i][1] - cameraY - 9, graphics.TOP | graphics.LEFT); 
+                                graphics.drawImage(sprites[62], magicBlocks[i][0] - cameraX - 9, magicBlocks[i][1] - cameraY - 9, Graphics.TOP | Graphics.LEFT); 
                             } else{
-                                graphics.drawImage(sprites[65], magicBlocks[i][0] - cameraX - 9, magicBlocks[i][1] - cameraY - 9, graphics.TOP | graphics.LEFT); 
+                                graphics.drawImage(sprites[65], magicBlocks[i][0] - cameraX - 9, magicBlocks[i][1] - cameraY - 9, Graphics.TOP | Graphics.LEFT); 
                             }
                             magicBlocks[i][4] = 0;
                         }
@@ -2856,7 +2856,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                     if (burstFrame > -1) {
                         if (burstFrame == 0) {
-                            graphics.drawImage(sprites[57], (carryX >> 16) -  cameraX, (carryY >> 16) - cameraY, graphics.TOP | graphics.LEFT);
+                            graphics.drawImage(sprites[57], (carryX >> 16) -  cameraX, (carryY >> 16) - cameraY, Graphics.TOP | Graphics.LEFT);
                             burstFrame = 1;
                         } else {
                             if (throwDirection == 1) {
@@ -2873,7 +2873,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else {
                     if (carriedType == 0) {
-                        graphics.drawImage(sprites[58], (carryX >> 16) -  cameraX, (carryY >> 16) - cameraY, graphics.TOP | graphics.LEFT);
+                        graphics.drawImage(sprites[58], (carryX >> 16) -  cameraX, (carryY >> 16) - cameraY, Graphics.TOP | Graphics.LEFT);
                     } else {
                         this.drawTiledImage(this.sprites[49], (carryX >> 16) - this.cameraX, (carryY >> 16) - this.cameraY, 0, 30, 30);
                     }
@@ -2915,7 +2915,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             
 
             if (levelNumber != 0 && world != 1) {
-                graphics.drawImage(sprites[70], 73, 4, graphics.TOP | graphics.LEFT);
+                graphics.drawImage(sprites[70], 73, 4, Graphics.TOP | Graphics.LEFT);
                 coinUnits = levelTime % 10;
                 hitCount = levelTime / 100;
                 if (hitCount > 10) {
@@ -2933,7 +2933,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     graphics.fillRect(88 - tipW / 2 - 2, 30, tipW + 4, boxH + 2);
                     graphics.setColor(0xFFFFFF);
                     graphics.drawRect(88 - tipW / 2 - 2, 30, tipW + 3, boxH + 1);
-                    textRenderer.drawText(21, 88 - tipW / 2 + 2, 32, 20);                
+                    textRenderer.drawText(21, 88 - tipW / 2 + 2, 32, Graphics.TOP | Graphics.LEFT);                
                     graphics.setClip(0, 0, 176, 204);
                     if (30 == levelTime) {
                         requestTrack(11, 1);
@@ -3007,7 +3007,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             // HUD Drawing
 
             if (levelNumber != 0) {
-                graphics.drawImage(sprites[27], 111, 1, graphics.TOP | graphics.LEFT);
+                graphics.drawImage(sprites[27], 111, 1, Graphics.TOP | Graphics.LEFT);
                 if (itemsCollected >= itemGoal && world != 1 &&  itemGoal != 0) {
                     if (this.animTimer2 <= 3000 && loading == false) {
                         this.animTimer2 += this.frameTime;
@@ -3029,10 +3029,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
 
 
-            graphics.drawImage(sprites[43], 2, 2, graphics.TOP | graphics.LEFT);
+            graphics.drawImage(sprites[43], 2, 2, Graphics.TOP | Graphics.LEFT);
             
             graphics.setClip( 25, 4, (1 + health * 5) * 3 / 2, 16);
-            graphics.drawImage(sprites[45], 25, 4, graphics.TOP | graphics.LEFT);
+            graphics.drawImage(sprites[45], 25, 4, Graphics.TOP | Graphics.LEFT);
             graphics.setClip( 0, 0, 176, 204);            
         
 
@@ -3041,7 +3041,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (levelTime <= 0 && !timeTrial) {
                     graphics.setFont(smallFont);
                     graphics.setColor(0xFFE532);
-                    textRenderer.drawText(30, 91, 105, 17);
+                    textRenderer.drawText(30, 91, 105, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         
@@ -3266,13 +3266,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 		this.animLength = 1;
 		this.animFrame = 5;
 
-		if (this.heldKey == 50) {
+		if (this.heldKey == KEY_NUM2) {
 			// Atualiza ação de corrida
 			this.updateJump();
-		} else if (this.heldKey == 51 || this.heldKey == 49) {
+		} else if (this.heldKey == KEY_NUM3 || this.heldKey == KEY_NUM1) {
 			// Atualiza ação de pulo
 			this.raiseMagicBlock();
-		}  else if (this.heldKey == 54 || this.heldKey == 52) {
+		}  else if (this.heldKey == KEY_NUM6 || this.heldKey == KEY_NUM4) {
 			this.stateTimer = 0;
 			this.state = 1;
 
@@ -3302,13 +3302,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// Direção para a cabeça virada
-		if (this.heldKey == 52) {
+		if (this.heldKey == KEY_NUM4) {
 			this.facing = 1;
 			this.velocityX = -3 * 1664;
-		} else if (this.heldKey == 54) {
+		} else if (this.heldKey == KEY_NUM6) {
 			this.facing = 2;
 			this.velocityX = 3 * 1664;
-		} else if ((this.heldKey == 51 || this.heldKey == 49)) {
+		} else if ((this.heldKey == KEY_NUM3 || this.heldKey == KEY_NUM1)) {
 			// Atualiza ação de pulo
 			this.raiseMagicBlock();
 		}
@@ -3334,13 +3334,13 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-		if (this.heldKey == 52) {
+		if (this.heldKey == KEY_NUM4) {
 			this.facing = 1;
 			this.velocityX = -3 * 1664;
-		} else if (this.heldKey == 54) {
+		} else if (this.heldKey == KEY_NUM6) {
 			this.facing = 2;
 			this.velocityX = 3 * 1664;
-		} else if ((this.heldKey == 51 || this.heldKey == 49) && (this.playerY >> 16) > this.magicBlocks[this.blockIndex][1] + 30) {
+		} else if ((this.heldKey == KEY_NUM3 || this.heldKey == KEY_NUM1) && (this.playerY >> 16) > this.magicBlocks[this.blockIndex][1] + 30) {
 			this.updateFalling();
 
 			this.raiseMagicBlock();
@@ -3359,7 +3359,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			this.blockIndex %= 3;
 
 			// Para a Esquerda
-			if (this.heldKey == 49) {
+			if (this.heldKey == KEY_NUM1) {
 				this.facing = 1;
 				this.direction = 0;
 				this.platformX = (this.playerX >> 16) - 30 - 12;
@@ -3373,7 +3373,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					return;
 				}
 				// Para a Direita
-			} else if (this.heldKey == 51) {
+			} else if (this.heldKey == KEY_NUM3) {
 				this.facing = 2;
 				this.direction = 1;
 				this.platformX = (this.playerX >> 16) + 12;
@@ -3498,17 +3498,17 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		this.stateTimer += 3 * 262 * this.frameTime;
 
-		if (this.heldKey == 50) {
+		if (this.heldKey == KEY_NUM2) {
 			// Atualiza a movimentação de corrida
 			this.updateJump();
-        } else if (this.heldKey == 51 || this.heldKey == 49) {
+        } else if (this.heldKey == KEY_NUM3 || this.heldKey == KEY_NUM1) {
 			// Atualiza ação de pulo
 			this.raiseMagicBlock();
 		} else {
-			if (this.heldKey == 52) {
+			if (this.heldKey == KEY_NUM4) {
 				this.facing = 1;
 				this.velocityX -= 24 * this.frameTime;
-			} else if (this.heldKey == 54) {
+			} else if (this.heldKey == KEY_NUM6) {
 				this.facing = 2;
 				this.velocityX += 24 * this.frameTime;
 			}
@@ -3533,14 +3533,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		if (this.heldKey == 51 || this.heldKey == 49) {
+		if (this.heldKey == KEY_NUM3 || this.heldKey == KEY_NUM1) {
 			// Atualiza ação de pulo
 			this.raiseMagicBlock();
 		} else {
-			if (this.heldKey == 52) {
+			if (this.heldKey == KEY_NUM4) {
 				this.facing = 1;
 				this.velocityX = -3 * 1664;
-			} else if (this.heldKey == 54) {
+			} else if (this.heldKey == KEY_NUM6) {
 				this.facing = 2;
 				this.velocityX = 3 * 1664;
 			}
