@@ -304,7 +304,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         doubleBuffered = isDoubleBuffered();
 
         if (!doubleBuffered) {  // If platform does not support double buffering, use an offscreen image
-            offscreenImage = Image.createImage(176, 204);
+            offscreenImage = Image.createImage(ScreenWidth, 204);
             offscreenGraphics = offscreenImage.getGraphics();
         }
 
@@ -880,7 +880,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     	int verticalMargin = 5;
     	int arcRadius = 10;
 
-    	graphics.setClip(0, 0, 176, 204);
+    	graphics.setClip(0, 0, ScreenWidth, 204);
     	
     	// Draw text to fit in the box
         graphics.setFont(titleFont);
@@ -909,9 +909,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 		int consX = 88;
 		int consY = 204;
 
-		graphics.setClip(0, 0, 176, 204);
+		graphics.setClip(0, 0, ScreenWidth, 204);
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, 176, 204);
+		graphics.fillRect(0, 0, ScreenWidth, 204);
 
 		graphics.drawImage(sprites[16], 0, 4, Graphics.LEFT | Graphics.TOP);
 
@@ -947,12 +947,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         
         requestTrack(12, 1);
         
-        graphics.setClip(0, 0, 176, 204);
+        graphics.setClip(0, 0, ScreenWidth, 204);
         
         graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, 176, 212);
+		graphics.fillRect(0, 0, ScreenWidth, 212);
 
 		if (!animating) {
 	        // pick the picture for the current page
@@ -1031,13 +1031,13 @@ public class GameScreen extends GameCanvas implements Runnable {
     	int consX = 88;
     	int headerImageOffset = 4;
         
-        graphics.setClip(0, 0, 176, 204);
+        graphics.setClip(0, 0, ScreenWidth, 204);
         
         graphics.setFont(smallFont);
 
 		// fill screen area
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, 176, 212);
+		graphics.fillRect(0, 0, ScreenWidth, 212);
         
         if (animating) {
 			requestTrack(15, 0);
@@ -1080,7 +1080,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			
 			graphics.setColor(0);
-			graphics.fillRect(0, 0, 176, 4);
+			graphics.fillRect(0, 0, ScreenWidth, 4);
     	    graphics.drawImage(sprites[12], 0, headerImageOffset, Graphics.LEFT | Graphics.TOP);
    		}
         
@@ -1088,7 +1088,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private void drawHelpScreen() {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176, 212);
+        graphics.fillRect(0, 0, ScreenWidth, 212);
         graphics.setFont(hudFont);
         int lineHeight = hudFont.getHeight() + textRenderer.style;
         if (menuCursor == 0) {
@@ -1128,7 +1128,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private void drawAboutScreen() {
         this.graphics.setColor(0);
-        this.graphics.fillRect(0, 0, 176, 204);
+        this.graphics.fillRect(0, 0, ScreenWidth, 204);
         if (menuCursor == 0) {
             this.graphics.setColor(16777215);
             this.graphics.setFont(titleFont);
@@ -1366,7 +1366,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		} else {
 			this.graphics.drawImage(image, x-frame*frameWidth, y, Graphics.TOP | Graphics.LEFT);
 		}
-		this.graphics.setClip(0, 0, 176, 204);
+		this.graphics.setClip(0, 0, ScreenWidth, 204);
 	}
 
 	private void drawTooltip(int x, int y, String line1, String line2) {
@@ -1386,7 +1386,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	
 	    // Asegurarnos de que la caja no se salga de la pantalla
 	    if (boxX < cameraX-0) boxX = cameraX+3;
-	    if (boxX + tooltipWidth > 176) boxX = 176 - tooltipWidth - 3;
+	    if (boxX + tooltipWidth > ScreenWidth) boxX = ScreenWidth - tooltipWidth - 3;
 	
 	    // Ajustar flecha dentro de los límites del tooltip
 	    if (x - boxX < 10) arrowOffsetX = 10;
@@ -1656,7 +1656,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else if (menuPhase == 3) {
             requestTrack(6, 0);
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 176, 204);
+            graphics.fillRect(0, 0, ScreenWidth, 204);
             if (animating) {
                 // animation
                 animOffset = (int) System.currentTimeMillis() - animTimer2;
@@ -1738,7 +1738,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private void paintIntro() {
         graphics.setColor(0xFFFFFF);
-        graphics.fillRect(0, 0, 176, 204);
+        graphics.fillRect(0, 0, ScreenWidth, 204);
 
         animTimer2 += frameTime;
         graphics.drawImage(sprites[2], 22, 87, Graphics.TOP | Graphics.LEFT);
@@ -2120,8 +2120,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		int hScroll=0;
 		int alignW=0;
 		int alignH=0;
-		short cellUsedW=(short)(mapWidth/176);
-		if (mapWidth%176>0){
+		short cellUsedW=(short)(mapWidth/ScreenWidth);
+		if (mapWidth%ScreenWidth>0){
 			cellUsedW++;
 		}
 		short cellUsedH=(short)(mapHeight/204);
@@ -2131,7 +2131,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		cells=null;
 		cells=new short[cellUsedW*cellUsedH][8];
 		currentCell=0;
-		for (wScroll=0;wScroll<mapWidth;wScroll+=176){
+		for (wScroll=0;wScroll<mapWidth;wScroll+=ScreenWidth){
 			for (hScroll=0;hScroll<mapHeight;hScroll+=204){
 				//Above this cell.
 				if (hScroll==0){
@@ -2140,7 +2140,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					cells[currentCell][0]=(short)(currentCell-1);
 				}
 				//Right of this cell.
-				if (wScroll==(cellUsedW-1)*176){
+				if (wScroll==(cellUsedW-1)*ScreenWidth){
 					cells[currentCell][1]=-1;
 				}else{
 					cells[currentCell][1]=(short)(currentCell+cellUsedH);
@@ -2159,7 +2159,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 				//Bounds of the cell
 				cells[currentCell][4]=(short)(wScroll/10);
-				cells[currentCell][5]=(short)((wScroll+176)/10);
+				cells[currentCell][5]=(short)((wScroll+ScreenWidth)/10);
 				cells[currentCell][6]=(short)(hScroll/10);
 				cells[currentCell][7]=(short)((hScroll+204)/10);
 				//Move onto the next cell.
@@ -2426,8 +2426,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             int paralaxX = 0;
             int paralaxY = 0;
             
-            if (mapWidth > 176) {
-                paralaxX = 0 - 4 * (cameraX * 100 / (mapWidth - 176)) / 100;
+            if (mapWidth > ScreenWidth) {
+                paralaxX = 0 - 4 * (cameraX * 100 / (mapWidth - ScreenWidth)) / 100;
             }
             
             if (mapHeight > 204) {
@@ -2438,7 +2438,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             
             for (int i = 0; i < platforms.length; ++i){
                 if ((platforms[i][3] & (1 << currentCell)) != 0) {
-                    if (platforms[i][0] <= cameraX + 176 && platforms[i][0] + platforms[i][2] >= cameraX && platforms[i][1] <= cameraY + 204 && platforms[i][1] + 30 >= cameraY) {
+                    if (platforms[i][0] <= cameraX + ScreenWidth && platforms[i][0] + platforms[i][2] >= cameraX && platforms[i][1] <= cameraY + 204 && platforms[i][1] + 30 >= cameraY) {
                         clipLeft = 0;
                         clipRight = 0;
                         if (platforms[i][2] <= 30) {
@@ -2449,8 +2449,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                             } else {
                                 drawTiledImage(sprites[50], platforms[i][0] - cameraX, platforms[i][1] - cameraY, 0 + tileSet * 4, 30, 30);
                             }
-                            if (platforms[i][0] + platforms[i][2] > cameraX + 176 + 30) {
-                                clipRight = platforms[i][0] + platforms[i][2] - (cameraX + 176 + 30);
+                            if (platforms[i][0] + platforms[i][2] > cameraX + ScreenWidth + 30) {
+                                clipRight = platforms[i][0] + platforms[i][2] - (cameraX + ScreenWidth + 30);
                             }
                             if (platforms[i][2] > 30) {
                                 int xCount = platforms[i][2] - 30 - (clipRight - clipRight % 30);
@@ -2538,7 +2538,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
                 case 3:
-                    if (mechanisms[i][0] <= cameraX + 176 && mechanisms[i][0] + mechanisms[i][2] >= cameraX && mechanisms[i][1] <= cameraY + 204 && mechanisms[i][1] + mechanisms[i][4] >= cameraY) {
+                    if (mechanisms[i][0] <= cameraX + ScreenWidth && mechanisms[i][0] + mechanisms[i][2] >= cameraX && mechanisms[i][1] <= cameraY + 204 && mechanisms[i][1] + mechanisms[i][4] >= cameraY) {
                         if (bumpedMechanism == i) {
                             bumpTick += 796 * frameTime;
                             int climbOffset;
@@ -2572,14 +2572,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
                 case 5:
-                    if (mechanisms[i][0] <= cameraX + 176 && mechanisms[i][0] + 30 >= cameraX && mechanisms[i][1] <= cameraY + 204 && mechanisms[i][1] + 30 >= cameraY) {
+                    if (mechanisms[i][0] <= cameraX + ScreenWidth && mechanisms[i][0] + 30 >= cameraX && mechanisms[i][1] <= cameraY + 204 && mechanisms[i][1] + 30 >= cameraY) {
                         if (mechanisms[i][6] == 0) {
                             drawTiledImage(sprites[49], mechanisms[i][0] - cameraX, mechanisms[i][1] - cameraY, 0, 30, 30);
                         }
                     }
                     break;
                 case 6:
-                    if (mechanisms[i][0] <= cameraX + 176 && mechanisms[i][0] + 30 >= cameraX && mechanisms[i][1] <= cameraY + 204 && mechanisms[i][1] + 30 >= cameraY) {
+                    if (mechanisms[i][0] <= cameraX + ScreenWidth && mechanisms[i][0] + 30 >= cameraX && mechanisms[i][1] <= cameraY + 204 && mechanisms[i][1] + 30 >= cameraY) {
                         int frameIdx = mechanisms[i][7] / 65536;
                         if (frameIdx <= 2) {
                             drawTiledImage(sprites[54], mechanisms[i][0] - cameraX, mechanisms[i][1] - cameraY, frameIdx, 30, 30);
@@ -2590,7 +2590,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
                 case 7:
-                    if (mechanisms[i][0] <= cameraX + 176 && mechanisms[i][0] + 30 >= cameraX && mechanisms[i][1] <= cameraY + 204 && mechanisms[i][1] + 30 >= cameraY) {
+                    if (mechanisms[i][0] <= cameraX + ScreenWidth && mechanisms[i][0] + 30 >= cameraX && mechanisms[i][1] <= cameraY + 204 && mechanisms[i][1] + 30 >= cameraY) {
                         drawTiledImage(sprites[55], mechanisms[i][0] - cameraX, mechanisms[i][1] - cameraY, mechanisms[i][7], 30, 30);
                     }
                     break;
@@ -2666,7 +2666,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < triggers.length; ++i) {
                 if ((triggers[i][4] & 1) != 0) {
                     // Visibility Check
-                    if (triggers[i][0] <= cameraX + 176 && triggers[i][0] + triggers[i][2] >= cameraX && triggers[i][1] <= cameraY + 204 && triggers[i][1] + 30 >= cameraY) {
+                    if (triggers[i][0] <= cameraX + ScreenWidth && triggers[i][0] + triggers[i][2] >= cameraX && triggers[i][1] <= cameraY + 204 && triggers[i][1] + 30 >= cameraY) {
                         if (triggers[i][2] <= 30) {
                             drawTiledImage(sprites[52], triggers[i][0] - cameraX, triggers[i][1] - cameraY, 3, 30, 30);
                         } else {
@@ -2681,7 +2681,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else if ((triggers[i][4] & 4) != 0) {
                     // Visibility Check
-                    if (triggers[i][0] <= cameraX + 176 && triggers[i][0] + 30 >= cameraX && triggers[i][1] <= cameraY + 204 && triggers[i][1] + 60 >= cameraY) {
+                    if (triggers[i][0] <= cameraX + ScreenWidth && triggers[i][0] + 30 >= cameraX && triggers[i][1] <= cameraY + 204 && triggers[i][1] + 60 >= cameraY) {
                         if (levelNumber == 0) {
                             progressIndex = (world - 1) * 6 + triggers[i][5];
                             
@@ -2726,14 +2726,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else if ((triggers[i][4] & 8) != 0){
                      // Visibility Check
-                     if (triggers[i][0] <= cameraX + 176 && triggers[i][0] + 30 >= cameraX && triggers[i][1] <= cameraY + 204 && triggers[i][1] + 60 >= cameraY) {
+                     if (triggers[i][0] <= cameraX + ScreenWidth && triggers[i][0] + 30 >= cameraX && triggers[i][1] <= cameraY + 204 && triggers[i][1] + 60 >= cameraY) {
                         drawTiledImage(this.sprites[68], triggers[i][0] - cameraX, triggers[i][1] - cameraY, 2, 40, 60);
                         if (this.atTrigger && triggerId == triggers[i][5] && triggerFlags == triggers[i][4]) {
                             drawTooltip(triggers[i][0] - cameraX, triggers[i][1] - cameraY, new StringBuffer().append(this.textRenderer.getString(51)).append(triggers[i][5] - 1).append("?").toString(), this.textRenderer.getString(233));
                         }
                      }
                 } else if ((triggers[i][4] & 16) != 0) {
-                    if (triggers[i][0] <= cameraX + 176 && triggers[i][0] + 48 >= cameraX && triggers[i][1] <= cameraY + 204 && triggers[i][1] + 48 >= cameraY) {
+                    if (triggers[i][0] <= cameraX + ScreenWidth && triggers[i][0] + 48 >= cameraX && triggers[i][1] <= cameraY + 204 && triggers[i][1] + 48 >= cameraY) {
                        if (this.atTrigger && triggerId == triggers[i][5] && triggerFlags == triggers[i][4]) {
                             optimizedHazardIndex = i;
                        }
@@ -2934,7 +2934,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     graphics.setColor(0xFFFFFF);
                     graphics.drawRect(88 - tipW / 2 - 2, 30, tipW + 3, boxH + 1);
                     textRenderer.drawText(21, 88 - tipW / 2 + 2, 32, Graphics.TOP | Graphics.LEFT);                
-                    graphics.setClip(0, 0, 176, 204);
+                    graphics.setClip(0, 0, ScreenWidth, 204);
                     if (30 == levelTime) {
                         requestTrack(11, 1);
                     }                            
@@ -2950,7 +2950,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             // Timed messages
             if (this.maxTime > 0) {
                 if (levelNumber == 0) {
-                    final int displayX = (176 - this.textRenderer.stringWidth(titleFont, 219) - 20) / 2;
+                    final int displayX = (ScreenWidth - this.textRenderer.stringWidth(titleFont, 219) - 20) / 2;
                     drawLabelBox(219, displayX, messageY);
                     maxTime -= frameTime / 2;
                 } else {
@@ -3033,7 +3033,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             
             graphics.setClip( 25, 4, (1 + health * 5) * 3 / 2, 16);
             graphics.drawImage(sprites[45], 25, 4, Graphics.TOP | Graphics.LEFT);
-            graphics.setClip( 0, 0, 176, 204);            
+            graphics.setClip( 0, 0, ScreenWidth, 204);            
         
 
                 
@@ -3086,8 +3086,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		if (this.cameraTargetX < 0) {
         	this.cameraTargetX  = 0;
-		} else if (this.cameraTargetX > this.mapWidth - 176) {
-        	this.cameraTargetX  = this.mapWidth - 176;
+		} else if (this.cameraTargetX > this.mapWidth - ScreenWidth) {
+        	this.cameraTargetX  = this.mapWidth - ScreenWidth;
 		}
 
         // Ajusta a velocidade
@@ -3667,7 +3667,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (this.throwDirection == 2) {
 				this.carryX += 1310 * this.frameTime * 6;
 
-				if ((this.carryX >> 16) > this.cameraX + 176 + 30) {
+				if ((this.carryX >> 16) > this.cameraX + ScreenWidth + 30) {
 					// Para quando sair da tela
 					this.throwState = 0;
 				}
@@ -4255,7 +4255,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if (enemies[index][3] == 2) {
                         shots[enemies[index][11]][0] += 1310 * frameTime;
 
-                        if (shots[enemies[index][11]][0] >> 16 > cameraX + 176 + 24) {
+                        if (shots[enemies[index][11]][0] >> 16 > cameraX + ScreenWidth + 24) {
                             shots[enemies[index][11]][2] = 0;
                         }
                     } else {
@@ -5411,7 +5411,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         x -= msgPixels / 2;
         if (x + msgPixels > 171)
         { // Too wide?
-            x = 176 - msgPixels - 5;
+            x = ScreenWidth - msgPixels - 5;
         }
         return x;
     }
