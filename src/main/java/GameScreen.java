@@ -1351,9 +1351,6 @@ public class GameScreen extends GameCanvas implements Runnable {
     
     // Dibuja un frame de una tira recortando al tamaño del frame; los frames más allá del ancho se dibujan reflejados
 	private void drawTiledImage(Image image, int x, int y, int frame, int frameWidth, int frameHeight) {
-		if(image == sprites[28] && carryState < 1 && throwState < 1 && magicBlocks[blockIndex][5] == -1) {
-			
-		}
 		if(x < 0) {
 			if(y < 0) this.graphics.setClip(0, 0, frameWidth+x, frameHeight+y);
 			else this.graphics.setClip(0, y, frameWidth+x, frameHeight);
@@ -2081,7 +2078,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 		resetLevelState();
 
 		if (levelNumber==0){
-			int levelsDone=1;
 			int levelsDone2=0;
 			//Count the levels whose best result reaches the level's target.
 			for (int i=1;i<bestItems.length;i++){
@@ -2348,9 +2344,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (enemies[i][2]!=5){
 				//Set up which platform or hazard it's standing on.
 				setActorTarget(i);
-			}
-			if (i==1){
-				int heavy=0;
 			}
 			enemies[i][3]=enemies[i][16];
 			enemies[i][8]=enemies[i][0];
@@ -3925,8 +3918,6 @@ public class GameScreen extends GameCanvas implements Runnable {
     //~ Methods ------------------------------------------------------------------------------------------------------------------------------------------
 
     private int findBlockNear(int i, int offset) {
-        int index = -1;
-
         boxLeft = (enemies[i][12] >> 16) - 12;
         boxTop = (enemies[i][13] >> 16) - 25;
 
@@ -3945,14 +3936,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        return index;
+        return -1;
     }
 
     private int findBlockHitByShot(int index) {
-        int next = -1;
-        int py = 0;
-        int px = 0;
-
         for (int i = 0; i < 3; i++) {
             if (magicBlocks[i][3] <= 0) {
                 continue;
@@ -3977,7 +3964,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         }
 
-        return next;
+        return -1;
     }
 
     private void updateEnemy(int index) {
@@ -3986,10 +3973,6 @@ public class GameScreen extends GameCanvas implements Runnable {
         int by = 0;
         int bw = 0;
         int bh = 0;
-
-        if (index == 1) {
-            int b1 = 0;
-        }
 
         if (enemies[index][11] != -1) {
             if (enemies[index][11] < 1024) {
@@ -5062,7 +5045,6 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void collectPickups() {
-        int unused = 0;
         for (int index = 0; index < pickups.length; index++) {
             if ((pickups[index][3] & 1) != 0 && hitTest(pickups[index][0] - 12, pickups[index][1] - 12, 24, 24, true) != -1) {
                 pickups[index][3] &= ~1;

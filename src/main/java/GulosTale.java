@@ -313,9 +313,6 @@ public class GulosTale extends MIDlet
 						entrySize = 3;
 						totalSize = 23211;
 						loaded = false;
-						if (3 == 4) {
-							System.out.println("it is null!###########");
-						}
 						loadImages(4, 20);
 						pendingGroup2 = false;
 					}
