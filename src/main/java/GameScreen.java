@@ -1936,7 +1936,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						platforms[i][1]=saveBuffer[1]*10*3/2;
 						platforms[i][2]=saveBuffer[2]*10*3/2;
 					}
-					//Hazards,  9 indexes
+					//Mechanisms,  9 indexes
 					mechanisms=new int[fileBuffer[3]][9];
 					for (int i=0;i<fileBuffer[3];i++){
 						dataStream.readFully(saveBuffer,0,6);
@@ -1946,13 +1946,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 						mechanisms[i][1]=saveBuffer[1]*10*3/2;
 						//2: Width
 						mechanisms[i][2]=saveBuffer[2]*10*3/2;
-						//3: Type of hazard
+						//3: Type of mechanism
 						mechanisms[i][3]=(int)saveBuffer[3];
 						//4: Height
 						mechanisms[i][4]=saveBuffer[4]*10*3/2;
 						mechanisms[i][5]=saveBuffer[5]*273*3;
 					}
-					//Sprites,  3 indexes
+					//Pickups,  3 indexes
 					pickups=new int[fileBuffer[4]][4];
 					for (int i=0;i<fileBuffer[4];i++){
 						dataStream.readFully(saveBuffer,0,3);
@@ -1993,7 +1993,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						}
 						enemies[i][18]=0;
 					}
-					//Hazard-effects,  6 indexes
+					//Triggers,  6 indexes
 					triggers=new int[fileBuffer[6]][6];
 					for (int i=0;i<fileBuffer[6];i++){
 						dataStream.readFully(saveBuffer,0,6);
@@ -2063,7 +2063,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			centerView(playerStartX,playerStartY);
 		}
 
-		//Sudden Death mode activated with at least 20 moves
+		//Time trial once time trials are unlocked and the level was passed with 20 items
 		if (bestItems[levelIndex]>=20 && timeTrialsUnlocked){
 			timeTrial=true;
 			//Do level modifications.
@@ -2210,11 +2210,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 			}
-			//Hazards
+			//Mechanisms
 			for (int i2=0;i2<mechanisms.length;i2++){
 				if (mechanisms[i2][0]<cells[i][5]*10 && mechanisms[i2][0]+mechanisms[i2][2]>=cells[i][4]*10){
 					if (mechanisms[i2][1]<cells[i][7]*10 && mechanisms[i2][1]+mechanisms[i2][4]>=cells[i][6]*10){
-						//This hazard is visible. Set it in the cell.
+						//This mechanism is visible. Set it in the cell.
 						mechanisms[i2][8]|=1<<i;
 						//Make sure entities on an adjacent cell will still show up / update.
 						if (cells[i][0]!=-1){
@@ -2342,7 +2342,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		for (int i=0;i<enemies.length;i++){
 			if (enemies[i][2]!=5){
-				//Set up which platform or hazard it's standing on.
+				//Set up which platform or mechanism it's standing on.
 				setActorTarget(i);
 			}
 			enemies[i][3]=enemies[i][16];
@@ -2370,7 +2370,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				mechanisms[i][6]=mechanisms[i][5];
 			}
 		}
-		//Set all projectiles to inactive
+		//Set all magic blocks to inactive
 		for (int i=0;i<3;i++){
 			magicBlocks[i][0]=0;
 			magicBlocks[i][1]=0;
@@ -2378,7 +2378,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			magicBlocks[i][4]=0;
 			magicBlocks[i][5]=-1;
 		}
-		//Set all items as inactive.
+		//Set all particles as inactive.
 		for (int i=0;i<9;i++){
 			particles[i][0]=0;
 			particles[i][1]=0;
@@ -2494,7 +2494,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            // Coins / Collectibles Rendering
+            // Dropped items rendering
             for (int i = 0; i < droppedItems.length; ++i) {
                 if (droppedItems[i][3] == 1) {
                     // Visibility Check
@@ -2791,10 +2791,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 drawTiledImage(sprites[30], impact[0] - cameraX, impact[1] - cameraY, impact[2] >> 16, 36, 36);
             }
 
-            // Debris
+            // Dropped hearts
             for (int i = 0; i < 3; i++) {
                 if (droppedHearts[i][2] > 0 && (droppedHearts[i][2] > 2000 || frameCount % 2 == 1)) {
-                    // Draw with appropriate image based on type (debris[i][4])
+                    // Draw with appropriate image based on type (droppedHearts[i][4])
                     if (droppedHearts[i][4] == 0) {
                         drawTiledImage(sprites[46], droppedHearts[i][0] - cameraX, droppedHearts[i][1] - cameraY, droppedHearts[i][3], 9, 15);
                     } else {
@@ -3651,7 +3651,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		// Atualiza a flecha
+		// Atualiza o bloco lançado
 		if (this.throwState > 0) {
 			this.throwVelocityY -= 26 * this.frameTime;
 			this.carryY -= this.throwVelocityY * this.frameTime;
@@ -3674,7 +3674,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 
 
-			// Verifica impacto da flecha com os inimigos
+			// Verifica impacto do bloco lançado com os inimigos
 			for (luke = 0; luke < this.enemies.length; luke++) {
 				if ((this.enemies[luke][6] & 1) == 0 || (this.enemies[luke][6] & 4) != 0 || (this.enemies[luke][6] & 8) != 0) {
 					continue;
@@ -3705,14 +3705,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 
 
-					// Indica que a flecha já foi utilizada
+					// Indica que o bloco lançado já acertou
 					this.throwState = 0;
 
 					break;
 				}
 			}
 			if (this.throwState > 0) {
-	   			// Verifica impacto da flecha com os itens do mapa
+	   			// Verifica impacto do bloco lançado com os itens do mapa
 	   			for (luke = 0; luke < this.mechanisms.length; luke++) {
 	   				if (this.mechanisms[luke][3] != 5 || this.mechanisms[luke][6] != 0) {
 	   					continue;
@@ -3747,7 +3747,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							this.spawnParticles(this.carryX, this.carryY);
 						}
 
-						// Indica que a flecha já foi utilizada
+						// Indica que o bloco lançado já acertou
 						this.throwState = 0;
 
 						break;
@@ -5153,7 +5153,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                                 requestTrack(3, 0);
 
-                                // Kill it to get debris to be shown
+                                // Kill it: it drops its item or a heart
                                 dropFromEnemy(i);
                                 enemies[i][6] |= 8;
 
@@ -5297,7 +5297,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void updatePlayerState()
     {
         if (0 < carryState)
-        { // Player just died: start the death animation
+        { // Throw the carried block
             requestTrack(20, 0);
             carryState = 0;
             throwState = 1;
@@ -5939,6 +5939,6 @@ public class GameScreen extends GameCanvas implements Runnable {
             retVal = false;
         }
         return retVal;
-    } // end drawScrollingCredits
+    } // end hasClearPath
     
 } // end class GameScreen
