@@ -36,7 +36,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public int prevBoxTop;
     public int bonusCoinCount;
     public short playerState;
-	public int coinUnits;
+	public int timeUnits;
 	public int gravityOn;
     public int actionCount;
     public int bestAction;
@@ -111,7 +111,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private short triggerFlags;
 	private short cellTop;
 	private boolean worldDoor;
-	public int progressIndex;
+	public int doorLevelIndex;
 	private short throwState;
     private int carryX;
     private int carryY;
@@ -145,7 +145,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public Graphics offscreenGraphics = null;
     public Graphics graphics;   					// The current graphics object
 
-    public int maxTime = 0;
+    public int messageTime = 0;
     public int frameCount = 0;           // Current frame number
 
     // --------------------
@@ -174,8 +174,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     short menuSize;
     Image[] sprites;
     DataInputStream dataStream;
-	byte[] fileBuffer;
-	byte[] saveBuffer;
+	byte[] headerBuffer;
+	byte[] recordBuffer;
 	public short currentCell = 0;
     public short[][] cells;
 	public Localization textRenderer;
@@ -231,7 +231,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public int hitCount;
 	public int invincibleTime;
 	public short spawnCount;
-	public int imageIndex;
+	public int backgroundIndex;
 	public int[][] mechanisms;
 	public int[][] pickups;
 	public short shotCount;
@@ -288,7 +288,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public short keyCount = 0;
     public static long[][] timestamps;
 
-    private boolean once = false;
+    private boolean loopPauseStarted = false;
 
     private static final int MIDI_COUNT = 22;
 
@@ -316,7 +316,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 Font.STYLE_BOLD, Font.SIZE_LARGE);
 
         itemGrid = null;
-        coinUnits = 0;
+        timeUnits = 0;
         
     } // end constructor
     
@@ -1426,7 +1426,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 	
-	private void drawOptionBox(int x, int y, int text1, int text2, int text3, int text4) {
+	private void drawSignBox(int x, int y, int text1, int text2, int text3, int text4) {
 		// Medir la línea más ancha para ajustar la caja
 		int maxWidth = 0, marginY = 4;
 		int textHeight = graphics.getFont().getHeight();
@@ -1624,13 +1624,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                 gamePhase = 7;
             } else {
                 if (timeTrial) {
-                    int tempCounter = 0;
+                    int timeTrialsDone = 0;
                     for (int level = 0; level < 5; level++) {
                         if (bestTimes[(world - 1) * 6 + level] > -1) {
-                            tempCounter++;
+                            timeTrialsDone++;
                         }
                     }
-                    if (tempCounter == 4 && !bonusUnlocked) {
+                    if (timeTrialsDone == 4 && !bonusUnlocked) {
                         gamePhase = 8;
                         loading = false;
                         return;
@@ -1846,7 +1846,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			midlet.destroyApp(true);
 		}
 		
-		if (sprites[imageIndex]!=null){
+		if (sprites[backgroundIndex]!=null){
 			drawScene();
 		}
 	}
@@ -1894,8 +1894,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		pickups=null;
 		triggers=null;
 		shots=null;
-		fileBuffer=null;
-		saveBuffer=null;
+		headerBuffer=null;
+		recordBuffer=null;
 		//Reset various important variables.
 		bumpedMechanism=-1;
 		throwState=0;
@@ -1910,75 +1910,75 @@ public class GameScreen extends GameCanvas implements Runnable {
 		playerStartY=GulosTale.levelStats[levelIndex][4]*3/2;
 		timeLimit=GulosTale.levelStats[levelIndex][2];
 		itemGoal=(short)GulosTale.levelStats[levelIndex][5];
-		imageIndex=0+GulosTale.levelStats[levelIndex][7];
+		backgroundIndex=0+GulosTale.levelStats[levelIndex][7];
 		tileSet=(short)GulosTale.levelStats[levelIndex][8];
 
 		boolean exists = false;
 
 		//Open the level file.
-		fileBuffer=new byte[7];
-		saveBuffer=new byte[6];
+		headerBuffer=new byte[7];
+		recordBuffer=new byte[6];
 		//Read errors are ignored; a missing level exits below.
 		try{
 			dataStream=new DataInputStream(getClass().getResourceAsStream("myfile.bin"));
-			while (!exists && dataStream.read(fileBuffer,0,1)!=-1){
-				dataStream.readFully(fileBuffer,1,6);
+			while (!exists && dataStream.read(headerBuffer,0,1)!=-1){
+				dataStream.readFully(headerBuffer,1,6);
 				//Check if it's the right world / level.
-				if (fileBuffer[0]==world && fileBuffer[1]==levelNumber){
+				if (headerBuffer[0]==world && headerBuffer[1]==levelNumber){
 					exists=true;
 					//Platforms,  4 indexes
-					platforms=new int[fileBuffer[2]][4];
+					platforms=new int[headerBuffer[2]][4];
 					//Collision list: one entry for each magic block and each platform.
-					hitList=new int[fileBuffer[2]+3][3];
-					for (int i=0;i<fileBuffer[2];i++){
-						dataStream.readFully(saveBuffer,0,3);
-						platforms[i][0]=saveBuffer[0]*10*3/2;
-						platforms[i][1]=saveBuffer[1]*10*3/2;
-						platforms[i][2]=saveBuffer[2]*10*3/2;
+					hitList=new int[headerBuffer[2]+3][3];
+					for (int i=0;i<headerBuffer[2];i++){
+						dataStream.readFully(recordBuffer,0,3);
+						platforms[i][0]=recordBuffer[0]*10*3/2;
+						platforms[i][1]=recordBuffer[1]*10*3/2;
+						platforms[i][2]=recordBuffer[2]*10*3/2;
 					}
 					//Mechanisms,  9 indexes
-					mechanisms=new int[fileBuffer[3]][9];
-					for (int i=0;i<fileBuffer[3];i++){
-						dataStream.readFully(saveBuffer,0,6);
+					mechanisms=new int[headerBuffer[3]][9];
+					for (int i=0;i<headerBuffer[3];i++){
+						dataStream.readFully(recordBuffer,0,6);
 						//0: X
-						mechanisms[i][0]=saveBuffer[0]*10*3/2;
+						mechanisms[i][0]=recordBuffer[0]*10*3/2;
 						//1: Y
-						mechanisms[i][1]=saveBuffer[1]*10*3/2;
+						mechanisms[i][1]=recordBuffer[1]*10*3/2;
 						//2: Width
-						mechanisms[i][2]=saveBuffer[2]*10*3/2;
+						mechanisms[i][2]=recordBuffer[2]*10*3/2;
 						//3: Type of mechanism
-						mechanisms[i][3]=(int)saveBuffer[3];
+						mechanisms[i][3]=(int)recordBuffer[3];
 						//4: Height
-						mechanisms[i][4]=saveBuffer[4]*10*3/2;
-						mechanisms[i][5]=saveBuffer[5]*273*3;
+						mechanisms[i][4]=recordBuffer[4]*10*3/2;
+						mechanisms[i][5]=recordBuffer[5]*273*3;
 					}
 					//Pickups,  3 indexes
-					pickups=new int[fileBuffer[4]][4];
-					for (int i=0;i<fileBuffer[4];i++){
-						dataStream.readFully(saveBuffer,0,3);
+					pickups=new int[headerBuffer[4]][4];
+					for (int i=0;i<headerBuffer[4];i++){
+						dataStream.readFully(recordBuffer,0,3);
 						//0: X
-						pickups[i][0]=saveBuffer[0]*10*3/2;
+						pickups[i][0]=recordBuffer[0]*10*3/2;
 						//1: Y
-						pickups[i][1]=saveBuffer[1]*10*3/2;
+						pickups[i][1]=recordBuffer[1]*10*3/2;
 						//2: ID
-						pickups[i][2]=saveBuffer[2];
+						pickups[i][2]=recordBuffer[2];
 					}
 					//Enemies,  19 indexes
-					enemies=new int[fileBuffer[5]][19];
-					droppedItems=new int[fileBuffer[5]][4];
-					dropTimers=new long[fileBuffer[5]][3];
-					for (int i=0;i<fileBuffer[5];i++){
-						dataStream.readFully(saveBuffer,0,6);
+					enemies=new int[headerBuffer[5]][19];
+					droppedItems=new int[headerBuffer[5]][4];
+					dropTimers=new long[headerBuffer[5]][3];
+					for (int i=0;i<headerBuffer[5];i++){
+						dataStream.readFully(recordBuffer,0,6);
 						//0: X
-						enemies[i][0]=saveBuffer[0]*10*3/2;
+						enemies[i][0]=recordBuffer[0]*10*3/2;
 						//1: Y
-						enemies[i][1]=saveBuffer[1]*10*3/2;
+						enemies[i][1]=recordBuffer[1]*10*3/2;
 						//2: Control class
-						enemies[i][2]=saveBuffer[2];
-						enemies[i][3]=saveBuffer[3];
-						enemies[i][16]=saveBuffer[3]; //Backup of index 3 for resets.
-						enemies[i][4]=saveBuffer[4]*10*3/2;
-						enemies[i][5]=saveBuffer[5]*10*3/2;
+						enemies[i][2]=recordBuffer[2];
+						enemies[i][3]=recordBuffer[3];
+						enemies[i][16]=recordBuffer[3]; //Backup of index 3 for resets.
+						enemies[i][4]=recordBuffer[4]*10*3/2;
+						enemies[i][5]=recordBuffer[5]*10*3/2;
 						enemies[i][15]=enemies[i][1];
 						//Enemies listed in the level's slot table start hidden and flag their linked sprite.
 						enemies[i][17]=0;
@@ -1994,25 +1994,25 @@ public class GameScreen extends GameCanvas implements Runnable {
 						enemies[i][18]=0;
 					}
 					//Triggers,  6 indexes
-					triggers=new int[fileBuffer[6]][6];
-					for (int i=0;i<fileBuffer[6];i++){
-						dataStream.readFully(saveBuffer,0,6);
+					triggers=new int[headerBuffer[6]][6];
+					for (int i=0;i<headerBuffer[6];i++){
+						dataStream.readFully(recordBuffer,0,6);
 						//0: X
-						triggers[i][0]=saveBuffer[0]*10*3/2;
+						triggers[i][0]=recordBuffer[0]*10*3/2;
 						//1: Y
-						triggers[i][1]=saveBuffer[1]*10*3/2;
+						triggers[i][1]=recordBuffer[1]*10*3/2;
 						//2: Min
-						triggers[i][2]=saveBuffer[2]*10*3/2;
+						triggers[i][2]=recordBuffer[2]*10*3/2;
 						//3: Max
-						triggers[i][3]=saveBuffer[3]*10*3/2;
+						triggers[i][3]=recordBuffer[3]*10*3/2;
 						//4: Level RefID
-						triggers[i][4]=saveBuffer[4];
+						triggers[i][4]=recordBuffer[4];
 						//5: ID
-						triggers[i][5]=saveBuffer[5];
+						triggers[i][5]=recordBuffer[5];
 					}
 				}else{
 					//Skip the level (if not found)
-					dataStream.skipBytes(fileBuffer[2]*3+fileBuffer[3]*6+fileBuffer[4]*3+fileBuffer[5]*6+fileBuffer[6]*6);
+					dataStream.skipBytes(headerBuffer[2]*3+headerBuffer[3]*6+headerBuffer[4]*3+headerBuffer[5]*6+headerBuffer[6]*6);
 				}
 			}
 			dataStream.close();
@@ -2299,7 +2299,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		return -1;
 	}
 
-	private void setActorTarget(int e){
+	private void setEnemySupport(int e){
 		int i=findSupportAt(enemies[e][0],enemies[e][1]);
 		enemies[e][11]=i;
 	}
@@ -2343,7 +2343,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		for (int i=0;i<enemies.length;i++){
 			if (enemies[i][2]!=5){
 				//Set up which platform or mechanism it's standing on.
-				setActorTarget(i);
+				setEnemySupport(i);
 			}
 			enemies[i][3]=enemies[i][16];
 			enemies[i][8]=enemies[i][0];
@@ -2403,7 +2403,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		stateTimer=12*65536;
 		state=8;
 
-		maxTime=3000;
+		messageTime=3000;
 		animTimer2=0;
 		animOffset=0;
 	}
@@ -2427,7 +2427,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 paralaxY = 0 - 36 * (cameraY * 100 / (mapHeight - 204)) / 100;
             }
             
-            graphics.drawImage(sprites[imageIndex], paralaxX, paralaxY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(sprites[backgroundIndex], paralaxX, paralaxY, Graphics.TOP | Graphics.LEFT);
             
             for (int i = 0; i < platforms.length; ++i){
                 if ((platforms[i][3] & (1 << currentCell)) != 0) {
@@ -2654,7 +2654,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }            
             
             checkTriggers();
-            int optimizedHazardIndex = -1; // option box is drawn after the loop
+            int signIndex = -1; // option box is drawn after the loop
 
             for (int i = 0; i < triggers.length; ++i) {
                 if ((triggers[i][4] & 1) != 0) {
@@ -2676,33 +2676,33 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // Visibility Check
                     if (triggers[i][0] <= cameraX + ScreenWidth && triggers[i][0] + 30 >= cameraX && triggers[i][1] <= cameraY + 204 && triggers[i][1] + 60 >= cameraY) {
                         if (levelNumber == 0) {
-                            progressIndex = (world - 1) * 6 + triggers[i][5];
+                            doorLevelIndex = (world - 1) * 6 + triggers[i][5];
                             
                             if (triggers[i][5] != 5 || (this.bonusUnlocked && triggers[i][5] == 5)) {
                                 drawTiledImage(this.sprites[68], triggers[i][0] - cameraX, triggers[i][1] - cameraY,
-                                     this.bestItems[progressIndex] < GulosTale.levelStats[progressIndex][5] ? 0 : 1, 40, 60);
+                                     this.bestItems[doorLevelIndex] < GulosTale.levelStats[doorLevelIndex][5] ? 0 : 1, 40, 60);
                             }
                             
                             if (this.atTrigger && triggerId == triggers[i][5] && triggerFlags == triggers[i][4]) {
                                 if (triggers[i][5] == 5) {
                                     if (this.bonusUnlocked) {
-                                        if (this.bestItems[progressIndex] > 0) {
+                                        if (this.bestItems[doorLevelIndex] > 0) {
                                              drawTooltip(triggers[i][0] - cameraX, triggers[i][1] - cameraY, this.textRenderer.getString(15), this.textRenderer.getString(16));
                                         } else {
                                              drawTooltip(triggers[i][0] - cameraX, triggers[i][1] - cameraY, this.textRenderer.getString(19), this.textRenderer.getString(20));
                                         }
                                     }
                                 } else {
-                                    if (this.bestItems[progressIndex] < GulosTale.levelStats[progressIndex][5]) {
-                                        drawTooltip(triggers[i][0] - cameraX, triggers[i][1] - cameraY, new StringBuffer().append(this.textRenderer.getString(34)).append(GulosTale.levelStats[progressIndex][5]).toString(), this.textRenderer.getString(35));
-                                    } else if (this.bestItems[progressIndex] >= 20 && this.timeTrialsUnlocked) {
-                                        if (this.bestTimes[progressIndex] == -1) {
-                                            drawTooltip(triggers[i][0] - cameraX, triggers[i][1] - cameraY, this.textRenderer.getString(36), new StringBuffer().append(this.textRenderer.getString(37)).append(GulosTale.levelStats[progressIndex][6] / 60).append(":").append((GulosTale.levelStats[progressIndex][6] - GulosTale.levelStats[progressIndex][6] / 60 * 60) / 10).append((GulosTale.levelStats[progressIndex][6] - GulosTale.levelStats[progressIndex][6] / 60 * 60) % 10).toString());
+                                    if (this.bestItems[doorLevelIndex] < GulosTale.levelStats[doorLevelIndex][5]) {
+                                        drawTooltip(triggers[i][0] - cameraX, triggers[i][1] - cameraY, new StringBuffer().append(this.textRenderer.getString(34)).append(GulosTale.levelStats[doorLevelIndex][5]).toString(), this.textRenderer.getString(35));
+                                    } else if (this.bestItems[doorLevelIndex] >= 20 && this.timeTrialsUnlocked) {
+                                        if (this.bestTimes[doorLevelIndex] == -1) {
+                                            drawTooltip(triggers[i][0] - cameraX, triggers[i][1] - cameraY, this.textRenderer.getString(36), new StringBuffer().append(this.textRenderer.getString(37)).append(GulosTale.levelStats[doorLevelIndex][6] / 60).append(":").append((GulosTale.levelStats[doorLevelIndex][6] - GulosTale.levelStats[doorLevelIndex][6] / 60 * 60) / 10).append((GulosTale.levelStats[doorLevelIndex][6] - GulosTale.levelStats[doorLevelIndex][6] / 60 * 60) % 10).toString());
                                         } else {
-                                            drawTooltip(triggers[i][0] - cameraX, triggers[i][1] - cameraY, this.textRenderer.getString(36), new StringBuffer().append(this.textRenderer.getString(38)).append((this.bestTimes[progressIndex]) / 60).append(":").append(((this.bestTimes[progressIndex]) - (this.bestTimes[progressIndex]) / 60 * 60) / 10).append(((this.bestTimes[progressIndex]) - (this.bestTimes[progressIndex]) / 60 * 60) % 10).toString());
+                                            drawTooltip(triggers[i][0] - cameraX, triggers[i][1] - cameraY, this.textRenderer.getString(36), new StringBuffer().append(this.textRenderer.getString(38)).append((this.bestTimes[doorLevelIndex]) / 60).append(":").append(((this.bestTimes[doorLevelIndex]) - (this.bestTimes[doorLevelIndex]) / 60 * 60) / 10).append(((this.bestTimes[doorLevelIndex]) - (this.bestTimes[doorLevelIndex]) / 60 * 60) % 10).toString());
                                         }
                                     } else {
-                                        drawTooltip(triggers[i][0] - cameraX, triggers[i][1] - cameraY, this.textRenderer.getString(39), new StringBuffer().append(this.textRenderer.getString(40)).append(this.bestItems[progressIndex]).append(".").toString());
+                                        drawTooltip(triggers[i][0] - cameraX, triggers[i][1] - cameraY, this.textRenderer.getString(39), new StringBuffer().append(this.textRenderer.getString(40)).append(this.bestItems[doorLevelIndex]).append(".").toString());
                                     }
                                 }
                             }
@@ -2728,14 +2728,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                 } else if ((triggers[i][4] & 16) != 0) {
                     if (triggers[i][0] <= cameraX + ScreenWidth && triggers[i][0] + 48 >= cameraX && triggers[i][1] <= cameraY + 204 && triggers[i][1] + 48 >= cameraY) {
                        if (this.atTrigger && triggerId == triggers[i][5] && triggerFlags == triggers[i][4]) {
-                            optimizedHazardIndex = i;
+                            signIndex = i;
                        }
                     }
                 }
             }
             
-            if (optimizedHazardIndex != -1) {
-               drawOptionBox(triggers[optimizedHazardIndex][0] - cameraX, (playerY >> 16) - cameraY - 40, 
+            if (signIndex != -1) {
+               drawSignBox(triggers[signIndex][0] - cameraX, (playerY >> 16) - cameraY - 40, 
                              GulosTale.signTextIds[triggerId][0], GulosTale.signTextIds[triggerId][1], GulosTale.signTextIds[triggerId][2], GulosTale.signTextIds[triggerId][3]);
             }
 
@@ -2909,15 +2909,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             if (levelNumber != 0 && world != 1) {
                 graphics.drawImage(sprites[70], 73, 4, Graphics.TOP | Graphics.LEFT);
-                coinUnits = levelTime % 10;
+                timeUnits = levelTime % 10;
                 hitCount = levelTime / 100;
                 if (hitCount > 10) {
                     hitCount = 10;
                 }
                 if (!timeTrial && levelTime <= 30 && clock % 500L >= 250L) {
                     drawTiledImage(sprites[24], 75, 15, hitCount, 10, 12);
-                    drawTiledImage(sprites[24], 85, 15, (levelTime - hitCount * 100 - coinUnits) / 10, 10, 12);
-                    drawTiledImage(sprites[24], 96, 15, coinUnits, 10, 12);
+                    drawTiledImage(sprites[24], 85, 15, (levelTime - hitCount * 100 - timeUnits) / 10, 10, 12);
+                    drawTiledImage(sprites[24], 96, 15, timeUnits, 10, 12);
                     graphics.setFont(smallFont);
                     int boxH = smallFont.getHeight() + textRenderer.offset;
                     int tipW = textRenderer.stringWidth(smallFont, 21) + 3;
@@ -2933,26 +2933,26 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }                            
                 } else {
                     drawTiledImage(sprites[23], 75, 15, hitCount, 10, 12);
-                    drawTiledImage(sprites[23], 85, 15, (levelTime - hitCount * 100 - coinUnits) / 10, 10, 12);
-                    drawTiledImage(sprites[23], 96, 15, coinUnits, 10, 12);
+                    drawTiledImage(sprites[23], 85, 15, (levelTime - hitCount * 100 - timeUnits) / 10, 10, 12);
+                    drawTiledImage(sprites[23], 96, 15, timeUnits, 10, 12);
                 }
             }
 
 
             final int messageY = 90;
             // Timed messages
-            if (this.maxTime > 0) {
+            if (this.messageTime > 0) {
                 if (levelNumber == 0) {
                     final int displayX = (ScreenWidth - this.textRenderer.stringWidth(titleFont, 219) - 20) / 2;
                     drawLabelBox(219, displayX, messageY);
-                    maxTime -= frameTime / 2;
+                    messageTime -= frameTime / 2;
                 } else {
 
                     animOffset += frameTime * 10240;
                     if (animOffset > 6160384) {
                         animOffset = 6160384;
                     }                
-                    if (this.maxTime > 2000) {
+                    if (this.messageTime > 2000) {
                         if (world == 1) {
                             int drawX = animOffset >> 16;
                             // Constrain X to prevent screen edge cutoff for longer string
@@ -2970,7 +2970,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             drawTiledImage(sprites[47], 114, trophyY, (levelNumber - 1) % 5, 30, 34);
                         }
                     } else {
-                        if (this.maxTime % 400 > 200) {
+                        if (this.messageTime % 400 > 200) {
                             if (world == 1) {
                                 int drawX = animOffset >> 16;
                                 int cutoff = textRenderer.stringWidth(titleFont, 221);
@@ -2990,9 +2990,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
 
                 }
-                maxTime -= frameTime;
-                if (maxTime < 0) {
-                    maxTime = 0;
+                messageTime -= frameTime;
+                if (messageTime < 0) {
+                    messageTime = 0;
                 }
             }
         
@@ -3207,7 +3207,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 				} else {
 					// Indica se a fase foi concluída com sucesso
-					boolean breaking = true;
+					boolean passed = true;
 
 					if (this.timeTrial) {
 						if (this.levelTime <= this.timeLimit) {
@@ -3217,7 +3217,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 this.hasSaveGame = this.midlet.saveGame();
                             }
 						} else {
-							breaking = false;
+							passed = false;
                         }
 					} else {
 						if (this.levelNumber == 5) {
@@ -3225,7 +3225,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             this.hasSaveGame = this.midlet.saveGame();
 						} else {
 							if (this.itemsCollected < this.itemGoal) {
-								breaking = false;
+								passed = false;
 							} else if (this.itemsCollected > this.bestItems[this.levelIndex]) {
 								this.bestItems[this.levelIndex] = this.itemsCollected;
                                 this.hasSaveGame = this.midlet.saveGame();
@@ -3242,7 +3242,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 					this.menuPhase = 2;
 
-					this.menuCursor = breaking ? (byte)1 : (byte)0;
+					this.menuCursor = passed ? (byte)1 : (byte)0;
 
 					this.gamePhase = 6;
 
@@ -3310,7 +3310,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Realiza a movimentação do jogador
 	 */
-	private void updateMoving() {
+	private void updateBounce() {
 		this.stateTimer += 3 * 262 * this.frameTime;
 
 		if (this.stateTimer >> 16 >= 4) {
@@ -3344,7 +3344,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * Realiza a criação de Plataforma
 	 */
 	private void raiseMagicBlock() {
-		int distX, distY, luke = 0;
+		int distX, distY, i = 0;
 
 		if (this.state != 6 && this.state != 3) {
 			// Usa a próxima das 3 plataformas
@@ -3408,23 +3408,23 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// Nenhum inimigo apoiado
 			this.magicBlocks[this.blockIndex][5] = -1;
 
-			for (luke = 0; luke < this.enemies.length; luke++) {
+			for (i = 0; i < this.enemies.length; i++) {
 				// Apenas inimigos ativos, não atingidos e livres
-				if ((this.enemies[luke][6] & 1) != 0 && (this.enemies[luke][6] & 8) == 0 && (this.enemies[luke][6] & 4) == 0) {
-					distY = Math.abs((this.magicBlocks[this.blockIndex][1] + 15) - (this.enemies[luke][9] - 12));
-					distX = Math.abs((this.magicBlocks[this.blockIndex][0] + 15) - this.enemies[luke][8]);
+				if ((this.enemies[i][6] & 1) != 0 && (this.enemies[i][6] & 8) == 0 && (this.enemies[i][6] & 4) == 0) {
+					distY = Math.abs((this.magicBlocks[this.blockIndex][1] + 15) - (this.enemies[i][9] - 12));
+					distX = Math.abs((this.magicBlocks[this.blockIndex][0] + 15) - this.enemies[i][8]);
 
 					if ((distX <= 15) && distY <= 15) {
 						// Ajusta a plataforma sob o inimigo
 						this.magicBlocks[this.blockIndex][3] = 114688;
-						this.magicBlocks[this.blockIndex][1] = this.enemies[luke][9] - 30;
-						this.magicBlocks[this.blockIndex][0] = this.enemies[luke][8] - 15;
-						this.magicBlocks[this.blockIndex][5] = luke;
+						this.magicBlocks[this.blockIndex][1] = this.enemies[i][9] - 30;
+						this.magicBlocks[this.blockIndex][0] = this.enemies[i][8] - 15;
+						this.magicBlocks[this.blockIndex][5] = i;
 
-						this.enemies[luke][6] |= 4;
+						this.enemies[i][6] |= 4;
 
-						if (this.enemies[luke][2] == 5) {
-							this.shots[this.enemies[luke][11]][2] = 0;
+						if (this.enemies[i][2] == 5) {
+							this.shots[this.enemies[i][11]][2] = 0;
 						}
 
 						break;
@@ -3571,37 +3571,37 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private void spawnParticles(int anchorX, int anchorY) {
 		// Gera 3 partículas
 		this.particleBalance = 0;
-		int luke = 0;
+		int i = 0;
 
-		for (; luke < 3; luke++) {
-			this.particles[this.nextParticle + luke][0] = anchorX;
-			this.particles[this.nextParticle + luke][1] = anchorY;
+		for (; i < 3; i++) {
+			this.particles[this.nextParticle + i][0] = anchorX;
+			this.particles[this.nextParticle + i][1] = anchorY;
 
 			// Velocidade
-			this.particles[this.nextParticle + luke][3] = (this.frameCount * (anchorX + (anchorY / (luke + 1))) % 7 + 4) * 1100;
+			this.particles[this.nextParticle + i][3] = (this.frameCount * (anchorX + (anchorY / (i + 1))) % 7 + 4) * 1100;
 
 			// Define a direção, equilibrando esquerda e direita
 			if (this.particleBalance > 1) {
-				this.particles[this.nextParticle + luke][4] = 2;
+				this.particles[this.nextParticle + i][4] = 2;
 			} else if (this.particleBalance < -1) {
-				this.particles[this.nextParticle + luke][4] = 1;
+				this.particles[this.nextParticle + i][4] = 1;
 			} else {
-				if (((this.frameCount * (anchorX + (anchorY / (luke + 1)))) % 10) < 5) {
-					this.particles[this.nextParticle + luke][4] = 1;
+				if (((this.frameCount * (anchorX + (anchorY / (i + 1)))) % 10) < 5) {
+					this.particles[this.nextParticle + i][4] = 1;
 					this.particleBalance++;
 				} else {
-					this.particles[this.nextParticle + luke][4] = 2;
+					this.particles[this.nextParticle + i][4] = 2;
 					this.particleBalance--;
 				}
 			}
 
-			this.particles[this.nextParticle + luke][5] = 1;
+			this.particles[this.nextParticle + i][5] = 1;
 
 			// Incrementa o contador de partículas ativas
 			this.activeParticles++;
 		}
 
-		this.nextParticle += luke;
+		this.nextParticle += i;
 		this.nextParticle = (this.nextParticle >= 9) ? (short)0 : this.nextParticle;
 	}
 
@@ -3609,7 +3609,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	// Métodos de controle das entidades
 	///////////////////////////////////////////////////////////////////////////////////
 	private void updateEntities() {
-		int startY = 0, luke = 0, spareA = 0;
+		int startY = 0, i = 0, spareA = 0;
 
 		// Animação do impacto
 		if (this.impact[2] > -1) {
@@ -3620,30 +3620,30 @@ public class GameScreen extends GameCanvas implements Runnable {
 	   		}
 		}
 
-		for (luke = 0; luke < 3; luke++) {
-			if (this.droppedHearts[luke][2] > 0) {
-				this.droppedHearts[luke][2] -= this.frameTime;
+		for (i = 0; i < 3; i++) {
+			if (this.droppedHearts[i][2] > 0) {
+				this.droppedHearts[i][2] -= this.frameTime;
 			}
 		}
 
 		// Atualiza as partículas na tela
 		if (0 < this.activeParticles) {
-			for (luke = 0; luke < 9; luke++) {
-					if (this.particles[luke][5] == 1) {
-						this.particles[luke][3] -= 39 * this.frameTime;
+			for (i = 0; i < 9; i++) {
+					if (this.particles[i][5] == 1) {
+						this.particles[i][3] -= 39 * this.frameTime;
 
-						startY = this.particles[luke][3] * this.frameTime;
-						this.particles[luke][1] -= startY;
+						startY = this.particles[i][3] * this.frameTime;
+						this.particles[i][1] -= startY;
 
-						if (this.particles[luke][4] == 1) {
-							this.particles[luke][0] -= (1310 * this.frameTime * 2);
+						if (this.particles[i][4] == 1) {
+							this.particles[i][0] -= (1310 * this.frameTime * 2);
 						} else {
-							this.particles[luke][0] += (1310 * this.frameTime * 2);
+							this.particles[i][0] += (1310 * this.frameTime * 2);
 						}
 
 						// Desliga a partícula abaixo da tela
-						if ((this.particles[luke][1] >> 16) > (this.cameraY + 204)) {
-							this.particles[luke][5] = 0;
+						if ((this.particles[i][1] >> 16) > (this.cameraY + 204)) {
+							this.particles[i][5] = 0;
 
 							this.activeParticles--;
 						}
@@ -3675,27 +3675,27 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 
 			// Verifica impacto do bloco lançado com os inimigos
-			for (luke = 0; luke < this.enemies.length; luke++) {
-				if ((this.enemies[luke][6] & 1) == 0 || (this.enemies[luke][6] & 4) != 0 || (this.enemies[luke][6] & 8) != 0) {
+			for (i = 0; i < this.enemies.length; i++) {
+				if ((this.enemies[i][6] & 1) == 0 || (this.enemies[i][6] & 4) != 0 || (this.enemies[i][6] & 8) != 0) {
 					continue;
 				}
 
 				// Retorna true se 2 caixas delimitadoras se sobrepoem na tela
-				if (midlet.boxesOverlap(this.carryX >> 16, this.carryY >> 16, 30, 30, this.enemies[luke][8] - 12, this.enemies[luke][9] - 25, 24, 25)) {
-					if (this.enemies[luke][2] == 5) {
-						this.shots[this.enemies[luke][11]][2] = 0;
+				if (midlet.boxesOverlap(this.carryX >> 16, this.carryY >> 16, 30, 30, this.enemies[i][8] - 12, this.enemies[i][9] - 25, 24, 25)) {
+					if (this.enemies[i][2] == 5) {
+						this.shots[this.enemies[i][11]][2] = 0;
 					}
 
-					this.dropFromEnemy(luke);
+					this.dropFromEnemy(i);
 
 					// Marca o inimigo como atingido
-					this.enemies[luke][6] |= 8;
+					this.enemies[i][6] |= 8;
 
-					this.enemies[luke][14] = 9984;
+					this.enemies[i][14] = 9984;
 
 					// Posição do impacto
-					this.impact[0] = this.enemies[luke][8] - 12 - 6;
-					this.impact[1] = this.enemies[luke][9] - 25 - 6;
+					this.impact[0] = this.enemies[i][8] - 12 - 6;
+					this.impact[1] = this.enemies[i][9] - 25 - 6;
 					this.impact[2] = 0;
 
 					if (this.carriedType == 0) {
@@ -3713,30 +3713,30 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			if (this.throwState > 0) {
 	   			// Verifica impacto do bloco lançado com os itens do mapa
-	   			for (luke = 0; luke < this.mechanisms.length; luke++) {
-	   				if (this.mechanisms[luke][3] != 5 || this.mechanisms[luke][6] != 0) {
+	   			for (i = 0; i < this.mechanisms.length; i++) {
+	   				if (this.mechanisms[i][3] != 5 || this.mechanisms[i][6] != 0) {
 	   					continue;
 	   				}
 
 					// Item presente na célula atual
-					if ((this.mechanisms[luke][8] & (1 << this.currentCell)) == 0) {
+					if ((this.mechanisms[i][8] & (1 << this.currentCell)) == 0) {
 						continue;
 					}
 
 					// Retorna true se 2 caixas delimitadoras se sobrepoem na tela
-					if (midlet.boxesOverlap(this.carryX >> 16, this.carryY >> 16, 30, 30, this.mechanisms[luke][0], this.mechanisms[luke][1], 30, 30)) {
+					if (midlet.boxesOverlap(this.carryX >> 16, this.carryY >> 16, 30, 30, this.mechanisms[i][0], this.mechanisms[i][1], 30, 30)) {
 						// Desliga o item
-						this.mechanisms[luke][6] = 1;
+						this.mechanisms[i][6] = 1;
 
-						this.spawnParticles(this.mechanisms[luke][0] << 16, this.mechanisms[luke][1] << 16);
+						this.spawnParticles(this.mechanisms[i][0] << 16, this.mechanisms[i][1] << 16);
 
 						// Posição do impacto
-						if (this.mechanisms[luke][0] - (this.carryX >> 16) < 0) {
+						if (this.mechanisms[i][0] - (this.carryX >> 16) < 0) {
 							this.impact[0] = (this.carryX >> 16) - 9;
 							this.impact[1] = this.carryY >> 16;
 						} else {
-							this.impact[0] = this.mechanisms[luke][0] - 9;
-							this.impact[1] = this.mechanisms[luke][1];
+							this.impact[0] = this.mechanisms[i][0] - 9;
+							this.impact[1] = this.mechanisms[i][1];
 						}
 
 						this.impact[2] = 0;
@@ -3757,86 +3757,86 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// Encolhe as plataformas e solta o inimigo apoiado quando acabam
-		for (luke = 0; luke < 3; luke++) {
-			if (this.magicBlocks[luke][3] > 0) {
-				this.magicBlocks[luke][3] -= this.frameTime * 97;
+		for (i = 0; i < 3; i++) {
+			if (this.magicBlocks[i][3] > 0) {
+				this.magicBlocks[i][3] -= this.frameTime * 97;
 
-				if (this.magicBlocks[luke][3] <= 0 && this.magicBlocks[luke][5] != -1 && this.enemies[this.magicBlocks[luke][5]][2] != 4) {
-					this.dropFromEnemy(this.magicBlocks[luke][5]);
+				if (this.magicBlocks[i][3] <= 0 && this.magicBlocks[i][5] != -1 && this.enemies[this.magicBlocks[i][5]][2] != 4) {
+					this.dropFromEnemy(this.magicBlocks[i][5]);
 
 					// Remove o inimigo
-					this.enemies[this.magicBlocks[luke][5]][6] &= ~1;
+					this.enemies[this.magicBlocks[i][5]][6] &= ~1;
 				}
 			}
 		}
 
 		// Barreiras móveis do mapa
-		for (luke = 0; luke < this.mechanisms.length; luke++) {
+		for (i = 0; i < this.mechanisms.length; i++) {
 			startY = 0;
-			switch (this.mechanisms[luke][3]) {
+			switch (this.mechanisms[i][3]) {
 				// Móvel vertical
 				case 1: {
-					if (this.playerY >> 16 >= this.mechanisms[luke][1] + (this.mechanisms[luke][7] >> 16)
-							&& this.playerY >> 16 <= this.mechanisms[luke][1] + (this.mechanisms[luke][7] >> 16) + 15
-							&& (this.playerX >> 16) + 12 >= this.mechanisms[luke][0]
-							&& (this.playerX >> 16) - 12 <= this.mechanisms[luke][0] + this.mechanisms[luke][2]) {
+					if (this.playerY >> 16 >= this.mechanisms[i][1] + (this.mechanisms[i][7] >> 16)
+							&& this.playerY >> 16 <= this.mechanisms[i][1] + (this.mechanisms[i][7] >> 16) + 15
+							&& (this.playerX >> 16) + 12 >= this.mechanisms[i][0]
+							&& (this.playerX >> 16) - 12 <= this.mechanisms[i][0] + this.mechanisms[i][2]) {
 						// Jogador sobre a barreira
 						startY = 1;
 					}
 				} break;
 				// Móvel horizontal
 				case 2: {
-					if ((this.playerY >> 16) == this.mechanisms[luke][1]) {
-						if ((this.playerX >> 16) + 12 >= this.mechanisms[luke][0] + (this.mechanisms[luke][7] >> 16)
-								&& (this.playerX >> 16) - 12 <= this.mechanisms[luke][0] + (this.mechanisms[luke][7] >> 16) + this.mechanisms[luke][2]) {
+					if ((this.playerY >> 16) == this.mechanisms[i][1]) {
+						if ((this.playerX >> 16) + 12 >= this.mechanisms[i][0] + (this.mechanisms[i][7] >> 16)
+								&& (this.playerX >> 16) - 12 <= this.mechanisms[i][0] + (this.mechanisms[i][7] >> 16) + this.mechanisms[i][2]) {
 							// Jogador sobre a barreira
 							startY = 1;
 
 							// Mantém diferença do início à posição do jogador
-							spareA = (this.playerX >> 16) - (this.mechanisms[luke][0] + (this.mechanisms[luke][7] >> 16));
+							spareA = (this.playerX >> 16) - (this.mechanisms[i][0] + (this.mechanisms[i][7] >> 16));
                         }
                     }
 				} break;
 				default: break;
 			}
 
-			if (this.mechanisms[luke][4] > 0) {
-				this.mechanisms[luke][7] += this.mechanisms[luke][6] * this.frameTime;
+			if (this.mechanisms[i][4] > 0) {
+				this.mechanisms[i][7] += this.mechanisms[i][6] * this.frameTime;
 
 				// Inverte o sentido nos limites
-				if (this.mechanisms[luke][7] >= this.mechanisms[luke][4] << 16) {
-					this.mechanisms[luke][7] = this.mechanisms[luke][4] << 16;
+				if (this.mechanisms[i][7] >= this.mechanisms[i][4] << 16) {
+					this.mechanisms[i][7] = this.mechanisms[i][4] << 16;
 
-					this.mechanisms[luke][6] *= -1;
-				} else if (this.mechanisms[luke][7] <= 0) {
-					this.mechanisms[luke][7] = 0;
+					this.mechanisms[i][6] *= -1;
+				} else if (this.mechanisms[i][7] <= 0) {
+					this.mechanisms[i][7] = 0;
 
-					this.mechanisms[luke][6] *= -1;
+					this.mechanisms[i][6] *= -1;
 				}
 			} else {
-				this.mechanisms[luke][7] += this.mechanisms[luke][6] * this.frameTime;
+				this.mechanisms[i][7] += this.mechanisms[i][6] * this.frameTime;
 
 				// Inverte o sentido nos limites
-				if (this.mechanisms[luke][7] <= this.mechanisms[luke][4] << 16) {
-					this.mechanisms[luke][7] = this.mechanisms[luke][4] << 16;
+				if (this.mechanisms[i][7] <= this.mechanisms[i][4] << 16) {
+					this.mechanisms[i][7] = this.mechanisms[i][4] << 16;
 
-					this.mechanisms[luke][6] *= -1;
-				} else if (this.mechanisms[luke][7] >= 0) {
-					this.mechanisms[luke][7] = 0;
+					this.mechanisms[i][6] *= -1;
+				} else if (this.mechanisms[i][7] >= 0) {
+					this.mechanisms[i][7] = 0;
 
-					this.mechanisms[luke][6] *= -1;
+					this.mechanisms[i][6] *= -1;
 				}
 			}
 
 			// Move o jogador junto com a barreira
 			if (startY != 0) {
-				switch (this.mechanisms[luke][3]) {
+				switch (this.mechanisms[i][3]) {
 					case 1: {
-						this.playerY = (this.mechanisms[luke][1] << 16) + this.mechanisms[luke][7];
+						this.playerY = (this.mechanisms[i][1] << 16) + this.mechanisms[i][7];
 						this.cameraSmooth = false;
 					} break;
 					case 2:{
-						this.playerX = (this.mechanisms[luke][0] + (this.mechanisms[luke][7] >> 16) + spareA) << 16;
+						this.playerX = (this.mechanisms[i][0] + (this.mechanisms[i][7] >> 16) + spareA) << 16;
 					} break;
 					default: break;
 				}
@@ -3895,7 +3895,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * Retorna a plataforma livre sob o inimigo, ou -1
 	 */
 	private int findBlockInPath(int ai) {
-		int luke = -1, spareA = 0;
+		int i = -1, spareA = 0;
 
 		if (this.enemies[ai][3] == 2) {
 			spareA = 12;
@@ -3903,11 +3903,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 			spareA = -12;
 		}
 
-		for (luke = 0; luke < 3; luke++) {
-			if (this.magicBlocks[luke][3] > 0 && this.magicBlocks[luke][5] == -1) {
-				if (((this.enemies[ai][12] >> 16) + spareA) >= this.magicBlocks[luke][0] && ((this.enemies[ai][12] >> 16) + spareA) <= this.magicBlocks[luke][0] + 30) {
-					if ((this.enemies[ai][13] >> 16) > this.magicBlocks[luke][1] && (this.enemies[ai][13] >> 16) <= this.magicBlocks[luke][1] + 30) {
-						return luke;
+		for (i = 0; i < 3; i++) {
+			if (this.magicBlocks[i][3] > 0 && this.magicBlocks[i][5] == -1) {
+				if (((this.enemies[ai][12] >> 16) + spareA) >= this.magicBlocks[i][0] && ((this.enemies[ai][12] >> 16) + spareA) <= this.magicBlocks[i][0] + 30) {
+					if ((this.enemies[ai][13] >> 16) > this.magicBlocks[i][1] && (this.enemies[ai][13] >> 16) <= this.magicBlocks[i][1] + 30) {
+						return i;
 					}
 				}
 			}
@@ -4324,7 +4324,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 3:
-                updateMoving();
+                updateBounce();
 
                 break;
 
@@ -5275,19 +5275,19 @@ public class GameScreen extends GameCanvas implements Runnable {
         atTrigger = false;
         worldDoor = false;
         triggerId = 0;
-        for (int autoIdx = 0; autoIdx < triggers.length; autoIdx++)
+        for (int i = 0; i < triggers.length; i++)
         {
-            if (0 != (triggers[autoIdx][4] & 8))
+            if (0 != (triggers[i][4] & 8))
             {
                 worldDoor = true;
             }
 
-            if ((0 != (triggers[autoIdx][4] & 4) || worldDoor || 0 != (triggers[autoIdx][4] & 0x10))
-                    && -1 != hitTest(triggers[autoIdx][0], triggers[autoIdx][1], triggers[autoIdx][2], triggers[autoIdx][3], true))
+            if ((0 != (triggers[i][4] & 4) || worldDoor || 0 != (triggers[i][4] & 0x10))
+                    && -1 != hitTest(triggers[i][0], triggers[i][1], triggers[i][2], triggers[i][3], true))
             {
                 atTrigger = true;
-                triggerId = (short) triggers[autoIdx][5];
-                triggerFlags = (short) triggers[autoIdx][4];
+                triggerId = (short) triggers[i][5];
+                triggerFlags = (short) triggers[i][4];
                 break;
             }
         }
@@ -5349,11 +5349,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         testY -= 15;
 
         // Platform collision?
-        for (int hitCode = 0; hitCode < platforms.length; hitCode++)
+        for (int i = 0; i < platforms.length; i++)
         {
-            if (0 != (platforms[hitCode][3] & (1 << currentCell))
-                    && testX > platforms[hitCode][0] && testX < platforms[hitCode][0] + platforms[hitCode][2]
-                    && testY > platforms[hitCode][1] && testY < platforms[hitCode][1] + 30)
+            if (0 != (platforms[i][3] & (1 << currentCell))
+                    && testX > platforms[i][0] && testX < platforms[i][0] + platforms[i][2]
+                    && testY > platforms[i][1] && testY < platforms[i][1] + 30)
             {
                 retVal = true;
                 break;
@@ -5361,22 +5361,22 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Movable platform collision?
-        for (int hitCode = 0; hitCode < mechanisms.length; hitCode++)
+        for (int i = 0; i < mechanisms.length; i++)
         {
-            if (0 != (mechanisms[hitCode][8] & (1 << currentCell)))
+            if (0 != (mechanisms[i][8] & (1 << currentCell)))
             {
-                if (5 <= mechanisms[hitCode][3])
+                if (5 <= mechanisms[i][3])
                 {
-                    if (0 == mechanisms[hitCode][6]
-                            && testX > mechanisms[hitCode][0] && testX < mechanisms[hitCode][0] + mechanisms[hitCode][2]
-                            && testY > mechanisms[hitCode][1] && testY < mechanisms[hitCode][1] + 30)
+                    if (0 == mechanisms[i][6]
+                            && testX > mechanisms[i][0] && testX < mechanisms[i][0] + mechanisms[i][2]
+                            && testY > mechanisms[i][1] && testY < mechanisms[i][1] + 30)
                     {
                         return true;
                     }
                 }
-                else if (3 == mechanisms[hitCode][3]
-                        && testX > mechanisms[hitCode][0] && testX < mechanisms[hitCode][0] + mechanisms[hitCode][2]
-                        && testY > mechanisms[hitCode][1] && testY < mechanisms[hitCode][1] + mechanisms[hitCode][4])
+                else if (3 == mechanisms[i][3]
+                        && testX > mechanisms[i][0] && testX < mechanisms[i][0] + mechanisms[i][2]
+                        && testY > mechanisms[i][1] && testY < mechanisms[i][1] + mechanisms[i][4])
                 {
                     return true;
                 }
@@ -5607,15 +5607,15 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         // A looping track has ended: wait for the pause before restarting it
-        if (!once && loopTrack && Player.PREFETCHED == musicPlayers[currentTrack].getState())
+        if (!loopPauseStarted && loopTrack && Player.PREFETCHED == musicPlayers[currentTrack].getState())
         {
             lastStopTime = System.currentTimeMillis();
-            once = true;
+            loopPauseStarted = true;
         }
 
         if (System.currentTimeMillis() - lastStopTime > 300L)
         {
-            once = false;
+            loopPauseStarted = false;
             try
             {
                 musicPlayers[currentTrack].start();

@@ -100,10 +100,10 @@ public class GulosTale extends MIDlet
 	{
 		canvas.stopMusic();
 		canvas.releasePlayers();
-		if (canvas.gamePhase == 7 && canvas.sprites[canvas.imageIndex] == null)
+		if (canvas.gamePhase == 7 && canvas.sprites[canvas.backgroundIndex] == null)
 		{
 			setAssetState(0, 5);
-			setAssetState(canvas.imageIndex, 1);
+			setAssetState(canvas.backgroundIndex, 1);
 			setAssetState(25, 1);
 			setAssetState(26, 1);
 			setAssetState(42, 1);

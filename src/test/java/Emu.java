@@ -57,7 +57,7 @@ final class Emu {
 		game.world = (byte) world;
 		game.levelNumber = -1;
 		call(game, "loadLevel", (world - 1) * 6 + level);
-		game.loading = game.sprites[game.imageIndex] == null; // the loading screen, where the level's art is not loaded yet
+		game.loading = game.sprites[game.backgroundIndex] == null; // the loading screen, where the level's art is not loaded yet
 		game.gamePhase = 7;
 		waitForPlay();
 	}

@@ -8,7 +8,7 @@ public class MapTest {
 		GameScreen game = Emu.start();
 		Emu.newGame();
 		assertEquals(0, game.levelNumber);
-		assertTrue("arrival message", game.maxTime > 0);
+		assertTrue("arrival message", game.messageTime > 0);
 		Emu.hold(Emu.RIGHT, "the tooltip of level 1's door", () -> (Boolean) Emu.get(game, "atTrigger") && (Short) Emu.get(game, "triggerId") == 1);
 		Emu.hold(Emu.RIGHT, "the sign's text box", () -> (Short) Emu.get(game, "triggerFlags") == 16);
 		int gate = 0;

@@ -10,7 +10,7 @@ public class TutorialTest {
 		Emu.waitFor("the tutorial", () -> game.gamePhase == 7 && !game.loading);
 		assertEquals(1, game.world);
 		assertEquals(1, game.levelNumber);
-		assertTrue("start message", game.maxTime > 0);
+		assertTrue("start message", game.messageTime > 0);
 		Emu.waitForPlay();
 		Emu.hold(Emu.RIGHT, "walking", () -> game.playerX >> 16 > 150);
 
