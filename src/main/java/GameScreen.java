@@ -971,7 +971,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// text items
 			graphics.setColor(0xFFFFFF);
 			int textHeight = graphics.getFont().getHeight()
-					+ textRenderer.style;
+					+ textRenderer.lineSpacing;
 			for (int stringIndex = 0; stringIndex < GulosTale.storyTextIds[menuCursor].length; stringIndex++) {
 				textRenderer.drawText(
 						GulosTale.storyTextIds[menuCursor][stringIndex], consX,
@@ -1064,7 +1064,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			
 			// text items scroll up over time
 	        graphics.setColor(0xFFFFFF);
-	        int textHeight = graphics.getFont().getHeight() + textRenderer.style;
+	        int textHeight = graphics.getFont().getHeight() + textRenderer.lineSpacing;
 	        for (int i = 0; i < GulosTale.creditTextIds.length; i++) {
 	        	textRenderer.drawText(GulosTale.creditTextIds[i], consX, 204 + i * textHeight - 2 - (animOffset * 3 / 200), Graphics.TOP | Graphics.HCENTER);
 	        }  
@@ -1090,7 +1090,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, ScreenWidth, 212);
         graphics.setFont(hudFont);
-        int lineHeight = hudFont.getHeight() + textRenderer.style;
+        int lineHeight = hudFont.getHeight() + textRenderer.lineSpacing;
         if (menuCursor == 0) {
             graphics.setColor(0);
             textRenderer.drawText(52, 88, 8, Graphics.TOP | Graphics.HCENTER);
@@ -1483,7 +1483,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private void paintMenuScreen() {
         graphics.setFont(hudFont);
-        int lineHeight = hudFont.getHeight() + textRenderer.style;
+        int lineHeight = hudFont.getHeight() + textRenderer.lineSpacing;
         if (menuPhase == 2) {
             requestTrack(21, 1);
             if (!animating) {
@@ -1592,7 +1592,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 // menu entries
                 graphics.setFont(smallFont);
-                int itemHeight = smallFont.getHeight() + textRenderer.style;
+                int itemHeight = smallFont.getHeight() + textRenderer.lineSpacing;
                 graphics.setColor(0);
                 textRenderer.drawText(26, 46, 122, Graphics.TOP | Graphics.LEFT);
                 if (menuCursor == 0) {

@@ -7,7 +7,7 @@ public class Localization
 {
 	public Graphics graphics;
 	public int offset;
-	public int style;
+	public int lineSpacing;
 	public String strings[];
 	private int language;
 
@@ -15,7 +15,7 @@ public class Localization
 	{
 		graphics = null;
 		offset = 0;
-		style = 0;
+		lineSpacing = 0;
 		strings = new String[234];
 		this.language = language;
 		loadLanguage();
@@ -95,16 +95,16 @@ public class Localization
 		{
 			case 0:
 				offset = 0;
-				style = 0;
+				lineSpacing = 0;
 				loadStrings("language_english.bin");
 				break;
 			case 1:
-				style = 0;
+				lineSpacing = 0;
 				offset = 0;
 				loadStrings("language_french.bin");
 				break;
 			default:
-				style = 0;
+				lineSpacing = 0;
 				offset = 0;
 				loadStrings("language_english.bin");
 				break;
