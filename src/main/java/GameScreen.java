@@ -238,7 +238,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public int auxValue;
     int coinYOffset = -1;
     public boolean blinkVisible;
-    public int fireFrame;
+    public int auraFrame;
     public boolean hurt;
     public short carriedType;
     public short counters[];
@@ -2841,8 +2841,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (poweredUp) {
-                    drawTiledImage(sprites[31], (playerX >> 16) - 15 - cameraX - 9, (playerY >> 16) - 30 - cameraY - 7, fireFrame % 4, 48, 47);
-                    ++fireFrame;
+                    drawTiledImage(sprites[31], (playerX >> 16) - 15 - cameraX - 9, (playerY >> 16) - 30 - cameraY - 7, auraFrame % 4, 48, 47);
+                    ++auraFrame;
                 }
 
                 if (throwState <= 0 && carryState <= 0) {
