@@ -149,7 +149,7 @@ final class Emu {
 	}
 
 	/** The index of the first door, sign or spike entry with these flags. */
-	static int hazard(int flags) {
+	static int trigger(int flags) {
 		for (int i = 0; i < game.triggers.length; i++)
 			if (game.triggers[i][4] == flags)
 				return i;

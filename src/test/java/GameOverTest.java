@@ -32,7 +32,7 @@ public class GameOverTest {
 		assertTrue(game.levelTime >= game.timeLimit - 1);
 
 		game.health = 1;
-		int spikes = Emu.hazard(1);
+		int spikes = Emu.trigger(1);
 		Emu.teleport(game.triggers[spikes][0] + 15, game.triggers[spikes][1] + 30);
 		waitForGameOver();
 		backToTheMap();

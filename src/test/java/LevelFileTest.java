@@ -45,7 +45,7 @@ public class LevelFileTest {
 			}
 			assertTrue(level + ": a floor under the start", floor);
 			if (index % 6 != 0)
-				assertTrue(level + ": an exit door", Emu.hazard(4) >= 0);
+				assertTrue(level + ": an exit door", Emu.trigger(4) >= 0);
 			if (GulosTale.levelStats[index][5] > 0) {
 				assertTrue(level + ": 20 items", game.pickups.length >= 20);
 				int linked = 0;

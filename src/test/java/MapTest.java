@@ -27,11 +27,11 @@ public class MapTest {
 		Emu.waitForPlay();
 		Emu.teleport(game.mechanisms[gate][0] + 15, game.mechanisms[gate][1] - 10);
 		Emu.waitFor("the fall through the gate to the lower floor", () -> game.playerY >> 16 == game.platforms[2][1] && game.state == 0);
-		assertEquals("the world door is the last entry", game.triggers.length - 1, Emu.hazard(8));
+		assertEquals("the world door is the last entry", game.triggers.length - 1, Emu.trigger(8));
 		Emu.door(8, 3);
 		Emu.waitFor("world 3's map", () -> game.world == 3 && game.state != 9); // world is set before the map loads
 		Emu.waitForPlay();
 		assertEquals(0, game.levelNumber);
-		assertEquals("arrived at its world door", game.triggers[Emu.hazard(8)][0] + 15, game.playerX >> 16);
+		assertEquals("arrived at its world door", game.triggers[Emu.trigger(8)][0] + 15, game.playerX >> 16);
 	}
 }

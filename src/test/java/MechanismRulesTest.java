@@ -15,7 +15,7 @@ public class MechanismRulesTest {
 	@Test
 	public void spikesHurtWithKnockBack() throws Exception {
 		Emu.enterLevel(1, 1);
-		int[] spikes = game.triggers[Emu.hazard(1)];
+		int[] spikes = game.triggers[Emu.trigger(1)];
 		Emu.teleport(spikes[0] + 15, spikes[1] + 30);
 		Emu.waitFor("the hurt", () -> game.health == 4);
 		assertEquals(7, game.state);
